@@ -1,0 +1,5 @@
+package asia.csnas.ringdownload;
+
+public final class R {
+  private R() {}
+}

@@ -1,0 +1,7 @@
+package com.example.blesdk.blering;
+
+/**
+ * 参数返回基类
+ */
+public interface BaseDataCallback<T> {
+}

@@ -1,0 +1,12 @@
+package com.example.blesdk.callback.data;
+
+import com.example.blesdk.bean.sync.NewSportBean;
+import com.example.blesdk.blering.DeviceDataCallback;
+
+/**
+ * Binds DeviceDataCallback to NewSportBean and declares no methods of its own.
+ */
+public interface SportGetControlCallback extends DeviceDataCallback<NewSportBean> {
+
+
+}

@@ -1,0 +1,8 @@
+package com.lormevia.app.lormevia_app
+
+data class F01SleepRecoveryContext(val session: Long, val generation: Long, val night: Long) {
+    /**
+     * A session of 0 or below never matches, even against an identical context.
+     */
+    fun matches(current: F01SleepRecoveryContext): Boolean = this == current && session > 0
+}

@@ -1,0 +1,10 @@
+package com.lormevia.app.lormevia_app
+
+import com.lormevia.app.lormevia_app.LormeViaBaseWidgetProvider.WidgetSizeClass
+
+/**
+ * Same rendering as the parent, but defaults to the 4x1 bar size.
+ */
+class LormeViaHealthWidgetProviderBar : LormeViaHealthWidgetProvider() {
+    override fun defaultSizeClass() = WidgetSizeClass.BAR_4X1
+}

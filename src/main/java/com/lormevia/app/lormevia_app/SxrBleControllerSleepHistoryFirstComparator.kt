@@ -1,0 +1,10 @@
+package com.lormevia.app.lormevia_app
+
+/**
+ * Orders segments by startSec ascending. Segments with the same start tie.
+ */
+class SxrBleControllerSleepHistoryFirstComparator : Comparator<SxrBleController.SleepSeg> {
+        override fun compare(a: SxrBleController.SleepSeg, b: SxrBleController.SleepSeg): Int {
+            return a.startSec.compareTo(b.startSec)
+        }
+}

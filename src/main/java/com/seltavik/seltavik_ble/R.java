@@ -1,0 +1,5 @@
+package com.seltavik.seltavik_ble;
+
+public final class R {
+  private R() {}
+}
