@@ -1,0 +1,10 @@
+// Stand-in for the file Flutter's tool generates (io.flutter.plugins.GeneratedPluginRegistrant): it adds
+// the pub plugins whose native classes are in the build.
+package io.flutter.plugins;
+
+import io.flutter.embedding.engine.FlutterEngine;
+
+public final class GeneratedPluginRegistrant {
+    public static void registerWith(FlutterEngine flutterEngine) {
+    }
+}
