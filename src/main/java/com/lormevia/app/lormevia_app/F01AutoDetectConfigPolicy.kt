@@ -9,7 +9,7 @@ import java.util.Locale
  * `[HR on][HR min][SpO2 on][SpO2 min][BP on][BP min][Stress on]`，
  * 开关为 "1"/"0"，间隔为 4 位十进制分钟。
  */
-object F01AutoDetectConfigPolicy {
+internal object F01AutoDetectConfigPolicy {
     data class MetricConfig(
         val enabled: Boolean,
         val intervalMin: Int,

@@ -1,6 +1,6 @@
 package com.lormevia.app.lormevia_app
 
-object F01AutoDetectRepairPolicy {
+internal object F01AutoDetectRepairPolicy {
     data class Assessment(
         val heartRateIntervalMismatch: Boolean,
         val spo2IntervalMismatch: Boolean,

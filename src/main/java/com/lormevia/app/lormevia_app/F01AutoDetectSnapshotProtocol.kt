@@ -2,7 +2,7 @@ package com.lormevia.app.lormevia_app
 
 import java.io.IOException
 
-object F01AutoDetectSnapshotProtocol {
+internal object F01AutoDetectSnapshotProtocol {
     const val MIN_SETTINGS_LENGTH = 49
 
     /**

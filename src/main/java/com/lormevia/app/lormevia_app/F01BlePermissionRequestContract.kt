@@ -3,7 +3,7 @@ package com.lormevia.app.lormevia_app
 import android.Manifest
 import android.os.Build
 
-fun f01BlePermissionsFor(
+internal fun f01BlePermissionsFor(
     operation: F01BlePermissionGate.Operation,
     sdkInt: Int,
 ): Array<String> = buildList {

@@ -3,7 +3,7 @@ package com.lormevia.app.lormevia_app
 /**
  * Ignored carries no ticket. The other two results return the affected ticket.
  */
-sealed class F01Command0502FailureResult {
+internal sealed class F01Command0502FailureResult {
     data class RetryAllowed(
         val ticket: F01Command0502Ticket,
     ) : F01Command0502FailureResult()

@@ -4,7 +4,7 @@ package com.lormevia.app.lormevia_app
  * 0x0502 健康包生命周期计时器：管理响应超时、静默超时和可见截止三个计时器，
  * 每次重排都会使旧计时器失效。
  */
-class F01Command0502TimerCoordinator(
+internal class F01Command0502TimerCoordinator(
     private val responseTimeoutMs: Long,
     private val quietTimeoutMs: Long,
     private val visibleDeadlineMs: Long,

@@ -134,10 +134,10 @@ class F01HistoryInboxCoordinator(
     fun pendingCountForDevice(deviceId: String): Int? = store.pendingCountForDevice(deviceId)
 
     fun pendingMetricHeads(): List<F01HistoryInboxDelivery> =
-        store.pending(oldestPerMetric = true)
+        store.pending(metricHeadsOnly = true)
 
     fun nextEligibleForDelivery(): F01HistoryInboxDelivery? =
-        store.pending(limit = 1, includePayload = true).firstOrNull()
+        store.pending(limit = 1, onlyUndelivered = true).firstOrNull()
 
     fun noteDeliveryAttempt(receiptId: String) {
         store.noteDeliveryAttempt(receiptId)

@@ -8,6 +8,6 @@ data class F01HistoryInboxDelivery(
     val command: String,
     val metric: String,
     val rawPayload: String,
-    val events: List<Map<String, Any>>,
+    val events: List<Map<String, Any?>>,
     val replayed: Boolean,
 )

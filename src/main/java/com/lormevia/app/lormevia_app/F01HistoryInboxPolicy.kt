@@ -32,3 +32,16 @@ object F01HistoryInboxPolicy {
         else -> "unknown"
     }
 }
+
+/**
+ * A history fragment carries data unless its payload is blank or "0", the empty frame that
+ * F01FlashHistoryHandler passes on without an ack.
+ */
+internal fun shouldAckHistoryDataFragment(command: String, payload: String): Boolean {
+    val trimmed = payload.trim()
+    return trimmed.isNotEmpty() && trimmed != "0"
+}
+
+/** An empty 1402 answer means the ring holds no sleep, so only a 1402 with data is kept. */
+internal fun shouldPersistSleepQueryPayload(command: String, payload: String): Boolean =
+    command == "1402" && shouldAckHistoryDataFragment(command, payload)

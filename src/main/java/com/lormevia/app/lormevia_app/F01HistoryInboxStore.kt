@@ -224,7 +224,7 @@ class F01HistoryInboxStore(context: Context) :
                 return F01HistoryInboxPersistResult(
                     persisted = false,
                     attempts = 0,
-                    failureDetail = describeFailure(error),
+                    failureReason = describeFailure(error),
                 )
             }
 
@@ -298,7 +298,7 @@ class F01HistoryInboxStore(context: Context) :
         return F01HistoryInboxPersistResult(
             persisted = false,
             attempts = attempt,
-            failureDetail = lastFailure?.let(::describeFailure) ?: "unknown",
+            failureReason = lastFailure?.let(::describeFailure) ?: "unknown",
         )
     }
 
@@ -386,7 +386,7 @@ class F01HistoryInboxStore(context: Context) :
                             metric = cursor.getString(2),
                             rawPayload = cursor.getString(3),
                             events = eventsFromJson(cursor.getString(4)),
-                            persisted = true,
+                            replayed = true,
                         ),
                     )
                 }

@@ -75,10 +75,10 @@ internal class F01SleepRecoveryCoordinator(
         val validToday = environment.hasValidTodaySleep()
         val plan = environment.queryTimePlan(environment.currentTimeMs())
         if (!F01SleepRecoveryPolicy.shouldStartSleepRecoveryAfter0502(
-                initialSyncFinished = initialSyncFinished,
-                afterSystemSync = plan.shouldSendNow,
-                hasValidTodaySleep = validToday,
-                hasStartedAutomaticRecoveryThisGattSession = startedInSession,
+                syncFinished = initialSyncFinished,
+                afterSixAm = plan.shouldSendNow,
+                receivedValidSleepForToday = validToday,
+                attemptedInCurrentGattSession = startedInSession,
             )
         ) {
             // Only the time-of-day gate is failing here, so eligibility is rechecked after

@@ -1,7 +1,7 @@
 package com.lormevia.app.lormevia_app
 
 /** F01 睡眠链路的纯状态策略；0505 只在用户主动发起时允许发送。 */
-object F01SleepRecoveryPolicy {
+internal object F01SleepRecoveryPolicy {
     fun canSend0505(userInitiated: Boolean): Boolean = userInitiated
 
     fun shouldStartAutomaticRecovery(initialSyncFinished: Boolean, deviceHasValidSleep: Boolean, attemptedInCurrentGattSession: Boolean): Boolean =

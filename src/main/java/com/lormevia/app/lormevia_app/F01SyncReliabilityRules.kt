@@ -1,13 +1,13 @@
 package com.lormevia.app.lormevia_app
 
-object F01SyncReliabilityRules {
+internal object F01SyncReliabilityRules {
     const val AUTOMATIC_VISIBLE_SYNC_DEADLINE_MS = 12_000L
 
     fun connectionPostSyncPlan(): F01ConnectionPostSyncPlan {
         return F01ConnectionPostSyncPlan(
-            syncClockDelayMs = 200L,
-            recoverHistoryDelayMs = 200L,
-            syncTargetsDelayMs = 0L,
+            clock0503DelayMs = 200L,
+            initial0502DelayMs = 200L,
+            battery0506DelayMs = 0L,
         )
     }
 
@@ -41,13 +41,13 @@ object F01SyncReliabilityRules {
         // A stress change also forces a core config write. A temperature change only sends its own
         // payload.
         return F01AutoDetectWritePlan(
-            writeCoreConfig = !coreConfigMatched || stressChanged,
-            temperaturePayload = if (temperatureChanged) {
+            send0504 = !coreConfigMatched || stressChanged,
+            temperatureCommand = if (temperatureChanged) {
                 if (desiredTemperatureEnabled) "0801" else "0800"
             } else {
                 null
             },
-            stressPayload = if (stressChanged) {
+            stressCommand = if (stressChanged) {
                 if (desiredStressEnabled) "0902" else "0901"
             } else {
                 null

@@ -7,7 +7,7 @@ import com.lormevia.app.lormevia_app.F01WriteQueuePolicy.SynchronousRejectAction
  * Thread-safe owner of the F01 write-failure counter. The monitor prevents stale
  * read-modify-write updates of the consecutive-failure count.
  */
-class F01WriteFailureTracker(private val recoveryThreshold: Int) {
+internal class F01WriteFailureTracker(private val recoveryThreshold: Int) {
     data class SynchronousFailure(
         val observedConsecutiveFailures: Int,
         val action: SynchronousRejectAction

@@ -5,7 +5,7 @@ import java.util.ArrayDeque
 /**
  * Thread-safe admission and ordering for outbound F01 wrapper writes.
  */
-class F01WriteIntentQueue(private val capacity: Int) {
+internal class F01WriteIntentQueue(private val capacity: Int) {
     data class Intent(
         val tag: String,
         val bytes: ByteArray,
@@ -49,7 +49,7 @@ class F01WriteIntentQueue(private val capacity: Int) {
         }
 
         val plan = F01WriteQueueAdmissionPolicy.plan(
-            queue = pending.map { F01WriteQueueAdmissionPolicy.Slot(it.priority, it.evictable) },
+            existing = pending.map { F01WriteQueueAdmissionPolicy.Slot(it.priority, it.evictable) },
             incoming = priority,
             capacity = capacity
         )
