@@ -1,0 +1,193 @@
+package com.lormevia.app.lormevia_app.start
+
+import android.app.Activity
+import android.content.Context
+import android.content.Intent
+import android.os.Looper
+import io.flutter.embedding.engine.FlutterEngine
+import io.flutter.embedding.engine.dart.DartMessenger
+import io.flutter.plugin.common.EventChannel
+import io.flutter.plugin.common.MethodChannel
+import java.io.File
+import java.io.PrintWriter
+import java.util.concurrent.TimeUnit
+import org.json.JSONArray
+import org.json.JSONObject
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+
+/**
+ * The start: launches MainActivity under Robolectric with the app's manifest and resources, then
+ * plays the Dart side from the calls file named by -Dcalls, a line each:
+ *
+ *   grant <permission> ...            grant runtime permissions before or after the launch
+ *   pref <file> <key> <json value>    write a SharedPreferences value (before launch: as stored by Flutter)
+ *   launch                            start MainActivity (done by the first line that needs the engine)
+ *   call <channel> <method> [json]    call a method; prints its reply
+ *   listen <channel> [json]           listen on an event channel; prints each event
+ *   cancel <channel>                  stop listening
+ *   broadcast <action> [json extras]  send a broadcast to the app
+ *   engine <n>                        play the Dart side of live engine n (0 = the activity's; workers add more)
+ *   idle <ms>                         advance the main looper's clock (handlers, alarms, work)
+ *   wait <ms>                         let background threads run for that long in real time
+ *
+ * Every reply, event and native-to-Dart call is printed, and written to target/start-output.txt.
+ * It runs outside the normal test run (surefire leaves out the start folder).
+ */
+@RunWith(RobolectricTestRunner::class)
+class Start {
+    private val out = StringBuilder()
+    private var activity: Activity? = null
+    private var dart: DartMessenger? = null
+
+    @Test
+    fun run() {
+        val path = System.getProperty("calls") ?: error("give the calls file with -Dcalls=<file>")
+        File(path).readLines().forEach { raw ->
+            val line = raw.trim()
+            if (line.isEmpty() || line.startsWith("#")) return@forEach
+            print("> $line")
+            runCatching { play(line) }.onFailure { print("! ${it.javaClass.simpleName}: ${it.message}") }
+            idleMain()
+        }
+        PrintWriter(File("target/start-output.txt")).use { it.print(out) }
+    }
+
+    private fun play(line: String) {
+        val parts = line.split(Regex("\\s+"), limit = 4)
+        val context: Context = RuntimeEnvironment.getApplication()
+        when (parts[0]) {
+            "grant" -> shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(*parts.drop(1).joinToString(" ").split(" ").toTypedArray())
+            "pref" -> {
+                val rest = line.split(Regex("\\s+"), limit = 4)
+                val editor = context.getSharedPreferences(rest[1], Context.MODE_PRIVATE).edit()
+                when (val value = JSONArray("[${rest[3]}]").get(0)) {
+                    is Boolean -> editor.putBoolean(rest[2], value)
+                    is Int -> editor.putLong(rest[2], value.toLong())
+                    is Long -> editor.putLong(rest[2], value)
+                    is Number -> editor.putFloat(rest[2], value.toFloat())
+                    else -> editor.putString(rest[2], value.toString())
+                }
+                editor.commit()
+            }
+            "launch" -> launch()
+            "call" -> {
+                val channel = parts[1]
+                val method = parts[2]
+                messenger().call(channel, method, parts.getOrNull(3)?.let(::fromJson), object : MethodChannel.Result {
+                    override fun success(result: Any?) = print("reply $channel.$method: ${toJson(result)}")
+                    override fun error(errorCode: String, errorMessage: String?, errorDetails: Any?) =
+                        print("error $channel.$method: $errorCode ${errorMessage ?: ""}")
+                    override fun notImplemented() = print("not implemented $channel.$method")
+                })
+            }
+            "listen" -> {
+                val channel = parts[1]
+                val args = line.split(Regex("\\s+"), limit = 3).getOrNull(2)?.let(::fromJson)
+                val listening = messenger().listen(channel, args, object : EventChannel.EventSink {
+                    override fun success(event: Any?) = print("event $channel: ${toJson(event)}")
+                    override fun error(errorCode: String, errorMessage: String?, errorDetails: Any?) =
+                        print("event error $channel: $errorCode ${errorMessage ?: ""}")
+                    override fun endOfStream() = print("end of stream $channel")
+                })
+                if (!listening) print("no stream handler on $channel")
+            }
+            "cancel" -> messenger().cancel(parts[1], null)
+            "broadcast" -> {
+                val intent = Intent(parts[1]).setPackage(context.packageName)
+                line.split(Regex("\\s+"), limit = 3).getOrNull(2)?.let { json ->
+                    val extras = JSONObject(json)
+                    extras.keys().forEach { key ->
+                        when (val value = extras.get(key)) {
+                            is Boolean -> intent.putExtra(key, value)
+                            is Int -> intent.putExtra(key, value)
+                            is Long -> intent.putExtra(key, value)
+                            is Double -> intent.putExtra(key, value)
+                            else -> intent.putExtra(key, value.toString())
+                        }
+                    }
+                }
+                context.sendBroadcast(intent)
+            }
+            "engine" -> {
+                val engines = FlutterEngine.engines()
+                val index = parts[1].toInt()
+                dart = engines[index].dartExecutor.dartMessenger
+                attachDartHandler(dart!!, "engine $index")
+                print("engine $index of ${engines.size}: ${dart!!.methodChannels()}")
+            }
+            "idle" -> shadowOf(Looper.getMainLooper()).idleFor(parts[1].toLong(), TimeUnit.MILLISECONDS)
+            "wait" -> {
+                val until = System.currentTimeMillis() + parts[1].toLong()
+                while (System.currentTimeMillis() < until) {
+                    idleMain()
+                    Thread.sleep(20)
+                }
+            }
+            else -> print("? unknown line")
+        }
+    }
+
+    private fun launch() {
+        if (activity != null) return
+        @Suppress("UNCHECKED_CAST")
+        val main = Class.forName("com.lormevia.app.lormevia_app.MainActivity") as Class<out Activity>
+        val started = Robolectric.buildActivity(main).setup().get()
+        activity = started
+        val engine = FlutterEngine.engines().last()
+        dart = engine.dartExecutor.dartMessenger
+        attachDartHandler(dart!!, "main")
+        print("started ${main.simpleName}; channels: ${dart!!.methodChannels()}; event channels: ${dart!!.eventChannels()}")
+    }
+
+    private fun messenger(): DartMessenger {
+        launch()
+        return dart!!
+    }
+
+    private fun attachDartHandler(messenger: DartMessenger, name: String) {
+        messenger.setDartHandler { channel, call, reply ->
+            print("native call ($name) $channel.${call.method}: ${toJson(call.arguments)}")
+            reply.success(null)
+        }
+    }
+
+    private fun idleMain() {
+        shadowOf(Looper.getMainLooper()).idle()
+    }
+
+    private fun print(text: String) {
+        println(text)
+        out.append(text).append('\n')
+    }
+
+    private fun fromJson(json: String): Any? = unwrap(JSONArray("[$json]").get(0))
+
+    private fun unwrap(value: Any?): Any? = when (value) {
+        is JSONObject -> value.keys().asSequence().associateWith { unwrap(value.get(it)) }
+        is JSONArray -> (0 until value.length()).map { unwrap(value.get(it)) }
+        JSONObject.NULL -> null
+        else -> value
+    }
+
+    private fun toJson(value: Any?): String = when (value) {
+        null -> "null"
+        is Map<*, *> -> JSONObject(value.mapKeys { it.key.toString() }.mapValues { wrap(it.value) }).toString()
+        is Collection<*> -> JSONArray(value.map { wrap(it) }).toString()
+        is ByteArray -> "bytes[${value.size}]"
+        is String -> JSONObject.quote(value)
+        else -> value.toString()
+    }
+
+    private fun wrap(value: Any?): Any? = when (value) {
+        null -> JSONObject.NULL
+        is Map<*, *> -> JSONObject(value.mapKeys { it.key.toString() }.mapValues { wrap(it.value) })
+        is Collection<*> -> JSONArray(value.map { wrap(it) })
+        is ByteArray -> "bytes[${value.size}]"
+        else -> value
+    }
+}
