@@ -13,9 +13,6 @@ public final class InputImage {
     }
 
     public static InputImage fromBitmap(Bitmap bitmap, int rotationDegrees) {
-        if (rotationDegrees % 90 != 0) {
-            throw new IllegalArgumentException("Invalid rotation. Only 0, 90, 180, 270 are supported");
-        }
         return new InputImage(bitmap, rotationDegrees);
     }
 
