@@ -226,8 +226,9 @@ class HomeWidgetProvidersTest {
         }
         // A wide, low widget is a bar, not the 4x2 variant.
         assertNotNull(sized(250, 70).findViewById(R.id.widget_bar_hr))
-        assertNotNull(sized(200, 120).findViewById(R.id.widget_metric_4_value))
-        assertNull(sized(200, 120).findViewById(R.id.widget_hero_value))
+        val wide = sized(200, 120)
+        assertNotNull(wide.findViewById(R.id.widget_metric_4_value))
+        assertNull(wide.findViewById(R.id.widget_hero_value))
         assertNotNull(sized(250, 250).findViewById(R.id.widget_hr_value))
         assertNotNull(sized(120, 60).findViewById(R.id.widget_bar_sleep))
     }
