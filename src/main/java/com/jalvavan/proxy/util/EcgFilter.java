@@ -59,6 +59,10 @@ public final class EcgFilter {
         return EcgFilterHolder.INSTANCE;
     }
 
+    private static final class EcgFilterHolder {
+        static final EcgFilter INSTANCE = new EcgFilter();
+    }
+
     /**
      * 设置基线
      */
