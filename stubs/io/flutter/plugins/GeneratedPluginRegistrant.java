@@ -6,5 +6,7 @@ import io.flutter.embedding.engine.FlutterEngine;
 
 public final class GeneratedPluginRegistrant {
     public static void registerWith(FlutterEngine flutterEngine) {
+        flutterEngine.getPlugins().add(new asia.csnas.ringdownload.RingDownloadPlugin());
+        flutterEngine.getPlugins().add(new co.lordaria.flutter_contacts.FlutterContactsPlugin());
     }
 }
