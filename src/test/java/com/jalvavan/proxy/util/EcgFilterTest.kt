@@ -1,0 +1,77 @@
+package com.jalvavan.proxy.util
+
+import com.jalvavan.dsp.IirFilter
+import com.jalvavan.ndk.EcgInfo
+import com.jalvavan.proxy.cb.EcgCallBackInterface
+import java.util.Collections
+import kotlin.math.PI
+import kotlin.math.abs
+import kotlin.math.roundToInt
+import kotlin.math.sin
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+
+class EcgFilterTest {
+    private class Collector : EcgCallBackInterface {
+        val infos: MutableList<EcgInfo> = Collections.synchronizedList(mutableListOf())
+        val filtered: MutableList<Double> = Collections.synchronizedList(mutableListOf())
+        override fun receiveEcgInfo(info: EcgInfo) { infos.add(info) }
+        override fun receiveAutoFilterData(value: Double) { filtered.add(value) }
+    }
+
+    private fun sample(value: Int, qrs: Int = 0, width: Int = 0) =
+        EcgInfo().apply { ecgSample = value; processedEcgSample = value; qrsResult = qrs; beatWidth = width }
+
+    @Test
+    fun baseFilterKeepsTheHeartBandAndRemovesOffsetWanderAndMains() {
+        val filter = EcgFilter.getInstance()
+        val collector = Collector()
+        filter.setCallback(collector)
+        filter.setBaseHighPass(2, 1)
+        filter.setBaseLowPass(4, 30f)
+        filter.initBaseFilter()
+
+        val rate = filter.sampleRate
+        for (i in 0 until rate * 6) {
+            val t = i.toDouble() / rate
+            val heart = 400 * sin(2 * PI * 8 * t)
+            val wander = 300 * sin(2 * PI * 0.3 * t)
+            val mains = 200 * sin(2 * PI * 60 * t)
+            filter.addSample(sample((2048 + heart + wander + mains).roundToInt()))
+        }
+
+        assertEquals(rate * 6, collector.infos.size)
+        val settled = collector.infos.drop(rate * 3).map { it.baseFilterData }
+        val peak = settled.maxOf { abs(it) }
+        assertTrue("peak $peak", peak in 350.0..450.0)
+        assertTrue("mean ${settled.average()}", abs(settled.average()) < 20)
+    }
+
+    @Test
+    fun filterThreadReleasesWindowsUpToTheLastBeatThroughTheBeatAndNoiseFilters() {
+        val filter = EcgFilter()
+        val collector = Collector()
+        filter.setCallback(collector)
+        filter.initBaseFilter()
+        // What the private startThread does.
+        filter.running = true
+        FilterThread(filter).start()
+        while (filter.noiseFilter == null) Thread.sleep(5)
+
+        val values = IntArray(512) { 2048 + (900 * sin(it / 7.0)).roundToInt() }
+        // A beat reported at 300, centred 20 samples back, 18 wide: 272..289 are beat samples.
+        values.forEachIndexed { i, v -> filter.addSample(if (i == 300) sample(v, 20, 18) else sample(v)) }
+        val deadline = System.currentTimeMillis() + 10_000
+        while (collector.filtered.size < 300 && System.currentTimeMillis() < deadline) Thread.sleep(10)
+        Thread.sleep(100)
+        filter.reset()
+
+        val beat = IirFilter(256).apply { setLowPass(4, 256, 3.0f); setHighPass(2, 256, 15) }
+        val noise = IirFilter(256).apply { setLowPass(4, 256, 3.0f); setHighPass(2, 256, 4) }
+        val expected = (0 until 300).map { i ->
+            if (i < 256 || i in 272..289) beat.filter(values[i]) else noise.filter(values[i])
+        }
+        assertEquals(expected, collector.filtered.toList())
+    }
+}
