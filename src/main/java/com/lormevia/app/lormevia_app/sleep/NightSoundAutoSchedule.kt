@@ -27,8 +27,8 @@ import java.time.ZoneId
  */
 class NightSoundAutoSchedule(private val context: Context) {
     private val prefs = context.getSharedPreferences("night_sound_schedule", Context.MODE_PRIVATE)
-    private val alarms: AlarmManager get() = context.getSystemService(AlarmManager::class.java)
-    private val notifications get() = context.getSystemService(NotificationManager::class.java)
+    private val alarms: AlarmManager get() = context.getSystemService(AlarmManager::class.java)!!
+    private val notifications get() = context.getSystemService(NotificationManager::class.java)!!
 
     /**
      * With no binding this is empty, and config() then returns null, so scheduling cancels.
@@ -218,7 +218,7 @@ class NightSoundAutoSchedule(private val context: Context) {
     )
 
     companion object {
-        const val REMIND = "com.example.app.action.NIGHT_SOUND_REMINDER"
+        const val REMIND = "com.caltetro.lifering.action.NIGHT_SOUND_REMINDER"
         private const val DELAY_SECONDS = 35L
         private const val NOTIFICATION = 4180
         private const val CHANNEL = "night_sound_bedtime"

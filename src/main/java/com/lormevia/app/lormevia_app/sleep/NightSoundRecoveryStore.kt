@@ -13,7 +13,7 @@ import java.util.UUID
 /**
  * Persists a single capture lease so a later process can decide whether capture may continue.
  */
-class NightSoundRecoveryStore(private val context: Context) {
+internal class NightSoundRecoveryStore(private val context: Context) {
     companion object {
         private val lock = Any()
         /**
@@ -105,7 +105,7 @@ class NightSoundRecoveryStore(private val context: Context) {
         val key = "${lease.sessionId}:${lease.processToken}"
         return checkedExits.getOrPut(key) {
             try {
-                val exit = context.getSystemService(ActivityManager::class.java)
+                val exit = context.getSystemService(ActivityManager::class.java)!!
                     .getHistoricalProcessExitReasons(context.packageName, lease.processId, 1)
                     .firstOrNull()
                 exit?.reason == ApplicationExitInfo.REASON_USER_REQUESTED ||
