@@ -1,0 +1,202 @@
+package com.lormevia.app.lormevia_app.sleep
+
+import android.Manifest
+import android.app.AlarmManager
+import android.app.NotificationManager
+import android.content.Context
+import android.os.Looper
+import io.flutter.embedding.engine.FlutterEngine
+import io.flutter.embedding.engine.dart.DartMessenger
+import io.flutter.plugin.common.EventChannel
+import io.flutter.plugin.common.MethodChannel
+import java.time.LocalTime
+import java.time.ZoneId
+import java.util.UUID
+import org.json.JSONObject
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowMediaPlayer
+
+/** The night-sound jobs through `lormevia/night_sound`, with the plugin added as MainActivity adds it. */
+@RunWith(RobolectricTestRunner::class)
+class NightSoundPluginTest {
+    private val context: Context = RuntimeEnvironment.getApplication()
+    private lateinit var engine: FlutterEngine
+    private lateinit var dart: DartMessenger
+
+    private class Reply : MethodChannel.Result {
+        @Volatile var done = false
+        var value: Any? = null
+        var code: String? = null
+        override fun success(result: Any?) { value = result; done = true }
+        override fun error(errorCode: String, errorMessage: String?, errorDetails: Any?) { code = errorCode; done = true }
+        override fun notImplemented() { code = "notImplemented"; done = true }
+    }
+
+    @Before
+    fun setUp() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO)
+        engine = FlutterEngine(context)
+        engine.plugins.add(NightSoundPlugin())
+        dart = engine.dartExecutor.dartMessenger
+    }
+
+    @After
+    fun tearDown() {
+        NightSoundService.stop(context)
+    }
+
+    private fun call(method: String, args: Map<String, Any?>): Reply {
+        val reply = Reply()
+        dart.call("lormevia/night_sound", method, args, reply)
+        await { reply.done }
+        return reply
+    }
+
+    private fun await(condition: () -> Boolean) {
+        val deadline = System.currentTimeMillis() + 10_000
+        while (!condition()) {
+            check(System.currentTimeMillis() < deadline) { "timed out" }
+            shadowOf(Looper.getMainLooper()).idle()
+            Thread.sleep(5)
+        }
+    }
+
+    @Suppress("UNCHECKED_CAST")
+    private fun list(owner: String) = call("list", mapOf("owner" to owner)).value as Map<String, Any?>
+
+    @Test
+    fun startCapturesThenFailsWithoutTheModelAndStopEndsAStart() {
+        assertNull(call("bind", mapOf("owner" to "alice")).code)
+        assertEquals("account_changed", call("list", mapOf("owner" to "bob")).code)
+
+        assertNull(call("start", mapOf("owner" to "alice", "keepClips" to true)).code)
+        assertTrue(NightSoundService.starting)
+        assertEquals("already_recording", call("start", mapOf("owner" to "alice")).code)
+        val intent = shadowOf(RuntimeEnvironment.getApplication()).nextStartedService
+        assertEquals("night_sound_start", intent.action)
+        val service = Robolectric.buildService(NightSoundService::class.java, intent).create().startCommand(0, 1).get()
+        assertNotNull(shadowOf(service).lastForegroundNotification)
+
+        // The microphone opens, then the YAMNet asset cannot be had, so the start ends in a failure.
+        await { NightSoundService.failureFor("alice") != null && NightSoundService.activeId == null }
+        assertEquals("classifier_unavailable", NightSoundService.failureFor("alice"))
+        val state = list("alice")
+        assertEquals("classifier_unavailable", state["startFailure"])
+        assertNull(state["activeId"])
+        assertEquals(false, state["recovering"])
+        assertEquals(emptyList<Any>(), state["sessions"])
+
+        // A start that stop ends before its service runs leaves nothing recording.
+        assertNull(call("start", mapOf("owner" to "alice")).code)
+        assertNull(call("stop", mapOf("owner" to "alice")).code)
+        assertFalse(NightSoundService.starting)
+        assertNull(list("alice")["activeId"])
+        assertNull(call("start", mapOf("owner" to "alice")).code)
+    }
+
+    @Test
+    fun listShowsAStoredSessionUntilItIsDeleted() {
+        call("bind", mapOf("owner" to "carol"))
+        val id = UUID.randomUUID().toString()
+        val store = NightSoundStore(context)
+        store.save(NightSoundStore.bucket("carol"), journal(id, revision = 3))
+
+        @Suppress("UNCHECKED_CAST")
+        val session = (list("carol")["sessions"] as List<Map<String, Any?>>).single()
+        assertEquals(id, session["sessionId"])
+        assertEquals(true, session["needsSync"])
+        assertNull(call("ack", mapOf("owner" to "carol", "sessionId" to id, "revision" to 3)).code)
+        @Suppress("UNCHECKED_CAST")
+        assertEquals(false, (list("carol")["sessions"] as List<Map<String, Any?>>).single()["needsSync"])
+
+        assertNull(call("delete", mapOf("owner" to "carol", "sessionId" to id)).code)
+        assertEquals(emptyList<Any>(), list("carol")["sessions"])
+        // A capture still running on it cannot write it back.
+        assertFalse(store.save(NightSoundStore.bucket("carol"), journal(id, revision = 4)))
+    }
+
+    @Test
+    fun setAutoArmsTheAlarmAndTheReminderPostsWhenItFires() {
+        context.getSharedPreferences("FlutterSharedPreferences", Context.MODE_PRIVATE).edit()
+            .putBoolean("flutter.health.guard.session_active", true).commit()
+        call("bind", mapOf("owner" to "dave"))
+        val now = LocalTime.now(ZoneId.systemDefault())
+        val minute = now.hour * 60 + now.minute
+        val reply = call("setAuto", mapOf(
+            "owner" to "dave",
+            "bedMinutes" to (minute + 1440 - 60) % 1440,
+            "wakeMinutes" to (minute + 120) % 1440,
+            "english" to true,
+            "enabled" to true,
+        ))
+        assertNull(reply.code)
+        assertEquals(true, list("dave")["autoDue"])
+        val alarms = shadowOf(context.getSystemService(AlarmManager::class.java))
+        val alarm = alarms.peekNextScheduledAlarm()!!
+        assertTrue(alarm.triggerAtMs - System.currentTimeMillis() in 30_000L..36_000L)
+
+        alarms.fireAlarm(alarm)
+        shadowOf(Looper.getMainLooper()).idle()
+        val notifications = shadowOf(context.getSystemService(NotificationManager::class.java))
+        val posted = notifications.getNotification(4180)
+        assertNotNull(posted)
+        assertEquals("Start tonight's snoring recording", shadowOf(posted).contentTitle)
+
+        assertEquals("invalid_schedule", call("setAuto", mapOf(
+            "owner" to "dave", "bedMinutes" to 60, "wakeMinutes" to 60, "enabled" to true,
+        )).code)
+    }
+
+    @Test
+    fun playbackEmitsItsStates() {
+        call("bind", mapOf("owner" to "erin"))
+        val id = UUID.randomUUID().toString()
+        val clip = UUID.randomUUID().toString()
+        val store = NightSoundStore(context)
+        val bucket = NightSoundStore.bucket("erin")
+        store.save(bucket, journal(id, revision = 1))
+        store.saveClip(bucket, id, clip, ByteArray(32_000), JSONObject().put("durationMs", 1000))
+        ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo(1_000, 0) }
+
+        val states = mutableListOf<Any?>()
+        dart.listen("lormevia/night_sound_playback", null, object : EventChannel.EventSink {
+            override fun success(event: Any?) { states.add((event as Map<*, *>)["state"]) }
+            override fun error(errorCode: String?, errorMessage: String?, errorDetails: Any?) = Unit
+            override fun endOfStream() = Unit
+        })
+        assertEquals(listOf<Any?>("idle"), states)
+        assertEquals("clip_unavailable", call("play", mapOf(
+            "owner" to "erin", "sessionId" to id, "id" to UUID.randomUUID().toString(),
+        )).code)
+
+        assertNull(call("play", mapOf("owner" to "erin", "sessionId" to id, "id" to clip)).code)
+        assertTrue(states.containsAll(listOf("loading", "playing")))
+        call("pausePlayback", mapOf("owner" to "erin"))
+        assertEquals("paused", states.last())
+        call("resumePlayback", mapOf("owner" to "erin"))
+        assertEquals("playing", states.last())
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(2))
+        assertEquals("completed", states.last())
+        call("stopPlayback", mapOf("owner" to "erin"))
+        assertEquals("idle", states.last())
+    }
+
+    private fun journal(id: String, revision: Long) = JSONObject()
+        .put("sessionId", id)
+        .put("status", "COMPLETED")
+        .put("startedAt", NightSoundStore.time(1_700_000_000_000))
+        .put("endedAt", NightSoundStore.time(1_700_003_600_000))
+        .put("revision", revision)
+}
