@@ -6,9 +6,7 @@ import android.app.NotificationManager
 import android.content.Context
 import android.os.Looper
 import io.flutter.embedding.engine.FlutterEngine
-import io.flutter.embedding.engine.dart.DartMessenger
 import io.flutter.plugin.common.EventChannel
-import io.flutter.plugin.common.MethodChannel
 import java.time.LocalTime
 import java.time.ZoneId
 import java.util.UUID
@@ -33,23 +31,14 @@ import org.robolectric.shadows.ShadowMediaPlayer
 class NightSoundPluginTest {
     private val context: Context = RuntimeEnvironment.getApplication()
     private lateinit var engine: FlutterEngine
-    private lateinit var dart: DartMessenger
-
-    private class Reply : MethodChannel.Result {
-        @Volatile var done = false
-        var value: Any? = null
-        var code: String? = null
-        override fun success(result: Any?) { value = result; done = true }
-        override fun error(errorCode: String, errorMessage: String?, errorDetails: Any?) { code = errorCode; done = true }
-        override fun notImplemented() { code = "notImplemented"; done = true }
-    }
+    private lateinit var dart: NightSoundDart
 
     @Before
     fun setUp() {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO)
         engine = FlutterEngine(context)
         engine.plugins.add(NightSoundPlugin())
-        dart = engine.dartExecutor.dartMessenger
+        dart = NightSoundDart(engine)
     }
 
     @After
@@ -57,72 +46,53 @@ class NightSoundPluginTest {
         NightSoundService.stop(context)
     }
 
-    private fun call(method: String, args: Map<String, Any?>): Reply {
-        val reply = Reply()
-        dart.call("lormevia/night_sound", method, args, reply)
-        await { reply.done }
-        return reply
-    }
-
-    private fun await(condition: () -> Boolean) {
-        val deadline = System.currentTimeMillis() + 10_000
-        while (!condition()) {
-            check(System.currentTimeMillis() < deadline) { "timed out" }
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(5)
-        }
-    }
-
-    @Suppress("UNCHECKED_CAST")
-    private fun list(owner: String) = call("list", mapOf("owner" to owner)).value as Map<String, Any?>
-
     @Test
     fun startCapturesThenFailsWithoutTheModelAndStopEndsAStart() {
-        assertNull(call("bind", mapOf("owner" to "alice")).code)
-        assertEquals("account_changed", call("list", mapOf("owner" to "bob")).code)
+        assertNull(dart.call("bind", mapOf("owner" to "alice")).code)
+        assertEquals("account_changed", dart.call("list", mapOf("owner" to "bob")).code)
 
-        assertNull(call("start", mapOf("owner" to "alice", "keepClips" to true)).code)
+        assertNull(dart.call("start", mapOf("owner" to "alice", "keepClips" to true)).code)
         assertTrue(NightSoundService.starting)
-        assertEquals("already_recording", call("start", mapOf("owner" to "alice")).code)
+        assertEquals("already_recording", dart.call("start", mapOf("owner" to "alice")).code)
         val intent = shadowOf(RuntimeEnvironment.getApplication()).nextStartedService
         assertEquals("night_sound_start", intent.action)
         val service = Robolectric.buildService(NightSoundService::class.java, intent).create().startCommand(0, 1).get()
         assertNotNull(shadowOf(service).lastForegroundNotification)
 
         // The microphone opens, then the YAMNet asset cannot be had, so the start ends in a failure.
-        await { NightSoundService.failureFor("alice") != null && NightSoundService.activeId == null }
+        NightSoundDart.await { NightSoundService.failureFor("alice") != null && NightSoundService.activeId == null }
         assertEquals("classifier_unavailable", NightSoundService.failureFor("alice"))
-        val state = list("alice")
+        val state = dart.list("alice")
         assertEquals("classifier_unavailable", state["startFailure"])
         assertNull(state["activeId"])
         assertEquals(false, state["recovering"])
         assertEquals(emptyList<Any>(), state["sessions"])
 
         // A start that stop ends before its service runs leaves nothing recording.
-        assertNull(call("start", mapOf("owner" to "alice")).code)
-        assertNull(call("stop", mapOf("owner" to "alice")).code)
+        assertNull(dart.call("start", mapOf("owner" to "alice")).code)
+        assertNull(dart.call("stop", mapOf("owner" to "alice")).code)
         assertFalse(NightSoundService.starting)
-        assertNull(list("alice")["activeId"])
-        assertNull(call("start", mapOf("owner" to "alice")).code)
+        assertNull(dart.list("alice")["activeId"])
+        assertNull(dart.call("start", mapOf("owner" to "alice")).code)
     }
 
     @Test
     fun listShowsAStoredSessionUntilItIsDeleted() {
-        call("bind", mapOf("owner" to "carol"))
+        dart.call("bind", mapOf("owner" to "carol"))
         val id = UUID.randomUUID().toString()
         val store = NightSoundStore(context)
         store.save(NightSoundStore.bucket("carol"), journal(id, revision = 3))
 
         @Suppress("UNCHECKED_CAST")
-        val session = (list("carol")["sessions"] as List<Map<String, Any?>>).single()
+        val session = (dart.list("carol")["sessions"] as List<Map<String, Any?>>).single()
         assertEquals(id, session["sessionId"])
         assertEquals(true, session["needsSync"])
-        assertNull(call("ack", mapOf("owner" to "carol", "sessionId" to id, "revision" to 3)).code)
+        assertNull(dart.call("ack", mapOf("owner" to "carol", "sessionId" to id, "revision" to 3)).code)
         @Suppress("UNCHECKED_CAST")
-        assertEquals(false, (list("carol")["sessions"] as List<Map<String, Any?>>).single()["needsSync"])
+        assertEquals(false, (dart.list("carol")["sessions"] as List<Map<String, Any?>>).single()["needsSync"])
 
-        assertNull(call("delete", mapOf("owner" to "carol", "sessionId" to id)).code)
-        assertEquals(emptyList<Any>(), list("carol")["sessions"])
+        assertNull(dart.call("delete", mapOf("owner" to "carol", "sessionId" to id)).code)
+        assertEquals(emptyList<Any>(), dart.list("carol")["sessions"])
         // A capture still running on it cannot write it back.
         assertFalse(store.save(NightSoundStore.bucket("carol"), journal(id, revision = 4)))
     }
@@ -131,10 +101,10 @@ class NightSoundPluginTest {
     fun setAutoArmsTheAlarmAndTheReminderPostsWhenItFires() {
         context.getSharedPreferences("FlutterSharedPreferences", Context.MODE_PRIVATE).edit()
             .putBoolean("flutter.health.guard.session_active", true).commit()
-        call("bind", mapOf("owner" to "dave"))
+        dart.call("bind", mapOf("owner" to "dave"))
         val now = LocalTime.now(ZoneId.systemDefault())
         val minute = now.hour * 60 + now.minute
-        val reply = call("setAuto", mapOf(
+        val reply = dart.call("setAuto", mapOf(
             "owner" to "dave",
             "bedMinutes" to (minute + 1440 - 60) % 1440,
             "wakeMinutes" to (minute + 120) % 1440,
@@ -142,7 +112,7 @@ class NightSoundPluginTest {
             "enabled" to true,
         ))
         assertNull(reply.code)
-        assertEquals(true, list("dave")["autoDue"])
+        assertEquals(true, dart.list("dave")["autoDue"])
         val alarms = shadowOf(context.getSystemService(AlarmManager::class.java))
         val alarm = alarms.peekNextScheduledAlarm()!!
         assertTrue(alarm.triggerAtMs - System.currentTimeMillis() in 30_000L..36_000L)
@@ -154,14 +124,14 @@ class NightSoundPluginTest {
         assertNotNull(posted)
         assertEquals("Start tonight's snoring recording", shadowOf(posted).contentTitle)
 
-        assertEquals("invalid_schedule", call("setAuto", mapOf(
+        assertEquals("invalid_schedule", dart.call("setAuto", mapOf(
             "owner" to "dave", "bedMinutes" to 60, "wakeMinutes" to 60, "enabled" to true,
         )).code)
     }
 
     @Test
     fun playbackEmitsItsStates() {
-        call("bind", mapOf("owner" to "erin"))
+        dart.call("bind", mapOf("owner" to "erin"))
         val id = UUID.randomUUID().toString()
         val clip = UUID.randomUUID().toString()
         val store = NightSoundStore(context)
@@ -171,25 +141,25 @@ class NightSoundPluginTest {
         ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo(1_000, 0) }
 
         val states = mutableListOf<Any?>()
-        dart.listen("lormevia/night_sound_playback", null, object : EventChannel.EventSink {
+        dart.messenger.listen("lormevia/night_sound_playback", null, object : EventChannel.EventSink {
             override fun success(event: Any?) { states.add((event as Map<*, *>)["state"]) }
             override fun error(errorCode: String?, errorMessage: String?, errorDetails: Any?) = Unit
             override fun endOfStream() = Unit
         })
         assertEquals(listOf<Any?>("idle"), states)
-        assertEquals("clip_unavailable", call("play", mapOf(
+        assertEquals("clip_unavailable", dart.call("play", mapOf(
             "owner" to "erin", "sessionId" to id, "id" to UUID.randomUUID().toString(),
         )).code)
 
-        assertNull(call("play", mapOf("owner" to "erin", "sessionId" to id, "id" to clip)).code)
+        assertNull(dart.call("play", mapOf("owner" to "erin", "sessionId" to id, "id" to clip)).code)
         assertTrue(states.containsAll(listOf("loading", "playing")))
-        call("pausePlayback", mapOf("owner" to "erin"))
+        dart.call("pausePlayback", mapOf("owner" to "erin"))
         assertEquals("paused", states.last())
-        call("resumePlayback", mapOf("owner" to "erin"))
+        dart.call("resumePlayback", mapOf("owner" to "erin"))
         assertEquals("playing", states.last())
         shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(2))
         assertEquals("completed", states.last())
-        call("stopPlayback", mapOf("owner" to "erin"))
+        dart.call("stopPlayback", mapOf("owner" to "erin"))
         assertEquals("idle", states.last())
     }
 
