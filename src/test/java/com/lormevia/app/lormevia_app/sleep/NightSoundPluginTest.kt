@@ -163,6 +163,51 @@ class NightSoundPluginTest {
         assertEquals("idle", states.last())
     }
 
+    @Test
+    fun clipMemoryKeepsAFavoritePastItsExpiryAndDeleteClipRemovesOne() {
+        dart.call("bind", mapOf("owner" to "fay"))
+        val id = UUID.randomUUID().toString()
+        val (kept, expired, deleted) = List(3) { UUID.randomUUID().toString() }
+        val store = NightSoundStore(context)
+        val bucket = NightSoundStore.bucket("fay")
+        store.save(bucket, journal(id, revision = 1))
+        val past = System.currentTimeMillis() - 1
+        listOf(kept, expired).forEach { store.saveClip(bucket, id, it, ByteArray(3_200), JSONObject().put("expiresAt", past)) }
+        store.saveClip(bucket, id, deleted, ByteArray(3_200), JSONObject())
+        // Both clips are past their expiry; the one marked favorite is kept.
+        assertNull(dart.call("updateClipMemory", mapOf(
+            "owner" to "fay", "sessionId" to id, "id" to kept, "tag" to "loud", "favorite" to true,
+        )).code)
+        assertNull(dart.call("deleteClip", mapOf("owner" to "fay", "sessionId" to id, "id" to deleted)).code)
+
+        @Suppress("UNCHECKED_CAST")
+        val clips = dart.sessions("fay").single()["localClips"] as Map<String, Map<String, Any?>>
+        assertEquals(setOf(kept), clips.keys)
+        assertEquals("loud", clips.getValue(kept)["tag"])
+        assertEquals(3_200, store.clip("fay", id, kept).size)
+        assertEquals("clip_unavailable", dart.call("play", mapOf("owner" to "fay", "sessionId" to id, "id" to expired)).code)
+        assertEquals("night_sound_unavailable", dart.call("deleteClip", mapOf(
+            "owner" to "fay", "sessionId" to UUID.randomUUID().toString(), "id" to kept,
+        )).code)
+    }
+
+    @Test
+    fun aBindChangeStopsAStartAndPurgeWipesTheOwner() {
+        dart.call("bind", mapOf("owner" to "gus"))
+        val id = UUID.randomUUID().toString()
+        NightSoundStore(context).save(NightSoundStore.bucket("gus"), journal(id, revision = 1))
+        dart.call("start", mapOf("owner" to "gus"))
+        dart.call("bind", mapOf("owner" to "hal"))
+        assertFalse(NightSoundService.starting)
+        assertFalse(NightSoundRecoveryStore(context).read()!!.wanted)
+        assertEquals("account_changed", dart.call("list", mapOf("owner" to "gus")).code)
+
+        // A signed-out owner can still be wiped.
+        assertNull(dart.call("purge", mapOf("owner" to "gus")).code)
+        dart.call("bind", mapOf("owner" to "gus"))
+        assertEquals(emptyList<Any>(), dart.sessions("gus"))
+    }
+
     private fun journal(id: String, revision: Long) = JSONObject()
         .put("sessionId", id)
         .put("status", "COMPLETED")
