@@ -129,7 +129,9 @@ class EngineScopedHealthDatabasePlugin : SqflitePlugin() {
                             ?: (value as? Number)
                         openedId?.toInt()?.let { handleId ->
                             if (!lease.claim(handleId)) {
-                                return closeOwnedHandle(handleId, null)
+                                return closeOwnedHandle(handleId, null) {
+                                    result.error("sqlite_error", "Health database handle closed", null)
+                                }
                             }
                         }
                         result.success(value)
