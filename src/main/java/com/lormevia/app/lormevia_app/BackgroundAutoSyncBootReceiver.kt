@@ -55,3 +55,15 @@ class BackgroundAutoSyncBootReceiver : BroadcastReceiver() {
             .getBoolean("flutter.general.keep_alive", false)
     }
 }
+
+/**
+ * Boot, unlock and app-update broadcasts restore the runtime once the user's storage is unlocked;
+ * a locked boot waits for the unlock that follows.
+ */
+internal fun shouldRecoverNativeRuntime(action: String, userUnlocked: Boolean): Boolean =
+    userUnlocked && action in setOf(
+        Intent.ACTION_BOOT_COMPLETED,
+        Intent.ACTION_LOCKED_BOOT_COMPLETED,
+        Intent.ACTION_USER_UNLOCKED,
+        Intent.ACTION_MY_PACKAGE_REPLACED,
+    )
