@@ -1,6 +1,5 @@
 package com.lormevia.app.lormevia_app
 
-import android.os.Looper
 import io.flutter.embedding.engine.FlutterEngine
 import io.flutter.plugin.common.MethodCall
 import io.flutter.plugin.common.MethodChannel
@@ -13,31 +12,9 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class EngineScopedHealthDatabasePluginTest {
-    private class Reply : MethodChannel.Result {
-        var answered = false
-        var value: Any? = null
-        var errorCode: String? = null
-
-        override fun success(result: Any?) {
-            answered = true
-            value = result
-        }
-
-        override fun error(errorCode: String, errorMessage: String?, errorDetails: Any?) {
-            answered = true
-            this.errorCode = errorCode
-        }
-
-        override fun notImplemented() {
-            answered = true
-            errorCode = "notImplemented"
-        }
-    }
-
     private val context = RuntimeEnvironment.getApplication()
 
     /** An engine set up as the workers and MainActivity set theirs up. */
@@ -46,12 +23,8 @@ class EngineScopedHealthDatabasePluginTest {
         EngineScopedHealthDatabasePlugin.install(it)
     }
 
-    private fun FlutterEngine.sqflite(method: String, args: Map<String, Any?>): Reply {
-        val reply = Reply()
-        dartExecutor.dartMessenger.call("com.tekartik.sqflite", method, args, reply)
-        shadowOf(Looper.getMainLooper()).idle()
-        return reply
-    }
+    private fun FlutterEngine.sqflite(method: String, args: Map<String, Any?>) =
+        dartCall("com.tekartik.sqflite", method, args)
 
     private fun healthPath(engine: FlutterEngine) =
         "${engine.sqflite("getDatabasesPath", emptyMap()).value}/health_history_v1.db"
@@ -81,7 +54,7 @@ class EngineScopedHealthDatabasePluginTest {
         )
         assertEquals(1L, inTransaction.value)
         app.sqflite("execute", mapOf("id" to appId, "sql" to "COMMIT", "inTransaction" to false))
-        shadowOf(Looper.getMainLooper()).idle()
+        idleMain()
         assertEquals(2L, queued.value)
 
         val rows = worker.sqflite(
@@ -104,7 +77,7 @@ class EngineScopedHealthDatabasePluginTest {
         engine.destroy()
         val reply = Reply()
         plugin.onMethodCall(MethodCall("openDatabase", mapOf("path" to path)), reply)
-        shadowOf(Looper.getMainLooper()).idle()
+        idleMain()
         assertEquals("sqlite_error", reply.errorCode)
     }
 
