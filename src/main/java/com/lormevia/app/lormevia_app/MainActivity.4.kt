@@ -34,7 +34,7 @@ class MainActivity : AudioServiceActivity() {
         BedtimeReminderScheduler.update(
           applicationContext,
           enabled = call.argument<Any>("enabled") == true,
-          minutes = call.argument("bedtimeMinutes"),
+          bedtimeMinutes = call.argument("bedtimeMinutes"),
           title = call.argument("title"),
           content = call.argument("content"),
         )
@@ -79,7 +79,7 @@ class MainActivity : AudioServiceActivity() {
         result.success(true)
       }
       "exportWellnessPdf" -> {
-        val lines = call.argument<List<Any?>>("lines") ?: emptyList()
+        val lines = call.argument<List<String>>("lines") ?: emptyList()
         // The export runs on a plain thread. Both outcomes are delivered through runOnUiThread,
         // because Flutter expects MethodChannel results on the platform thread.
         Thread {

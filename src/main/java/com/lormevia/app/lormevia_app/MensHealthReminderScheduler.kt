@@ -13,7 +13,7 @@ object MensHealthReminderScheduler {
     /**
      * All entry points ignore their arguments and only retire reminders, always returning true.
      */
-    fun update(context: Context, rawPlans: List<Map<String, Any?>>, owner: String = ""): Boolean {
+    fun update(context: Context, rawPlans: List<Any?>, owner: String = ""): Boolean {
         return retire(context)
     }
 

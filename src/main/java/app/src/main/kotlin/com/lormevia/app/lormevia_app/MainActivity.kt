@@ -312,7 +312,7 @@ class MainActivity: AudioServiceActivity() {
 
     private fun previewCriticalAlertSound(soundProfile: String? = null): Boolean {
         return HealthNotificationSoundManager.playForegroundAttention(
-            activity = this,
+            context = this,
             critical = true,
         ).soundStarted
     }
