@@ -1,7 +1,9 @@
 package com.meltelio.sdk.ble.keepfit.client
 
+import android.app.Notification
 import android.app.NotificationChannel
 import android.app.NotificationManager
+import android.app.PendingIntent
 import android.app.Service
 import android.content.Context
 import android.content.Intent
@@ -162,7 +164,7 @@ class SampleBleService : Service() {
                 ?.notify(NOTIFY_ID, buildNotification(context))
         }
 
-        private fun buildNotification(context: Context): android.app.Notification {
+        private fun buildNotification(context: Context): Notification {
             val manager = context.getSystemService(NotificationManager::class.java)
             if (manager != null && manager.getNotificationChannel(CHANNEL_ID) == null) {
                 // Low importance: the status line stays in the shade without sound or vibration.
@@ -199,12 +201,11 @@ class SampleBleService : Service() {
                     context.packageManager.getLaunchIntentForPackage(context.packageName)?.let { launch ->
                         launch.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_SINGLE_TOP)
                         builder.setContentIntent(
-                            android.app.PendingIntent.getActivity(
+                            PendingIntent.getActivity(
                                 context,
                                 NOTIFY_ID,
                                 launch,
-                                android.app.PendingIntent.FLAG_UPDATE_CURRENT or
-                                    android.app.PendingIntent.FLAG_IMMUTABLE,
+                                PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE,
                             ),
                         )
                     }
