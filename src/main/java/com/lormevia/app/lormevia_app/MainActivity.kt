@@ -1620,7 +1620,7 @@ class MainActivity : AudioServiceActivity() {
         BedtimeReminderScheduler.update(
           applicationContext,
           enabled = call.argument<Any>("enabled") == true,
-          minutes = call.argument("bedtimeMinutes"),
+          bedtimeMinutes = call.argument("bedtimeMinutes"),
           title = call.argument("title"),
           content = call.argument("content"),
         )
@@ -1665,7 +1665,7 @@ class MainActivity : AudioServiceActivity() {
         result.success(true)
       }
       "exportWellnessPdf" -> {
-        val lines = call.argument<List<Any?>>("lines") ?: emptyList()
+        val lines = call.argument<List<String>>("lines") ?: emptyList()
         // The export runs on a plain thread. Both outcomes are delivered through runOnUiThread,
         // because Flutter expects MethodChannel results on the platform thread.
         Thread {
@@ -3352,7 +3352,7 @@ class MainActivity : AudioServiceActivity() {
 
     private fun previewCriticalAlertSound(soundProfile: String? = null): Boolean {
         return HealthNotificationSoundManager.playForegroundAttention(
-            activity = this,
+            context = this,
             critical = true,
         ).soundStarted
     }
