@@ -6,5 +6,8 @@ import io.flutter.embedding.engine.FlutterEngine;
 
 public final class GeneratedPluginRegistrant {
     public static void registerWith(FlutterEngine flutterEngine) {
+        flutterEngine.getPlugins().add(new asia.csnas.ringdownload.RingDownloadPlugin());
+        flutterEngine.getPlugins().add(new co.lordaria.flutter_contacts.FlutterContactsPlugin());
+        flutterEngine.getPlugins().add(new com.tekartik.sqflite.SqflitePlugin());
     }
 }

@@ -16,7 +16,6 @@ import androidx.core.app.NotificationManagerCompat
 import androidx.core.content.ContextCompat
 
 import com.lormevia.app.lormevia_app.HealthGuardSessionState
-import com.lormevia.app.lormevia_app.MainActivity
 
 import java.time.Instant
 import java.time.ZoneId
@@ -27,8 +26,8 @@ import java.time.ZoneId
  */
 class NightSoundAutoSchedule(private val context: Context) {
     private val prefs = context.getSharedPreferences("night_sound_schedule", Context.MODE_PRIVATE)
-    private val alarms: AlarmManager get() = context.getSystemService(AlarmManager::class.java)
-    private val notifications get() = context.getSystemService(NotificationManager::class.java)
+    private val alarms: AlarmManager get() = context.getSystemService(AlarmManager::class.java)!!
+    private val notifications get() = context.getSystemService(NotificationManager::class.java)!!
 
     /**
      * With no binding this is empty, and config() then returns null, so scheduling cancels.
@@ -183,8 +182,9 @@ class NightSoundAutoSchedule(private val context: Context) {
         notifications.createNotificationChannel(
             NotificationChannel(CHANNEL, "鼾声记录提醒", NotificationManager.IMPORTANCE_DEFAULT),
         )
+        // Named until MainActivity comes into the build; then Intent(context, MainActivity::class.java).
         val open = PendingIntent.getActivity(
-            context, NOTIFICATION, Intent(context, MainActivity::class.java)
+            context, NOTIFICATION, Intent().setClassName(context, "com.lormevia.app.lormevia_app.MainActivity")
                 .addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP or Intent.FLAG_ACTIVITY_CLEAR_TOP),
             PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT,
         )
@@ -218,7 +218,7 @@ class NightSoundAutoSchedule(private val context: Context) {
     )
 
     companion object {
-        const val REMIND = "com.example.app.action.NIGHT_SOUND_REMINDER"
+        const val REMIND = "com.caltetro.lifering.action.NIGHT_SOUND_REMINDER"
         private const val DELAY_SECONDS = 35L
         private const val NOTIFICATION = 4180
         private const val CHANNEL = "night_sound_bedtime"
