@@ -48,8 +48,8 @@ class BatteryAsyncCallback(
                 )
             }
         }
-        RwBleController.startBatteryAsyncAttemptFinishAttempt(
-            controller, token, attempt, disposed,
+        controller.startBatteryAsyncAttemptFinishAttempt(
+            token, attempt, disposed,
             callback,
             valid, if (power == null) "empty_result" else "invalid_raw_battery"
         )
@@ -68,8 +68,8 @@ class BatteryAsyncCallback(
                 "source" to "async_request"
             )
         )
-        RwBleController.startBatteryAsyncAttemptFinishAttempt(
-            controller, token, attempt, disposed,
+        controller.startBatteryAsyncAttemptFinishAttempt(
+            token, attempt, disposed,
             callback,
             false, "sdk_fail_$errorCode"
         )

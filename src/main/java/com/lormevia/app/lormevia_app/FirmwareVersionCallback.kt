@@ -10,11 +10,11 @@ import kotlin.jvm.internal.Ref
  * refs only after the latch opens.
  */
 class FirmwareVersionCallback(
-    private val rawFields: Ref.ObjectRef<Map<String, Any>>,
+    private val rawFields: Ref.ObjectRef<Map<String, Any?>>,
     private val controller: RwBleController,
-    private val version: Ref.ObjectRef<String?>,
+    private val version: Ref.ObjectRef<String>,
     private val latch: CountDownLatch,
-    private val errorCode: Ref.ObjectRef<Int?>
+    private val errorCode: Ref.ObjectRef<Any?>
 ) : FirmwareCallback {
 
     override fun onResult(data: FirmVersionBean?) {

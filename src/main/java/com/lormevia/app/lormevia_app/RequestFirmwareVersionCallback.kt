@@ -9,7 +9,7 @@ class RequestFirmwareVersionCallback(
     private val finished: AtomicBoolean,
     private val controller: RwBleController,
     private val token: Ref.IntRef,
-    private val callback: Ref.ObjectRef<FirmwareCallback>,
+    private val callback: Ref.ObjectRef<FirmwareCallback?>,
     private val attempt: Int,
     private val requestDeviceId: String
 ) : FirmwareCallback {
@@ -34,9 +34,9 @@ class RequestFirmwareVersionCallback(
             controller.applyFirmwareSnapshot(state, version, "rw_sdk_async")
         } ?: false
         // Every result ends the attempt through the shared finish, tagged with why.
-        RwBleController.requestFirmwareVersionAsyncFinish(
+        controller.requestFirmwareVersionAsyncFinish(
             finished, callback,
-            controller, token, attempt, requestDeviceId,
+            token, attempt, requestDeviceId,
             if (applied) "result" else "invalid_result"
         )
     }
@@ -53,9 +53,9 @@ class RequestFirmwareVersionCallback(
             )
         )
         // The SDK code is folded into the reason, e.g. code 5 gives "sdk_fail_5".
-        RwBleController.requestFirmwareVersionAsyncFinish(
+        controller.requestFirmwareVersionAsyncFinish(
             finished, callback,
-            controller, token, attempt, requestDeviceId,
+            token, attempt, requestDeviceId,
             "sdk_fail_$errorCode"
         )
     }

@@ -1,6 +1,8 @@
 package com.lormevia.app.lormevia_app
 
 import android.bluetooth.BluetoothGatt
+import io.flutter.plugin.common.MethodCall
+import io.flutter.plugin.common.MethodChannel
 import android.bluetooth.le.BluetoothLeScanner
 import android.bluetooth.le.ScanCallback
 import android.content.Context
@@ -168,6 +170,31 @@ class RwBleController(private val context: Context) :
         private const val RECONNECT_RSSI_MIN_DBM: Int = -90
         private const val MAX_SYNC_RETRIES = 6
 
+        // Stores one metric of the auto-detect snapshot (the reply of a get-timed command), then
+        // counts the latch down. A null bean counts down too, which ends the wait early but
+        // leaves that metric out.
+        internal fun getAutoDetectSnapshotAccept(
+            result: ConcurrentHashMap<String, Map<String, Any?>>,
+            controller: RwBleController,
+            latch: CountDownLatch,
+            metric: String,
+            bean: DrinkReminderBean?,
+        ) {
+            if (bean != null) {
+                // Normalised here so the cached minutes compare with the normalised values in
+                // setMetricInterval.
+                val minutes = normalizeRwMetricIntervalMinutes(bean.remindDuration)
+                result[metric] = mapOf(
+                    "enabled" to bean.isOpen,
+                    "minutes" to minutes,
+                )
+                // Caching the device's reply lets a later setMetricInterval skip an unchanged write.
+                controller.metricIntervalMinutes[metric] = minutes
+                controller.metricIntervalEnabled[metric] = bean.isOpen
+            }
+            latch.countDown()
+        }
+
         // Fires when a realtime measurement runs past its timeout. Blood pressure and HRV
         // time out even after a first sample; the others only while no sample has arrived.
         fun checkRealtimeTimeout(
@@ -240,6 +267,10 @@ class RwBleController(private val context: Context) :
      */
     private val syncTerminalExecutor = Executors.newCachedThreadPool()
     /**
+     * runOnBackground's own pool, so blocking ring reads do not hold up the executor lane.
+     */
+    private val backgroundExecutor: ExecutorService = Executors.newCachedThreadPool()
+    /**
      * ConcurrentHashMap rejects null keys and null values.
      */
     private val devices = ConcurrentHashMap<String, RwDeviceState>()
@@ -247,7 +278,7 @@ class RwBleController(private val context: Context) :
     /**
      * ArrayDeque is not thread-safe, so every access has to hold eventReplayLock.
      */
-    private val eventReplayBuffer = ArrayDeque<Map<String, Any>>()
+    private val eventReplayBuffer = ArrayDeque<Map<String, Any?>>()
     private val sy02SessionLogger = Sy02SessionLogger(SY02_NATIVE_BLE_LOG_LIMIT) { msg -> Log.i(TAG, msg) }
     private val vendorSdkSessionLog = RwVendorSdkSessionLogCollector(context.filesDir)
     private val sy02SyncState = Sy02ConnectionSyncStateMachine()
@@ -381,11 +412,7 @@ class RwBleController(private val context: Context) :
      * One fixed instance lets the same Runnable be posted and later removed from a Handler by
      * reference.
      */
-    private val deviceGuardianRunnable = object : Runnable {
-        override fun run() {
-            runDeviceGuardianTick()
-        }
-    }
+    private val deviceGuardianRunnable = DeviceGuardianRunnable(this)
     private val metricIntervalMinutes = ConcurrentHashMap<String, Int>()
     private val metricIntervalEnabled = ConcurrentHashMap<String, Boolean>()
     /**
@@ -733,8 +760,6 @@ class RwBleController(private val context: Context) :
                                         pendingName.ifBlank { "SY02" },
                                         pendingAddress.ifBlank { pendingId },
                                         false,
-                                        manual = false,
-                                        allowDeprecatedSdkFallback = true,
                                     )
                                 }
                             }
@@ -966,7 +991,6 @@ class RwBleController(private val context: Context) :
             }
             initialized = bootstrapScanService(
                 "sdk_runtime_reset_$reason",
-                startScanNow = true
             )
             if (initialized) {
                 currentDevice = null
@@ -1039,7 +1063,6 @@ class RwBleController(private val context: Context) :
             currentDevice = null
             initialized = bootstrapScanService(
                 "bounded_recovery_$reason",
-                startScanNow = true,
             )
             if (initialized) {
                 lastSdkRuntimeResetAtMs = System.currentTimeMillis()
@@ -1130,9 +1153,9 @@ class RwBleController(private val context: Context) :
      */
     private fun rememberSy02ScanIdentity(device: BleDevice): Sy02ScanIdentity {
         val parsed = Sy02DeviceIdentity.parseAdvertisement(
-            name = normalizedRwDisplayName(device.bleName),
+            advertisedName = normalizedRwDisplayName(device.bleName),
             bleMac = device.bleMac,
-            rawDataFlag = device.rawDataFlag,
+            rawHex = device.rawDataFlag,
             rssi = device.bleRssi,
             source = Sy02IdentitySource.VENDOR_SCAN,
         ) ?: Sy02ScanIdentity(
@@ -1943,9 +1966,9 @@ class RwBleController(private val context: Context) :
         batterySource = restoredBatterySource,
         batteryUpdatedAtMs = restoredBatteryUpdatedAt,
         firmwareVersion = restoredFirmware,
-        sy02BleMac = restoredIdentity?.bleMac,
-        sy02BleDeviceId = restoredIdentity?.bleDeviceId,
-        sy02RawDataFlag = restoredIdentity?.rawDataFlag,
+        bleMac = restoredIdentity?.bleMac,
+        bleDeviceId = restoredIdentity?.bleDeviceId,
+        rawDataFlag = restoredIdentity?.rawDataFlag,
       ),
     )
   }
@@ -2156,7 +2179,7 @@ class RwBleController(private val context: Context) :
       "rw_native_restore_start",
       mapOf("reason" to reason, "id" to targetId, "name" to name, "addressHint" to addressHint.ifBlank { id }),
     )
-    connect(targetId, name, addressHint.ifBlank { id }, clearError = false, skipBeforeConnectSync = true, skipReadNoticeSync = false)
+    connect(targetId, name, addressHint.ifBlank { id }, userInitiated = false)
     return true
   }
 
@@ -2184,14 +2207,8 @@ class RwBleController(private val context: Context) :
     runRwMaintenanceOperation(
       "unbind",
       "unbindJL",
-      Sy02UnbindAckPolicy::isUnbindAck,
-      { finish ->
-        object : RwMaintenanceCallback {
-          override fun onResult(success: Boolean, code: Int, message: String?) {
-            finish(success, code, message)
-          }
-        }
-      },
+      Sy02UnbindAckPolicy::matches,
+      { finish -> RwBleControllerUnbindCallback(this, finish) },
       { DHBleSdk.unbindJL() },
       completion,
     )
@@ -2201,7 +2218,7 @@ class RwBleController(private val context: Context) :
         runRwMaintenanceOperation(
             operation = "factory_reset",
             command = "CONTROL_DEVICE_RECOVERY",
-            callbackFactory = { onFinish -> RestoreFactorySettingsCallback(this, onFinish) },
+            callbackFactory = { onFinish -> FactoryResetCallback(this, onFinish) },
             send = { DHBleSdk.setPowerOffJL(2) },
             completion = completion
         )
@@ -2899,7 +2916,7 @@ class RwBleController(private val context: Context) :
                 System.currentTimeMillis() - startedAt >= 12_000L
             ) {
                 emitDebugLog("rw_background_direct_connect_fallback", mapOf("reason" to reason, "id" to target.first, "addressHint" to target.third))
-                connect(target.first, target.second, target.third, false, fallbackMac, fallbackMac, waitForResolvedIdentifier = true)
+                connect(target.first, target.second, target.third, false, fallbackMac, fallbackMac)
                 directFallbackStarted = true
             }
             Thread.sleep(250)
@@ -2944,17 +2961,17 @@ class RwBleController(private val context: Context) :
      * syncPending also covers a sync session that has started (syncSessionId > 0) but has not yet
      * sent its terminal event.
      */
-    private fun releaseWorkerConnectionIfIdle(reason: String) {
+    internal fun releaseWorkerConnectionIfIdle(reason: String) {
         val companionPersistent = SampleBleService.isCompanionEnabled(context)
         val generalResidentPolicy = hasGeneralResidentPolicy()
         val syncPending = rwHistoryBulkSyncActive || (syncSessionId > 0 && !syncTerminalSent)
         if (shouldReleaseRwWorkerConnection(
-                backgroundLeaseCount = backgroundSyncLeases.size,
+                leaseCount = backgroundSyncLeases.size,
                 guardianEnabled = deviceGuardianEnabled,
-                companionPersistent = companionPersistent,
+                companionEnabled = companionPersistent,
                 generalResidentPolicy = generalResidentPolicy,
-                activeRealtimeCount = activeRealtimeMeasurements.size,
-                syncPending = syncPending
+                activeMeasurementCount = activeRealtimeMeasurements.size,
+                syncActive = syncPending
             )
         ) {
             // 可以释放时，只有存在待释放的后台连接才静默断开。
@@ -2992,7 +3009,7 @@ class RwBleController(private val context: Context) :
      * Raw values are stored as received, and null is allowed. errorCode defaults to null, so a
      * successful read clears an earlier error code.
      */
-    private fun recordBatteryRawSnapshot(
+    internal fun recordBatteryRawSnapshot(
         batteryByte: Int?,
         descriptionState: Int?,
         source: String,
@@ -3009,7 +3026,7 @@ class RwBleController(private val context: Context) :
      * Returns false only for an unresolvable version, and then leaves both state and prefs
      * untouched. Every other input returns true.
      */
-    private fun applyFirmwareSnapshot(state: RwDeviceState, firmwareVersion: String, source: String): Boolean {
+    internal fun applyFirmwareSnapshot(state: RwDeviceState, firmwareVersion: String, source: String): Boolean {
         if (!isResolvableFirmwareVersion(firmwareVersion)) {
             emitDebugLog(
                 "rw_firmware_empty_ignored",
@@ -3138,14 +3155,14 @@ class RwBleController(private val context: Context) :
         val outcome = prefs.getString("firmware_diag_ota_outcome", "idle") ?: ""
         firmwareDiagnostics.restoreOta(
             deviceId = id,
-            previous = prefs.getString("firmware_diag_ota_previous", "") ?: "",
-            target = prefs.getString("firmware_diag_ota_target", "") ?: "",
+            previousVersion = prefs.getString("firmware_diag_ota_previous", "") ?: "",
+            targetVersion = prefs.getString("firmware_diag_ota_target", "") ?: "",
             startedAtMs = prefs.getLong("firmware_diag_ota_started_at_ms", 0L),
             endedAtMs = prefs.getLong("firmware_diag_ota_ended_at_ms", 0L),
             outcome = outcome,
             failureStage = prefs.getString("firmware_diag_ota_failure_stage", "") ?: "",
             failureReason = prefs.getString("firmware_diag_ota_failure_reason", "") ?: "",
-            interruptedByDisconnect = outcome == "started" || outcome == "in_progress"
+            inProgress = outcome == "started" || outcome == "in_progress"
         )
     }
 
@@ -3154,10 +3171,10 @@ class RwBleController(private val context: Context) :
             transportConnected = transportConnected,
             systemGattConnected = systemGattConnectedForCurrentDevice(),
             sdkConnected = sdkBleConnected(),
-            batteryKnown = postConnectBatterySeen,
-            firmwareKnown = postConnectFirmwareSeen,
-            functionMenuKnown = postConnectFunctionMenuSeen,
-            businessEventKnown = postConnectBusinessDataSeen
+            batterySeen = postConnectBatterySeen,
+            firmwareSeen = postConnectFirmwareSeen,
+            functionMenuSeen = postConnectFunctionMenuSeen,
+            businessDataSeen = postConnectBusinessDataSeen
         )
 
     private fun scheduleProtocolReadinessProbes(token: Int, epoch: Long) {
@@ -3349,7 +3366,7 @@ class RwBleController(private val context: Context) :
                 state?.addressHint ?: id,
                 currentDevice,
                 "protocol_unresponsive_after_probes",
-                disconnectTransport = true,
+                disconnectCurrentTransport = true,
             )
             if (recoveryStarted) {
                 emitDebugLog(
@@ -3586,7 +3603,7 @@ class RwBleController(private val context: Context) :
                 // measurement, so the firmware query never competes with sync, battery or another
                 // firmware request.
                 val commandLaneBusy =
-                    sy02SyncState.isActive() ||
+                    sy02SyncState.isActive ||
                         rwHistoryBulkSyncActive ||
                         activeRealtimeMeasurements.isNotEmpty() ||
                         batteryRequestInFlight ||
@@ -3658,7 +3675,7 @@ class RwBleController(private val context: Context) :
                     return@execute
                 }
                 // A sync already running is never restarted here; this is a skip, not a wait.
-                if (sy02SyncState.isActive() || rwHistoryBulkSyncActive) {
+                if (sy02SyncState.isActive || rwHistoryBulkSyncActive) {
                     emitDebugLog(
                         "rw_post_connect_auto_sync_skip_active",
                         mapOf(
@@ -3724,7 +3741,7 @@ class RwBleController(private val context: Context) :
                     return@execute
                 }
                 // Only resumes when the state machine is still parked waiting for the reconnect.
-                if (!sy02SyncState.isWaitingForReconnect()) {
+                if (!sy02SyncState.isWaitingForReconnect) {
                     return@execute
                 }
                 if (epoch != connectionEpoch || readyConnectionEpoch != epoch || !postConnectReady || !transportConnected) {
@@ -3865,8 +3882,8 @@ class RwBleController(private val context: Context) :
             connectionStatus = state?.status ?: "disconnected",
         )
         recordSy02NativeBleEvidence(
-            api = "foreground_resume_stale",
-            data = mapOf(
+            name = "foreground_resume_stale",
+            extra = mapOf(
                 "reason" to reason,
                 "result" to detail,
                 "connectionEpoch" to connectionEpoch,
@@ -4742,7 +4759,7 @@ class RwBleController(private val context: Context) :
         storage: MutableList<RwScalarSample>,
         hoursBack: Int,
         valueKey: String,
-    ): List<Map<String, Any?>> {
+    ): List<Map<String, Any>> {
         // Non-positive values are treated as missing and skipped. Output is ascending by time, and
         // each entry carries "ts" and the caller's valueKey.
         val cutoff = cutoffSecForHours(hoursBack)
@@ -4796,7 +4813,7 @@ class RwBleController(private val context: Context) :
         }
         if (callback != null) {
             try {
-                DHBleSdk.dispose(callback as BaseDataCallback)
+                DHBleSdk.dispose(callback)
             } catch (_: Throwable) {
                 // dispose 실패는 무시한다.
             }
@@ -4993,9 +5010,9 @@ class RwBleController(private val context: Context) :
         val ids = resolveSy02ScanIdentity(
             id = id,
             addressHint = state.addressHint,
-            bleMac = device?.bleMac.orEmpty(),
-            bleDeviceId = device?.bleDeviceId.orEmpty(),
-            rawDataFlag = device?.rawDataFlag.orEmpty(),
+            explicitMac = device?.bleMac.orEmpty(),
+            explicitDeviceId = device?.bleDeviceId.orEmpty(),
+            explicitRawDataFlag = device?.rawDataFlag.orEmpty(),
             cachedDevice = device,
         )
         state.bleMac = device?.bleMac ?: state.bleMac
@@ -6140,7 +6157,7 @@ class RwBleController(private val context: Context) :
                                     sdkBleConnected() == true
                                 )
                         ),
-                    owningSessionIsUserInitiated = activeConnectUserInitiated,
+                    activeSessionUserInitiated = activeConnectUserInitiated,
                 )
                 when (action) {
                     // The user asked for the target that is already being connected, so the UI is
@@ -6189,11 +6206,11 @@ class RwBleController(private val context: Context) :
                         val stage = devices[id]?.status.orEmpty()
                         resetSdkRuntimeForReconnect(
                             reason = "manual_connect_after_failure",
-                            requestedId = id,
-                            bindTarget = true,
-                            permitSyncRecovery = false,
-                            allowUnclearedNativeRuntime = true,
-                            stage = stage,
+                            id = id,
+                            disconnectTransport = true,
+                            foregroundRecovery = false,
+                            userInitiated = true,
+                            connectionStatus = stage,
                         )
                     }
                 }
@@ -6233,7 +6250,7 @@ class RwBleController(private val context: Context) :
                     id = id,
                     name = name,
                     addressHint = addressHint.ifBlank { id },
-                    extra = mapOf("activeKeys" to activeRwTargetKeys().joinToString(",")),
+                    data = mapOf("activeKeys" to activeRwTargetKeys().joinToString(",")),
                 )
                 return@execute
             }
@@ -6264,7 +6281,7 @@ class RwBleController(private val context: Context) :
                 RwProtocolObservationJoinRules.shouldJoin(
                     postConnectReady = postConnectReady,
                     transportConnected = transportConnected,
-                    timelineBelongsToTarget = timelineBelongsToTarget,
+                    sameTarget = timelineBelongsToTarget,
                     systemGattConnected = systemGattConnectedForCurrentDevice(),
                     sdkConnected = sdkBleConnected(),
                 )
@@ -6372,7 +6389,7 @@ class RwBleController(private val context: Context) :
                     id = id,
                     name = name,
                     addressHint = addressHint.ifBlank { id },
-                    extra = mapOf(
+                    data = mapOf(
                         "bleMac" to (freshCachedDevice.bleMac ?: ""),
                         "bleDeviceId" to (freshCachedDevice.bleDeviceId ?: ""),
                         "rawDataFlag" to (freshCachedDevice.rawDataFlag.orEmpty()),
@@ -6399,8 +6416,8 @@ class RwBleController(private val context: Context) :
                     userInitiated = userInitiated,
                     allowVerifiedDirectConnect = verifiedDirectAllowed,
                     verifiedDirectAttemptsThisTransaction = verifiedDirectAttemptsThisTransaction,
-                    hasIdentity = immutableScanIdentity != null,
-                    hasScanEvidence = freshCachedDevice != null,
+                    hasTrustedPersistedIdentity = immutableScanIdentity != null,
+                    hasFreshScanEvidence = freshCachedDevice != null,
                 )
             }
             verifiedDirectIdentity?.let(::rememberSy02ScanIdentity)
@@ -6427,10 +6444,10 @@ class RwBleController(private val context: Context) :
             // 000 000 gives a deadline of 1 008 000.
             if (freshCachedDevice == null && verifiedDirectIdentity == null && allowScanMatchWait) {
                 pendingAutoConnectId = id
-                pendingAutoConnectName = name.normalizedRwDisplayName()
+                pendingAutoConnectName = normalizedRwDisplayName(name)
                 pendingAutoConnectAddress = addressHint.ifBlank { id }
                 pendingAutoConnectDeadlineMs = System.currentTimeMillis() + PENDING_AUTO_CONNECT_TIMEOUT_MS
-                devices.getOrPut(id) { RwDeviceState(id, name.normalizedRwDisplayName(), addressHint.ifBlank { id }) }
+                devices.getOrPut(id) { RwDeviceState(id, normalizedRwDisplayName(name), addressHint.ifBlank { id }) }
                 updateConnectingUiStatus(id)
                 emitDebugLog(
                     "rw_connect_wait_for_scan_match",
@@ -6480,7 +6497,7 @@ class RwBleController(private val context: Context) :
             // without a scan match.
             if (freshCachedDevice == null && verifiedDirectIdentity == null && allowScanMatchWait) {
                 pendingAutoConnectId = id
-                pendingAutoConnectName = name.normalizedRwDisplayName()
+                pendingAutoConnectName = normalizedRwDisplayName(name)
                 pendingAutoConnectAddress = addressHint.ifBlank { id }
                 emitDebugLog(
                     "rw_auto_reconnect_wait_for_bound_scan_match",
@@ -6520,18 +6537,18 @@ class RwBleController(private val context: Context) :
             )
             currentDevice = selected
             currentDeviceId = id
-            devices.getOrPut(id) { RwDeviceState(id, name.normalizedRwDisplayName(), addressHint.ifBlank { id }) }
+            devices.getOrPut(id) { RwDeviceState(id, normalizedRwDisplayName(name), addressHint.ifBlank { id }) }
             updateConnectingUiStatus(id)
             // While the sync state machine waits for a reconnect, the UI shows "syncing" rather
             // than "connecting".
-            val isStrongSy02SyncRecoveryReconnect = sy02SyncState.isWaitingForReconnect()
+            val isStrongSy02SyncRecoveryReconnect = sy02SyncState.isWaitingForReconnect
             sendEvent("connection", mapOf(
                 "id" to id,
                 "state" to "connecting",
                 "connected" to false,
                 "status" to if (isStrongSy02SyncRecoveryReconnect) "syncing" else "connecting",
                 "busy" to true,
-                "name" to name.normalizedRwDisplayName(),
+                "name" to normalizedRwDisplayName(name),
                 "vendor" to RW_VENDOR_ID,
                 "source" to RW_VENDOR_ID,
                 "addressHint" to addressHint.ifBlank { id },
@@ -6547,9 +6564,9 @@ class RwBleController(private val context: Context) :
                 }
                 sy02SessionLogger.beginConnection(
                     reason = isSy02ConnectReason,
-                    fields = mapOf(
+                    data = mapOf(
                         "id" to id,
-                        "name" to name.normalizedRwDisplayName(),
+                        "name" to normalizedRwDisplayName(name),
                         "address" to (selected.bleMac ?: addressHint.ifBlank { id }),
                         "userInitiated" to userInitiated,
                     ),
@@ -6570,7 +6587,7 @@ class RwBleController(private val context: Context) :
                     "verifiedDirectIdentity" to verifiedDirect,
                     "verifiedDirectAttempts" to verifiedDirectAttemptsThisTransaction,
                     "identitySource" to (immutableIdentity?.source?.name ?: "none"),
-                    "scanPageCachedDevice" to (freshCachedDevice != null && scanMatchedDevice == null && userInitiated && name.isSy02ScanName()),
+                    "scanPageCachedDevice" to (freshCachedDevice != null && scanMatchedDevice == null && userInitiated && isSy02ScanName(name)),
                     "bleMac" to (selected.bleMac ?: ""),
                     "bleDeviceId" to (selected.bleDeviceId ?: ""),
                     "rawDataFlag" to (selected.rawDataFlag ?: ""),
@@ -6603,7 +6620,7 @@ class RwBleController(private val context: Context) :
                     abortUnconfirmedDirectHandshakeToScan(
                         id = id,
                         name = name,
-                        address = addressHint.ifBlank { id },
+                        addressHint = addressHint.ifBlank { id },
                         device = selected,
                         reason = "verified_direct_gatt_half_open",
                     )
@@ -6629,9 +6646,8 @@ class RwBleController(private val context: Context) :
                     mainHandler.postDelayed({ executor.execute { if (connectionEpoch == epochForConnection && !postConnectReady) {
                         // This runs 8 000 ms after the connect, on the executor. It acts only if
                         // no later attempt changed the epoch and this attempt never became ready.
-                        // Unlike the other disconnects here, it passes clearTarget = false.
                         emitDebugLog("rw_connect_timeout_watchdog", mapOf("id" to id, "bleMac" to (selected.bleMac ?: addressHint)))
-                        disconnectWithReason("rw_connect_timeout_watchdog", id, clearTarget = false)
+                        disconnectWithReason("rw_connect_timeout_watchdog", id)
                         updateUiStatus(id, false, "failed", busy = false)
                         sendEvent("connection", mapOf(
                             "id" to id,
@@ -6688,8 +6704,8 @@ class RwBleController(private val context: Context) :
         val sdkConnectedNow = sdkBleConnected()
         val systemGattConnectedNow = systemGattConnectedForCurrentDevice()
         recordSy02NativeBleEvidence(
-            api = "DHBleSdk.connectDeviceWithModel",
-            data = mapOf(
+            name = "DHBleSdk.connectDeviceWithModel",
+            extra = mapOf(
                 "BleDevice.bleMac" to (device.bleMac ?: addressHint.ifBlank { id }),
                 "result" to "soft_timeout",
                 "timeoutMs" to 8000,
@@ -6877,8 +6893,8 @@ class RwBleController(private val context: Context) :
                     sdkConnectedValue,
                 )
                 recordSy02NativeBleEvidence(
-                    api = "DHBleSdk.connectDeviceWithModel",
-                    data = mapOf(
+                    name = "DHBleSdk.connectDeviceWithModel",
+                    extra = mapOf(
                         "BleDevice.bleMac" to (expectedDevice.bleMac ?: addressHint),
                         "result" to "verified_direct_handshake_timeout",
                         "timeoutMs" to 1800L,
@@ -7163,7 +7179,7 @@ class RwBleController(private val context: Context) :
     }
 
     // Runs once the pending auto reconnect scan deadline passes without a match.
-    private fun onPendingAutoReconnectTimeout(id: String, deadlineMs: Long, name: String?, addressHint: String?) {
+    private fun onPendingAutoReconnectTimeout(id: String, deadlineMs: Long, name: String, addressHint: String) {
         executor.execute {
             val pendingId = pendingAutoConnectId?.trim()
             // A timeout from an older target or one that fires early does nothing. A null pending
@@ -7432,8 +7448,8 @@ class RwBleController(private val context: Context) :
             return
         }
         recordSy02NativeBleEvidence(
-            api = "RingConnectBleCallback.onRingConnecting",
-            data = mapOf(
+            name = "RingConnectBleCallback.onRingConnecting",
+            extra = mapOf(
                 "BleDevice.bleName" to (device?.bleName ?: ""),
                 "BleDevice.bleMac" to (device?.bleMac ?: ""),
                 "BleDevice.bleDeviceId" to (device?.bleDeviceId ?: ""),
@@ -7469,7 +7485,7 @@ class RwBleController(private val context: Context) :
                     "id" to it,
                     "state" to "connecting",
                     "connected" to false,
-                    "status" to if (sy02SyncState.isWaitingForReconnect()) {
+                    "status" to if (sy02SyncState.isWaitingForReconnect) {
                         "syncing"
                     } else {
                         "connecting"
@@ -7502,7 +7518,7 @@ class RwBleController(private val context: Context) :
         }
         remoteMeasurementConnectRetryCount = 0
         recordSy02NativeBleEvidence(
-            api = "RingConnectBleCallback.onRingConnected",
+            name = "RingConnectBleCallback.onRingConnected",
             mapOf(
                 "BleDevice.bleName" to (device?.bleName ?: ""),
                 "BleDevice.bleMac" to (device?.bleMac ?: ""),
@@ -7622,7 +7638,7 @@ class RwBleController(private val context: Context) :
                 val nextFalseCount = nextRwConnectionWatchdogFalseCount(
                     gattConnected = gattConnected,
                     sdkConnected = sdkConnected,
-                    currentFalseCount = falseCount,
+                    falseCount = falseCount,
                 )
                 // Logged when exactly one of the two probes reports false; a null result is not
                 // counted as false here.
@@ -7672,7 +7688,7 @@ class RwBleController(private val context: Context) :
     ) {
         // While a sync is running and not already waiting for a reconnect, the failure is handed
         // to the sync state machine, and none of the teardown below runs.
-        if (sy02SyncState.isActive() && !sy02SyncState.isWaitingForReconnect()) {
+        if (sy02SyncState.isActive && !sy02SyncState.isWaitingForReconnect) {
             sy02SessionLogger.record(
                 "sync_link_failed",
                 mapOf("session" to syncSessionId, "reason" to reason),
@@ -7768,12 +7784,12 @@ class RwBleController(private val context: Context) :
                     connect(
                         id = id,
                         name = name,
-                        address = address,
-                        force = false,
+                        addressHint = address,
+                        userInitiated = false,
                         bleMac = lastDevice?.bleMac ?: address,
                         bleDeviceId = lastDevice?.bleDeviceId ?: "",
                         rawDataFlag = lastDevice?.rawDataFlag ?: "",
-                        true,
+                        allowVerifiedDirectConnect = true,
                     )
                 }
             }, 800L)
@@ -7800,7 +7816,7 @@ class RwBleController(private val context: Context) :
         epoch: Long,
         device: BleDevice?,
         bleError: RingBleError,
-        confirmedStableFailure: Boolean,
+        confirmedStableFailure: Boolean = false,
     ) {
         // Callbacks from an earlier connection attempt carry an old epoch and must not touch the
         // current device state.
@@ -7815,8 +7831,8 @@ class RwBleController(private val context: Context) :
             return
         }
         recordSy02NativeBleEvidence(
-            api = "RingConnectBleCallback.onRingConnectFailed",
-            data = mapOf(
+            name = "RingConnectBleCallback.onRingConnectFailed",
+            extra = mapOf(
                 "BleDevice.bleName" to (device?.bleName ?: ""),
                 "BleDevice.bleMac" to (device?.bleMac ?: ""),
                 "BleDevice.bleDeviceId" to (device?.bleDeviceId ?: ""),
@@ -7939,7 +7955,7 @@ class RwBleController(private val context: Context) :
                     recoveryAddressHint,
                     device,
                     "sdk_$bleError",
-                    disconnectTransport = true,
+                    disconnectCurrentTransport = true,
                 )
             ) {
                 holdAutomaticConnectAfterTerminalFailure(it, recoveryAddressHint, device)
@@ -8069,7 +8085,7 @@ class RwBleController(private val context: Context) :
     private fun scheduleRemoteMeasurementConnectRetry(
         id: String,
         name: String,
-        addressHint: String?,
+        addressHint: String,
         device: BleDevice?,
     ) {
         // Retries happen only inside the remote-measurement priority window. The same check is
@@ -8117,7 +8133,7 @@ class RwBleController(private val context: Context) :
                     addressHint,
                     false,
                     device?.bleMac ?: addressHint,
-                    device?.bleDeviceId ?: addressHint,
+                    device?.bleDeviceId ?: "",
                     device?.rawDataFlag ?: "",
                     true,
                 )
@@ -8681,7 +8697,7 @@ class RwBleController(private val context: Context) :
         mainHandler.postDelayed({
             // The reconnect runs 800 ms later only if the same session is still open and the state
             // machine is still waiting for a reconnect. Otherwise it is dropped.
-            if (session != syncSessionId || syncTerminalSent || !sy02SyncState.isWaitingForReconnect()) return@postDelayed
+            if (session != syncSessionId || syncTerminalSent || !sy02SyncState.isWaitingForReconnect) return@postDelayed
             connect(
                 id,
                 talkBandName,
@@ -8904,7 +8920,7 @@ class RwBleController(private val context: Context) :
         noteRwSyncCoreCallback("steps")
     }
 
-    override fun onSyncSleep(data: MutableList<SleepSyncBean>?) {
+    override fun onSyncSleep(data: List<SleepSyncBean>?) {
         val batchSize = data?.size ?: 0
         var sleepSegmentCount = 0
         data?.forEachIndexed { index, item ->
@@ -9054,7 +9070,7 @@ class RwBleController(private val context: Context) :
         noteRwSyncCoreCallback("sleep")
     }
 
-    override fun onSyncHr(data: MutableList<HeartRateSyncBean>?) {
+    override fun onSyncHr(data: List<HeartRateSyncBean>?) {
         var cached = 0
         data?.forEach { item ->
             item.items?.forEach { point ->
@@ -9089,7 +9105,7 @@ class RwBleController(private val context: Context) :
         noteRwSyncCoreCallback("heart_rate")
     }
 
-    override fun onSyncBp(data: MutableList<BloodPressSyncBean>?) {
+    override fun onSyncBp(data: List<BloodPressSyncBean>?) {
         var cached = 0
         data?.forEach { item ->
             item.items?.forEach { point ->
@@ -9152,7 +9168,7 @@ class RwBleController(private val context: Context) :
         noteRwSyncCoreCallback("blood_pressure")
     }
 
-    override fun onSyncBo(data: MutableList<BloodOxySyncBean>?) {
+    override fun onSyncBo(data: List<BloodOxySyncBean>?) {
         var cached = 0
         data?.forEach { item ->
             item.items?.forEach { point ->
@@ -9186,7 +9202,7 @@ class RwBleController(private val context: Context) :
         noteRwSyncCoreCallback("spo2")
     }
 
-    override fun onSyncHrv(data: MutableList<HrvSyncBean>?) {
+    override fun onSyncHrv(data: List<HrvSyncBean>?) {
         var cached = 0
         data?.forEach { item ->
             item.items?.forEach { point ->
@@ -9220,7 +9236,7 @@ class RwBleController(private val context: Context) :
         noteRwSyncCoreCallback("hrv")
     }
 
-    override fun onSyncPressure(data: MutableList<PressureSyncBean>?) {
+    override fun onSyncPressure(data: List<PressureSyncBean>?) {
         var cached = 0
         data?.forEach { item ->
             item.items?.forEach { point ->
@@ -9258,7 +9274,7 @@ class RwBleController(private val context: Context) :
      * Blood sugar is never cached locally. It is only forwarded, and every point counts as ready
      * whatever its value.
      */
-    override fun onSyncBloodSugar(data: MutableList<BloodSugarSyncBean>?) {
+    override fun onSyncBloodSugar(data: List<BloodSugarSyncBean>?) {
         var sdkCount = 0
         data?.forEach { item ->
             item.items?.forEach { point ->
@@ -9441,7 +9457,7 @@ class RwBleController(private val context: Context) :
         val rawVersion = Ref.ObjectRef<Map<String, Any?>>().apply { element = emptyMap() }
         val errorCode = Ref.ObjectRef<Any?>()
         val latch = CountDownLatch(1)
-        val callback = RwFirmwareVersionCallback(rawVersion, this, version, latch, errorCode)
+        val callback = FirmwareVersionCallback(rawVersion, this, version, latch, errorCode)
 
         try {
             DHBleSdk.subscribeData(callback)
@@ -9495,7 +9511,7 @@ class RwBleController(private val context: Context) :
         val completed = AtomicBoolean(false)
         val callbackRef = Ref.ObjectRef<FirmwareCallback?>()
         try {
-            callbackRef.element = RwFirmwareRequestCallback(completed, this, requestToken, callbackRef, attempt, deviceId)
+            callbackRef.element = RequestFirmwareVersionCallback(completed, this, requestToken, callbackRef, attempt, deviceId)
             synchronized(firmwareRequestLock) {
                 // Only the current request becomes the active callback. If a newer token has been
                 // issued since this one was taken, the older callback is never stored here.
@@ -9510,21 +9526,21 @@ class RwBleController(private val context: Context) :
             // set completed first, so one request never finishes twice through this path.
             mainHandler.postDelayed({
                 if (!completed.get()) {
-                    requestFirmwareVersionAsyncFinish(completed, callbackRef, this, requestToken, attempt, deviceId, "timeout")
+                    requestFirmwareVersionAsyncFinish(completed, callbackRef, requestToken, attempt, deviceId, "timeout")
                 }
             }, 3000)
         } catch (e: Exception) {
             Log.e("RwBleController", "requestFirmwareVersionAsync failed", e)
             // A failure while subscribing or sending ends the request through the same finish path
             // as a timeout, tagged "exception".
-            requestFirmwareVersionAsyncFinish(completed, callbackRef, this, requestToken, attempt, deviceId, "exception")
+            requestFirmwareVersionAsyncFinish(completed, callbackRef, requestToken, attempt, deviceId, "exception")
         }
     }
 
     // Completes a firmware request once and schedules a single retry after a failed first attempt.
     internal fun requestFirmwareVersionAsyncFinish(
         completed: AtomicBoolean,
-        callbackRef: Ref.ObjectRef<FirmwareCallback>,
+        callbackRef: Ref.ObjectRef<FirmwareCallback?>,
         token: Ref.IntRef,
         attempt: Int,
         requestId: String,
@@ -9596,7 +9612,7 @@ class RwBleController(private val context: Context) :
     internal fun requestFirmwareVersionAsyncTimeout(
         token: Ref.IntRef,
         completed: AtomicBoolean,
-        callbackRef: Ref.ObjectRef<FirmwareCallback>,
+        callbackRef: Ref.ObjectRef<FirmwareCallback?>,
         attempt: Int,
         requestId: String
     ) {
@@ -9643,7 +9659,7 @@ class RwBleController(private val context: Context) :
                 val attemptCharging = Ref.BooleanRef()
                 val attemptErrorCode = Ref.ObjectRef<Int?>()
                 val latch = CountDownLatch(1)
-                val callback = GetBatteryCallback(
+                val callback = BatteryCallback(
                     attemptBattery,
                     attemptPowerStatus,
                     attemptCharging,
@@ -9659,8 +9675,8 @@ class RwBleController(private val context: Context) :
                     lastCompleted = completed
                     if (!completed) {
                         recordBatteryRawSnapshot(
-                            rawBattery = null,
-                            rawPowerStatus = null,
+                            batteryByte = null,
+                            descriptionState = null,
                             source = "sync_get_attempt_$attempt",
                             errorCode = null
                         )
@@ -9848,7 +9864,7 @@ class RwBleController(private val context: Context) :
         )
         val completed = AtomicBoolean(false)
         val callbackRef = Ref.ObjectRef<PowerCallback>()
-        callbackRef.element = StartBatteryAsyncAttemptCallback(completed, this, attempt, token, callbackRef)
+        callbackRef.element = BatteryAsyncCallback(completed, this, attempt, token, callbackRef)
         try {
             synchronized(batteryRequestLock) {
                 // Only the current request may publish its callback as the active one.
@@ -9864,8 +9880,8 @@ class RwBleController(private val context: Context) :
             }, 3_000L)
         } catch (error: Exception) {
             recordBatteryRawSnapshot(
-                rawBattery = null,
-                rawPowerStatus = null,
+                batteryByte = null,
+                descriptionState = null,
                 source = "async_request_attempt_$attempt",
                 errorCode = null
             )
@@ -9882,6 +9898,26 @@ class RwBleController(private val context: Context) :
             // timeout.
             startBatteryAsyncAttemptFinishAttempt(token, attempt, completed, callbackRef, false, "exception")
         }
+    }
+
+    // Ends an attempt that got no reply within the async timeout; a finished attempt is left alone.
+    private fun startBatteryAsyncAttemptTimeout(
+        token: Int,
+        completed: AtomicBoolean,
+        attempt: Int,
+        callbackRef: Ref.ObjectRef<PowerCallback>
+    ) {
+        if (completed.get()) return
+        recordBatteryRawSnapshot(null, null, "async_request_attempt_$attempt")
+        emitDebugLog(
+            "rw_battery_request_timeout",
+            mapOf(
+                "token" to token,
+                "attempt" to attempt,
+                "timeoutMs" to BATTERY_ASYNC_TIMEOUT_MS
+            )
+        )
+        startBatteryAsyncAttemptFinishAttempt(token, attempt, completed, callbackRef, false, "timeout")
     }
 
     private fun startBatteryAsyncAttemptDisposeOnce(
@@ -10039,37 +10075,12 @@ class RwBleController(private val context: Context) :
     // Holds one count per queried metric. accept() counts down even for a null bean, so a null
     // reply ends the wait early but leaves that metric out.
     val latch = CountDownLatch(5)
-    fun accept(metric: String, bean: DrinkReminderBean?) {
-      if (bean != null) {
-        // Normalised here so the cached minutes compare with the normalised values in
-        // setMetricInterval.
-        val minutes = normalizeRwMetricIntervalMinutes(bean.remindDuration)
-        result[metric] = mapOf(
-          "enabled" to bean.isOpen,
-          "minutes" to minutes,
-        )
-        // Caching the device's reply lets a later setMetricInterval skip an unchanged write.
-        metricIntervalMinutes[metric] = minutes
-        metricIntervalEnabled[metric] = bean.isOpen
-      }
-      latch.countDown()
-    }
     // Subscriptions are made before the five requests so a fast reply is not missed.
-    DHBleSdk.subscribeData(object : DrinkReminderBack {
-      override fun back(bean: DrinkReminderBean?) = accept("heart_rate", bean)
-    })
-    DHBleSdk.subscribeData(object : BloodOxygenBack {
-      override fun back(bean: DrinkReminderBean?) = accept("spo2", bean)
-    })
-    DHBleSdk.subscribeData(object : BloodPressureBack {
-      override fun back(bean: DrinkReminderBean?) = accept("blood_pressure", bean)
-    })
-    DHBleSdk.subscribeData(object : HrvBack {
-      override fun back(bean: DrinkReminderBean?) = accept("hrv", bean)
-    })
-    DHBleSdk.subscribeData(object : StressBack {
-      override fun back(bean: DrinkReminderBean?) = accept("stress", bean)
-    })
+    DHBleSdk.subscribeData(HeartRateSnapshotCallback(result, this, latch))
+    DHBleSdk.subscribeData(Spo2SnapshotCallback(result, this, latch))
+    DHBleSdk.subscribeData(BloodPressureSnapshotCallback(result, this, latch))
+    DHBleSdk.subscribeData(HrvSnapshotCallback(result, this, latch))
+    DHBleSdk.subscribeData(StressSnapshotCallback(result, this, latch))
     DHBleSdk.getTimedHeartRateJL()
     DHBleSdk.getTimedBloodOxygenJL()
     DHBleSdk.getTimedBloodPressureJL()
@@ -10126,8 +10137,8 @@ class RwBleController(private val context: Context) :
           !shouldSetRwMetricInterval(
             currentMinutes = currentMinutes,
             currentEnabled = currentEnabled,
-            desiredMinutes = normalizedMinutes,
-            desiredEnabled = true,
+            targetMinutes = normalizedMinutes,
+            targetEnabled = true,
           )
       if (unchanged) {
         metricIntervalMinutes[normalized] = normalizedMinutes
@@ -10201,12 +10212,12 @@ class RwBleController(private val context: Context) :
       type,
       supportMenu?.let {
         RwRealtimeCapabilities(
-          heartRate = it.isHr,
+          hr = it.isHr,
           spo2 = it.isBloodOxy,
           bloodPressure = it.isBloodPress,
           bloodSugar = it.isBloodSugar,
           hrv = it.isHrv,
-          stress = it.isPressure,
+          pressure = it.isPressure,
         )
       },
     )
@@ -10261,61 +10272,15 @@ class RwBleController(private val context: Context) :
 
       // Clearing this flag makes the no-data timeout judge this run rather than an earlier one.
       realtimeFirstSampleSeen.remove(publicType)
-      val ackObserved = AtomicBoolean(false)
-      val rejectedObserved = AtomicBoolean(false)
+      val startAccepted = AtomicBoolean(false)
+      val startRejected = AtomicBoolean(false)
       // Int.MIN_VALUE marks that no rejection code was recorded.
-      val rejectedError = AtomicInteger(Int.MIN_VALUE)
-      val ackLatch = CountDownLatch(1)
-
-      val controlCallback = object : ControlHealthDataBack {
-        override fun back(
-          controlKey: Byte,
-          params: ByteArray?,
-          errorCode: Int,
-        ) {
-          // The callback sees every control key, so replies for other measurements are ignored.
-          if (controlKey != key.toByte()) return
-          activeRealtimeMeasurements.add(publicType)
-          ackObserved.set(true)
-          ackLatch.countDown()
-          sendMeasurementState(type, "started", mapOf("ack" to true))
-          emitDebugLog(
-            "rw_realtime_ack",
-            mapOf("measurement" to publicType, "key" to controlKey, "errorCode" to errorCode),
-          )
-        }
-
-        override fun onErrorCode(
-          controlKey: Byte,
-          errorCode: Int,
-          success: Boolean,
-        ) {
-          // Error reports with success set are not rejections.
-          if (controlKey != key.toByte() || success) return
-          rejectedObserved.set(true)
-          rejectedError.set(errorCode)
-          ackLatch.countDown()
-          sendMeasurementState(type, "stopped", mapOf("ackError" to errorCode))
-          emitDebugLog(
-            "rw_realtime_error",
-            mapOf("measurement" to publicType, "key" to key.toByte(), "errorCode" to errorCode),
-          )
-        }
-      }
-
-      val dataCallback = object : DataBack {
-        override fun baseBack(realTimeData: RealTimeData?) {
-          if (realTimeData == null) return
-          realtimeFirstSampleSeen.add(publicType)
-          activeRealtimeMeasurements.add(publicType)
-          sendMeasurementState(type, "measuring")
-          emitRealtimeHealthData(publicType, realTimeData)
-          emitDebugLog(
-            "rw_realtime_sample",
-            mapOf("metric" to publicType, "bleDeviceId" to realTimeData.bleDeviceId, "rawId" to realTimeData.id),
-          )
-        }
-      }
+      val startErrorCode = AtomicInteger(Int.MIN_VALUE)
+      val startLatch = CountDownLatch(1)
+      val controlCallback = RwBleControllerRealtimeControlCallback(
+        startAccepted, startLatch, this, publicType, key.toByte(), startRejected, startErrorCode, type,
+      )
+      val dataCallback = RealtimeMeasurementCallback(this, publicType, type)
 
       // Earlier callbacks for the same type are disposed first, so two runs never both deliver
       // samples.
@@ -10333,48 +10298,28 @@ class RwBleController(private val context: Context) :
       DHBleSdk.controlHealthDataJL(key.toByte(), 1.toByte())
       // A missing ack within 1.2 s is not a failure; the start continues with ack=false. Only an
       // explicit rejection returns false.
-      ackLatch.await(1_200L, TimeUnit.MILLISECONDS)
-      if (rejectedObserved.get()) {
+      startLatch.await(1_200L, TimeUnit.MILLISECONDS)
+      if (startRejected.get()) {
         emitDebugLog(
           "rw_realtime_start_rejected",
-          mapOf("measurement" to publicType, "key" to key.toByte(), "errorCode" to rejectedError.get()),
+          mapOf("measurement" to publicType, "key" to key.toByte(), "errorCode" to startErrorCode.get()),
         )
         return false
       }
       // The measurement is marked active even without an ack, so the timeout below can still stop
       // it.
       activeRealtimeMeasurements.add(publicType)
-      sendMeasurementState(type, "started", mapOf("ack" to ackObserved.get()))
-      emitDebugLog("rw_realtime_started", mapOf("measurement" to publicType, "key" to key.toByte(), "ack" to ackObserved.get()))
+      sendMeasurementState(type, "started", mapOf("ack" to startAccepted.get()))
+      emitDebugLog("rw_realtime_started", mapOf("measurement" to publicType, "key" to key.toByte(), "ack" to startAccepted.get()))
       val timeoutMs = when (type) {
         "blood_pressure" -> 70_000L
         "hrv" -> 90_000L
         else -> 45_000L
       }
-      // This runs on the main looper. It stops the measurement only if it is still active and no
-      // sample has arrived. Once a sample was seen, the measurement keeps running.
+      // This runs on the main looper; checkRealtimeTimeout decides whether the run is still due a
+      // stop.
       mainHandler.postDelayed({
-        if (activeRealtimeMeasurements.contains(publicType) && !realtimeFirstSampleSeen.contains(publicType)) {
-          // A second argument of 0 sends the stop for the same key that was started with 1.
-          DHBleSdk.controlHealthDataJL(key.toByte(), 0.toByte())
-          activeRealtimeMeasurements.remove(publicType)
-          disposeRealtimeCallbacks(publicType)
-          sendMeasurementState(type, "stopped", mapOf("reason" to "measurement_timeout", "timeoutMs" to timeoutMs))
-          emitDebugLog(
-            "rw_realtime_measurement_timeout",
-            mapOf("measurement" to publicType, "publicType" to type, "timeoutMs" to timeoutMs),
-          )
-          emitError(
-            code = SdkErrorCodes.TIMEOUT,
-            message = SdkErrorCodes.TIMEOUT,
-            detail = mapOf(
-              "metric" to type,
-              "measurement" to type,
-              "platformCode" to -5,
-              "platformMessage" to "Измерение не дало данных. Надеть кольцо или попробовать позже.",
-            ),
-          )
-        }
+        checkRealtimeTimeout(this, type, publicType, key.toByte(), timeoutMs)
       }, timeoutMs)
       true
     } catch (e: Exception) {
@@ -10727,8 +10672,8 @@ class RwBleController(private val context: Context) :
         return outputFile
     }
 
-    private fun publicMeasurementType(type: String?): String? {
-        return if (type == "stress") "emotion_stress" else type
+    private fun publicMeasurementType(type: String?): String {
+        return if (type == "stress") "emotion_stress" else type.orEmpty()
     }
 
     fun listKnownDevices(): List<Map<String, Any?>> {
@@ -10751,12 +10696,140 @@ class RwBleController(private val context: Context) :
         }
     }
 
+    /**
+     * The rw_ble method channel: maps Dart's method names onto the public functions above.
+     * Calls that wait on the ring run on runOnBackground; every reply is posted to the main
+     * thread.
+     */
+    fun handleMethodCall(call: MethodCall, result: MethodChannel.Result) {
+        val reply: (Any?) -> Unit = { value -> mainHandler.post { result.success(value) } }
+        val background: (() -> Any?) -> Unit = { action ->
+            runOnBackground {
+                try {
+                    reply(action())
+                } catch (error: Throwable) {
+                    mainHandler.post { result.error("RW_NATIVE_ERROR", error.message, error.toString()) }
+                }
+            }
+        }
+        fun str(key: String): String? = call.argument<String>(key)
+        fun int(key: String): Int? = call.argument<Number>(key)?.toInt()
+        try {
+            when (call.method) {
+                "scan" -> background {
+                    val scan = scan(call.argument<Number>("timeoutMs")?.toLong() ?: 10_000L)
+                    mapOf("ok" to scan.ok, "reason" to scan.reason)
+                }
+                "stopScan" -> {
+                    stopScan()
+                    reply(true)
+                }
+                "connect", "connectApi" -> {
+                    val id = str("id") ?: str("addressHint") ?: ""
+                    reply(
+                        connectApi(
+                            id = id,
+                            name = str("name") ?: "SY02",
+                            addressHint = str("addressHint") ?: id,
+                            userInitiated = call.argument<Boolean>("userInitiated") != false,
+                            bleMac = str("bleMac") ?: "",
+                            bleDeviceId = str("bleDeviceId") ?: "",
+                            rawDataFlag = str("rawDataFlag") ?: "",
+                            allowPersistedDirectFallback = call.argument<Boolean>("allowPersistedDirectFallback") == true,
+                        )
+                    )
+                }
+                "disconnect", "disconnectForSwitching" -> {
+                    disconnect(str("id") ?: currentDeviceId.orEmpty(), call.method == "disconnect")
+                    reply(true)
+                }
+                "setAutoReconnectPolicy" -> reply(
+                    setAutoReconnectPolicy(
+                        call.argument<Boolean>("enabled") == true,
+                        call.argument<Boolean>("manualDisconnectHold") == true,
+                    )
+                )
+                "suppressAutoReconnectForSwitching" -> reply(suppressAutoReconnectForSwitching())
+                "ensureAutoReconnect" -> reply(restoreLastConnectedFromNativePrefs(str("reason") ?: "flutter"))
+                "startDeviceGuardian" -> reply(startDeviceGuardian())
+                "refreshDeviceGuardian" -> reply(refreshDeviceGuardian())
+                "stopDeviceGuardian" -> reply(stopDeviceGuardian())
+                "handleForegroundResume" -> background { handleForegroundResume(str("reason") ?: "foreground_resume") }
+                "validateInteractiveMeasurementConnection" -> background {
+                    validateInteractiveMeasurementConnection(str("reason") ?: "measurement")
+                }
+                "prepareRemoteMeasurement" -> background { prepareRemoteMeasurement(str("reason") ?: "remote_measurement") }
+                "finishRemoteMeasurement" -> background {
+                    finishRemoteMeasurement(str("reason") ?: "remote_measurement_finished")
+                }
+                "ensureBackgroundSyncConnection" -> background {
+                    ensureBackgroundSyncConnection(
+                        str("reason") ?: "background_sync",
+                        call.argument<Number>("waitTimeoutMs")?.toLong() ?: 12_000L,
+                    )
+                }
+                "releaseBackgroundSyncLease" -> reply(releaseBackgroundSyncLease(str("leaseId") ?: ""))
+                "triggerHistorySync" -> background { syncAllData(this, call.argument<Boolean>("allowRecentCompletion") == true) }
+                "getTodaySummary" -> reply(getTodaySummary())
+                "getHeartRateSeries" -> reply(getHeartRateSeries(int("hoursBack") ?: 24))
+                "getSpO2Series" -> reply(getSpO2Series(int("hoursBack") ?: 24))
+                "getBloodPressureSeries" -> reply(getBloodPressureSeries(int("hoursBack") ?: 24))
+                "getTemperatureSeries" -> reply(getTemperatureSeries(int("hoursBack") ?: 24))
+                "getEmotionStressSeries" -> reply(getEmotionStressSeries(int("hoursBack") ?: 24))
+                "getHrvSeries" -> reply(getHrvSeries(int("hoursBack") ?: 24))
+                "getLastNightSleep" -> reply(getLastNightSleep())
+                "getSleepHistory" -> reply(getSleepHistory(int("daysBack") ?: 7))
+                "getStepsHistory" -> reply(getStepsHistory(int("daysBack") ?: 30))
+                "getBattery" -> background { getBattery() }
+                "getFirmwareVersion", "requestFirmwareVersion" -> background { getFirmwareVersion() }
+                "findRing" -> background { findRing() }
+                "setMuslimCountSwitch" -> background { setMuslimCountSwitch(call.argument<Boolean>("enabled") == true) }
+                "setMuslimTimeDisplayMode" -> background { setMuslimTimeDisplayMode(int("mode") ?: 0) }
+                "getAutoDetectSnapshot" -> background { getAutoDetectSnapshot() }
+                "getAutoDetectIntervalMinutes" -> reply(getAutoDetectIntervalMinutes())
+                "setAutoDetectIntervalMinutes" -> reply(setAutoDetectIntervalMinutes(int("minutes") ?: 30))
+                "setMetricIntervalMinutes" -> background {
+                    setMetricInterval(str("metricType") ?: "", int("minutes") ?: 30, call.argument<Boolean>("enabled") != false)
+                }
+                "isRealtimeMeasurementSupported" -> reply(isRealtimeMeasurementSupported(str("measurement") ?: ""))
+                "getActiveRealtimeMeasurements" -> reply(getActiveRealtimeMeasurements())
+                "startRealtimeHeartRate" -> background { startRealtimeMeasurement("heart_rate") }
+                "stopRealtimeHeartRate" -> background { stopRealtimeMeasurement("heart_rate") }
+                "startRealtimeBloodPressure" -> background { startRealtimeMeasurement("blood_pressure") }
+                "stopRealtimeBloodPressure" -> background { stopRealtimeMeasurement("blood_pressure") }
+                "startRealtimeSpO2" -> background { startRealtimeMeasurement("spo2") }
+                "stopRealtimeSpO2" -> background { stopRealtimeMeasurement("spo2") }
+                "startRealtimeEmotionStress" -> background { startRealtimeMeasurement("stress") }
+                "stopRealtimeEmotionStress" -> background { stopRealtimeMeasurement("stress") }
+                "startRealtimeHrv" -> background { startRealtimeMeasurement("hrv") }
+                "stopRealtimeHrv" -> background { stopRealtimeMeasurement("hrv") }
+                "startRealtimeBloodSugar" -> background { startRealtimeMeasurement("blood_sugar") }
+                "stopRealtimeBloodSugar" -> background { stopRealtimeMeasurement("blood_sugar") }
+                "unbindDevice" -> unbindDevice { outcome -> reply(outcome) }
+                "restoreFactorySettings" -> restoreFactorySettings { outcome -> reply(outcome) }
+                "clearAllPersistedBleState" -> reply(clearAllPersistedBleState())
+                "listKnownDevices" -> reply(listKnownDevices())
+                "getDiagnosticsSnapshot" -> reply(getDiagnosticsSnapshot())
+                "startFirmwareUpdate" -> background { startFirmwareUpdate(str("url"), str("version"), str("accessToken")) }
+                "getFirmwareUpdateState" -> reply(firmwareUpdateState)
+                "resetFirmwareUpdateState" -> reply(resetFirmwareUpdateState())
+                "refreshResidentNotificationFromFlutter" -> {
+                    refreshResidentNotificationFromFlutter(str("id") ?: "", str("name") ?: "", int("batteryPercent"))
+                    reply(true)
+                }
+                else -> result.notImplemented()
+            }
+        } catch (error: Throwable) {
+            result.error("RW_NATIVE_ERROR", error.message, error.toString())
+        }
+    }
+
     fun runOnBackground(action: () -> Unit) {
-        executor.execute(action)
+        backgroundExecutor.execute(action)
     }
 
     fun runOnBackgroundWithResult(action: () -> Boolean, callback: (Boolean) -> Unit) {
-        executor.execute {
+        backgroundExecutor.execute {
             val ok = try {
                 action()
             } catch (error: Throwable) {
@@ -10811,12 +10884,12 @@ class RwBleController(private val context: Context) :
 			// callback queued before a newer attempt started is still dropped.
 			executor.execute {
 				if (!isCurrentSy02SyncAttempt(
-						session = session,
-						expectedSyncSessionId = syncSessionId,
-						callbackAttemptToken = attemptToken,
-						expectedAttemptToken = sy02SyncAttemptToken,
-						isHistoryBulkSyncActive = rwHistoryBulkSyncActive,
-						terminalAlreadySent = syncTerminalSent,
+						callbackSession = session,
+						currentSession = syncSessionId,
+						callbackToken = attemptToken,
+						currentToken = sy02SyncAttemptToken,
+						active = rwHistoryBulkSyncActive,
+						terminalSent = syncTerminalSent,
 					)
 				) {
 					// The logged currentToken is the one read at drop time, which may differ from
