@@ -1250,14 +1250,14 @@ class MainActivity : AudioServiceActivity() {
         )
 
         // rw_ble_events EventChannel
-        rwBleEventChannel.setStreamHandler(RwBleEventStreamHandler())
+        rwBleEventChannel.setStreamHandler(RwBleEventStreamHandler(applicationContext))
 
         // rw_ble_ui_status EventChannel
-        rwBleUiStatusChannel.setStreamHandler(RwBleUiStatusStreamHandler())
+        rwBleUiStatusChannel.setStreamHandler(RwBleUiStatusStreamHandler(applicationContext))
 
         // rw_ble MethodChannel — 委托给单例 RwBleController
         rwBleChannel.setMethodCallHandler { call, result ->
-            RwBleController.getInstance().handleMethodCall(call, result)
+            NativeBleRuntime.rw(applicationContext).handleMethodCall(call, result)
         }
 
         // ── Android Widget 数据同步 MethodChannel ──

@@ -81,9 +81,6 @@ import java.io.IOException
 import java.net.HttpURLConnection
 import java.net.URL
 
-private const val VENDOR = "rw"
-private const val SOURCE = "rw"
-
 /**
  * Receives the SDK's connection, health-sync and scan callbacks. The delayed probe timeouts run on
  * mainHandler.
@@ -231,6 +228,8 @@ class RwBleController(private val context: Context) :
                 ),
             )
         }
+        private const val VENDOR = "rw"
+        private const val SOURCE = "rw"
         private const val PREF_LAST_ID = "last_id"
         private const val PREF_LAST_FIRMWARE = "last_firmware"
         private const val PREF_LAST_FIRMWARE_SOURCE = "last_firmware_source"

@@ -1,0 +1,212 @@
+package com.lormevia.app.lormevia_app
+
+import android.Manifest
+import android.app.Application
+import android.bluetooth.BluetoothAdapter
+import android.bluetooth.BluetoothGattCharacteristic
+import android.os.Looper
+import com.example.blesdk.DHBleSdk
+import com.lormevia.app.lormevia_app.start.FakeRingDevice
+import io.flutter.embedding.engine.FlutterEngine
+import io.flutter.plugin.common.EventChannel
+import io.flutter.plugin.common.MethodChannel
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Assert.fail
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import java.time.Duration
+import java.util.TimeZone
+import java.util.UUID
+import java.util.concurrent.CopyOnWriteArrayList
+
+/**
+ * The SY02 jobs through rw_ble, registered as MainActivity registers it, against the fake ring
+ * behind the vendor SDK's GATT layer.
+ */
+@RunWith(RobolectricTestRunner::class)
+class RwBleChannelTest {
+
+    private val service = UUID.fromString("6e400001-b5a3-f393-e0a9-e50e24dcca9e")
+    private val notifyChar = UUID.fromString("6e400003-b5a3-f393-e0a9-e50e24dcca9e")
+    private val writeChar = UUID.fromString("6e400002-b5a3-f393-e0a9-e50e24dcca9e")
+    private val mac = "C0:11:22:33:44:55"
+    private val app = RuntimeEnvironment.getApplication() as Application
+    private val events = CopyOnWriteArrayList<Map<*, *>>()
+    private val uiStatus = CopyOnWriteArrayList<Map<*, *>>()
+    private val replies = mutableMapOf<Pair<Int, Int>, ByteArray>()
+    private lateinit var ring: FakeRingDevice
+    private lateinit var engine: FlutterEngine
+
+    /** A ring frame: AB, flag, length, CRC (unchecked), key, operation, data. */
+    private fun frame(key: Int, op: Int, data: ByteArray = ByteArray(0)): ByteArray {
+        val keyFrame = byteArrayOf((key shr 8).toByte(), key.toByte(), op.toByte()) + data
+        return byteArrayOf(0xAB.toByte(), 0x11, (keyFrame.size shr 8).toByte(), keyFrame.size.toByte(), 0, 0) + keyFrame
+    }
+
+    private fun keyOf(bytes: ByteArray) = ((bytes[6].toInt() and 0xff) shl 8) or (bytes[7].toInt() and 0xff)
+    private fun opOf(bytes: ByteArray) = bytes[8].toInt() and 0xff
+
+    private fun pump() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
+        Thread.sleep(5)
+    }
+
+    private fun await(what: String, condition: () -> Boolean) {
+        repeat(1500) {
+            if (condition()) return
+            pump()
+        }
+        fail("timed out waiting for $what; last events: ${events.takeLast(5)}")
+    }
+
+    private fun event(type: String, match: (Map<*, *>) -> Boolean = { true }) = events.firstOrNull { it["type"] == type && match(it) }
+
+    /** rw_ble and its two event channels, registered the way MainActivity registers them. */
+    private fun registerAsMainActivity(): FlutterEngine {
+        val engine = FlutterEngine(app)
+        val messenger = engine.dartExecutor.binaryMessenger
+        val rwBleChannel = MethodChannel(messenger, "rw_ble")
+        val rwBleEventChannel = EventChannel(messenger, "rw_ble_events")
+        val rwBleUiStatusChannel = EventChannel(messenger, "rw_ble_ui_status")
+        rwBleEventChannel.setStreamHandler(RwBleEventStreamHandler(app))
+        rwBleUiStatusChannel.setStreamHandler(RwBleUiStatusStreamHandler(app))
+        rwBleChannel.setMethodCallHandler { call, result ->
+            NativeBleRuntime.rw(app).handleMethodCall(call, result)
+        }
+        val dart = engine.dartExecutor.dartMessenger
+        dart.listen("rw_ble_events", null, sink { events.add(it) })
+        dart.listen("rw_ble_ui_status", null, sink { uiStatus.add(it) })
+        return engine
+    }
+
+    private fun sink(add: (Map<*, *>) -> Unit) = object : EventChannel.EventSink {
+        override fun success(event: Any?) = add(event as Map<*, *>)
+        override fun error(errorCode: String, errorMessage: String?, errorDetails: Any?) = Unit
+        override fun endOfStream() = Unit
+    }
+
+    /** Calls [method] on rw_ble from the Dart side and waits for the reply. */
+    private fun call(method: String, args: Any? = null): Reply {
+        val reply = Reply()
+        engine.dartExecutor.dartMessenger.call("rw_ble", method, args, reply)
+        await("the reply to $method") { reply.answered }
+        return reply
+    }
+
+    private fun startRing() {
+        shadowOf(app).grantPermissions(
+            Manifest.permission.BLUETOOTH_CONNECT,
+            Manifest.permission.BLUETOOTH_SCAN,
+            Manifest.permission.ACCESS_FINE_LOCATION,
+        )
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true)
+        ring = FakeRingDevice(mac)
+        ring.services = listOf(
+            FakeRingDevice.Service(
+                service,
+                listOf(
+                    FakeRingDevice.Characteristic(notifyChar, BluetoothGattCharacteristic.PROPERTY_NOTIFY),
+                    FakeRingDevice.Characteristic(writeChar, BluetoothGattCharacteristic.PROPERTY_WRITE),
+                ),
+            )
+        )
+        // function list V2: health master flag (83), steps (84; the steps read ends a sync) and heart rate (85)
+        replies[0x263 to 0x10] = frame(0x263, 0x10, ByteArray(92).also { for (flag in 83..85) it[flag - 3] = 1 })
+        // battery 80 %, not charging; firmware 1.2.7
+        replies[0x203 to 0x10] = frame(0x203, 0x10, byteArrayOf(80, 0x0F, 0xA0.toByte(), 0))
+        replies[0x204 to 0x10] = frame(0x204, 0x10, byteArrayOf(1, 2, 7))
+        // every other command is acknowledged with an empty frame of its key and operation
+        ring.onWrite = { w ->
+            if (w.characteristic == writeChar) {
+                ring.notify(replies[keyOf(w.bytes) to opOf(w.bytes)] ?: frame(keyOf(w.bytes), opOf(w.bytes)), notifyChar)
+            }
+        }
+        engine = registerAsMainActivity()
+    }
+
+    private fun advertise() {
+        val macBytes = mac.split(':').map { it.toInt(16).toByte() }.toByteArray()
+        ring.advertise("SY02", mapOf(0x0102 to ("CD12345678".toByteArray() + macBytes)))
+    }
+
+    /** Scan, then connect until the ring's protocol answers and the first sync has ended. */
+    private fun connectRing() {
+        startRing()
+        call("scan", mapOf("timeoutMs" to 8_000))
+        await("the system scan") { events.any { it["message"] == "rw_system_scan_started" } }
+        advertise()
+        await("a scan result") { event("scan_result") != null }
+        call("connect", mapOf("id" to mac, "name" to "SY02", "addressHint" to mac, "userInitiated" to true, "bleMac" to mac))
+        await("the connection") { event("connection") { it["state"] == "connected" } != null }
+        await("the first sync's end") { event("history_sync_done") != null }
+    }
+
+    @After
+    fun dropRing() {
+        runCatching { DHBleSdk.disconnect() }
+        pump()
+        // the runtime keeps one controller per process; each test starts a fresh one
+        for (name in listOf("rwInstance", "rwEventSinks", "rwUiSinks")) {
+            val field = NativeBleRuntime::class.java.getDeclaredField(name).apply { isAccessible = true }
+            when (val value = field.get(NativeBleRuntime)) {
+                is MutableMap<*, *> -> value.clear()
+                else -> field.set(NativeBleRuntime, null)
+            }
+        }
+    }
+
+    @Test
+    fun scanFindsTheRingAndConnectWaitsForItsProtocol() {
+        connectRing()
+
+        val result = event("scan_result")!!
+        assertEquals("12345678", result["bleDeviceId"])
+        // the ready gate opened on the function menu the ring answered
+        assertEquals(true, event("device_capabilities")!!["hr"])
+        assertTrue(uiStatus.any { it["connected"] == true && it["id"] == mac })
+        assertEquals(true, (call("listKnownDevices").value as List<*>).map { (it as Map<*, *>)["connected"] }.single())
+    }
+
+    @Test
+    fun aSyncedHeartRateReachesTheControllerAndItsSeries() {
+        val tzOffset = TimeZone.getDefault().getOffset(System.currentTimeMillis()) / 1000L
+        val at = System.currentTimeMillis() / 1000L / 60L * 60L - 3600L
+        val deviceTime = at - 946_684_800L + tzOffset
+        val t = byteArrayOf((deviceTime shr 24).toByte(), (deviceTime shr 16).toByte(), (deviceTime shr 8).toByte(), deviceTime.toByte())
+        replies[0x503 to 0x10] = frame(0x503, 0x10, t + byteArrayOf(72, 0))
+        connectRing()
+
+        // the sync wrapper handed the records on to the controller's own handler
+        val series = call("getHeartRateSeries", mapOf("hoursBack" to 24)).value as List<*>
+        assertEquals(listOf(at to 72), series.map { (it as Map<*, *>)["ts"] to it["bpm"] })
+    }
+
+    @Test
+    fun batteryFirmwareAndFindRingAskTheRing() {
+        connectRing()
+
+        val battery = call("getBattery").value as Map<*, *>
+        assertEquals(80, battery["battery"] ?: battery["batteryPercent"])
+        val firmware = call("getFirmwareVersion").value as Map<*, *>
+        assertEquals("1.2.7", firmware["firmwareVersion"])
+        assertEquals(true, call("findRing").value)
+        assertEquals(0x234, keyOf(ring.writes.last().bytes))
+    }
+
+    @Test
+    fun unbindEndsOnTheRingsAcknowledgement() {
+        connectRing()
+        replies[0x301 to 0x30] = frame(0x301, 0x30)
+
+        val outcome = call("unbindDevice").value as Map<*, *>
+
+        assertEquals(true, outcome["success"])
+        assertTrue(ring.writes.any { keyOf(it.bytes) == 0x301 && opOf(it.bytes) == 0x30 })
+        assertEquals(emptyList<Any>(), call("listKnownDevices").value)
+    }
+}
