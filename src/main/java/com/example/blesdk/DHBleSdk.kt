@@ -37,6 +37,7 @@ import com.example.blesdk.callback.data.RecordStatusCallback
 import com.example.blesdk.callback.data.ReminderSettingCallback
 import com.example.blesdk.callback.status.CommonStatusCallback
 import com.example.blesdk.callback.status.CustomStatusCallback
+import com.example.blesdk.internal.obfuscated.BleCodec
 import com.example.blesdk.internal.obfuscated.BleKey
 import com.example.blesdk.internal.obfuscated.BleResultHelper
 import com.example.blesdk.internal.obfuscated.CommandFrame
@@ -52,14 +53,11 @@ import com.example.blesdk.internal.obfuscated.PacketGroupList
 import com.example.blesdk.internal.obfuscated.RecordFailAction
 import com.example.blesdk.internal.obfuscated.RingBleConnection
 import com.example.blesdk.internal.obfuscated.RingBleDataManager
-import com.example.blesdk.internal.obfuscated.SdkLogger
+import com.example.blesdk.internal.obfuscated.XjLogger
 import com.example.blesdk.internal.obfuscated.StatusFailAction
 import com.example.blesdk.internal.obfuscated.SyncDataManager
 import com.example.blesdk.internal.obfuscated.TelinkOtaSender
-import com.example.blesdk.internal.obfuscated.VendorNames
 import com.example.blesdk.internal.obfuscated.VendorType
-import com.example.blesdk.internal.obfuscated.hexToBytes
-import com.example.blesdk.internal.obfuscated.toPasswordBytes
 import com.example.blesdk.utils.BleActivityMode
 import com.example.blesdk.utils.ByteConvertUtil
 import com.example.blesdk.utils.WorkoutControlType
@@ -79,25 +77,25 @@ object DHBleSdk {
      * @param context 上下文
      */
     fun initSDK(context: Context) {
-        SdkLogger.secondaryTag = context.filesDir.toString() + "/logger/"
-        SdkLogger.bluetoothTag = SdkLogger.secondaryTag + "app/"
-        SdkLogger.defaultTag = SdkLogger.secondaryTag + "devices/"
-        SdkLogger.logDirectory = SdkLogger.secondaryTag + "product/"
-        val btFileDir = File(SdkLogger.bluetoothTag)
+        XjLogger.secondaryTag = context.filesDir.toString() + "/logger/"
+        XjLogger.bluetoothTag = XjLogger.secondaryTag + "app/"
+        XjLogger.defaultTag = XjLogger.secondaryTag + "devices/"
+        XjLogger.logDirectory = XjLogger.secondaryTag + "product/"
+        val btFileDir = File(XjLogger.bluetoothTag)
         if (!btFileDir.exists()) {
             btFileDir.mkdirs()
         }
-        val devFileDir = File(SdkLogger.defaultTag)
+        val devFileDir = File(XjLogger.defaultTag)
         if (!devFileDir.exists()) {
             devFileDir.mkdirs()
         }
-        val phoneFileDir = File(SdkLogger.logDirectory)
+        val phoneFileDir = File(XjLogger.logDirectory)
         if (!phoneFileDir.exists()) {
             phoneFileDir.mkdirs()
         }
         val connection = RingBleConnection
         connection.init(context)
-        SdkLogger.write(SdkLogger.defaultTag, "", "SDK version=" + getSDKVersion())
+        XjLogger.write(XjLogger.defaultTag, "", "SDK version=" + getSDKVersion())
     }
 
     /**
@@ -107,7 +105,7 @@ object DHBleSdk {
      */
     fun loginDevice(bindInfoBean: BindInfoBean) {
         val manager = RingBleDataManager
-        SdkLogger.write(SdkLogger.defaultTag, "CmdHelper", "getSessionCmd userId=1")
+        XjLogger.write(XjLogger.defaultTag, "CmdHelper", "getSessionCmd userId=1")
         manager.sendCommand(BleKey.BLE_KEY_SESSION, OperationType.CREATE, ByteConvertUtil.IntToBin(1, 4), CommandKind.SET_ACK)
     }
 
@@ -118,11 +116,11 @@ object DHBleSdk {
      */
     fun setBindInfoJL(bindInfoBean: BindInfoBean) {
         if (ByteConvertUtil.getBytes(bindInfoBean.userId).size > 32) {
-            val bleResultHelper = BleResultHelper.instance()
+            val bleResultHelper = BleResultHelper.getInstance()
             val cmdId = 769
             val dataCallbacks = bleResultHelper.findCallbacks(cmdId)
             if (dataCallbacks.isEmpty()) {
-                SdkLogger.write(SdkLogger.defaultTag, "BleResultHelper", "not found callback 33 cmdId $cmdId")
+                XjLogger.write(XjLogger.defaultTag, "BleResultHelper", "not found callback 33 cmdId $cmdId")
                 return
             }
             for (dataCallback in dataCallbacks) {
@@ -131,7 +129,7 @@ object DHBleSdk {
             return
         }
         val manager = RingBleDataManager
-        SdkLogger.write(SdkLogger.defaultTag, "CmdHelper", "getBindInfoCmdJL $bindInfoBean")
+        XjLogger.write(XjLogger.defaultTag, "CmdHelper", "getBindInfoCmdJL $bindInfoBean")
         val userIdRaw = ByteConvertUtil.getBytes(bindInfoBean.userId)
         val userIdBytes = ByteArray(4)
         if (userIdRaw.size >= 4) {
@@ -150,7 +148,7 @@ object DHBleSdk {
      */
     fun unbindJL() {
         val manager = RingBleDataManager
-        SdkLogger.write(SdkLogger.defaultTag, "CmdHelper", "getUnBindCmd")
+        XjLogger.write(XjLogger.defaultTag, "CmdHelper", "getUnBindCmd")
         manager.sendCommand(BleKey.BLE_KEY_IDENTITY, OperationType.DELETE, ByteArray(0), CommandKind.SET_ACK)
     }
 
@@ -159,7 +157,7 @@ object DHBleSdk {
      */
     fun setPowerOffJL(type: Int) {
         val manager = RingBleDataManager
-        SdkLogger.write(SdkLogger.bluetoothTag, "CmdHelper", "")
+        XjLogger.write(XjLogger.bluetoothTag, "CmdHelper", "")
         manager.sendCommand(BleKey.BLE_KEY_SHUT_DOWN, OperationType.UPDATE, byteArrayOf(ByteConvertUtil.Int2Byte(type)), CommandKind.SET_ACK)
     }
 
@@ -168,7 +166,7 @@ object DHBleSdk {
      */
     fun appFrontAndBackSwitch(status: Int) {
         val manager = RingBleDataManager
-        SdkLogger.write(SdkLogger.bluetoothTag, "CmdHelper", "")
+        XjLogger.write(XjLogger.bluetoothTag, "CmdHelper", "")
         manager.sendCommand(BleKey.BLE_KEY_APP_FOREGROUND_BACKGROUND, OperationType.UPDATE, byteArrayOf(ByteConvertUtil.Int2Byte(status)), CommandKind.SET_ACK)
     }
 
@@ -181,19 +179,14 @@ object DHBleSdk {
         msgPushBean.title = ByteConvertUtil.getLegalStr(msgPushBean.title, 32)
         msgPushBean.content = ByteConvertUtil.getLegalStr(msgPushBean.content, 250)
         val manager = RingBleDataManager
-        SdkLogger.write(SdkLogger.defaultTag, "CmdHelper", "getMsgPushCmdJL $msgPushBean")
+        XjLogger.write(XjLogger.defaultTag, "CmdHelper", "getMsgPushCmdJL $msgPushBean")
         val appIdData = ByteConvertUtil.getBytesUtf8(msgPushBean.appId)
         val contentData = ByteConvertUtil.getBytesUtf8(msgPushBean.content)
         val titleData = ByteConvertUtil.getBytesUtf8(msgPushBean.title)
-        SdkLogger.write(SdkLogger.defaultTag, "CmdHelper", "getMsgPushCmd title len " + titleData.size + " content len " + contentData.size)
+        XjLogger.write(XjLogger.defaultTag, "CmdHelper", "getMsgPushCmd title len " + titleData.size + " content len " + contentData.size)
         val data = ByteArray(contentData.size + 72)
         data[0] = 0x7F.toByte()
-        data[1] = 2026.toByte()
-        data[2] = 1
-        data[3] = 1
-        data[4] = 1
-        data[5] = 1
-        data[6] = 1
+        putCurrentTime(data)
         System.arraycopy(appIdData, 0, data, 7, if (appIdData.size > 32) 32 else appIdData.size)
         System.arraycopy(titleData, 0, data, 7 + 32, titleData.size)
         System.arraycopy(contentData, 0, data, 7 + 32 + 32, contentData.size)
@@ -205,7 +198,7 @@ object DHBleSdk {
      */
     fun controlFindDeviceJL() {
         val manager = RingBleDataManager
-        SdkLogger.write(SdkLogger.bluetoothTag, "CmdHelper", "")
+        XjLogger.write(XjLogger.bluetoothTag, "CmdHelper", "")
         manager.sendCommand(BleKey.BLE_KEY_FIND_WATCH, OperationType.UPDATE, ByteArray(0), CommandKind.SET_ACK)
     }
 
@@ -219,7 +212,7 @@ object DHBleSdk {
         val manager = RingBleDataManager
         val typeByte = sportType.value.toByte()
         val statusByte = sportStatus.value.toByte()
-        SdkLogger.write(SdkLogger.defaultTag, "CmdHelper", "getControlSportCmdJL $typeByte $statusByte")
+        XjLogger.write(XjLogger.defaultTag, "CmdHelper", "getControlSportCmdJL $typeByte $statusByte")
         manager.sendCommand(BleKey.BLE_KEY_APP_WORKOUT_CONTROL, OperationType.UPDATE, byteArrayOf(typeByte, statusByte), CommandKind.SET_ACK)
     }
 
@@ -238,40 +231,40 @@ object DHBleSdk {
         if (type == 1) {
             val previous = HealthMeasurementHelper.currentSession
             if (previous != null) {
-                previous.cancelled = true
+                previous.finished = true
                 val timeout = previous.timeoutRunnable
                 if (timeout != null) {
-                    HealthMeasurementHelper.handler.removeCallbacks(timeout)
+                    HealthMeasurementHelper.mainHandler.removeCallbacks(timeout)
                 }
                 previous.timeoutRunnable = null
-                BleResultHelper.instance().remove(previous.dataCallback)
+                BleResultHelper.getInstance().removeListener(previous.dataCallback)
             }
             HealthMeasurementHelper.currentSession = null
-            val session = HealthMeasurementHelper.Session(dataType, callback, true)
+            val session = HealthMeasurementHelper.MeasurementSession(dataType, callback, true)
             HealthMeasurementHelper.currentSession = session
-            val resultHelper = BleResultHelper.instance()
-            val wrapper = session.callbackWrapper
+            val resultHelper = BleResultHelper.getInstance()
+            val wrapper = session.filter
             synchronized(resultHelper) {
-                if (!resultHelper.containsCallback(wrapper.callback)) {
-                    resultHelper.callbacks.add(wrapper)
+                if (!resultHelper.hasCallback(wrapper.callback)) {
+                    resultHelper.addListener(wrapper)
                 }
             }
-            HealthMeasurementHelper.sendControl(dataType, 1)
-            session.start()
+            HealthMeasurementHelper.sendControlCmd(dataType, 1)
+            session.scheduleTimeout()
             return
         }
         if (HealthMeasurementHelper.currentSession == null) {
-            val session = HealthMeasurementHelper.Session(dataType, callback, false)
+            val session = HealthMeasurementHelper.MeasurementSession(dataType, callback, false)
             HealthMeasurementHelper.currentSession = session
-            BleResultHelper.instance().add(session.callbackWrapper)
-            session.start()
+            BleResultHelper.getInstance().addListener(session.filter)
+            session.scheduleTimeout()
         }
-        HealthMeasurementHelper.sendControl(dataType, 0)
+        HealthMeasurementHelper.sendControlCmd(dataType, 0)
     }
 
     fun controlHealthDataJL(healthType: Byte, testStatus: Byte) {
         val manager = RingBleDataManager
-        SdkLogger.write(SdkLogger.defaultTag, "CmdHelper", "getControlHealthDataCmdJL $healthType $testStatus")
+        XjLogger.write(XjLogger.defaultTag, "CmdHelper", "getControlHealthDataCmdJL $healthType $testStatus")
         manager.sendCommand(BleKey.BLE_KEY_APP_DATA_CONTROL, OperationType.UPDATE, byteArrayOf(healthType, 5, testStatus), CommandKind.SET_ACK)
     }
 
@@ -282,18 +275,13 @@ object DHBleSdk {
      */
     fun controlCallRemindJL(callRemindBean: CallRemindBean) {
         val manager = RingBleDataManager
-        SdkLogger.write(SdkLogger.defaultTag, "CmdHelper", "getControlRemindCallCmdJL $callRemindBean")
+        XjLogger.write(XjLogger.defaultTag, "CmdHelper", "getControlRemindCallCmdJL $callRemindBean")
         val pkgNameData = ByteConvertUtil.getBytesUtf8("com.android.mobilephone")
         val titleData = ByteConvertUtil.getBytesUtf8(if (callRemindBean.phoneName.isNullOrEmpty()) callRemindBean.phoneNum else callRemindBean.phoneName)
         val contentData = ByteConvertUtil.getBytesUtf8(callRemindBean.phoneNum)
         val allData = ByteArray(7 + 32 + 32 + 32 + titleData.size)
         allData[0] = 1
-        allData[1] = 2026.toByte()
-        allData[2] = 1
-        allData[3] = 1
-        allData[4] = 1
-        allData[5] = 1
-        allData[6] = 1
+        putCurrentTime(allData)
         System.arraycopy(pkgNameData, 0, allData, 7, if (pkgNameData.size > 32) 32 else pkgNameData.size)
         System.arraycopy(titleData, 0, allData, 7 + 32, titleData.size)
         System.arraycopy(contentData, 0, allData, 7 + 32 + 32, contentData.size)
@@ -308,7 +296,7 @@ object DHBleSdk {
 
     fun controlTakePhotoJL(controlType: Int) {
         val manager = RingBleDataManager
-        SdkLogger.write(SdkLogger.defaultTag, "CmdHelper", "getTakePhotoCmdJL $controlType")
+        XjLogger.write(XjLogger.defaultTag, "CmdHelper", "getTakePhotoCmdJL $controlType")
         manager.sendCommand(BleKey.BLE_KEY_CAMERA, OperationType.UPDATE, byteArrayOf(ByteConvertUtil.Int2Byte(controlType)), CommandKind.SET_ACK)
     }
 
@@ -317,13 +305,13 @@ object DHBleSdk {
      */
     fun controlPhoneJL(controlType: Int) {
         val manager = RingBleDataManager
-        SdkLogger.write(SdkLogger.defaultTag, "CmdHelper", "getPhoneStateCmdJL $controlType")
+        XjLogger.write(XjLogger.defaultTag, "CmdHelper", "getPhoneStateCmdJL $controlType")
         manager.sendCommand(BleKey.BLE_KEY_CALL, OperationType.UPDATE, byteArrayOf(ByteConvertUtil.Int2Byte(controlType)), CommandKind.SET_ACK)
     }
 
     fun controlCoupleInteractionJL(number: Int) {
         val manager = RingBleDataManager
-        SdkLogger.write(SdkLogger.defaultTag, "CmdHelper", "getControlCoupleInteractionStartCmdJL $number")
+        XjLogger.write(XjLogger.defaultTag, "CmdHelper", "getControlCoupleInteractionStartCmdJL $number")
         manager.sendCommand(BleKey.BLE_KEY_COUPLE_INTERACTION, OperationType.UPDATE, ByteArray(1).also {
             it[0] = (number and 0xFF).toByte()
         }, CommandKind.SET_ACK)
@@ -342,7 +330,7 @@ object DHBleSdk {
      */
     fun setVideoHidJL(videoHidBean: VideoHidBean) {
         val manager = RingBleDataManager
-        SdkLogger.write(SdkLogger.defaultTag, "CmdHelper", "getVideoHidWCmdJL " + videoHidBean.hidOpen)
+        XjLogger.write(XjLogger.defaultTag, "CmdHelper", "getVideoHidWCmdJL " + videoHidBean.hidOpen)
         manager.sendCommand(BleKey.BLE_KEY_RING_HID, OperationType.UPDATE, byteArrayOf(videoHidBean.hidOpen.toByte(), if (videoHidBean.isDefaultOpen) 1 else 0), CommandKind.SET_ACK)
     }
 
@@ -367,7 +355,7 @@ object DHBleSdk {
         dateBean.min = calendar[Calendar.MINUTE]
         dateBean.second = calendar[Calendar.SECOND]
         val manager = RingBleDataManager
-        SdkLogger.write(SdkLogger.defaultTag, "CmdHelper", "getDateCmdJL $dateBean")
+        XjLogger.write(XjLogger.defaultTag, "CmdHelper", "getDateCmdJL $dateBean")
         manager.sendCommand(BleKey.BLE_KEY_TIME, OperationType.UPDATE, byteArrayOf(ByteConvertUtil.Int2Byte(dateBean.year), ByteConvertUtil.Int2Byte(dateBean.month), ByteConvertUtil.Int2Byte(dateBean.day), ByteConvertUtil.Int2Byte(dateBean.hour), ByteConvertUtil.Int2Byte(dateBean.min), ByteConvertUtil.Int2Byte(dateBean.second)), CommandKind.SET_ACK)
     }
 
@@ -383,7 +371,7 @@ object DHBleSdk {
 
     fun controlMuslimCountStartJL(number: Int) {
         val manager = RingBleDataManager
-        SdkLogger.write(SdkLogger.defaultTag, "CmdHelper", "getControlMuslimCountStartCmdJL $number")
+        XjLogger.write(XjLogger.defaultTag, "CmdHelper", "getControlMuslimCountStartCmdJL $number")
         val data = ByteArray(0)
         manager.sendCommand(BleKey.BLE_KEY_APP_CONTROL_COUNT, OperationType.UPDATE, data, CommandKind.SET_ACK)
     }
@@ -401,7 +389,7 @@ object DHBleSdk {
      */
     fun setSwitchJL(switchStatusBean: SwitchStatusBean) {
         val manager = RingBleDataManager
-        SdkLogger.write(SdkLogger.defaultTag, "CmdHelper", "getDeviceSwitchCmdJL $switchStatusBean")
+        XjLogger.write(XjLogger.defaultTag, "CmdHelper", "getDeviceSwitchCmdJL $switchStatusBean")
         manager.sendCommand(BleKey.BLE_KEY_NOTIFICATION_REMINDER, OperationType.UPDATE, ByteArray(4).also { bytes ->
             val b0 = ByteConvertUtil.intArray2Byte(intArrayOf(if (switchStatusBean.isOther) 1 else 0, if (switchStatusBean.isPhoneCall) 1 else 0, if (switchStatusBean.isSms) 1 else 0, if (switchStatusBean.isEmail) 1 else 0, if (switchStatusBean.isSkype) 1 else 0, if (switchStatusBean.isFacebook) 1 else 0, if (switchStatusBean.isWhatsApp) 1 else 0, if (switchStatusBean.isLine) 1 else 0))
             val b1 = ByteConvertUtil.intArray2Byte(intArrayOf(if (switchStatusBean.isInstagram) 1 else 0, if (switchStatusBean.isKakaoTalk) 1 else 0, if (switchStatusBean.isGmail) 1 else 0, if (switchStatusBean.isTwitter) 1 else 0, if (switchStatusBean.isLinkedin) 1 else 0, if (switchStatusBean.isWeibo) 1 else 0, if (switchStatusBean.isQQ) 1 else 0, if (switchStatusBean.isWeChat) 1 else 0))
@@ -437,7 +425,7 @@ object DHBleSdk {
     fun setSedentaryRemind(reminderBean: DrinkReminderBean, callback: ReminderSettingCallback) {
         if (!DeviceCallbackSlots.registerSingleSlot(521, callback)) return
         val manager = RingBleDataManager
-        SdkLogger.write(SdkLogger.defaultTag, "CmdHelper", "" + reminderBean.isOpen + " " + reminderBean.startHour + ":" + reminderBean.startMin + "-" + reminderBean.endHour + ":" + reminderBean.endMin + " interval=" + reminderBean.remindDuration)
+        XjLogger.write(XjLogger.defaultTag, "CmdHelper", "" + reminderBean.isOpen + " " + reminderBean.startHour + ":" + reminderBean.startMin + "-" + reminderBean.endHour + ":" + reminderBean.endMin + " interval=" + reminderBean.remindDuration)
         manager.sendCommand(BleKey.BLE_KEY_SEDENTARINESS, OperationType.UPDATE, byteArrayOf(if (reminderBean.isOpen) (-1).toByte() else 0x7F, ByteConvertUtil.Int2Byte(reminderBean.startHour), ByteConvertUtil.Int2Byte(reminderBean.startMin), ByteConvertUtil.Int2Byte(reminderBean.endHour), ByteConvertUtil.Int2Byte(reminderBean.endMin), ByteConvertUtil.Int2Byte(reminderBean.remindDuration)), CommandKind.SET_ACK)
     }
 
@@ -456,19 +444,19 @@ object DHBleSdk {
     fun setDrinkRemind(reminderBean: DrinkReminderBean, callback: ReminderSettingCallback) {
         if (!DeviceCallbackSlots.registerSingleSlot(545, callback)) return
         val manager = RingBleDataManager
-        SdkLogger.write(SdkLogger.defaultTag, "CmdHelper", "" + reminderBean.isOpen + " " + reminderBean.startHour + ":" + reminderBean.startMin + "-" + reminderBean.endHour + ":" + reminderBean.endMin + " interval=" + reminderBean.remindDuration)
+        XjLogger.write(XjLogger.defaultTag, "CmdHelper", "" + reminderBean.isOpen + " " + reminderBean.startHour + ":" + reminderBean.startMin + "-" + reminderBean.endHour + ":" + reminderBean.endMin + " interval=" + reminderBean.remindDuration)
         manager.sendCommand(BleKey.BLE_KEY_DRINK_WATER_SITE, OperationType.UPDATE, byteArrayOf(if (reminderBean.isOpen) (-1).toByte() else 0x7F, ByteConvertUtil.Int2Byte(reminderBean.startHour), ByteConvertUtil.Int2Byte(reminderBean.startMin), ByteConvertUtil.Int2Byte(reminderBean.endHour), ByteConvertUtil.Int2Byte(reminderBean.endMin), ByteConvertUtil.Int2Byte(reminderBean.remindDuration)), CommandKind.SET_ACK)
     }
 
     fun getHealthMonitor(type: HealthMonitorType, callback: ReminderSettingCallback) {
-        if (!DeviceCallbackSlots.registerSingleSlot(type.key.cmdId, callback)) return
+        if (!DeviceCallbackSlots.registerSingleSlot(type.key.code, callback)) return
         RingBleDataManager.sendCommand(type.key, OperationType.READ, ByteArray(0), CommandKind.GET_ACK)
     }
 
     fun setHealthMonitor(type: HealthMonitorType, monitorBean: HealthMonitorBean, callback: ReminderSettingCallback) {
-        if (!DeviceCallbackSlots.registerSingleSlot(type.key.cmdId, callback)) return
+        if (!DeviceCallbackSlots.registerSingleSlot(type.key.code, callback)) return
         val manager = RingBleDataManager
-        SdkLogger.write(SdkLogger.defaultTag, "CmdHelper", "getTimedMonitorCmdJL $monitorBean")
+        XjLogger.write(XjLogger.defaultTag, "CmdHelper", "getTimedMonitorCmdJL $monitorBean")
         manager.sendCommand(type.key, OperationType.UPDATE, byteArrayOf(if (monitorBean.isOpen) 1 else 0, ByteConvertUtil.Int2Byte(monitorBean.startHour), ByteConvertUtil.Int2Byte(monitorBean.startMin), ByteConvertUtil.Int2Byte(monitorBean.endHour), ByteConvertUtil.Int2Byte(monitorBean.endMin), ByteConvertUtil.Int2Byte(monitorBean.remindDuration)), CommandKind.SET_ACK)
     }
 
@@ -493,12 +481,12 @@ object DHBleSdk {
     fun setAlarmRemindJL(reminderBeans: List<AlarmRemainderBean>) {
         if (reminderBeans.isEmpty()) {
             val manager = RingBleDataManager
-            SdkLogger.write(SdkLogger.defaultTag, "CmdHelper", "getAlarmDelAllCmdJL")
+            XjLogger.write(XjLogger.defaultTag, "CmdHelper", "getAlarmDelAllCmdJL")
             manager.sendCommand(BleKey.BLE_KEY_ALARM, OperationType.DELETE, ByteArray(0), CommandKind.SET_ACK)
             return
         }
         val manager = RingBleDataManager
-        SdkLogger.write(SdkLogger.defaultTag, "CmdHelper", "getAlarmWCmdJL ")
+        XjLogger.write(XjLogger.defaultTag, "CmdHelper", "getAlarmWCmdJL ")
         val dataLen = 7 + 21
         val results: MutableList<ByteArray> = ArrayList()
         val calendar = Calendar.getInstance()
@@ -547,13 +535,13 @@ object DHBleSdk {
      */
     fun getAlarmRemindJL() {
         val manager = RingBleDataManager
-        SdkLogger.write(SdkLogger.defaultTag, "CmdHelper", "getAlarmRCmdJL")
+        XjLogger.write(XjLogger.defaultTag, "CmdHelper", "getAlarmRCmdJL")
         manager.sendCommand(BleKey.BLE_KEY_ALARM, OperationType.READ, ByteArray(0), CommandKind.GET_ACK)
     }
 
     fun deleteAllAlarmRemindJL() {
         val manager = RingBleDataManager
-        SdkLogger.write(SdkLogger.defaultTag, "CmdHelper", "getAlarmDelAllCmdJL")
+        XjLogger.write(XjLogger.defaultTag, "CmdHelper", "getAlarmDelAllCmdJL")
         manager.sendCommand(BleKey.BLE_KEY_ALARM, OperationType.DELETE, ByteArray(0), CommandKind.SET_ACK)
     }
 
@@ -594,7 +582,7 @@ object DHBleSdk {
      */
     fun ringSetTimeformat(type: Int) {
         val manager = RingBleDataManager
-        SdkLogger.write(SdkLogger.defaultTag, "CmdHelper", "getTimeFontCmd $type")
+        XjLogger.write(XjLogger.defaultTag, "CmdHelper", "getTimeFontCmd $type")
         manager.sendCommand(BleKey.BLE_KEY_HOUR_SYSTEM, OperationType.UPDATE, byteArrayOf(ByteConvertUtil.Int2Byte(type)), CommandKind.SET_ACK)
     }
 
@@ -602,11 +590,11 @@ object DHBleSdk {
      * 设置时间格式，并通过回调返回设置结果
      */
     fun ringSetTimeformat(type: Int, callback: CustomStatusCallback) {
-        val resultHelper = BleResultHelper.instance()
+        val resultHelper = BleResultHelper.getInstance()
         val dispatcher = DeviceAnswerDispatcher(526, callback)
         synchronized(resultHelper) {
-            if (!resultHelper.containsCallback(dispatcher.callback)) {
-                resultHelper.callbacks.add(dispatcher)
+            if (!resultHelper.hasCallback(dispatcher.callback)) {
+                resultHelper.addListener(dispatcher)
             }
         }
         ringSetTimeformat(type)
@@ -614,21 +602,21 @@ object DHBleSdk {
 
     fun controlMuslimCountStartWithInitValue(number: Int, initValue: Int) {
         val manager = RingBleDataManager
-        SdkLogger.write(SdkLogger.defaultTag, "CmdHelper", "getControlMuslimCountStartWithInitValueCmd $number")
+        XjLogger.write(XjLogger.defaultTag, "CmdHelper", "getControlMuslimCountStartWithInitValueCmd $number")
         val data = ByteArray(0)
         manager.sendCommand(BleKey.BLE_KEY_APP_CONTROL_COUNT, OperationType.UPDATE, data, CommandKind.SET_ACK)
     }
 
     fun deviceSetHrAlertCmd(status: Int, value: Int, underValue: Int) {
         val manager = RingBleDataManager
-        SdkLogger.write(SdkLogger.bluetoothTag, "CmdHelper", "心率提醒设置命令")
+        XjLogger.write(XjLogger.bluetoothTag, "CmdHelper", "心率提醒设置命令")
         val data = byteArrayOf(ByteConvertUtil.Int2Byte(status), ByteConvertUtil.Int2Byte(value), ByteConvertUtil.Int2Byte(underValue))
         manager.sendCommand(BleKey.BLE_KEY_SET_HR_ALERT, OperationType.UPDATE, data, CommandKind.SET_ACK)
     }
 
     fun deviceSetBoAlertCmd(status: Int, value: Int) {
         val manager = RingBleDataManager
-        SdkLogger.write(SdkLogger.bluetoothTag, "CmdHelper", "心率提醒设置命令")
+        XjLogger.write(XjLogger.bluetoothTag, "CmdHelper", "心率提醒设置命令")
         val data = byteArrayOf(ByteConvertUtil.Int2Byte(status), ByteConvertUtil.Int2Byte(value))
         manager.sendCommand(BleKey.BLE_KEY_SET_SPO2_ALERT, OperationType.UPDATE, data, CommandKind.SET_ACK)
     }
@@ -650,13 +638,13 @@ object DHBleSdk {
 
     fun deviceRememberSwitch(status: Int) {
         val manager = RingBleDataManager
-        SdkLogger.write(SdkLogger.bluetoothTag, "CmdHelper", "")
+        XjLogger.write(XjLogger.bluetoothTag, "CmdHelper", "")
         manager.sendCommand(BleKey.BLE_KEY_SET_COUNT_SWITCH, OperationType.UPDATE, byteArrayOf(ByteConvertUtil.Int2Byte(status)), CommandKind.SET_ACK)
     }
 
     fun setMuslimTimeDisplayModeJL(mode: Int) {
         val manager = RingBleDataManager
-        SdkLogger.write(SdkLogger.defaultTag, "CmdHelper", "getMuslimTimeDisplayModeCmdJL $mode")
+        XjLogger.write(XjLogger.defaultTag, "CmdHelper", "getMuslimTimeDisplayModeCmdJL $mode")
         val data = byteArrayOf(mode.toByte())
         manager.sendCommand(BleKey.BLE_KEY_MUSLIM_TIME_DISPLAY_MODE, OperationType.UPDATE, data, CommandKind.SET_ACK)
     }
@@ -722,84 +710,88 @@ object DHBleSdk {
         when (VendorType.indexOf(RingBleConnection.platform)) {
             0 -> callback.onFail(8448)
             1 -> {
-                OtaTransferService.fileCallback = callback
-                OtaTransferService.isRunning = true
+                OtaTransferService.fileCallBack = callback
+                OtaTransferService.transferring = true
                 try {
                     val file = File(filePath)
                     if (file.exists() && file.isFile) {
                         val binArray = file.readBytes()
-                        OtaTransferService.firmwareData = binArray
-                        OtaTransferService.firmwareLength = binArray.size
+                        OtaTransferService.fileData = binArray
+                        OtaTransferService.totalSize = binArray.size
                         // 16-bit additive checksum over the whole image
                         var sum = 0u
                         for (byteValue in binArray) {
                             sum = (sum + (byteValue.toUByte().toUInt() and 0xFFu)) and 0xFFFFu
                         }
-                        OtaTransferService.checksum = sum
-                        OtaTransferService.progress = 0
-                        OtaTransferService.sentBytes = 0
-                        OtaTransferService.retryCount = 0
-                        OtaTransferService.blockIndex = 0
-                        OtaTransferService.pendingPackets = ArrayList()
+                        OtaTransferService.fileCrc = sum.toInt()
+                        OtaTransferService.sentOffset = 0
+                        OtaTransferService.frameList = ArrayList()
                         if (RingBleConnection.isConnected) {
-                            val initCommand = byteArrayOf()
+                            // init request 0x27 asks for the OTA parameters; it carries the image length and
+                            // checksum, low byte first, laid out like the finish command
+                            val len = binArray.size
+                            val crc = OtaTransferService.fileCrc
+                            val initCommand = byteArrayOf(
+                                0x27, (len and 0xFF).toByte(), ((len shr 8) and 0xFF).toByte(), ((len shr 16) and 0xFF).toByte(),
+                                ((len shr 24) and 0xFF).toByte(), (crc and 0xFF).toByte(), ((crc shr 8) and 0xFF).toByte()
+                            )
                             println("Init OTA NEW")
-                            OtaTransferService.sendInitCommand(initCommand)
+                            OtaTransferService.writeCommand(initCommand)
                             return
                         }
-                        OtaTransferService.notifyFail(12, "device disconnected before OTA start")
+                        OtaTransferService.fail(12, "device disconnected before OTA start")
                         return
                     }
-                    OtaTransferService.notifyFail(11, "OTA file does not exist")
+                    OtaTransferService.fail(11, "OTA file does not exist")
                     println("The file does not exist or is not a valid file.")
                     return
                 } catch (e: IOException) {
-                    OtaTransferService.notifyFail(11, "read OTA file failed: " + e.message)
+                    OtaTransferService.fail(11, "read OTA file failed: " + e.message)
                     println("An error occurred while reading the file: " + e.message)
                     return
                 }
             }
             2 -> {
-                TelinkOtaSender.fileCallback = callback
-                if (TelinkOtaSender.isRunning) {
-                    SdkLogger.write(SdkLogger.defaultTag, "TelinkOtaService", "")
+                TelinkOtaSender.callback = callback
+                if (TelinkOtaSender.sending) {
+                    XjLogger.write(XjLogger.defaultTag, "TelinkOtaService", "")
                     return
                 }
                 if (!RingBleConnection.isConnected) {
-                    SdkLogger.write(SdkLogger.defaultTag, "TelinkOtaService", "")
-                    TelinkOtaSender.fileCallback.onFail(1)
+                    XjLogger.write(XjLogger.defaultTag, "TelinkOtaService", "")
+                    TelinkOtaSender.callback?.onFail(1)
                     return
                 }
                 val firmware = try {
                     val file = File(filePath)
                     if (!file.exists() || !file.isFile) {
-                        SdkLogger.write(SdkLogger.defaultTag, "TelinkOtaService", "\u56fa\u4ef6\u6587\u4ef6\u4e0d\u5b58\u5728: $filePath")
-                        TelinkOtaSender.fileCallback.onFail(2)
+                        XjLogger.write(XjLogger.defaultTag, "TelinkOtaService", "\u56fa\u4ef6\u6587\u4ef6\u4e0d\u5b58\u5728: $filePath")
+                        TelinkOtaSender.callback?.onFail(2)
                         return
                     }
                     val bytes = file.readBytes()
                     TelinkOtaSender.firmwareData = bytes
                     if (bytes.isEmpty()) {
-                        TelinkOtaSender.fileCallback.onFail(2)
+                        TelinkOtaSender.callback?.onFail(2)
                         return
                     }
                     bytes
                 } catch (e: IOException) {
-                    SdkLogger.write(SdkLogger.defaultTag, "TelinkOtaService", "\u8bfb\u53d6\u56fa\u4ef6\u6587\u4ef6\u5931\u8d25: " + e.message)
-                    TelinkOtaSender.fileCallback.onFail(2)
+                    XjLogger.write(XjLogger.defaultTag, "TelinkOtaService", "\u8bfb\u53d6\u56fa\u4ef6\u6587\u4ef6\u5931\u8d25: " + e.message)
+                    TelinkOtaSender.callback?.onFail(2)
                     return
                 }
                 // the image is sent in 16-byte packets
                 val remainder = firmware.size % 16
                 val fullPackets = firmware.size / 16
                 TelinkOtaSender.totalPackets = if (remainder != 0) fullPackets + 1 else fullPackets
-                TelinkOtaSender.packetIndex = -1
-                TelinkOtaSender.sentPackets = 0
-                TelinkOtaSender.isRunning = true
-                SdkLogger.write(SdkLogger.defaultTag, "TelinkOtaService", "\u5f00\u59cbTelink OTA, \u56fa\u4ef6\u5927\u5c0f: " + TelinkOtaSender.firmwareData.size + "" + TelinkOtaSender.totalPackets)
-                TelinkOtaSender.handler.postDelayed(TelinkOtaSender.timeoutRunnable, 300000L)
+                TelinkOtaSender.currentIndex = -1
+                TelinkOtaSender.progress = 0
+                TelinkOtaSender.sending = true
+                XjLogger.write(XjLogger.defaultTag, "TelinkOtaService", "\u5f00\u59cbTelink OTA, \u56fa\u4ef6\u5927\u5c0f: " + TelinkOtaSender.firmwareData.size + "" + TelinkOtaSender.totalPackets)
+                TelinkOtaSender.mainHandler.postDelayed(TelinkOtaSender.timeoutTask, 300000L)
                 TelinkOtaSender.state = 2
-                TelinkOtaSender.sendPacket(byteArrayOf())
+                TelinkOtaSender.sendNextPacket()
             }
             3 -> callback.onFail(8449)
             4 -> callback.onFail(8961)
@@ -808,19 +800,19 @@ object DHBleSdk {
     }
 
     fun getOtaPlatformType(): String {
-        return VendorNames.getVendorName(RingBleConnection.platform)
+        return VendorType.getVendorName(RingBleConnection.platform)
     }
 
     fun setMuslimCountResetModeJL(mode: Int) {
         val manager = RingBleDataManager
-        SdkLogger.write(SdkLogger.bluetoothTag, "CmdHelper", "")
+        XjLogger.write(XjLogger.bluetoothTag, "CmdHelper", "")
         val data = byteArrayOf(ByteConvertUtil.Int2Byte(mode))
         manager.sendCommand(BleKey.BLE_KEY_MUSLIM_COUNT_RESET_MODE, OperationType.UPDATE, data, CommandKind.SET_ACK)
     }
 
     fun setMuslimGoalFlashCount(goalFlashCount: Int, alarmFlashCount: Int) {
         val manager = RingBleDataManager
-        SdkLogger.write(SdkLogger.defaultTag, "CmdHelper", "getMuslimGoalFlashCountCmdJL $goalFlashCount alarmFlashCount $alarmFlashCount")
+        XjLogger.write(XjLogger.defaultTag, "CmdHelper", "getMuslimGoalFlashCountCmdJL $goalFlashCount alarmFlashCount $alarmFlashCount")
         val data = byteArrayOf((goalFlashCount and 0xFF).toByte(), (alarmFlashCount and 0xFF).toByte())
         manager.sendCommand(BleKey.BLE_KEY_REMIND_TIME, OperationType.UPDATE, data, CommandKind.SET_ACK)
     }
@@ -837,14 +829,14 @@ object DHBleSdk {
 
     fun setMuslimCountClean() {
         val manager = RingBleDataManager
-        SdkLogger.write(SdkLogger.defaultTag, "CmdHelper", "getMuslimCleanCmdJL")
+        XjLogger.write(XjLogger.defaultTag, "CmdHelper", "getMuslimCleanCmdJL")
         val data = ByteArray(0)
         manager.sendCommand(BleKey.BLE_KEY_MUSLIM_COUNT_CLEAR, OperationType.UPDATE, data, CommandKind.SET_ACK)
     }
 
     fun setMuslimBackLightJL(backLightLen: Int) {
         val manager = RingBleDataManager
-        SdkLogger.write(SdkLogger.defaultTag, "CmdHelper", "getMuslimBackLightCmdJL $backLightLen")
+        XjLogger.write(XjLogger.defaultTag, "CmdHelper", "getMuslimBackLightCmdJL $backLightLen")
         val data = byteArrayOf(backLightLen.toByte())
         manager.sendCommand(BleKey.BLE_KEY_BACK_LIGHT_SPEC, OperationType.UPDATE, data, CommandKind.SET_ACK)
     }
@@ -856,7 +848,7 @@ object DHBleSdk {
 
     fun setMuslimCountModeWithNumber(number: Int, mode: Int) {
         val manager = RingBleDataManager
-        SdkLogger.write(SdkLogger.defaultTag, "CmdHelper", "getMuslimCountCmdJLWithMode $number")
+        XjLogger.write(XjLogger.defaultTag, "CmdHelper", "getMuslimCountCmdJLWithMode $number")
         val bytes = ByteConvertUtil.IntToBin(number, 4)
         val data = byteArrayOf(bytes[0], bytes[1], bytes[2], bytes[3], mode.toByte())
         manager.sendCommand(BleKey.BLE_KEY_MUSLIM_COUNT_GOAL, OperationType.UPDATE, data, CommandKind.SET_ACK)
@@ -869,7 +861,7 @@ object DHBleSdk {
 
     fun setMuslimDebugCount(debugCount: Int) {
         val manager = RingBleDataManager
-        SdkLogger.write(SdkLogger.defaultTag, "CmdHelper", "getMuslimCountDebugCmd $debugCount")
+        XjLogger.write(XjLogger.defaultTag, "CmdHelper", "getMuslimCountDebugCmd $debugCount")
         val bytes = ByteConvertUtil.IntToBin(debugCount, 4)
         val data = byteArrayOf(bytes[0], bytes[1], bytes[2], bytes[3])
         manager.sendCommand(BleKey.BLE_KEY_SET_COUNT, OperationType.UPDATE, data, CommandKind.SET_ACK)
@@ -883,7 +875,7 @@ object DHBleSdk {
 
     fun setMuslimCountGoalWithModeJL(muslimGoal: Int, mode: Int) {
         val manager = RingBleDataManager
-        SdkLogger.write(SdkLogger.defaultTag, "CmdHelper", "getMuslimCountCmdJLWithMode $muslimGoal")
+        XjLogger.write(XjLogger.defaultTag, "CmdHelper", "getMuslimCountCmdJLWithMode $muslimGoal")
         val bytes = ByteConvertUtil.IntToBin(muslimGoal, 4)
         val data = byteArrayOf(bytes[0], bytes[1], bytes[2], bytes[3], mode.toByte())
         manager.sendCommand(BleKey.BLE_KEY_MUSLIM_COUNT_GOAL, OperationType.UPDATE, data, CommandKind.SET_ACK)
@@ -891,7 +883,7 @@ object DHBleSdk {
 
     fun setMuslimCountGoalJL(muslimGoal: Int) {
         val manager = RingBleDataManager
-        SdkLogger.write(SdkLogger.defaultTag, "CmdHelper", "getMuslimCountCmdJL $muslimGoal")
+        XjLogger.write(XjLogger.defaultTag, "CmdHelper", "getMuslimCountCmdJL $muslimGoal")
         val bytes = ByteConvertUtil.IntToBin(muslimGoal, 4)
         val data = byteArrayOf(bytes[0], bytes[1], bytes[2], bytes[3])
         manager.sendCommand(BleKey.BLE_KEY_MUSLIM_COUNT_GOAL, OperationType.UPDATE, data, CommandKind.SET_ACK)
@@ -899,7 +891,7 @@ object DHBleSdk {
 
     fun setVibrationCount(level: Int, count: Int) {
         val manager = RingBleDataManager
-        SdkLogger.write(SdkLogger.defaultTag, "CmdHelper", "getVibrationCountCmdJL $count")
+        XjLogger.write(XjLogger.defaultTag, "CmdHelper", "getVibrationCountCmdJL $count")
         val data = byteArrayOf(ByteConvertUtil.Int2Byte(level), ByteConvertUtil.Int2Byte(count))
         manager.sendCommand(BleKey.BLE_KEY_VIBRATION, OperationType.UPDATE, data, CommandKind.SET_ACK)
     }
@@ -930,9 +922,9 @@ object DHBleSdk {
     }
 
     fun deviceChallenge(challengeHex: String, callback: DeviceChallengeCallback) {
-        val payload = hexToBytes(challengeHex)
+        val payload = BleCodec.hexToBytes(challengeHex)
         if (payload == null || payload.size != 32) {
-            SdkLogger.write(SdkLogger.defaultTag, "", "deviceChallenge invalid challengeHex=$challengeHex")
+            XjLogger.write(XjLogger.defaultTag, "", "deviceChallenge invalid challengeHex=$challengeHex")
             callback.onFail(8)
             return
         }
@@ -942,22 +934,22 @@ object DHBleSdk {
 
     fun modifyDevicePwd(password: String?, callback: CustomStatusCallback) {
         val dispatcher = DeviceAnswerDispatcher(772, callback)
-        val resultHelper = BleResultHelper.instance()
+        val resultHelper = BleResultHelper.getInstance()
         synchronized(resultHelper) {
-            if (!resultHelper.containsCallback(callback)) {
-                resultHelper.callbacks.add(dispatcher)
+            if (!resultHelper.hasCallback(callback)) {
+                resultHelper.addListener(dispatcher)
             }
         }
-        RingBleDataManager.sendCommand(BleKey.BLE_KEY_DEVICE_PASSWORD, OperationType.UPDATE, toPasswordBytes(password), CommandKind.SET_ACK)
+        RingBleDataManager.sendCommand(BleKey.BLE_KEY_DEVICE_PASSWORD, OperationType.UPDATE, BleCodec.toPasswordBytes(password), CommandKind.SET_ACK)
     }
 
     fun prepareAutoPassword(password: String?) {
-        RingBleDataManager.devicePassword = toPasswordBytes(password)
+        RingBleDataManager.devicePassword = BleCodec.toPasswordBytes(password)
         RingBleDataManager.pendingPassword = null
     }
 
     fun preparePasswordReset(targetPassword: String?) {
-        RingBleDataManager.pendingPassword = toPasswordBytes(targetPassword)
+        RingBleDataManager.pendingPassword = BleCodec.toPasswordBytes(targetPassword)
     }
 
     fun ringGetHistorySensorRaw() {
@@ -967,7 +959,7 @@ object DHBleSdk {
 
     fun ringControlSensorRaw(outputType: Int, sensorType: Int) {
         val manager = RingBleDataManager
-        SdkLogger.write(SdkLogger.defaultTag, "CmdHelper", "getSensorRawControlCmdJL outputType=$outputType sensorType=$sensorType")
+        XjLogger.write(XjLogger.defaultTag, "CmdHelper", "getSensorRawControlCmdJL outputType=$outputType sensorType=$sensorType")
         manager.sendCommand(BleKey.BLE_KEY_GSENSOR_OUTPUT, OperationType.UPDATE, byteArrayOf(outputType.toByte(), sensorType.toByte()), CommandKind.SET_ACK)
     }
 
@@ -977,8 +969,8 @@ object DHBleSdk {
      * @param enable 开关
      */
     fun setLogEnable(enable: Boolean) {
-        SdkLogger.logToLogcat = enable
-        SdkLogger.logToFile = enable
+        XjLogger.logToLogcat = enable
+        XjLogger.logToFile = enable
     }
 
     fun getRingBtName() {
@@ -989,7 +981,7 @@ object DHBleSdk {
     fun setRingBtName(btNameBean: BtNameBean) {
         val manager = RingBleDataManager
         val btName = btNameBean.btName
-        SdkLogger.write(SdkLogger.defaultTag, "CmdHelper", "getSetNameWCmdJL $btName")
+        XjLogger.write(XjLogger.defaultTag, "CmdHelper", "getSetNameWCmdJL $btName")
         val nameData = ByteConvertUtil.getBytesUtf8(btName)
         val data = ByteArray(nameData.size + 1)
         data[0] = nameData.size.toByte()
@@ -999,7 +991,7 @@ object DHBleSdk {
 
     fun setRaiseBrightScreenJL(brightScreenBean: BrightScreenBean) {
         val manager = RingBleDataManager
-        SdkLogger.write(SdkLogger.defaultTag, "CmdHelper", "getBrightWCmdJL $brightScreenBean")
+        XjLogger.write(XjLogger.defaultTag, "CmdHelper", "getBrightWCmdJL $brightScreenBean")
         manager.sendCommand(BleKey.BLE_KEY_GESTURE_WAKE, OperationType.UPDATE, byteArrayOf(if (brightScreenBean.isOpen) 1 else 0, ByteConvertUtil.Int2Byte(brightScreenBean.startHour), ByteConvertUtil.Int2Byte(brightScreenBean.startMin), ByteConvertUtil.Int2Byte(brightScreenBean.endHour), ByteConvertUtil.Int2Byte(brightScreenBean.endMin)), CommandKind.SET_ACK)
     }
 
@@ -1010,7 +1002,7 @@ object DHBleSdk {
     fun setBrightScreenTimeJL(briScreenTime: BrightScreenTimeBean) {
         val manager = RingBleDataManager
         val timeSecond = briScreenTime.timeSecond
-        SdkLogger.write(SdkLogger.defaultTag, "CmdHelper", "getBrightTimeWCmdJL $timeSecond")
+        XjLogger.write(XjLogger.defaultTag, "CmdHelper", "getBrightTimeWCmdJL $timeSecond")
         manager.sendCommand(BleKey.BLE_KEY_BACK_LIGHT, OperationType.UPDATE, byteArrayOf(ByteConvertUtil.Int2Byte(timeSecond), -1, -1, 0, 0, 0, 0, 0), CommandKind.SET_ACK)
     }
 
@@ -1020,7 +1012,7 @@ object DHBleSdk {
 
     fun setRingBrightScreenSleepTime(briScreenTime: BrightScreenTimeBean) {
         val manager = RingBleDataManager
-        SdkLogger.write(SdkLogger.defaultTag, "CmdHelper", "getRingSleepModeWCmd " + briScreenTime.timeSecond)
+        XjLogger.write(XjLogger.defaultTag, "CmdHelper", "getRingSleepModeWCmd " + briScreenTime.timeSecond)
         manager.sendCommand(BleKey.BLE_KEY_BACK_LIGHT, OperationType.UPDATE, byteArrayOf(10, -1, -1, if (briScreenTime.isOpen) 1 else 0, ByteConvertUtil.Int2Byte(briScreenTime.startHour), ByteConvertUtil.Int2Byte(briScreenTime.startMin), ByteConvertUtil.Int2Byte(briScreenTime.endHour), ByteConvertUtil.Int2Byte(briScreenTime.endMin)), CommandKind.SET_ACK)
     }
 
@@ -1030,7 +1022,7 @@ object DHBleSdk {
 
     fun setRingLedLevel(brightScreenBean: BrightScreenLedBean) {
         val manager = RingBleDataManager
-        SdkLogger.write(SdkLogger.defaultTag, "CmdHelper", "getLedLevelWCmdJL " + brightScreenBean.isOpen)
+        XjLogger.write(XjLogger.defaultTag, "CmdHelper", "getLedLevelWCmdJL " + brightScreenBean.isOpen)
         manager.sendCommand(BleKey.BLE_KEY_RING_LED_LIGHT, OperationType.UPDATE, byteArrayOf(if (brightScreenBean.isOpen) 1 else 0, brightScreenBean.lcdLevel.toByte()), CommandKind.SET_ACK)
     }
 
@@ -1040,7 +1032,7 @@ object DHBleSdk {
 
     fun setRingWearHand(isOpen: Boolean) {
         val manager = RingBleDataManager
-        SdkLogger.write(SdkLogger.defaultTag, "CmdHelper", "getRingWearHandWCmdJL $isOpen")
+        XjLogger.write(XjLogger.defaultTag, "CmdHelper", "getRingWearHandWCmdJL $isOpen")
         manager.sendCommand(BleKey.BLE_KEY_RING_WEAR_HAND, OperationType.UPDATE, ByteArray(0), CommandKind.SET_ACK)
     }
 
@@ -1050,7 +1042,7 @@ object DHBleSdk {
 
     fun setRingFactory(isOpen: Int) {
         val manager = RingBleDataManager
-        SdkLogger.write(SdkLogger.defaultTag, "CmdHelper", "getRingFactoryWCmdJL $isOpen")
+        XjLogger.write(XjLogger.defaultTag, "CmdHelper", "getRingFactoryWCmdJL $isOpen")
         manager.sendCommand(BleKey.BLE_KEY_RING_FACTORY_IN, OperationType.UPDATE, byteArrayOf(isOpen.toByte()), CommandKind.SET_ACK)
     }
 
@@ -1060,49 +1052,49 @@ object DHBleSdk {
 
     fun setTimedBloodOxygenJL(reminderBean: DrinkReminderBean) {
         val manager = RingBleDataManager
-        SdkLogger.write(SdkLogger.defaultTag, "CmdHelper", "getTimedMonitorCmdJL $reminderBean")
+        XjLogger.write(XjLogger.defaultTag, "CmdHelper", "getTimedMonitorCmdJL $reminderBean")
         manager.sendCommand(BleKey.BLE_KEY_SPO2_MONITORING, OperationType.UPDATE, byteArrayOf(if (reminderBean.isOpen) 1 else 0, ByteConvertUtil.Int2Byte(reminderBean.startHour), ByteConvertUtil.Int2Byte(reminderBean.startMin), ByteConvertUtil.Int2Byte(reminderBean.endHour), ByteConvertUtil.Int2Byte(reminderBean.endMin), ByteConvertUtil.Int2Byte(reminderBean.remindDuration)), CommandKind.SET_ACK)
     }
 
     fun setTimedBloodPressureJL(reminderBean: DrinkReminderBean) {
         val manager = RingBleDataManager
-        SdkLogger.write(SdkLogger.defaultTag, "CmdHelper", "getTimedMonitorCmdJL $reminderBean")
+        XjLogger.write(XjLogger.defaultTag, "CmdHelper", "getTimedMonitorCmdJL $reminderBean")
         manager.sendCommand(BleKey.BLE_KEY_BLOOD_PRESSURE_MONITORING, OperationType.UPDATE, byteArrayOf(if (reminderBean.isOpen) 1 else 0, ByteConvertUtil.Int2Byte(reminderBean.startHour), ByteConvertUtil.Int2Byte(reminderBean.startMin), ByteConvertUtil.Int2Byte(reminderBean.endHour), ByteConvertUtil.Int2Byte(reminderBean.endMin), ByteConvertUtil.Int2Byte(reminderBean.remindDuration)), CommandKind.SET_ACK)
     }
 
     fun setTimedBloodSugarJL(reminderBean: DrinkReminderBean) {
         val manager = RingBleDataManager
-        SdkLogger.write(SdkLogger.defaultTag, "CmdHelper", "getTimedMonitorCmdJL $reminderBean")
+        XjLogger.write(XjLogger.defaultTag, "CmdHelper", "getTimedMonitorCmdJL $reminderBean")
         manager.sendCommand(BleKey.BLE_KEY_BLOOD_SUGAR_MONITORING, OperationType.UPDATE, byteArrayOf(if (reminderBean.isOpen) 1 else 0, ByteConvertUtil.Int2Byte(reminderBean.startHour), ByteConvertUtil.Int2Byte(reminderBean.startMin), ByteConvertUtil.Int2Byte(reminderBean.endHour), ByteConvertUtil.Int2Byte(reminderBean.endMin), ByteConvertUtil.Int2Byte(reminderBean.remindDuration)), CommandKind.SET_ACK)
     }
 
     fun setTimedBodyTemperature(reminderBean: DrinkReminderBean) {
         val manager = RingBleDataManager
-        SdkLogger.write(SdkLogger.defaultTag, "CmdHelper", "getTimedMonitorCmdJL $reminderBean")
+        XjLogger.write(XjLogger.defaultTag, "CmdHelper", "getTimedMonitorCmdJL $reminderBean")
         manager.sendCommand(BleKey.BLE_KEY_TEMPERATURE_DETECTING, OperationType.UPDATE, byteArrayOf(if (reminderBean.isOpen) 1 else 0, ByteConvertUtil.Int2Byte(reminderBean.startHour), ByteConvertUtil.Int2Byte(reminderBean.startMin), ByteConvertUtil.Int2Byte(reminderBean.endHour), ByteConvertUtil.Int2Byte(reminderBean.endMin), ByteConvertUtil.Int2Byte(reminderBean.remindDuration)), CommandKind.SET_ACK)
     }
 
     fun setTimedHRVJL(reminderBean: DrinkReminderBean) {
         val manager = RingBleDataManager
-        SdkLogger.write(SdkLogger.defaultTag, "CmdHelper", "getTimedMonitorCmdJL $reminderBean")
+        XjLogger.write(XjLogger.defaultTag, "CmdHelper", "getTimedMonitorCmdJL $reminderBean")
         manager.sendCommand(BleKey.BLE_KEY_HRV_MONITORING, OperationType.UPDATE, byteArrayOf(if (reminderBean.isOpen) 1 else 0, ByteConvertUtil.Int2Byte(reminderBean.startHour), ByteConvertUtil.Int2Byte(reminderBean.startMin), ByteConvertUtil.Int2Byte(reminderBean.endHour), ByteConvertUtil.Int2Byte(reminderBean.endMin), ByteConvertUtil.Int2Byte(reminderBean.remindDuration)), CommandKind.SET_ACK)
     }
 
     fun setTimedHeartRateJL(reminderBean: DrinkReminderBean) {
         val manager = RingBleDataManager
-        SdkLogger.write(SdkLogger.defaultTag, "CmdHelper", "getTimedMonitorCmdJL $reminderBean")
+        XjLogger.write(XjLogger.defaultTag, "CmdHelper", "getTimedMonitorCmdJL $reminderBean")
         manager.sendCommand(BleKey.BLE_KEY_HR_MONITORING, OperationType.UPDATE, byteArrayOf(if (reminderBean.isOpen) 1 else 0, ByteConvertUtil.Int2Byte(reminderBean.startHour), ByteConvertUtil.Int2Byte(reminderBean.startMin), ByteConvertUtil.Int2Byte(reminderBean.endHour), ByteConvertUtil.Int2Byte(reminderBean.endMin), ByteConvertUtil.Int2Byte(reminderBean.remindDuration)), CommandKind.SET_ACK)
     }
 
     fun setTimedPPGJL(reminderBean: DrinkReminderBean) {
         val manager = RingBleDataManager
-        SdkLogger.write(SdkLogger.defaultTag, "CmdHelper", "getTimedMonitorCmdJL $reminderBean")
+        XjLogger.write(XjLogger.defaultTag, "CmdHelper", "getTimedMonitorCmdJL $reminderBean")
         manager.sendCommand(BleKey.BLE_KEY_PPG_MONITORING, OperationType.UPDATE, byteArrayOf(if (reminderBean.isOpen) 1 else 0, ByteConvertUtil.Int2Byte(reminderBean.startHour), ByteConvertUtil.Int2Byte(reminderBean.startMin), ByteConvertUtil.Int2Byte(reminderBean.endHour), ByteConvertUtil.Int2Byte(reminderBean.endMin), ByteConvertUtil.Int2Byte(reminderBean.remindDuration)), CommandKind.SET_ACK)
     }
 
     fun setTimedStressJL(reminderBean: DrinkReminderBean) {
         val manager = RingBleDataManager
-        SdkLogger.write(SdkLogger.defaultTag, "CmdHelper", "getTimedMonitorCmdJL $reminderBean")
+        XjLogger.write(XjLogger.defaultTag, "CmdHelper", "getTimedMonitorCmdJL $reminderBean")
         manager.sendCommand(BleKey.BLE_KEY_STRESS_MONITORING, OperationType.UPDATE, byteArrayOf(if (reminderBean.isOpen) 1 else 0, ByteConvertUtil.Int2Byte(reminderBean.startHour), ByteConvertUtil.Int2Byte(reminderBean.startMin), ByteConvertUtil.Int2Byte(reminderBean.endHour), ByteConvertUtil.Int2Byte(reminderBean.endMin), ByteConvertUtil.Int2Byte(reminderBean.remindDuration)), CommandKind.SET_ACK)
     }
 
@@ -1140,7 +1132,7 @@ object DHBleSdk {
 
     fun setUserInfo(personBean: PersonBean) {
         val manager = RingBleDataManager
-        SdkLogger.write(SdkLogger.defaultTag, "CmdHelper", "getUserInfoCmd $personBean")
+        XjLogger.write(XjLogger.defaultTag, "CmdHelper", "getUserInfoCmd $personBean")
         val unit = ByteConvertUtil.Int2Byte(personBean.measureUnit)
         val gender = ByteConvertUtil.Int2Byte(if (personBean.gender == 1) 1 else 0)
         val age = ByteConvertUtil.Int2Byte(personBean.age)
@@ -1153,14 +1145,14 @@ object DHBleSdk {
     @Deprecated("建议使用带 CustomStatusCallback 的重载获取设置结果")
     fun setExerciseMore(type: Int) {
         val manager = RingBleDataManager
-        SdkLogger.write(SdkLogger.defaultTag, "CmdHelper", "$type")
+        XjLogger.write(XjLogger.defaultTag, "CmdHelper", "$type")
         manager.sendCommand(BleKey.BLE_KEY_ENTER_OR_EXIT_WORKOUT, OperationType.UPDATE, byteArrayOf(ByteConvertUtil.Int2Byte(type)), CommandKind.SET_ACK)
     }
 
     fun setExerciseMore(type: Int, callback: CustomStatusCallback) {
-        if (!DeviceCallbackSlots.registerSlot(628, DeviceCallbackSlots.StatusSlotCallback(callback), StatusFailAction(callback))) return
+        if (!DeviceCallbackSlots.tryRegisterCallback(628, DeviceCallbackSlots.StatusCallbackSlot(callback), StatusFailAction(callback))) return
         val manager = RingBleDataManager
-        SdkLogger.write(SdkLogger.defaultTag, "CmdHelper", "$type")
+        XjLogger.write(XjLogger.defaultTag, "CmdHelper", "$type")
         manager.sendCommand(BleKey.BLE_KEY_ENTER_OR_EXIT_WORKOUT, OperationType.UPDATE, byteArrayOf(ByteConvertUtil.Int2Byte(type)), CommandKind.SET_ACK)
     }
 
@@ -1192,15 +1184,15 @@ object DHBleSdk {
 
     fun transferRecordFile(fileId: Long, callback: RecordFileTransferCallback) {
         // reject a new transfer while another one has not received all of its data
-        if (BleResultHelper.instance().isFileTransferring) {
-            val resultHelper = BleResultHelper.instance()
-            if (resultHelper.fileTransferTotal <= 0L || resultHelper.fileTransferChunks.size < resultHelper.fileTransferTotal) {
-                SdkLogger.write(SdkLogger.defaultTag, "", "transferRecordFile busy, reject fileId=$fileId")
+        if (BleResultHelper.getInstance().let { it.sizeKnown || it.requestedFileId > 0L }) {
+            val resultHelper = BleResultHelper.getInstance()
+            if (resultHelper.fileSize <= 0L || resultHelper.fileBuffer.size() < resultHelper.fileSize) {
+                XjLogger.write(XjLogger.defaultTag, "", "transferRecordFile busy, reject fileId=$fileId")
                 callback.onFail(8)
                 return
             }
         }
-        if (!DeviceCallbackSlots.registerSlot(2056, DeviceCallbackSlots.RecordTransferSlotCallback(callback), RecordFailAction(callback))) return
+        if (!DeviceCallbackSlots.tryRegisterCallback(2056, DeviceCallbackSlots.RecordFileCallbackSlot(callback), RecordFailAction(callback))) return
         RingBleDataManager.sendCommand(BleKey.BLE_KEY_RECORD_TRANSFER_FILE, OperationType.READ, uint32Payload(fileId), CommandKind.GET_GET)
     }
 
@@ -1215,126 +1207,141 @@ object DHBleSdk {
     }
 
     private fun uint32Payload(value: Long): ByteArray {
-        return byteArrayOf()
+        // big-endian, the order RingBleDataManager reads the transfer file id back in
+        return byteArrayOf(
+            ((value shr 24) and 0xFF).toByte(), ((value shr 16) and 0xFF).toByte(),
+            ((value shr 8) and 0xFF).toByte(), (value and 0xFF).toByte()
+        )
+    }
+
+    /** bytes 1..6: the current time as year-2000, month, day, hour, minute, second */
+    private fun putCurrentTime(data: ByteArray) {
+        val calendar = Calendar.getInstance()
+        data[1] = (calendar[Calendar.YEAR] - 2000).toByte()
+        data[2] = (calendar[Calendar.MONTH] + 1).toByte()
+        data[3] = calendar[Calendar.DAY_OF_MONTH].toByte()
+        data[4] = calendar[Calendar.HOUR_OF_DAY].toByte()
+        data[5] = calendar[Calendar.MINUTE].toByte()
+        data[6] = calendar[Calendar.SECOND].toByte()
     }
 
     fun syncAllHealthData(syncCallback: HealthDataSyncCallback) {
-        val syncManager = SyncDataManager.lazyInstance.value
-        if (!syncManager.hasSyncCallback(syncCallback)) {
-            syncManager.syncCallbacks.add(syncCallback)
+        val syncManager = SyncDataManager.INSTANCE.value
+        if (!syncManager.hasCallback(syncCallback)) {
+            syncManager.callbacks.add(syncCallback)
         }
-        val dataManager = SyncDataManager.lazyInstance.value
+        val dataManager = SyncDataManager.INSTANCE.value
         val manager = RingBleDataManager
-        val supportMenu = RingBleDataManager.supportMenu
+        val supportMenu = RingBleDataManager.functionMenu
         if (supportMenu != null) {
             val frames = ArrayList<CommandFrame>()
             if (supportMenu.isActivityDataStaticTran2) {
-                subscribeData(dataManager.activityCurrentDayCallback.value)
+                subscribeData(dataManager.recordServiceLazy.value)
                 frames.add(CommandFrame(CommandKind.GET_GET_DEL, BleKey.BLE_KEY_ACTIVITY_CURRENT_DAY, OperationType.READ, ByteArray(0), false))
             }
             if (supportMenu.isSleep) {
-                subscribeData(dataManager.sleepCallback.value)
+                subscribeData(dataManager.statusServiceLazy.value)
                 frames.add(CommandFrame(CommandKind.GET_DEL_GET_DEL, BleKey.BLE_KEY_SLEEP, OperationType.READ, ByteArray(0), false))
             }
             if (supportMenu.isHr) {
-                subscribeData(dataManager.heartRateCallback.value)
+                subscribeData(dataManager.alarmServiceLazy.value)
                 frames.add(CommandFrame(CommandKind.GET_GET_DEL, BleKey.BLE_KEY_HEART_RATE, OperationType.READ, ByteArray(0), false))
             }
             if (supportMenu.isHrv) {
-                subscribeData(dataManager.hrvCallback.value)
+                subscribeData(dataManager.tempServiceLazy.value)
                 frames.add(CommandFrame(CommandKind.GET_GET_DEL, BleKey.BLE_KEY_HRV, OperationType.READ, ByteArray(0), false))
             }
             if (supportMenu.isBloodOxy) {
-                subscribeData(dataManager.bloodOxygenCallback.value)
+                subscribeData(dataManager.sleepServiceLazy.value)
                 frames.add(CommandFrame(CommandKind.GET_GET_DEL, BleKey.BLE_KEY_BLOOD_OXYGEN, OperationType.READ, ByteArray(0), false))
             }
             if (supportMenu.isBloodPress) {
-                subscribeData(dataManager.bloodPressureCallback.value)
+                subscribeData(dataManager.heartServiceLazy.value)
                 frames.add(CommandFrame(CommandKind.GET_GET_DEL, BleKey.BLE_KEY_BLOOD_PRESSURE, OperationType.READ, ByteArray(0), false))
             }
             if (supportMenu.isPressure) {
-                subscribeData(dataManager.stressCallback.value)
+                subscribeData(dataManager.spo2ServiceLazy.value)
                 frames.add(CommandFrame(CommandKind.GET_GET_DEL, BleKey.BLE_KEY_STRESS, OperationType.READ, ByteArray(0), false))
             }
             if (supportMenu.isBloodSugar) {
-                subscribeData(dataManager.bloodSugarCallback.value)
+                subscribeData(dataManager.workoutServiceLazy.value)
                 frames.add(CommandFrame(CommandKind.GET_GET_DEL, BleKey.BLE_KEY_BLOOD_SUGAR, OperationType.READ, ByteArray(0), false))
             }
             if (supportMenu.isMuslimCountData) {
-                subscribeData(dataManager.muslimCountCallback.value)
+                subscribeData(dataManager.stepServiceLazy.value)
                 frames.add(CommandFrame(CommandKind.GET_GET_DEL, BleKey.BLE_KEY_MUSLIM_COUNT, OperationType.READ, ByteArray(0), false))
             }
             if (supportMenu.isDataTypeTemperature) {
-                subscribeData(dataManager.temperatureCallback.value)
+                subscribeData(dataManager.bloodServiceLazy.value)
                 frames.add(CommandFrame(CommandKind.GET_GET_DEL, BleKey.BLE_KEY_TEMPERATURE, OperationType.READ, ByteArray(0), false))
             }
             if (supportMenu.isStep) {
-                subscribeData(dataManager.activityCallback.value)
+                subscribeData(dataManager.configServiceLazy.value)
                 frames.add(CommandFrame(CommandKind.GET_GET_DEL, BleKey.BLE_KEY_ACTIVITY, OperationType.READ, ByteArray(0), false))
             }
-            manager.sendCommandGroup(PacketGroupList(frames, "Health Data Sync"))
+            manager.enqueueBatch(PacketGroupList(frames, "Health Data Sync"))
         }
     }
 
     fun syncHealthDataByType(type: Int, syncCallback: HealthDataSyncCallback) {
-        val syncManager = SyncDataManager.lazyInstance.value
-        if (!syncManager.hasSyncCallback(syncCallback)) {
-            syncManager.syncCallbacks.add(syncCallback)
+        val syncManager = SyncDataManager.INSTANCE.value
+        if (!syncManager.hasCallback(syncCallback)) {
+            syncManager.callbacks.add(syncCallback)
         }
-        val dataManager = SyncDataManager.lazyInstance.value
+        val dataManager = SyncDataManager.INSTANCE.value
         val manager = RingBleDataManager
-        val supportMenu = RingBleDataManager.supportMenu
+        val supportMenu = RingBleDataManager.functionMenu
         if (supportMenu != null) {
             val frames = ArrayList<CommandFrame>()
             when (type) {
                 1 -> if (supportMenu.isHr) {
-                    subscribeData(dataManager.heartRateCallback.value)
+                    subscribeData(dataManager.alarmServiceLazy.value)
                     frames.add(CommandFrame(CommandKind.GET_GET_DEL, BleKey.BLE_KEY_HEART_RATE, OperationType.READ, ByteArray(0), false))
                 }
                 13 -> if (supportMenu.isHrv) {
-                    subscribeData(dataManager.hrvCallback.value)
+                    subscribeData(dataManager.tempServiceLazy.value)
                     frames.add(CommandFrame(CommandKind.GET_GET_DEL, BleKey.BLE_KEY_HRV, OperationType.READ, ByteArray(0), false))
                 }
                 3 -> if (supportMenu.isBloodOxy) {
-                    subscribeData(dataManager.bloodOxygenCallback.value)
+                    subscribeData(dataManager.sleepServiceLazy.value)
                     frames.add(CommandFrame(CommandKind.GET_GET_DEL, BleKey.BLE_KEY_BLOOD_OXYGEN, OperationType.READ, ByteArray(0), false))
                 }
                 4 -> if (supportMenu.isBloodPress) {
-                    subscribeData(dataManager.bloodPressureCallback.value)
+                    subscribeData(dataManager.heartServiceLazy.value)
                     frames.add(CommandFrame(CommandKind.GET_GET_DEL, BleKey.BLE_KEY_BLOOD_PRESSURE, OperationType.READ, ByteArray(0), false))
                 }
                 20 -> if (supportMenu.isActivityDataStaticTran2) {
-                    subscribeData(dataManager.activityCurrentDayCallback.value)
+                    subscribeData(dataManager.recordServiceLazy.value)
                     frames.add(CommandFrame(CommandKind.GET_GET_DEL, BleKey.BLE_KEY_ACTIVITY_CURRENT_DAY, OperationType.READ, ByteArray(0), false))
                 }
                 21 -> if (supportMenu.isSleep) {
-                    subscribeData(dataManager.sleepCallback.value)
+                    subscribeData(dataManager.statusServiceLazy.value)
                     frames.add(CommandFrame(CommandKind.GET_DEL_GET_DEL, BleKey.BLE_KEY_SLEEP, OperationType.READ, ByteArray(0), false))
                 }
                 8 -> if (supportMenu.isPressure) {
-                    subscribeData(dataManager.stressCallback.value)
+                    subscribeData(dataManager.spo2ServiceLazy.value)
                     frames.add(CommandFrame(CommandKind.GET_GET_DEL, BleKey.BLE_KEY_STRESS, OperationType.READ, ByteArray(0), false))
                 }
                 9 -> if (supportMenu.isBloodSugar) {
-                    subscribeData(dataManager.bloodSugarCallback.value)
+                    subscribeData(dataManager.workoutServiceLazy.value)
                     frames.add(CommandFrame(CommandKind.GET_GET_DEL, BleKey.BLE_KEY_BLOOD_SUGAR, OperationType.READ, ByteArray(0), false))
                 }
                 10 -> if (supportMenu.isMuslimCountData) {
-                    subscribeData(dataManager.muslimCountCallback.value)
+                    subscribeData(dataManager.stepServiceLazy.value)
                     frames.add(CommandFrame(CommandKind.GET_GET_DEL, BleKey.BLE_KEY_MUSLIM_COUNT, OperationType.READ, ByteArray(0), false))
                 }
                 else -> {}
             }
             if (!frames.isEmpty()) {
-                manager.sendCommandGroup(PacketGroupList(frames, "Health Data Sync - $type"))
+                manager.enqueueBatch(PacketGroupList(frames, "Health Data Sync - $type"))
             }
         }
     }
 
     fun removeHealthDataCallBack(syncCallback: HealthDataSyncCallback) {
-        val syncManager = SyncDataManager.lazyInstance.value
-        if (syncManager.hasSyncCallback(syncCallback)) {
-            syncManager.syncCallbacks.remove(syncCallback)
+        val syncManager = SyncDataManager.INSTANCE.value
+        if (syncManager.hasCallback(syncCallback)) {
+            syncManager.callbacks.remove(syncCallback)
         }
     }
 
@@ -1381,16 +1388,16 @@ object DHBleSdk {
      */
     fun <T> dispose(bleDataCallback: BaseDataCallback<T>?) {
         if (null == bleDataCallback) return;
-        BleResultHelper.instance().remove(bleDataCallback);
+        BleResultHelper.getInstance().removeListener(bleDataCallback);
     }
 
     fun <T> subscribeData(bleDataCallback: DeviceDataCallback<T>) {
-        val resultHelper = BleResultHelper.instance()
+        val resultHelper = BleResultHelper.getInstance()
 
         val convertCallback = DeviceCallbackWrapper(bleDataCallback)
         synchronized(resultHelper) {
-            if (!resultHelper.containsCallback(convertCallback.callback)) {
-                resultHelper.callbacks.add(convertCallback)
+            if (!resultHelper.hasCallback(convertCallback.callback)) {
+                resultHelper.addListener(convertCallback)
             }
         }
     }
@@ -1399,12 +1406,12 @@ object DHBleSdk {
      * 值变化订阅者.
      */
     fun subscribeStatus(commonStatusCallback: CommonStatusCallback) {
-        val resultHelper = BleResultHelper.instance()
+        val resultHelper = BleResultHelper.getInstance()
 
         val convertCallback = DeviceAnswerDispatcher(commonStatusCallback)
         synchronized(resultHelper) {
-            if (!resultHelper.containsCallback(convertCallback.callback)) {
-                resultHelper.callbacks.add(convertCallback)
+            if (!resultHelper.hasCallback(convertCallback.callback)) {
+                resultHelper.addListener(convertCallback)
             }
         }
     }

@@ -18,7 +18,7 @@ import com.example.blesdk.ble.scan.ScanResult;
 import com.example.blesdk.ble.scan.ScanSettings;
 import com.example.blesdk.callback.ScanDeviceCallback;
 import com.example.blesdk.internal.obfuscated.HexConstants;
-import com.example.blesdk.internal.obfuscated.SdkLogger;
+import com.example.blesdk.internal.obfuscated.XjLogger;
 import com.example.blesdk.internal.obfuscated.StringConcat;
 import com.example.blesdk.internal.obfuscated.WeakCallbackHandler;
 import com.example.blesdk.rwbaselibrary.HandlerCallback;
@@ -80,7 +80,7 @@ public class ScanBleService extends ScanCallback implements HandlerCallback {
 
     @Override
     public void onMessage(Message msg) {
-        SdkLogger.write(SdkLogger.DEFAULT, new Object[]{TAG, "-------------" + "收到handle" + "-------------"});
+        XjLogger.write(XjLogger.defaultTag, new Object[]{TAG, "-------------" + "收到handle" + "-------------"});
         switch (msg.what) {
             case STOP_SCAN:
                 stopScan();
@@ -230,8 +230,8 @@ public class ScanBleService extends ScanCallback implements HandlerCallback {
                 // bytes 7..12 are converted to hex digits, but the result is not used
                 for (int i = 0; i < 6; i++) {
                     byte value = data[7 + i];
-                    char high = HexConstants.HEX_DIGITS[(value & 0xff) >>> 4];
-                    char low = HexConstants.HEX_DIGITS[value & 0xf];
+                    char high = HexConstants.hexDigits[(value & 0xff) >>> 4];
+                    char low = HexConstants.hexDigits[value & 0xf];
                 }
                 // device id: up to 8 printable ASCII chars from byte 16, ended by 0;
                 // any other char makes the id empty
@@ -270,7 +270,7 @@ public class ScanBleService extends ScanCallback implements HandlerCallback {
      */
     @Override
     public void onScanFailed(int errorCode) {
-        SdkLogger.write(SdkLogger.DEFAULT, new Object[]{TAG, StringConcat.concat("扫描失败：", errorCode)});
+        XjLogger.write(XjLogger.defaultTag, new Object[]{TAG, StringConcat.concat("扫描失败：", errorCode)});
         // A failed start goes through stopScan, which clears isScanning and tells the callbacks
         // the scan finished.
         stopScan();
@@ -302,12 +302,12 @@ public class ScanBleService extends ScanCallback implements HandlerCallback {
         // it even when this call starts nothing.
         activeCustomerCodeFilter = customerCodeFilter;
         if (!isBluetoothOpen()) {
-            SdkLogger.write(SdkLogger.DEFAULT, new Object[]{TAG, "蓝牙未打开，不可用 "});
+            XjLogger.write(XjLogger.defaultTag, new Object[]{TAG, "蓝牙未打开，不可用 "});
             return;
         }
 
         if (bluetoothAdapter == null || !bluetoothAdapter.isEnabled()) {
-            SdkLogger.write(SdkLogger.DEFAULT, new Object[]{TAG, "蓝牙异常，不可用 "});
+            XjLogger.write(XjLogger.defaultTag, new Object[]{TAG, "蓝牙异常，不可用 "});
             return;
         }
         // If this branch finds a bonded LE device already connected over GATT whose address
@@ -315,12 +315,12 @@ public class ScanBleService extends ScanCallback implements HandlerCallback {
         // without scanning.
         if (isListAllDevice) {
             Set<BluetoothDevice> bondedDevices = bluetoothAdapter.getBondedDevices();
-            boolean missingConnectPermission = ActivityCompat.checkSelfPermission(context,
-                    Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED;
-            if (!bondedDevices.isEmpty() && missingConnectPermission) {
+            boolean hasConnectPermission = ActivityCompat.checkSelfPermission(context,
+                    Manifest.permission.BLUETOOTH_CONNECT) == PackageManager.PERMISSION_GRANTED;
+            if (!bondedDevices.isEmpty() && hasConnectPermission) {
                 Stream<BluetoothDevice> stream = bondedDevices.stream();
                 Iterator<BluetoothDevice> iterator = stream.iterator();
-                SdkLogger.write(SdkLogger.DEFAULT, new Object[]{TAG, "已绑定设备"});
+                XjLogger.write(XjLogger.defaultTag, new Object[]{TAG, "已绑定设备"});
                 while (iterator.hasNext()) {
                     BluetoothDevice pairedDevice = iterator.next();
                     if (BlueToothUtils.INSTANCE.isLegalDevice(pairedDevice.getName()) && pairedDevice.getType() == BluetoothDevice.DEVICE_TYPE_LE) {
@@ -332,12 +332,14 @@ public class ScanBleService extends ScanCallback implements HandlerCallback {
                         str.append("是否绑定：").append(pairedDevice.getBondState() == BluetoothDevice.BOND_BONDED);
                         str.append(" 类型 = ").append(pairedDevice.getType());
                         str.append(" 连接状态 = ").append(profileConnectionState);
-                        SdkLogger.write(SdkLogger.DEFAULT, new Object[]{TAG
+                        XjLogger.write(XjLogger.defaultTag, new Object[]{TAG
                                 , str.toString()});
                         if (profileConnectionState == BluetoothProfile.STATE_CONNECTED && (ParserUtils.isEmpty(filterName) || filterName.equals(pairedDevice.getAddress()))) {
                             BleDevice item = new BleDevice();
                             item.setBleMac(pairedDevice.getAddress());
                             item.setBleName(pairedDevice.getName());
+                            onScanDevice(item);
+                            onScanFinish();
                             return;
                         }
                     }
@@ -351,7 +353,7 @@ public class ScanBleService extends ScanCallback implements HandlerCallback {
         if (filterName != null && !filterName.isEmpty()) {
             scanTime = RECONNECT_SCAN_TIME;
         }
-        SdkLogger.write(SdkLogger.DEFAULT, new Object[]{TAG, "是否正在扫描：" + isScanning + " 上次扫面时间差：" + (System.currentTimeMillis() - lastScanTime)});
+        XjLogger.write(XjLogger.defaultTag, new Object[]{TAG, "是否正在扫描：" + isScanning + " 上次扫面时间差：" + (System.currentTimeMillis() - lastScanTime)});
         // A new scan starts only when none is running and at least scanTime ms have passed since
         // the last start. For example, with SCAN_TIME 10000 and a start 4000 ms ago, START_SCAN is
         // posted for 6000 ms later instead.
@@ -361,14 +363,14 @@ public class ScanBleService extends ScanCallback implements HandlerCallback {
             ScanSettings scanSettings = new ScanSettings.Builder().setScanMode(2).setMatchMode(1).setNumOfMatches(3).build();
             try {
 
-                SdkLogger.write(SdkLogger.DEFAULT, new Object[]{TAG, "开始扫描设备"});
+                XjLogger.write(XjLogger.defaultTag, new Object[]{TAG, "开始扫描设备"});
                 scanner.startScan(null, scanSettings, this);
                 weakHandler.removeMessages(STOP_SCAN);
                 // The scan is bounded by a single STOP_SCAN posted scanTime ms after it starts;
                 // earlier pending stops are removed first.
                 weakHandler.sendEmptyMessageDelayed(STOP_SCAN, scanTime);
             } catch (Exception exception) {
-                SdkLogger.write(SdkLogger.DEFAULT, new Object[]{TAG, "开始扫描异常 " + exception.getMessage()});
+                XjLogger.write(XjLogger.defaultTag, new Object[]{TAG, "开始扫描异常 " + exception.getMessage()});
                 // Resetting the start time lets the next call try again at once instead of waiting
                 // out the throttle.
                 isScanning = false;
@@ -396,12 +398,12 @@ public class ScanBleService extends ScanCallback implements HandlerCallback {
         // onScanFinish fires only if a scan was actually running, so callbacks are not notified
         // twice.
         if (isScanning) {
-            SdkLogger.write(SdkLogger.DEFAULT, new Object[]{TAG, "停止蓝牙扫描"});
+            XjLogger.write(XjLogger.defaultTag, new Object[]{TAG, "停止蓝牙扫描"});
             isScanning = false;
             try {
                 scanner.stopScan(this);
             } catch (Exception e) {
-                SdkLogger.write(SdkLogger.DEFAULT, new Object[]{TAG, "扫描停止错误 " + e.getMessage()});
+                XjLogger.write(XjLogger.defaultTag, new Object[]{TAG, "扫描停止错误 " + e.getMessage()});
             }
             onScanFinish();
         }
@@ -416,7 +418,7 @@ public class ScanBleService extends ScanCallback implements HandlerCallback {
 
 
     private void onScanFinish() {
-        SdkLogger.write(SdkLogger.DEFAULT, new Object[]{TAG, "onScanFinish size " + callbacks.size()});
+        XjLogger.write(XjLogger.defaultTag, new Object[]{TAG, "onScanFinish size " + callbacks.size()});
         // Callbacks are held weakly; cleared references are skipped.
         for (WeakReference<ScanDeviceCallback> callback : callbacks) {
             if (callback.get() != null) {

@@ -3,7 +3,7 @@ package com.example.blesdk.utils;
 import android.graphics.Bitmap;
 import android.os.Build;
 
-import com.example.blesdk.internal.obfuscated.SdkLogger;
+import com.example.blesdk.internal.obfuscated.XjLogger;
 
 import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
@@ -32,7 +32,7 @@ public class ByteConvertUtil {
             }
             intValue = Integer.valueOf(stringBuilder.toString(), 16).intValue();
         } catch (Throwable th) {
-            SdkLogger.write(SdkLogger.defaultTag, new Object[]{"ByteConvertUtil", new StringBuilder().append("数据转换异常 ").append(th.getMessage()).toString()});
+            XjLogger.write(XjLogger.defaultTag, new Object[]{"ByteConvertUtil", new StringBuilder().append("数据转换异常 ").append(th.getMessage()).toString()});
             intValue = 0;
         }
         return intValue;
@@ -55,7 +55,7 @@ public class ByteConvertUtil {
             }
             parseInt = Integer.parseUnsignedInt(stringBuilder.toString(), 16);
         } catch (Throwable th) {
-            SdkLogger.write(SdkLogger.defaultTag, new Object[]{"ByteConvertUtil", new StringBuilder().append("  ").append(th.getMessage()).toString()});
+            XjLogger.write(XjLogger.defaultTag, new Object[]{"ByteConvertUtil", new StringBuilder().append("  ").append(th.getMessage()).toString()});
             parseInt = 0;
         }
         return parseInt;

@@ -130,6 +130,7 @@ public enum BleKey {
     BLE_KEY_VIBRATION_INTERVAL(0x283),
     BLE_KEY_COUNT_REMINDER_INTERVAL(0x284),
     BLE_KEY_SCREEN_CONTROL(0x285),
+    BLE_KEY_TOUCH_EVENT(0x286),
 
     /**
      * These keys fill the top of the 0x2xx block, from 0x2f9 up to and including 0x2ff.
@@ -387,6 +388,7 @@ public enum BleKey {
             BLE_KEY_VIBRATION_INTERVAL,
             BLE_KEY_COUNT_REMINDER_INTERVAL,
             BLE_KEY_SCREEN_CONTROL,
+            BLE_KEY_TOUCH_EVENT,
             REALTIME_LOG,
             BLE_KEY_GSENSOR_OUTPUT,
             BLE_KEY_GSENSOR_RAW,

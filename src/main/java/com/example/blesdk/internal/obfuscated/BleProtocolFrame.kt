@@ -2,7 +2,7 @@ package com.example.blesdk.internal.obfuscated
 
 import java.util.Arrays
 
-internal class BleProtocolFrame(
+data class BleProtocolFrame(
     val magic: Int,
     val protocolFlag: Int,
     val payloadLength: Int,

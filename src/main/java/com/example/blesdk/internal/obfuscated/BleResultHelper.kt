@@ -3,6 +3,7 @@ package com.example.blesdk.internal.obfuscated
 import android.util.Log
 import com.example.blesdk.bean.function.AlarmRemainderBean
 import com.example.blesdk.bean.function.BaseAnswerBean
+import com.example.blesdk.callback.data.SportGetControlCallback
 import com.example.blesdk.bean.function.BindInfoBean
 import com.example.blesdk.bean.function.BoReminderBean
 import com.example.blesdk.bean.function.BrightScreenBean
@@ -132,6 +133,7 @@ class BleResultHelper {
 	companion object {
 
 		// region 协议响应分发与解析
+		@get:JvmName("lazyInstance")
 		private val instance: BleResultHelper by lazy { BleResultHelper() }
 
 		/**
@@ -184,8 +186,8 @@ class BleResultHelper {
 					try {
 						dddate = format.format(date)
 					} catch (e: Exception) {
-						BleLogger.write(
-							BleLogger.bluetoothTag,
+						XjLogger.write(
+							XjLogger.bluetoothTag,
 							date.toString() + " date translate error " + e.message
 						)
 					}
@@ -196,8 +198,8 @@ class BleResultHelper {
 					try {
 						hhhhh = formatHour.format(date)
 					} catch (e: Exception) {
-						BleLogger.write(
-							BleLogger.bluetoothTag,
+						XjLogger.write(
+							XjLogger.bluetoothTag,
 							date.toString() + " date translate error " + e.message
 						)
 					}
@@ -225,7 +227,7 @@ class BleResultHelper {
 					try {
 						dddate = format.parse(key)
 					} catch (e: Exception) {
-						BleLogger.write(BleLogger.bluetoothTag, key + " date translate error " + e.message)
+						XjLogger.write(XjLogger.bluetoothTag, key + " date translate error " + e.message)
 					}
 
 					// 获取时间戳
@@ -262,8 +264,8 @@ class BleResultHelper {
 					try {
 						dddate = format.format(date)
 					} catch (e: Exception) {
-						BleLogger.write(
-							BleLogger.bluetoothTag,
+						XjLogger.write(
+							XjLogger.bluetoothTag,
 							date.toString() + " date translate error " + e.message
 						)
 					}
@@ -274,8 +276,8 @@ class BleResultHelper {
 					try {
 						hhhhh = formatHour.format(date)
 					} catch (e: Exception) {
-						BleLogger.write(
-							BleLogger.bluetoothTag,
+						XjLogger.write(
+							XjLogger.bluetoothTag,
 							date.toString() + " date translate error " + e.message
 						)
 					}
@@ -302,7 +304,7 @@ class BleResultHelper {
 					try {
 						dddate = format.parse(key)
 					} catch (e: Exception) {
-						BleLogger.write(BleLogger.bluetoothTag, key + " date translate error " + e.message)
+						XjLogger.write(XjLogger.bluetoothTag, key + " date translate error " + e.message)
 					}
 
 					// 获取时间戳
@@ -344,8 +346,8 @@ class BleResultHelper {
 					try {
 						dddate = format.format(date)
 					} catch (e: Exception) {
-						BleLogger.write(
-							BleLogger.bluetoothTag,
+						XjLogger.write(
+							XjLogger.bluetoothTag,
 							date.toString() + " date translate error " + e.message
 						)
 					}
@@ -356,8 +358,8 @@ class BleResultHelper {
 					try {
 						hhhhh = formatHour.format(date)
 					} catch (e: Exception) {
-						BleLogger.write(
-							BleLogger.bluetoothTag,
+						XjLogger.write(
+							XjLogger.bluetoothTag,
 							date.toString() + " date translate error " + e.message
 						)
 					}
@@ -384,7 +386,7 @@ class BleResultHelper {
 					try {
 						dddate = format.parse(key)
 					} catch (e: Exception) {
-						BleLogger.write(BleLogger.bluetoothTag, key + " date translate error " + e.message)
+						XjLogger.write(XjLogger.bluetoothTag, key + " date translate error " + e.message)
 					}
 
 					// 获取时间戳
@@ -421,8 +423,8 @@ class BleResultHelper {
 					try {
 						dddate = format.format(date)
 					} catch (e: Exception) {
-						BleLogger.write(
-							BleLogger.bluetoothTag,
+						XjLogger.write(
+							XjLogger.bluetoothTag,
 							date.toString() + " date translate error " + e.message
 						)
 					}
@@ -433,8 +435,8 @@ class BleResultHelper {
 					try {
 						hhhhh = formatHour.format(date)
 					} catch (e: Exception) {
-						BleLogger.write(
-							BleLogger.bluetoothTag,
+						XjLogger.write(
+							XjLogger.bluetoothTag,
 							date.toString() + " date translate error " + e.message
 						)
 					}
@@ -461,7 +463,7 @@ class BleResultHelper {
 					try {
 						dddate = format.parse(key)
 					} catch (e: Exception) {
-						BleLogger.write(BleLogger.bluetoothTag, key + " date translate error " + e.message)
+						XjLogger.write(XjLogger.bluetoothTag, key + " date translate error " + e.message)
 					}
 
 					// 获取时间戳
@@ -499,8 +501,8 @@ class BleResultHelper {
 					try {
 						dddate = format.format(date)
 					} catch (e: Exception) {
-						BleLogger.write(
-							BleLogger.bluetoothTag,
+						XjLogger.write(
+							XjLogger.bluetoothTag,
 							date.toString() + " date translate error " + e.message
 						)
 					}
@@ -511,8 +513,8 @@ class BleResultHelper {
 					try {
 						hhhhh = formatHour.format(date)
 					} catch (e: Exception) {
-						BleLogger.write(
-							BleLogger.bluetoothTag,
+						XjLogger.write(
+							XjLogger.bluetoothTag,
 							date.toString() + " date translate error " + e.message
 						)
 					}
@@ -538,7 +540,7 @@ class BleResultHelper {
 					try {
 						dddate = format.parse(key)
 					} catch (e: Exception) {
-						BleLogger.write(BleLogger.bluetoothTag, key + " date translate error " + e.message)
+						XjLogger.write(XjLogger.bluetoothTag, key + " date translate error " + e.message)
 					}
 
 					// 获取时间戳
@@ -575,8 +577,8 @@ class BleResultHelper {
 					try {
 						dddate = format.format(date)
 					} catch (e: Exception) {
-						BleLogger.write(
-							BleLogger.bluetoothTag,
+						XjLogger.write(
+							XjLogger.bluetoothTag,
 							date.toString() + " date translate error " + e.message
 						)
 					}
@@ -587,8 +589,8 @@ class BleResultHelper {
 					try {
 						hhhhh = formatHour.format(date)
 					} catch (e: Exception) {
-						BleLogger.write(
-							BleLogger.bluetoothTag,
+						XjLogger.write(
+							XjLogger.bluetoothTag,
 							date.toString() + " date translate error " + e.message
 						)
 					}
@@ -615,7 +617,7 @@ class BleResultHelper {
 					try {
 						dddate = format.parse(key)
 					} catch (e: Exception) {
-						BleLogger.write(BleLogger.bluetoothTag, key + " date translate error " + e.message)
+						XjLogger.write(XjLogger.bluetoothTag, key + " date translate error " + e.message)
 					}
 
 					// 获取时间戳
@@ -629,8 +631,8 @@ class BleResultHelper {
 			}
 
 			for (callback in callbacks) {
-				BleLogger.write(
-					BleLogger.infoTag,
+				XjLogger.write(
+					XjLogger.defaultTag,
 					"BleResultHelper",
 					"analysisJLSyncHrv $callback size ${callbacks.size}"
 				)
@@ -661,8 +663,8 @@ class BleResultHelper {
 					try {
 						dddate = format.format(date)
 					} catch (e: Exception) {
-						BleLogger.write(
-							BleLogger.bluetoothTag,
+						XjLogger.write(
+							XjLogger.bluetoothTag,
 							date.toString() + " date translate error " + e.message
 						)
 					}
@@ -673,8 +675,8 @@ class BleResultHelper {
 					try {
 						hhhhh = formatHour.format(date)
 					} catch (e: Exception) {
-						BleLogger.write(
-							BleLogger.bluetoothTag,
+						XjLogger.write(
+							XjLogger.bluetoothTag,
 							date.toString() + " date translate error " + e.message
 						)
 					}
@@ -708,7 +710,7 @@ class BleResultHelper {
 					try {
 						dddate = format.parse(key)
 					} catch (e: Exception) {
-						BleLogger.write(BleLogger.bluetoothTag, key + " date translate error " + e.message)
+						XjLogger.write(XjLogger.bluetoothTag, key + " date translate error " + e.message)
 					}
 
 					// 获取时间戳
@@ -753,8 +755,8 @@ class BleResultHelper {
 					try {
 						dddate = format.format(date)
 					} catch (e: Exception) {
-						BleLogger.write(
-							BleLogger.bluetoothTag,
+						XjLogger.write(
+							XjLogger.bluetoothTag,
 							date.toString() + " date translate error " + e.message
 						)
 					}
@@ -765,8 +767,8 @@ class BleResultHelper {
 					try {
 						hhhhh = formatHour.format(date)
 					} catch (e: Exception) {
-						BleLogger.write(
-							BleLogger.bluetoothTag,
+						XjLogger.write(
+							XjLogger.bluetoothTag,
 							date.toString() + " date translate error " + e.message
 						)
 					}
@@ -792,7 +794,7 @@ class BleResultHelper {
 					try {
 						dddate = format.parse(key)
 					} catch (e: Exception) {
-						BleLogger.write(BleLogger.bluetoothTag, key + " date translate error " + e.message)
+						XjLogger.write(XjLogger.bluetoothTag, key + " date translate error " + e.message)
 					}
 
 					// 获取时间戳
@@ -829,7 +831,7 @@ class BleResultHelper {
 
 				// Records are 7 bytes. The sleep model is passed on as the raw signed byte, and
 				// byte i+6 is not read.
-				result.setSleepModel(bytes[i + 4])
+				result.setSleepModel(bytes[i + 4].toInt())
 				result.setIsTemporary(Byte2Int(bytes[i + 5]))
 				i += 7
 				list.add(result)
@@ -845,8 +847,8 @@ class BleResultHelper {
 			// Nine bytes cover mode, start hour and minute, end hour and minute, and interval at
 			// bytes 3-8. Shorter frames get no callback at all.
 			if (bytes.size < 9) {
-				BleLogger.write(
-					BleLogger.infoTag,
+				XjLogger.write(
+					XjLogger.defaultTag,
 					"BleResultHelper",
 					"BLE_KEY_DRINK_WATER_SITE short frame length=${bytes.size}"
 				)
@@ -873,8 +875,8 @@ class BleResultHelper {
 
 			result.remindDuration = Byte2Int(bytes[8])
 
-			BleLogger.write(
-				BleLogger.infoTag,
+			XjLogger.write(
+				XjLogger.defaultTag,
 				"BleResultHelper",
 				"BLE_KEY_DRINK_WATER_SITE open=${result.isOpen} repeats=" +
 						bytesToHexString(byteArrayOf((mode and 0x7f).toByte())) +
@@ -889,8 +891,8 @@ class BleResultHelper {
 		@JvmStatic
 		fun analysisJLSedentary(bytes: ByteArray, callbacks: ArrayList<ResultCallback<Any>>) {
 			if (bytes.size < 9) {
-				BleLogger.write(
-					BleLogger.infoTag,
+				XjLogger.write(
+					XjLogger.defaultTag,
 					"BleResultHelper",
 					"BLE_KEY_SEDENTARINESS short frame length=${bytes.size}"
 				)
@@ -912,8 +914,8 @@ class BleResultHelper {
 			result.endHour = Byte2Int(bytes[6])
 			result.endMin = Byte2Int(bytes[7])
 			result.remindDuration = Byte2Int(bytes[8])
-			BleLogger.write(
-				BleLogger.infoTag,
+			XjLogger.write(
+				XjLogger.defaultTag,
 				"BleResultHelper",
 				"BLE_KEY_SEDENTARINESS open=${result.isOpen} repeats=" +
 						bytesToHexString(byteArrayOf((mode and 0x7f).toByte())) +
@@ -945,8 +947,8 @@ class BleResultHelper {
 					try {
 						dddate = format.format(date)
 					} catch (e: Exception) {
-						BleLogger.write(
-							BleLogger.bluetoothTag,
+						XjLogger.write(
+							XjLogger.bluetoothTag,
 							date.toString() + " date translate error " + e.message
 						)
 					}
@@ -958,8 +960,8 @@ class BleResultHelper {
 					try {
 						hhhhh = formatHour.format(date)
 					} catch (e: Exception) {
-						BleLogger.write(
-							BleLogger.bluetoothTag,
+						XjLogger.write(
+							XjLogger.bluetoothTag,
 							date.toString() + " date translate error " + e.message
 						)
 					}
@@ -998,9 +1000,9 @@ class BleResultHelper {
 		) {
 			// Everything after the 3-byte header is the log body.
 			val content = if (bytes.size > 3) bytes.copyOfRange(3, bytes.size) else ByteArray(0)
-			val filePath = BleLogger.saveRawLog(content)
-			BleLogger.write(
-				BleLogger.infoTag,
+			val filePath = XjLogger.saveRawLog(content)
+			XjLogger.write(
+				XjLogger.defaultTag,
 				"BleResultHelper",
 				"BLE_KEY_LOG sync finished bytes=${content.size}${if (filePath.isEmpty()) " no file" else " file=$filePath"}"
 			)
@@ -1162,8 +1164,8 @@ class BleResultHelper {
 			supportBean.setSupportScreenControl(screenControl)
 			supportBean.setSupportAI(supportAI)
 
-			BleLogger.write(
-				BleLogger.infoTag,
+			XjLogger.write(
+				XjLogger.defaultTag,
 				"BleResultHelper",
 				"pushMsgSwitchValue2=0x${java.lang.Long.toHexString(pushMsgSwitchValue2)} activityDataInterval=$tActivityDataInterval" +
 						" supportDevicePasswordAuth $devicePasswordAuth" +
@@ -1207,8 +1209,8 @@ class BleResultHelper {
 			RingBleDataManager.functionMenu = supportBean
 			// When password auth is supported, onRingDidFunctionMenu is not sent from this method.
 			if (!supportBean.isSupportDevicePasswordAuth) {
-				val ringCallback = RingConnectManager.ringCallback
-				ringCallback?.onRingDidFunctionMenu(RingConnectManager.device, supportBean)
+				val ringCallback = RingBleConnection.connectCallback
+				ringCallback?.onRingDidFunctionMenu(RingBleConnection.device, supportBean)
 			}
 
 			for (callback in callbacks) {
@@ -1401,8 +1403,8 @@ class BleResultHelper {
 							try {
 								dddate = format.format(date)
 							} catch (e: Exception) {
-								BleLogger.write(
-									BleLogger.bluetoothTag,
+								XjLogger.write(
+									XjLogger.bluetoothTag,
 									date.toString() + " date translate error " + e.message
 								)
 							}
@@ -1414,8 +1416,8 @@ class BleResultHelper {
 							try {
 								hhhhh = formatHour.format(date)
 							} catch (e: Exception) {
-								BleLogger.write(
-									BleLogger.bluetoothTag,
+								XjLogger.write(
+									XjLogger.bluetoothTag,
 									date.toString() + " date translate error " + e.message
 								)
 							}
@@ -1452,8 +1454,8 @@ class BleResultHelper {
 							try {
 								dddate = format.format(date)
 							} catch (e: Exception) {
-								BleLogger.write(
-									BleLogger.bluetoothTag,
+								XjLogger.write(
+									XjLogger.bluetoothTag,
 									date.toString() + " date translate error " + e.message
 								)
 							}
@@ -1464,8 +1466,8 @@ class BleResultHelper {
 							try {
 								hhhhh = formatHour.format(date)
 							} catch (e: Exception) {
-								BleLogger.write(
-									BleLogger.bluetoothTag,
+								XjLogger.write(
+									XjLogger.bluetoothTag,
 									date.toString() + " date translate error " + e.message
 								)
 							}
@@ -1479,7 +1481,7 @@ class BleResultHelper {
 					}
 
 					syncBean.setMuslimCountPartData(resultList2)
-					DevicePushDispatcher.push(DevicePushType.MUSLIM_COUNT, resultList2)
+					DevicePushDispatcher.dispatch(DevicePushType.MUSLIM_COUNT, resultList2)
 				}
 				620 -> {
 					syncBean.setDataType(9)
@@ -1565,8 +1567,8 @@ class BleResultHelper {
 			// Bytes 4-19 hold four big-endian uint32 values: start time, duration, total capacity
 			// and remaining capacity.
 			if (bytes.size < 20) {
-				BleLogger.write(
-					BleLogger.infoTag,
+				XjLogger.write(
+					XjLogger.defaultTag,
 					"BleResultHelper",
 					"BLE_KEY_RECORD_STATUS short frame length=${bytes.size}"
 				)
@@ -1591,8 +1593,8 @@ class BleResultHelper {
 			} else {
 				duration = 0L
 			}
-			BleLogger.write(
-				BleLogger.infoTag,
+			XjLogger.write(
+				XjLogger.defaultTag,
 				"BleResultHelper",
 				"BLE_KEY_RECORD_STATUS status=$status isRecording=${isRecording} startTime=$startTime duration=$duration totalCapacity=$totalCapacity remainingCapacity=$remainingCapacity"
 			)
@@ -1641,7 +1643,7 @@ class BleResultHelper {
 				try {
 					dddate = format.format(date)
 				} catch (e: Exception) {
-					BleLogger.write(BleLogger.bluetoothTag, date.toString() + " date translate error " + e.message)
+					XjLogger.write(XjLogger.bluetoothTag, date.toString() + " date translate error " + e.message)
 				}
 				result.setDate(dddate)
 
@@ -1650,7 +1652,7 @@ class BleResultHelper {
 				try {
 					hhhhh = formatHour.format(date)
 				} catch (e: Exception) {
-					BleLogger.write(BleLogger.bluetoothTag, date.toString() + " date translate error " + e.message)
+					XjLogger.write(XjLogger.bluetoothTag, date.toString() + " date translate error " + e.message)
 				}
 				result.setHour(hhhhh)
 			} catch (e: Exception) {
@@ -1777,7 +1779,7 @@ class BleResultHelper {
 				}
 			} catch (e: Exception) {
 				e.printStackTrace()
-				BleLogger.write(BleLogger.infoTag, "BleResultHelper", "analysisFirmware " + e.message)
+				XjLogger.write(XjLogger.defaultTag, "BleResultHelper", "analysisFirmware " + e.message)
 			}
 			for (callback in callbacks) {
 				callback.onResult(result)
@@ -1791,8 +1793,8 @@ class BleResultHelper {
 		) {
 			// A missing or header-only reply fails with onFail(529, 4).
 			if (bytes == null || bytes.size < 4) {
-				BleLogger.write(
-					BleLogger.infoTag,
+				XjLogger.write(
+					XjLogger.defaultTag,
 					"BleResultHelper",
 					"BLE_KEY_UNIT read response missing unit value"
 				)
@@ -1811,8 +1813,8 @@ class BleResultHelper {
 		@JvmStatic
 		fun analysisScreenStatus(bytes: ByteArray?, callbacks: ArrayList<ResultCallback<Any>>) {
 			if (bytes == null || bytes.size < 4) {
-				BleLogger.write(
-					BleLogger.infoTag,
+				XjLogger.write(
+					XjLogger.defaultTag,
 					"BleResultHelper",
 					"BLE_KEY_SCREEN_CONTROL read response missing state value"
 				)
@@ -1872,7 +1874,7 @@ class BleResultHelper {
 						val y = bytesLE2Int16(bytes, offset + 2)
 						val z = bytesLE2Int16(bytes, offset + 4)
 						offset += 6
-						accDataList.add(SensorRawDataBean.AccRawItem(x, y, z))
+						accDataList.add(SensorRawDataBean.AccRawItem(x.toInt(), y.toInt(), z.toInt()))
 					}
 					result.setAccDataList(accDataList)
 				}
@@ -1962,8 +1964,8 @@ class BleResultHelper {
 		fun analysisDeviceChallenge(bytes: ByteArray, callbacks: ArrayList<ResultCallback<Any>>) {
 			// Short frames are dropped without any callback.
 			if (bytes.size < 35) {
-				BleLogger.write(
-					BleLogger.infoTag,
+				XjLogger.write(
+					XjLogger.defaultTag,
 					"BleResultHelper",
 					"BLE_KEY_DEVICE_CHALLENGE short frame length=${bytes.size}"
 				)
@@ -1978,7 +1980,7 @@ class BleResultHelper {
 					.append("0123456789abcdef"[value.toInt() and 0xf])
 			}
 			val blockB = sb.toString()
-			BleLogger.write(BleLogger.infoTag, "BleResultHelper", "BLE_KEY_DEVICE_CHALLENGE response=${blockB}")
+			XjLogger.write(XjLogger.defaultTag, "BleResultHelper", "BLE_KEY_DEVICE_CHALLENGE response=${blockB}")
 			for (callback in callbacks) {
 				callback.onResult(blockB)
 			}
@@ -2016,9 +2018,9 @@ class BleResultHelper {
 			result.setSportType(BleActivityMode.fromValue(type))
 			result.setStatus(WorkoutControlType.fromValue(status))
 			for (callback in callbacks) {
-				// Read replies go only to WorkoutStatusCallback listeners. Other listeners under
+				// Read replies go only to SportGetControlCallback listeners. Other listeners under
 				// 394241 get nothing.
-				if (callback is WorkoutStatusCallback) {
+				if (callback is SportGetControlCallback) {
 					callback.onResult(result)
 				}
 			}
@@ -2662,7 +2664,7 @@ class BleResultHelper {
 		@JvmStatic
 		fun analysisCountResponse(bytes: ByteArray, callbacks: ArrayList<ResultCallback<Any>>) {
 			var value = 0
-			// CountValueCallback listeners get the little-endian uint16 from bytes 3-4, so 03 01
+			// IntValueCallback listeners get the little-endian uint16 from bytes 3-4, so 03 01
 			// gives 259. All others get byte 5 plus 10, or 0 when byte 5 is missing.
 			val count = if (bytes.size > 5) Byte2Int(bytes[5]) + 10 else 0
 			if (bytes.size > 4) {
@@ -2670,8 +2672,8 @@ class BleResultHelper {
 			}
 			for (callback in callbacks) {
 				val dataCallback = callback.getCallback()
-				if (dataCallback is CountValueCallback) {
-					dataCallback.onCountValue(value)
+				if (dataCallback is IntValueCallback) {
+					dataCallback.onValue(value)
 					continue
 				}
 				callback.onResult(count)
@@ -2763,7 +2765,7 @@ class BleResultHelper {
 									val y = bytesLE2Int16(bytes, offset + 2)
 									val z = bytesLE2Int16(bytes, offset + 4)
 									offset += 6
-									accDataList.add(SensorRawDataBean.AccRawItem(x, y, z))
+									accDataList.add(SensorRawDataBean.AccRawItem(x.toInt(), y.toInt(), z.toInt()))
 									read++
 								}
 								bean.setAccDataList(accDataList)
@@ -2904,8 +2906,8 @@ class BleResultHelper {
 						&& (bleKey != BleKey.BLE_KEY_UNIT || frame.keyFlag != OperationType.READ)
 						&& frame.payloadLength == 3)
 			) {
-				BleLogger.write(
-					BleLogger.infoTag,
+				XjLogger.write(
+					XjLogger.defaultTag,
 					"BleResultHelper",
 					"设置指令收到应答 --> CMD = ", frame.bleKey, " payload = ", bytesToHexString(frame.payload)
 				)
@@ -3120,7 +3122,7 @@ class BleResultHelper {
 			// truncated payload. All listeners found for the frame then get onFail with the key's
 			// own code and 4, even when they were looked up under 394241.
 			e.printStackTrace()
-			BleLogger.write(BleLogger.infoTag, "BleResultHelper", "消息体解析错误：${e.message}")
+			XjLogger.write(XjLogger.defaultTag, "BleResultHelper", "消息体解析错误：${e.message}")
 			for (callback in resultCallbacks) {
 				callback.onFail(code, 4)
 			}
@@ -3145,8 +3147,8 @@ class BleResultHelper {
 		// Eight bytes cover the header plus the 2-byte total, 1-byte page size and 2-byte start
 		// index. Shorter frames are dropped with no callback.
 		if (payload.size < 3 + 1 + 2 + 1 + 1) {
-			BleLogger.write(
-				BleLogger.infoTag,
+			XjLogger.write(
+				XjLogger.defaultTag,
 				"BleResultHelper",
 				"BLE_KEY_RECORD_FILE_LIST short frame length=${payload.size}"
 			)
@@ -3185,8 +3187,8 @@ class BleResultHelper {
 			idx++
 		}
 
-		BleLogger.write(
-			BleLogger.infoTag,
+		XjLogger.write(
+			XjLogger.defaultTag,
 			"BleResultHelper",
 			"BLE_KEY_RECORD_FILE_LIST totalCount=$totalCount startIndex=$currentIndex pageCount=${currentList.size}"
 		)
@@ -3200,8 +3202,8 @@ class BleResultHelper {
 			// listeners get a completed bean carrying all buffered bytes. Otherwise the frame is
 			// only logged and no callback fires.
 			if (!transferReady) {
-				BleLogger.write(
-					BleLogger.infoTag,
+				XjLogger.write(
+					XjLogger.defaultTag,
 					"BleResultHelper",
 					"BLE_KEY_RECORD_TRANSFER_FILE short frame length=${payload.size} payloadLen=${frame.payloadLength}"
 				)
@@ -3237,8 +3239,8 @@ class BleResultHelper {
 		if (requestedFileId > 0L && incomingFileId != requestedFileId) {
 			// A requestedFileId of 0 skips this check. On a mismatch the frame is dropped with no
 			// callback and no change to fileBuffer; only transferFailed records it.
-			BleLogger.write(
-				BleLogger.infoTag,
+			XjLogger.write(
+				XjLogger.defaultTag,
 				"BleResultHelper",
 				"BLE_KEY_RECORD_TRANSFER_FILE fileId mismatch request=$requestedFileId receive=$incomingFileId"
 			)
@@ -3264,8 +3266,8 @@ class BleResultHelper {
 		if (invalidOffset || invalidSize || invalidRange) {
 			// A rejected frame leaves fileBuffer and the cached fields unchanged and sends no
 			// callback. A resent chunk at the expected offset can therefore still be accepted.
-			BleLogger.write(
-				BleLogger.infoTag,
+			XjLogger.write(
+				XjLogger.defaultTag,
 				"BleResultHelper",
 				"BLE_KEY_RECORD_TRANSFER_FILE invalid data offset=$incomingOffset expectedOffset=$expectedOffset fileSize=$incomingFileSize expectedFileSize=$fileSize chunkSize=$chunkSize"
 			)
@@ -3298,7 +3300,7 @@ class BleResultHelper {
 
 		// 当前文件进度信息
 		val result = buildTransferBean(false)
-		result.setReceived(fileBuffer.size())
+		result.setReceived(fileBuffer.size().toLong())
 		for (callback in results) {
 			callback.onResult(result)
 		}
@@ -3312,7 +3314,7 @@ class BleResultHelper {
 		result.setFileId(fileId)
 		result.setFormat(format)
 		result.setFileSize(fileSize)
-		result.setReceived(fileBuffer.size())
+		result.setReceived(fileBuffer.size().toLong())
 		// Progress is received bytes over fileSize, capped at 1. For example, 400 of 1000 bytes
 		// gives 0.4. With no size known yet it is 0.
 		result.setProgress(if (fileSize > 0) min(1f, fileBuffer.size() * 1f / fileSize) else 0f)
@@ -3353,7 +3355,7 @@ class BleResultHelper {
 	 */
 	fun dispatchResponse(cmdId: Int, payload: ByteArray) {
 		try {
-			BleLogger.write(BleLogger.infoTag, "BleResultHelper", bytesToHexString(payload))
+			XjLogger.write(XjLogger.defaultTag, "BleResultHelper", bytesToHexString(payload))
 			val callbackList = findCallbacks(cmdId)
 			if (callbackList.size > 0) {
 				for (callback in callbackList) {
@@ -3362,7 +3364,7 @@ class BleResultHelper {
 			}
 		} catch (e: Exception) {
 			e.printStackTrace()
-			BleLogger.write(BleLogger.infoTag, "BleResultHelper", "设备应答解析错误：${e.message}")
+			XjLogger.write(XjLogger.defaultTag, "BleResultHelper", "设备应答解析错误：${e.message}")
 			val callbackList = findCallbacks(cmdId)
 			if (callbackList.size > 0) {
 				for (callback in callbackList) {
@@ -3378,10 +3380,10 @@ class BleResultHelper {
 	fun failCallbacks(cmdId: Int) {
 		val notifyCallbacks = findCallbacks(cmdId)
 		if (notifyCallbacks.isEmpty()) {
-			BleLogger.write(
-				BleLogger.infoTag,
+			XjLogger.write(
+				XjLogger.defaultTag,
 				"BleResultHelper",
-				StringUtil.concat("not found callback 22 cmdId ", cmdId)
+				StringConcat.concat("not found callback 22 cmdId ", cmdId)
 			)
 			return
 		}
@@ -3414,10 +3416,10 @@ class BleResultHelper {
 	}
 
 	@Synchronized
-	fun addListener(callback: BleCommandQueue.Task.TaskCallback) {
+	fun addListener(callback: ResultCallback<*>) {
 		// Listeners are deduplicated by the identity of the wrapped dataCallback. A second task
 		// for the same callback is ignored, even with different codes.
-		if (hasCallback(callback.dataCallback)) return
+		if (hasCallback(callback.getCallback())) return
 		@Suppress("UNCHECKED_CAST")
 		listeners.add(callback as ResultCallback<Any>)
 	}

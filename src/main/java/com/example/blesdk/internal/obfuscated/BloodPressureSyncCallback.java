@@ -21,9 +21,9 @@ public final class BloodPressureSyncCallback implements SyncBpCallback {
      * not dispose itself.
      */
     @Override
-    public final void onResult(Object result) {
+    public final void onResult(List result) {
         List data = (List) result;
-        SdkLogger.write(SdkLogger.defaultTag, new Object[]{manager.TAG, "血压同步成功 " + (data != null ? Integer.valueOf(data.size()) : null)});
+        XjLogger.write(XjLogger.defaultTag, new Object[]{manager.TAG, "血压同步成功 " + (data != null ? Integer.valueOf(data.size()) : null)});
         for (HealthDataSyncCallback iHealthDataSyncCallback : manager.getCallbacks()) {
             iHealthDataSyncCallback.onSyncBp(data);
         }
@@ -39,7 +39,7 @@ public final class BloodPressureSyncCallback implements SyncBpCallback {
      */
     @Override
     public final void onFail(int error) {
-        SdkLogger.write(SdkLogger.defaultTag, new Object[]{manager.TAG, "血压同步失败[" + error + ']'});
+        XjLogger.write(XjLogger.defaultTag, new Object[]{manager.TAG, "血压同步失败[" + error + ']'});
         DHBleSdk.INSTANCE.dispose(this);
     }
 }

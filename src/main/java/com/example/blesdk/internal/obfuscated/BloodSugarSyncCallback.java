@@ -11,10 +11,10 @@ public final class BloodSugarSyncCallback implements SyncBloodSugarCallback {
     public final SyncDataManager owner;
 
     @Override
-    public final void onResult(Object object) {
+    public final void onResult(List object) {
         // The result must be a List, since anything else throws ClassCastException here.
         List list = (List) object;
-        SdkLogger.write(SdkLogger.DEFAULT, new Object[]{owner.TAG, "血糖同步成功"});
+        XjLogger.write(XjLogger.defaultTag, new Object[]{owner.TAG, "血糖同步成功"});
         // Every registered HealthDataSyncCallback receives the same list instance, in iteration
         // order.
         Iterator<HealthDataSyncCallback> callbacks = owner.getCallbacks().iterator();
@@ -30,7 +30,7 @@ public final class BloodSugarSyncCallback implements SyncBloodSugarCallback {
 
     @Override
     public final void onFail(int code) {
-        SdkLogger.write(SdkLogger.DEFAULT, new Object[]{owner.TAG, "血糖同步失败[" + code + "]"});
+        XjLogger.write(XjLogger.defaultTag, new Object[]{owner.TAG, "血糖同步失败[" + code + "]"});
         // After logging the failure code, this callback is handed to dispose.
         DHBleSdk.INSTANCE.dispose(this);
     }

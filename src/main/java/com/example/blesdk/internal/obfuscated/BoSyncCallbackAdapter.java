@@ -24,7 +24,7 @@ public final class BoSyncCallbackAdapter implements SyncBoCallback {
     @Override
     public final void onFail(int errorType) {
         Object[] parts = {session.TAG, "血氧同步失败[" + errorType + "]"};
-        SdkLogger.write(SdkLogger.DEFAULT, parts);
+        XjLogger.write(XjLogger.defaultTag, parts);
         // Only the failure path disposes this adapter; onResult never calls dispose.
         DHBleSdk.INSTANCE.dispose(this);
     }
@@ -32,7 +32,7 @@ public final class BoSyncCallbackAdapter implements SyncBoCallback {
     @Override
     public final void onResult(List data) {
         Object[] parts = {session.TAG, "血氧同步成功 " + (data != null ? data.size() : null)};
-        SdkLogger.write(SdkLogger.DEFAULT, parts);
+        XjLogger.write(XjLogger.defaultTag, parts);
         // data is passed on unchanged, null included; in that case the log shows null instead of a
         // size.
         for (HealthDataSyncCallback cb : session.getCallbacks()) {

@@ -17,13 +17,15 @@ internal class CommandFrame(
     val pendingFrames: ArrayDeque<BleProtocolFrame> = ArrayDeque()
     var state: TransferState = TransferState.WAIT
 
-    fun buildFrame(value: ByteArray): ByteArray {
+    fun buildFrame(value: ByteArray): ByteArray = buildFrame(value, cmdKeyFlag)
+
+    private fun buildFrame(value: ByteArray, flag: OperationType): ByteArray {
         val payloadLength = value.size + 3
         val packet = ByteArray(payloadLength)
 
         packet[0] = ((cmdKey.code shr 8) and 0xFF).toByte()
         packet[1] = (cmdKey.code and 0xFF).toByte()
-        packet[2] = cmdKeyFlag.code.toByte()
+        packet[2] = flag.code.toByte()
         if (value.isNotEmpty()) {
             value.copyInto(packet, destinationOffset = 3)
         }
@@ -31,9 +33,11 @@ internal class CommandFrame(
         return packFrame(packet).also { lastFrame = it }
     }
 
-    fun emptyFrame(): ByteArray = packFrame(ByteArray(0)).also { lastFrame = it }
+    /** Asks the device to delete what it has sent (or, when nothing is left, ends the flow). */
+    fun emptyFrame(): ByteArray = buildFrame(ByteArray(0), OperationType.DELETE)
 
-    fun buildEmptyFrame(): ByteArray = packFrame(ByteArray(0)).also { lastFrame = it }
+    /** Asks the device for the next packet of the data it is sending. */
+    fun buildEmptyFrame(): ByteArray = buildFrame(ByteArray(0), OperationType.READ_CONTINUE)
 
     /** Wraps the key frame in a header: 0xAB, protocol flag, length and CRC-16. */
     fun packFrame(keyframe: ByteArray): ByteArray {

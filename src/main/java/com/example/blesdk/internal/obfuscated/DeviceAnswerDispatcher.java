@@ -12,7 +12,7 @@ import com.example.blesdk.utils.ByteConvertUtil;
 /**
  * 主线程回调
  */
-public final class DeviceAnswerDispatcher implements AnswerReceiver, HandlerCallback {
+public final class DeviceAnswerDispatcher implements ResultCallback<Object>, HandlerCallback {
 
     public final int code;
     public final BaseAnswerCallback callback;
@@ -57,7 +57,7 @@ public final class DeviceAnswerDispatcher implements AnswerReceiver, HandlerCall
      */
     @Override
     public final void onData(byte code, int msgId) {
-        SdkLogger.write(SdkLogger.defaultTag, new Object[]{"DeviceAnswerCallback", "onAnswer", (Thread.currentThread().getName() + " msgid " + msgId)});
+        XjLogger.write(XjLogger.defaultTag, new Object[]{"DeviceAnswerCallback", "onAnswer", (Thread.currentThread().getName() + " msgid " + msgId)});
         Message message = Message.obtain();
         message.what = ByteConvertUtil.Byte2Int(code);
         message.obj = msgId;
@@ -91,7 +91,7 @@ public final class DeviceAnswerDispatcher implements AnswerReceiver, HandlerCall
      */
     @Override
     public final void onMessage(Message msg) {
-        SdkLogger.write(SdkLogger.defaultTag, new Object[]{"DeviceAnswerCallback", "onMessage", (Thread.currentThread().getName() + " " + msg.obj)});
+        XjLogger.write(XjLogger.defaultTag, new Object[]{"DeviceAnswerCallback", "onMessage", (Thread.currentThread().getName() + " " + msg.obj)});
         // obj must be a boxed Integer or this cast throws.
         int msgId = (int) msg.obj;
         if (msg.what == ByteConvertUtil.Byte2Int((byte) 0)) {

@@ -12,7 +12,7 @@ internal object DeviceCallbackSlots {
 
     @PublishedApi
     internal class DeviceCallbackSlot(
-        val key: Int,
+        @JvmField val key: Int,
         private val delegate: DeviceDataCallback<Any>
     ) : DeviceDataCallback<Any> {
         private var completed = false
@@ -20,7 +20,7 @@ internal object DeviceCallbackSlots {
         override fun onResult(data: Any) {
             if (completed) return
             completed = true
-            BleResultHelper.getInstance().removeCallback(this)
+            BleResultHelper.getInstance().removeListener(this)
             removeCallback(key, this)
             delegate.onResult(data)
         }
@@ -28,7 +28,7 @@ internal object DeviceCallbackSlots {
         override fun onFail(code: Int) {
             if (completed) return
             completed = true
-            BleResultHelper.getInstance().removeCallback(this)
+            BleResultHelper.getInstance().removeListener(this)
             removeCallback(key, this)
             delegate.onFail(code)
         }
@@ -36,7 +36,7 @@ internal object DeviceCallbackSlots {
         override fun onSuccess() {
             if (completed) return
             completed = true
-            BleResultHelper.getInstance().removeCallback(this)
+            BleResultHelper.getInstance().removeListener(this)
             removeCallback(key, this)
             delegate.onSuccess()
         }
@@ -53,14 +53,14 @@ internal object DeviceCallbackSlots {
         override fun onResult(data: Any) {
             if (completed) return
             completed = true
-            BleResultHelper.getInstance().removeCallback(this)
+            BleResultHelper.getInstance().removeListener(this)
             removeCallback(key, this)
         }
 
         override fun onFail(code: Int) {
             if (completed) return
             completed = true
-            BleResultHelper.getInstance().removeCallback(this)
+            BleResultHelper.getInstance().removeListener(this)
             removeCallback(key, this)
             callback.onFail(code)
         }
@@ -68,7 +68,7 @@ internal object DeviceCallbackSlots {
         override fun onSuccess() {
             if (completed) return
             completed = true
-            BleResultHelper.getInstance().removeCallback(this)
+            BleResultHelper.getInstance().removeListener(this)
             removeCallback(key, this)
             callback.onSuccess()
         }
@@ -87,7 +87,7 @@ internal object DeviceCallbackSlots {
             val bean = data as? RecordFileTransferBean ?: return
             if (bean.isComplete()) {
                 completed = true
-                BleResultHelper.getInstance().removeCallback(this)
+                BleResultHelper.getInstance().removeListener(this)
                 removeCallback(key, this)
             }
             callback.onResult(bean)
@@ -96,7 +96,7 @@ internal object DeviceCallbackSlots {
         override fun onFail(code: Int) {
             if (completed) return
             completed = true
-            BleResultHelper.getInstance().removeCallback(this)
+            BleResultHelper.getInstance().removeListener(this)
             removeCallback(key, this)
             callback.onFail(code)
         }
@@ -120,8 +120,8 @@ internal object DeviceCallbackSlots {
             }
         }.also { registered ->
             if (!registered) {
-                SdkLogger.write(
-                    SdkLogger.defaultTag,
+                XjLogger.write(
+                    XjLogger.defaultTag,
                     arrayOf(
                         "SingleSlotCallback",
                         "key=0x${Integer.toHexString(key)} slot busy, reject new callback"
@@ -149,8 +149,8 @@ internal object DeviceCallbackSlots {
         }
 
         synchronized(BleResultHelper.getInstance()) {
-            if (!BleResultHelper.getInstance().containsCallback(wrapper.callback)) {
-                BleResultHelper.getInstance().callbacks.add(wrapper)
+            if (!BleResultHelper.getInstance().hasCallback(wrapper.callback)) {
+                BleResultHelper.getInstance().addListener(wrapper)
             }
         }
 

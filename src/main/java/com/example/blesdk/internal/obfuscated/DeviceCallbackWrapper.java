@@ -72,6 +72,7 @@ import com.example.blesdk.callback.data.VibrationIntervalCallback;
 import com.example.blesdk.callback.data.VideoHidCallback;
 import com.example.blesdk.callback.data.WearHandCallback;
 import com.example.blesdk.callback.status.DeviceControlCallback;
+import com.example.blesdk.callback.status.DeviceUnbindControlCallback;
 import com.example.blesdk.callback.status.FindDeviceControlCallback;
 import com.example.blesdk.callback.status.HealthDataControlCallback;
 import com.example.blesdk.callback.status.MsgPushSettingCallback;
@@ -156,6 +157,8 @@ public class DeviceCallbackWrapper<T> implements ResultCallback<T>, HandlerCallb
         if (callback instanceof DeviceCallbackSlots.DeviceCallbackSlot) {
             return new int[]{((DeviceCallbackSlots.DeviceCallbackSlot) callback).key};
         } else if (callback instanceof BindInfoCallback) {
+            return new int[]{769};
+        } else if (callback instanceof DeviceUnbindControlCallback) {
             return new int[]{769};
         } else if (callback instanceof LoginDeviceCallback) {
             return new int[]{770};

@@ -5,6 +5,14 @@ package com.example.blesdk.internal.obfuscated;
  */
 public interface DeviceLink {
 
+    /**
+     * The link is ready for commands (notify on, MTU set).
+     */
+    void onConnectRetry();
+
+    /**
+     * The last write on the command characteristic failed.
+     */
     void onConnect();
 
     /**
@@ -12,9 +20,13 @@ public interface DeviceLink {
      */
     void onData(byte[] data);
 
+    /**
+     * The last write on the command characteristic completed.
+     */
     void onDisconnect();
 
-    void onError();
-
+    /**
+     * The link went down; text is the reason.
+     */
     void onText(String text);
 }

@@ -71,7 +71,7 @@ internal object HealthMeasurementHelper {
             // A replaced session must not clear the registration or currentSession of its
             // successor.
             if (currentSession === this) {
-                DataCallbackRegistry.getInstance().removeCallback(dataCallback)
+                BleResultHelper.getInstance().removeListener(dataCallback)
                 currentSession = null
             }
             callback.onFinished(HealthMeasurementResult(measureType, success, failureCode))

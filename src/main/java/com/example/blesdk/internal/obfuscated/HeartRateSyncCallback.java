@@ -25,7 +25,7 @@ public final class HeartRateSyncCallback implements SyncHeartRateCallback {
      * callback is not disposed.
      */
     @Override
-    public final void onResult(Object result) {
+    public final void onResult(List result) {
         List hrList = (List) result;
         Log.e("RWSDK", "onResult hr " + (hrList != null ? Integer.valueOf(hrList.size()) : null));
         Lazy<SyncDataManager> lazyInstance = SyncDataManager.INSTANCE;
@@ -44,7 +44,7 @@ public final class HeartRateSyncCallback implements SyncHeartRateCallback {
      */
     @Override
     public final void onFail(int error) {
-        SdkLogger.write(SdkLogger.defaultTag, new Object[]{manager.TAG, "心率同步失败[" + error + ']'});
+        XjLogger.write(XjLogger.defaultTag, new Object[]{manager.TAG, "心率同步失败[" + error + ']'});
         DHBleSdk.INSTANCE.dispose(this);
     }
 }

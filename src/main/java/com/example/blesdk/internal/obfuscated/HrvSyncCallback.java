@@ -21,9 +21,9 @@ public final class HrvSyncCallback implements SyncHrvCallback {
      * registered.
      */
     @Override
-    public final void onResult(Object result) {
+    public final void onResult(List result) {
         List data = (List) result;
-        SdkLogger.write(SdkLogger.defaultTag, new Object[]{manager.TAG, "HRV同步成功 " + (data != null ? Integer.valueOf(data.size()) : null)});
+        XjLogger.write(XjLogger.defaultTag, new Object[]{manager.TAG, "HRV同步成功 " + (data != null ? Integer.valueOf(data.size()) : null)});
         for (HealthDataSyncCallback iHealthDataSyncCallback : manager.getCallbacks()) {
             iHealthDataSyncCallback.onSyncHrv(data);
         }
@@ -39,7 +39,7 @@ public final class HrvSyncCallback implements SyncHrvCallback {
      */
     @Override
     public final void onFail(int error) {
-        SdkLogger.write(SdkLogger.defaultTag, new Object[]{manager.TAG, "HRV同步失败[" + error + ']'});
+        XjLogger.write(XjLogger.defaultTag, new Object[]{manager.TAG, "HRV同步失败[" + error + ']'});
         DHBleSdk.INSTANCE.dispose(this);
     }
 }

@@ -21,9 +21,9 @@ public final class MuslimCountSyncCallback implements SyncMuslimCountCallback {
      * touched here.
      */
     @Override
-    public final void onResult(Object result) {
+    public final void onResult(List result) {
         List data = (List) result;
-        SdkLogger.write(SdkLogger.defaultTag, new Object[]{manager.TAG, "MUSLIM计数同步成功"});
+        XjLogger.write(XjLogger.defaultTag, new Object[]{manager.TAG, "MUSLIM计数同步成功"});
         for (HealthDataSyncCallback iHealthDataSyncCallback : manager.getCallbacks()) {
             iHealthDataSyncCallback.onSyncMuslimCount(data);
         }
@@ -39,7 +39,7 @@ public final class MuslimCountSyncCallback implements SyncMuslimCountCallback {
      */
     @Override
     public final void onFail(int error) {
-        SdkLogger.write(SdkLogger.defaultTag, new Object[]{manager.TAG, "Muslim计数同步失败[" + error + ']'});
+        XjLogger.write(XjLogger.defaultTag, new Object[]{manager.TAG, "Muslim计数同步失败[" + error + ']'});
         DHBleSdk.INSTANCE.dispose(this);
     }
 }

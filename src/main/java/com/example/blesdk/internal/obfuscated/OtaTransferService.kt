@@ -142,7 +142,7 @@ object OtaTransferService {
                             cmd[1] = (len and 0xFF).toByte()
                             cmd[2] = ((len and 0xFF00) shr 8).toByte()
                             cmd[3] = ((len and 0xFF0000) shr 16).toByte()
-                            cmd[4] = ((len and 0xF000000) shr 24).toByte()
+                            cmd[4] = ((len ushr 24) and 0xFF).toByte()
                             cmd[5] = (crc and 0xFF).toByte()
                             cmd[6] = ((crc and 0xFF00) ushr 8).toByte()
                             writeCommand(cmd)
@@ -232,7 +232,7 @@ object OtaTransferService {
     /**
      * 停止传输并回调失败。
      */
-    private fun fail(code: Int, reason: String) {
+    fun fail(code: Int, reason: String) {
         // Reports at most once per transfer, so later calls after a failure or finish are ignored.
         if (!transferring) return
         XjLogger.write(XjLogger.defaultTag, "PXIOtaService", "OTA failed code=$code reason=$reason")

@@ -20,9 +20,9 @@ public final class PressureSyncCallback implements SyncPressureCallback {
      * A null list is passed on as is. This callback is not disposed on success.
      */
     @Override
-    public final void onResult(Object result) {
+    public final void onResult(List result) {
         List data = (List) result;
-        SdkLogger.write(SdkLogger.defaultTag, new Object[]{manager.TAG, "压力同步成功"});
+        XjLogger.write(XjLogger.defaultTag, new Object[]{manager.TAG, "压力同步成功"});
         for (HealthDataSyncCallback iHealthDataSyncCallback : manager.getCallbacks()) {
             iHealthDataSyncCallback.onSyncPressure(data);
         }
@@ -38,7 +38,7 @@ public final class PressureSyncCallback implements SyncPressureCallback {
      */
     @Override
     public final void onFail(int error) {
-        SdkLogger.write(SdkLogger.defaultTag, new Object[]{manager.TAG, "压力同步失败[" + error + ']'});
+        XjLogger.write(XjLogger.defaultTag, new Object[]{manager.TAG, "压力同步失败[" + error + ']'});
         DHBleSdk.INSTANCE.dispose(this);
     }
 }

@@ -27,28 +27,28 @@ internal object RingBleDataManager : DeviceLink {
     val healthDataBuffer = ByteArrayOutputStream()
     var functionMenu: SupportMenuBean? = null
     var passwordAuthPending = false
-    var devicePassword = CmdHelper.toPasswordBytes(null)
+    var devicePassword = BleCodec.toPasswordBytes(null)
     var pendingPassword: ByteArray? = null
 
 
     fun enqueueBatch(batch: PacketGroupList) {
         synchronized(this) {
             if (!RingBleConnection.isBluetoothEnabled()) {
-                BleResultHelper.getInstance().removePending(batch.groups[0].cmdKey.code)
+                BleResultHelper.getInstance().failCallbacks(batch.groups[0].cmdKey.code)
                 return
             }
             if (!RingBleConnection.connected) {
-                BleResultHelper.getInstance().removePending(batch.groups[0].cmdKey.code)
+                BleResultHelper.getInstance().failCallbacks(batch.groups[0].cmdKey.code)
                 return
             }
             batchQueue.addLast(batch)
-            SdkLogger.d("RingBleDataManager", "enqueueBatch ${batchQueue.size}")
+            XjLogger.d("RingBleDataManager", "enqueueBatch ${batchQueue.size}")
             processBatchQueue()
         }
     }
 
     override fun onConnectRetry() {
-        SdkLogger.d("CmdHelper", "getSessionCmd userId=1")
+        XjLogger.d("CmdHelper", "getSessionCmd userId=1")
         enqueueBatch(
             PacketGroupList(
                 listOf(
@@ -65,7 +65,7 @@ internal object RingBleDataManager : DeviceLink {
                         OperationType.UPDATE,
                         ByteArray(2).apply {
                             this[0] = (BlueToothUtils.getTimeZone() * 4).toInt().toByte()
-                            SdkLogger.d("CmdHelper", "getZoneCmd ${this[0]}")
+                            XjLogger.d("CmdHelper", "getZoneCmd ${this[0]}")
                             this[1] = if (ByteConvertUtil.getDeviceBrand().contains("samsung")) 3 else 2
                         },
                         false
@@ -97,7 +97,7 @@ internal object RingBleDataManager : DeviceLink {
         if (batch.groupIndex >= batch.groups.size) {
             currentBatch = null
             batchQueue.removeFirstOrNull()
-            SdkLogger.d("RingBleDataManager", "finishCurrentBatch ${batchQueue.size}")
+            XjLogger.d("RingBleDataManager", "finishCurrentBatch ${batchQueue.size}")
             processBatchQueue()
             return
         }
@@ -127,11 +127,11 @@ internal object RingBleDataManager : DeviceLink {
     @Synchronized
     fun beginSend(cmd: CommandFrame) {
         if (cmd.state == TransferState.WAIT && cmd.cmdKey == BleKey.BLE_KEY_RECORD_FILE_LIST) {
-            BleResultHelper.getInstance().pendingCallbacks.clear()
+            BleResultHelper.getInstance().recordFileItems.clear()
         }
         if (cmd.state == TransferState.WAIT && cmd.cmdKey == BleKey.BLE_KEY_RECORD_TRANSFER_FILE) {
             val payload = cmd.cmdPayload
-            BleResultHelper.getInstance().setRecordTarget(
+            BleResultHelper.getInstance().resetTransfer(
                 if (payload.size < 4) {
                     0L
                 } else {
@@ -154,12 +154,16 @@ internal object RingBleDataManager : DeviceLink {
         cmd.retryCount = 0
         cmd.pendingFrames.clear()
         scheduleCmdTimeout()
-        cmd.sendingData = if (cmd.cmdKey == BleKey.BLE_KEY_TIME) {
+        cmd.lastFrame = if (cmd.cmdKey == BleKey.BLE_KEY_TIME) {
             Log.e("", "buildSetTimePayload" );
             val bytes = cmd.cmdPayload;
             val payload = if (bytes.isEmpty()) {
                 val calendar = Calendar.getInstance();
-              ByteArray(0);
+                byteArrayOf(
+                    (calendar[Calendar.YEAR] - 2000).toByte(), (calendar[Calendar.MONTH] + 1).toByte(),
+                    calendar[Calendar.DAY_OF_MONTH].toByte(), calendar[Calendar.HOUR_OF_DAY].toByte(),
+                    calendar[Calendar.MINUTE].toByte(), calendar[Calendar.SECOND].toByte()
+                )
             } else if (bytes.size == 6) {
                 bytes
             } else {
@@ -169,7 +173,7 @@ internal object RingBleDataManager : DeviceLink {
         } else {
             cmd.buildFrame(cmd.cmdPayload)
         }
-        RingBleConnection.writeRwData(cmd.sendingData,)
+        RingBleConnection.writeRwData(cmd.lastFrame,)
     }
 
     fun isPasswordAuthCmd(cmd: CommandFrame): Boolean {
@@ -179,14 +183,14 @@ internal object RingBleDataManager : DeviceLink {
     fun failPasswordAuth(reason: String) {
         if (!passwordAuthPending) return
         passwordAuthPending = false
-        SdkLogger.d("RingBleDataManager", "password_auth_failed reason=$reason")
+        XjLogger.d("RingBleDataManager", "password_auth_failed reason=$reason")
         RingBleConnection.failPasswordAuthAsync(reason)
     }
 
     val mainHandler = Handler(Looper.getMainLooper())
     val cmdTimeoutRunnable = Runnable {
         val cmd = currentBatch?.currentGroup ?: return@Runnable
-        SdkLogger.d("RingBleDataManager", "cmdTimeoutRunnable 发送超时 ${cmd.cmdKey}")
+        XjLogger.d("RingBleDataManager", "cmdTimeoutRunnable 发送超时 ${cmd.cmdKey}")
         notifyBuffer.reset()
         cmd.retryCount++
         if (cmd.retryCount <= 2 && cmd.cmdKey != BleKey.BLE_KEY_IDENTITY) {
@@ -196,10 +200,10 @@ internal object RingBleDataManager : DeviceLink {
                 resetHealthBuffer("timeout ${cmd.cmdKey}")
             }
             if (cmd.cmdKey.isRecordFileOperation()) {
-                BleResultHelper.getInstance().pendingCallbacks.clear()
-                BleResultHelper.getInstance().setRecordTarget(0L)
+                BleResultHelper.getInstance().recordFileItems.clear()
+                BleResultHelper.getInstance().resetTransfer(0L)
             }
-            BleResultHelper.getInstance().callbacksFor(cmd.cmdKey.code)
+            BleResultHelper.getInstance().findCallbacks(cmd.cmdKey.code)
                 .forEach { it.onFail(cmd.cmdKey.code, 5) }
             if (isPasswordAuthCmd(cmd)) {
                 failPasswordAuth("timeout")
@@ -218,15 +222,15 @@ internal object RingBleDataManager : DeviceLink {
         cmd.sent = false
         cmd.received = false
         cmd.pendingFrames.clear()
-        SdkLogger.d("RingBleDataManager", "resendCmd 重发 ${cmd.retryCount}")
+        XjLogger.d("RingBleDataManager", "resendCmd 重发 ${cmd.retryCount}")
         scheduleCmdTimeout()
-        RingBleConnection.writeRwData(cmd.sendingData,)
+        RingBleConnection.writeRwData(cmd.lastFrame,)
     }
 
     fun finishCurrentCmd() {
         mainHandler.removeCallbacks(cmdTimeoutRunnable)
         val cmd = currentBatch?.currentGroup ?: return
-        SdkLogger.d("RingBleDataManager", "finishCurrentCmd cmdKey ${cmd.cmdKey}")
+        XjLogger.d("RingBleDataManager", "finishCurrentCmd cmdKey ${cmd.cmdKey}")
         cmd.state = TransferState.FINISH
         currentBatch!!.currentGroup = null
         currentBatch!!.groupIndex++
@@ -244,14 +248,14 @@ internal object RingBleDataManager : DeviceLink {
             resetHealthBuffer("write fail ${cmd.cmdKey}")
         }
         if (cmd.cmdKey.isRecordFileOperation()) {
-            BleResultHelper.getInstance().pendingCallbacks.clear()
-            BleResultHelper.getInstance().setRecordTarget(0L)
+            BleResultHelper.getInstance().recordFileItems.clear()
+            BleResultHelper.getInstance().resetTransfer(0L)
         }
         if (isPasswordAuthCmd(cmd)) {
             failPasswordAuth("write_failed")
             return
         }
-        BleResultHelper.getInstance().callbacksFor(cmd.cmdKey.code)
+        BleResultHelper.getInstance().findCallbacks(cmd.cmdKey.code)
             .forEach { it.onFail(cmd.cmdKey.code, 1) }
         finishCurrentCmd()
     }}
@@ -276,14 +280,14 @@ internal object RingBleDataManager : DeviceLink {
     override fun onText(text: String) {
         mainHandler.removeCallbacks(cmdTimeoutRunnable)
         HealthMeasurementHelper.finishCurrent()
-        BleResultHelper.getInstance().pendingCallbacks.clear()
-        BleResultHelper.getInstance().setRecordTarget(0L)
+        BleResultHelper.getInstance().recordFileItems.clear()
+        BleResultHelper.getInstance().resetTransfer(0L)
         notifyBuffer.reset()
         resetHealthBuffer("disconnect $text")
         synchronized(this) {
             batchQueue.forEach { batch ->
                 batch.groups.forEach {
-                    BleResultHelper.getInstance().removePending(it.cmdKey.code)
+                    BleResultHelper.getInstance().failCallbacks(it.cmdKey.code)
                 }
             }
             batchQueue.clear()
@@ -312,27 +316,25 @@ internal object RingBleDataManager : DeviceLink {
         }
         if (frame == null) return
         if (frame.magic != 0xab) {
-            SdkLogger.d("RingBleDataManager", "onNotify invalid magic=0x${frame.magic.toString(16)}, discard notifyBuffer")
+            XjLogger.d("RingBleDataManager", "onNotify invalid magic=0x${frame.magic.toString(16)}, discard notifyBuffer")
             notifyBuffer.reset()
             return
         }
         if (frame.payload.size != frame.payloadLength) return;
         if (frame.protocolFlag == 0x21) {
-            SdkLogger.d("RingBleDataManager", "handleProtocol 0x21 push payload ${ByteConvertUtil.bytesToHexString(frame.payload)}")
+            XjLogger.d("RingBleDataManager", "handleProtocol 0x21 push payload ${ByteConvertUtil.bytesToHexString(frame.payload)}")
             notifyBuffer.reset()
-            val listeners: CopyOnWriteArrayList<OnDevicePushListener> = DevicePushDispatcher._listeners
+            val listeners: CopyOnWriteArrayList<OnDevicePushListener> = DevicePushDispatcher.listeners
             val pair = when (frame.bleKey) {
-                BleKey.BLE_KEY_POWER -> DevicePushType.POWER to BleResultHelper.getInstance()
-                    .parsePower(frame.payload)
+                BleKey.BLE_KEY_POWER -> DevicePushType.POWER to BleResultHelper.analysisPower(frame.payload)
                 BleKey.BLE_KEY_RECORD_STATUS -> {
-                    val bean: RecordStatusBean? = BleResultHelper.getInstance()
-                        .parseRecordStatus(frame.payload)
+                    val bean: RecordStatusBean? = BleResultHelper.analysisRecordStatus(frame.payload)
                     bean?.let { DevicePushType.RECORD_STATUS to it }
                 }
                 BleKey.BLE_KEY_TOUCH_EVENT -> {
                     val payload = frame.payload
                     val bean = if (payload.size < 5) {
-                        SdkLogger.d("BleResultHelper", "parseTouchEvent short frame length=${payload.size}")
+                        XjLogger.d("BleResultHelper", "parseTouchEvent short frame length=${payload.size}")
                         null
                     } else {
                         TouchEventBean(ByteConvertUtil.Byte2Int(payload[3]), ByteConvertUtil.Byte2Int(payload[4]))
@@ -340,7 +342,7 @@ internal object RingBleDataManager : DeviceLink {
                     bean?.let { DevicePushType.TOUCH_EVENT to it }
                 }
                 else -> {
-                    SdkLogger.d("", "${frame.bleKey}")
+                    XjLogger.d("", "${frame.bleKey}")
                     null
                 }
             }
@@ -352,7 +354,7 @@ internal object RingBleDataManager : DeviceLink {
         if (frame.protocolFlag != 0x11) {
             val ack = CommandFrame(CommandKind.SET_ACK, frame.bleKey, frame.keyFlag, ByteArray(0), true)
             if (currentBatch?.currentGroup?.state == TransferState.SENDING) {
-                SdkLogger.d("RingBleDataManager", "")
+                XjLogger.d("RingBleDataManager", "")
             } else {
                 enqueueBatch(PacketGroupList(listOf(ack), ""))
             }
@@ -363,9 +365,9 @@ internal object RingBleDataManager : DeviceLink {
 
     fun handleProtocolFrame(frame: BleProtocolFrame) {
         if (frame.bleKey == BleKey.BLE_KEY_RECORD_TRANSFER_FILE) {
-            SdkLogger.d("RingBleDataManager", "handleProtocol record file packet size=${frame.payload.size}")
+            XjLogger.d("RingBleDataManager", "handleProtocol record file packet size=${frame.payload.size}")
         } else {
-            SdkLogger.d("RingBleDataManager", "handleProtocol payload ${ByteConvertUtil.bytesToHexString(frame.payload)}")
+            XjLogger.d("RingBleDataManager", "handleProtocol payload ${ByteConvertUtil.bytesToHexString(frame.payload)}")
         }
         if (!frame.bleKey.isDataKey() && !frame.bleKey.isRecordFileOperation()) {
             BleResultHelper.getInstance().handleFrame(frame)
@@ -410,9 +412,9 @@ internal object RingBleDataManager : DeviceLink {
         when (cmd.cmdSendType) {
             CommandKind.SET_ACK,
             CommandKind.GET_ACK,
-            CommandKind.DAILY_SET_ACK,
-            CommandKind.DAILY_GET_ACK -> finishCurrentCmd()
-            CommandKind.SLEEP_ACK -> {
+            CommandKind.ADD_NOTIFY,
+            CommandKind.OTHER -> finishCurrentCmd()
+            CommandKind.GET_DEL_GET_DEL -> {
                 if (frame.keyFlag == OperationType.DELETE) {
                     if (sleepDeletePending) {
                         sleepDeletePending = false
@@ -425,7 +427,7 @@ internal object RingBleDataManager : DeviceLink {
                         cmd.received = false
                         cmd.sent = false
                         scheduleCmdTimeout()
-                        RingBleConnection.writeRwData(cmd.emptyFrameBytes(),)
+                        RingBleConnection.writeRwData(cmd.buildEmptyFrame(),)
                     }
                 } else if (frame.payloadLength > 3) {
                     cmd.received = false
@@ -440,7 +442,7 @@ internal object RingBleDataManager : DeviceLink {
                     RingBleConnection.writeRwData(cmd.emptyFrame(),)
                 }
             }
-            CommandKind.DAILY_DATA_ACK -> {
+            CommandKind.GET_GET_DEL -> {
                 if (frame.keyFlag == OperationType.DELETE) {
                     BleResultHelper.getInstance().handleFrame(
                         frame.copy(payloadLength = healthDataBuffer.size(), payload = healthDataBuffer.toByteArray())
@@ -451,7 +453,7 @@ internal object RingBleDataManager : DeviceLink {
                     cmd.received = false
                     cmd.sent = false
                     scheduleCmdTimeout()
-                    RingBleConnection.writeRwData(cmd.emptyFrameBytes(),)
+                    RingBleConnection.writeRwData(cmd.buildEmptyFrame(),)
                 } else {
                     cmd.received = false
                     cmd.sent = false
@@ -459,14 +461,14 @@ internal object RingBleDataManager : DeviceLink {
                     RingBleConnection.writeRwData(cmd.emptyFrame(),)
                 }
             }
-            CommandKind.RECORD_PACKET_ACK -> {
+            CommandKind.GET_GET -> {
                 if (cmd.cmdKey.isRecordFileOperation()) {
                     BleResultHelper.getInstance().handleFrame(frame)
                     val recordCompleted = when (frame.bleKey) {
                         BleKey.BLE_KEY_RECORD_FILE_LIST -> frame.payloadLength <= 4
                         BleKey.BLE_KEY_RECORD_TRANSFER_FILE -> {
                             frame.payloadLength <= 4
-                                && BleResultHelper.getInstance().finishRequested
+                                && BleResultHelper.getInstance().transferReady
                         }
                         else -> frame.payloadLength <= 3
                     }
@@ -474,57 +476,57 @@ internal object RingBleDataManager : DeviceLink {
                     val shortTransferIncomplete = frame.bleKey == BleKey.BLE_KEY_RECORD_TRANSFER_FILE &&
                         frame.payloadLength <= 4 &&
                         BleResultHelper.getInstance().let {
-                            it.recordTargetCount <= 0L || it.receivedRecords.size < it.recordTargetCount
+                            it.fileSize <= 0L || it.fileBuffer.size() < it.fileSize
                         }
-                    if (!shortTransferIncomplete && !BleResultHelper.getInstance().blocked) {
+                    if (!shortTransferIncomplete && !BleResultHelper.getInstance().transferFailed) {
                         if (!recordCompleted) {
                             if (frame.bleKey == BleKey.BLE_KEY_RECORD_TRANSFER_FILE) {
                                 val helper = BleResultHelper.getInstance()
-                                val transferCompleted = helper.recordTargetCount > 0 &&
-                                    helper.receivedRecords.size >= helper.recordTargetCount
-                                val packetCount = helper.packetCount
+                                val transferCompleted = helper.fileSize > 0 &&
+                                    helper.fileBuffer.size() >= helper.fileSize
+                                val packetCount = helper.chunkCount
                                 if (!transferCompleted && packetCount < 20) {
-                                    SdkLogger.d(
+                                    XjLogger.d(
                                         "RingBleDataManager",
                                         "record transfer wait current 20-packet window packet=$packetCount"
                                     )
                                     return
                                 }
                                 if (transferCompleted) {
-                                    SdkLogger.d(
+                                    XjLogger.d(
                                         "RingBleDataManager",
                                         "record transfer final window complete packet=$packetCount, request finish frame"
                                     )
-                                    helper.finishRequested = true
+                                    helper.transferReady = true
                                 } else {
-                                    SdkLogger.d(
+                                    XjLogger.d(
                                         "RingBleDataManager",
                                         "record transfer 20-packet window complete, request next window"
                                     )
                                 }
-                                helper.packetCount = 0
+                                helper.chunkCount = 0
                             }
                             cmd.received = false
                             cmd.sent = false
                             scheduleCmdTimeout()
-                            RingBleConnection.writeRwData(cmd.emptyFrameBytes(),)
+                            RingBleConnection.writeRwData(cmd.buildEmptyFrame(),)
                             return
                         }
                         if (frame.bleKey == BleKey.BLE_KEY_RECORD_TRANSFER_FILE) {
-                            BleResultHelper.getInstance().setRecordTarget(0L)
+                            BleResultHelper.getInstance().resetTransfer(0L)
                         }
                         finishCurrentCmd()
                         return
                     }
-                    BleResultHelper.getInstance().callbacksFor(2056)
+                    BleResultHelper.getInstance().findCallbacks(2056)
                         .forEach { it.onFail(2056, 8) }
-                    BleResultHelper.getInstance().setRecordTarget(0L)
+                    BleResultHelper.getInstance().resetTransfer(0L)
                     finishCurrentCmd()
                 } else if (frame.payloadLength > 3) {
                     cmd.received = false
                     cmd.sent = false
                     scheduleCmdTimeout()
-                    RingBleConnection.writeRwData(cmd.emptyFrameBytes(),)
+                    RingBleConnection.writeRwData(cmd.buildEmptyFrame(),)
                 } else {
                     BleResultHelper.getInstance().handleFrame(
                         frame.copy(payloadLength = healthDataBuffer.size(), payload = healthDataBuffer.toByteArray())
@@ -539,7 +541,7 @@ internal object RingBleDataManager : DeviceLink {
 
     fun resetHealthBuffer(reason: String) {
         if (healthDataBuffer.size() > 0 || sleepDeletePending) {
-            SdkLogger.d(
+            XjLogger.d(
                 "RingBleDataManager",
                 "resetHealthDataBuffer $reason size=${healthDataBuffer.size()} sleepLastDelete=$sleepDeletePending"
             )

@@ -26,9 +26,9 @@ public final class SleepSyncCallback implements SyncSleepJLCallback {
      * an empty list sends an empty result.
      */
     @Override
-    public final void onResult(Object result) {
+    public final void onResult(List result) {
         List sleepList = (List) result;
-        SdkLogger.write(SdkLogger.defaultTag, new Object[]{manager.TAG, "睡眠同步成功"});
+        XjLogger.write(XjLogger.defaultTag, new Object[]{manager.TAG, "睡眠同步成功"});
         DHBleSdk.INSTANCE.dispose(this);
         if (sleepList != null) {
             ArrayList<SleepSyncBean> sleepBeans = new ArrayList<>();
@@ -155,7 +155,7 @@ public final class SleepSyncCallback implements SyncSleepJLCallback {
      */
     @Override
     public final void onFail(int error) {
-        SdkLogger.write(SdkLogger.defaultTag, new Object[]{manager.TAG, "睡眠同步失败[" + error + ']'});
+        XjLogger.write(XjLogger.defaultTag, new Object[]{manager.TAG, "睡眠同步失败[" + error + ']'});
         DHBleSdk.INSTANCE.dispose(this);
         Iterator<HealthDataSyncCallback> it = manager.getCallbacks().iterator();
         while (it.hasNext()) {

@@ -23,9 +23,9 @@ public final class StepJl2SyncCallback implements SyncStepJL2Callback {
      * grouping and no end of the sync.
      */
     @Override
-    public final void onResult(Object result) {
+    public final void onResult(List result) {
         List data = (List) result;
-        SdkLogger.write(SdkLogger.defaultTag, new Object[]{manager.TAG, "步数杰里2同步成功 size " + (data != null ? Integer.valueOf(data.size()) : null)});
+        XjLogger.write(XjLogger.defaultTag, new Object[]{manager.TAG, "步数杰里2同步成功 size " + (data != null ? Integer.valueOf(data.size()) : null)});
         DHBleSdk.INSTANCE.dispose(this);
         for (HealthDataSyncCallback iHealthDataSyncCallback : manager.getCallbacks()) {
             iHealthDataSyncCallback.onSyncStep(data);
@@ -42,7 +42,7 @@ public final class StepJl2SyncCallback implements SyncStepJL2Callback {
      */
     @Override
     public final void onFail(int error) {
-        SdkLogger.write(SdkLogger.defaultTag, new Object[]{manager.TAG, "步数杰里2同步失败[" + error + ']'});
+        XjLogger.write(XjLogger.defaultTag, new Object[]{manager.TAG, "步数杰里2同步失败[" + error + ']'});
         DHBleSdk.INSTANCE.dispose(this);
     }
 }

@@ -34,9 +34,9 @@ public final class StepSyncCallback implements SyncStepJLCallback {
      * disposes itself on success.
      */
     @Override
-    public final void onResult(Object result) {
+    public final void onResult(List result) {
         List calorieList = (List) result;
-        SdkLogger.write(SdkLogger.defaultTag, new Object[]{manager.TAG, "步数同步成功 size " + (calorieList != null ? Integer.valueOf(calorieList.size()) : null)});
+        XjLogger.write(XjLogger.defaultTag, new Object[]{manager.TAG, "步数同步成功 size " + (calorieList != null ? Integer.valueOf(calorieList.size()) : null)});
         Log.e("RWSDK", "handleJLStepToJL2Step " + (calorieList != null ? Integer.valueOf(calorieList.size()) : null));
         ArrayList<StepSyncBean> listHandleJLStepToJL2Step = new ArrayList<>();
         if (calorieList != null && !calorieList.isEmpty()) {
@@ -104,8 +104,8 @@ public final class StepSyncCallback implements SyncStepJLCallback {
             iHealthDataSyncCallback.onSyncStep(listHandleJLStepToJL2Step);
         }
         // 步数是最后一项，结束整个同步流程
-        SdkLogger.write(SdkLogger.defaultTag, new Object[]{manager.TAG, "onFinish"});
-        ((WeakCallbackHandler) manager.handler.getValue()).removeCallbacksAndMessages(null);
+        XjLogger.write(XjLogger.defaultTag, new Object[]{manager.TAG, "onFinish"});
+        ((WeakCallbackHandler) manager.dataServiceLazy.getValue()).removeCallbacksAndMessages(null);
         // All pending handler messages were removed just before this, so nothing queued runs after
         // finish. Progress is set to 100 before onSyncFinish.
         for (HealthDataSyncCallback callback : manager.getCallbacks()) {
@@ -123,7 +123,7 @@ public final class StepSyncCallback implements SyncStepJLCallback {
      */
     @Override
     public final void onFail(int error) {
-        SdkLogger.write(SdkLogger.defaultTag, new Object[]{manager.TAG, "历史步数同步失败[" + error + ']'});
+        XjLogger.write(XjLogger.defaultTag, new Object[]{manager.TAG, "历史步数同步失败[" + error + ']'});
         DHBleSdk.INSTANCE.dispose(this);
         Iterator<HealthDataSyncCallback> it = manager.getCallbacks().iterator();
         while (it.hasNext()) {

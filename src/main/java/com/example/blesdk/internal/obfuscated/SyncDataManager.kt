@@ -11,42 +11,45 @@ class SyncDataManager() : HandlerCallback {
          * LazyThreadSafetyMode.NONE takes no lock, so the first access must come from one thread,
          * or two instances can be built.
          */
-        val INSTANCE by lazy(LazyThreadSafetyMode.NONE) { SyncDataManager() }
+        @JvmField
+        val INSTANCE: Lazy<SyncDataManager> = lazy(LazyThreadSafetyMode.NONE) { SyncDataManager() }
     }
-    private val TAG = "SyncJLDataService"
+    @JvmField
+    val TAG = "SyncJLDataService"
 
 
     /**
      * Each helper below is built on first access and is handed this manager.
      */
-    private val dataServiceLazy = lazy { WeakCallbackHandler(this) }
+    @JvmField
+    val dataServiceLazy = lazy { WeakCallbackHandler(this) }
 
-    private val recordServiceLazy = lazy { StepJl2SyncCallback(this) }
+    val recordServiceLazy = lazy { StepJl2SyncCallback(this) }
 
-    private val configServiceLazy = lazy { StepSyncCallback(this) }
+    val configServiceLazy = lazy { StepSyncCallback(this) }
 
-    private val statusServiceLazy = lazy { SleepSyncCallback(this) }
+    val statusServiceLazy = lazy { SleepSyncCallback(this) }
 
-    private val alarmServiceLazy = lazy { HeartRateSyncCallback(this) }
-    private val sleepServiceLazy = lazy { BoSyncCallbackAdapter(this) }
+    val alarmServiceLazy = lazy { HeartRateSyncCallback(this) }
+    val sleepServiceLazy = lazy { BoSyncCallbackAdapter(this) }
 
-    private val heartServiceLazy = lazy { BloodPressureSyncCallback(this) }
+    val heartServiceLazy = lazy { BloodPressureSyncCallback(this) }
 
-    private val stepServiceLazy = lazy { MuslimCountSyncCallback(this) }
+    val stepServiceLazy = lazy { MuslimCountSyncCallback(this) }
 
-    private val bloodServiceLazy = lazy { TempSyncCallback(this) }
+    val bloodServiceLazy = lazy { TempSyncCallback(this) }
 
-    private val workoutServiceLazy = lazy { BloodSugarSyncCallback(this) }
+    val workoutServiceLazy = lazy { BloodSugarSyncCallback(this) }
 
-    private val spo2ServiceLazy = lazy { PressureSyncCallback(this) }
+    val spo2ServiceLazy = lazy { PressureSyncCallback(this) }
 
-    private val tempServiceLazy = lazy { HrvSyncCallback(this) }
+    val tempServiceLazy = lazy { HrvSyncCallback(this) }
 
     private val callbacksLazy = lazy { mutableListOf<HealthDataSyncCallback>() }
     /**
      * A read-only view of the same mutable list; the first read creates that list.
      */
-    val callbacks: List<HealthDataSyncCallback> get() = callbacksLazy.value
+    val callbacks: MutableList<HealthDataSyncCallback> get() = callbacksLazy.value
 
     /** 判断回调是否已在列表中。 */
     fun hasCallback(callback: HealthDataSyncCallback?): Boolean =

@@ -112,7 +112,7 @@ internal object TelinkOtaSender {
 
     @JvmStatic
     fun writeCommand(data: ByteArray): Boolean {
-        val queued = RingBleConnection.instance.enqueueIo(RingBleConnection.GattIoType.TELINK_WRITE, data)
+        val queued = RingBleConnection.enqueueIo(RingBleConnection.GattIoType.TELINK_WRITE, data)
         if (!queued) {
             // A failed enqueue ends the session with code 5, for data packets and the end command
             // alike.

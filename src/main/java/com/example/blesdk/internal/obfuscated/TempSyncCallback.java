@@ -21,9 +21,9 @@ public final class TempSyncCallback implements SyncTempCallback {
      * success.
      */
     @Override
-    public final void onResult(Object result) {
+    public final void onResult(List result) {
         List data = (List) result;
-        SdkLogger.write(SdkLogger.defaultTag, new Object[]{manager.TAG, "体温同步成功"});
+        XjLogger.write(XjLogger.defaultTag, new Object[]{manager.TAG, "体温同步成功"});
         for (HealthDataSyncCallback iHealthDataSyncCallback : manager.getCallbacks()) {
             iHealthDataSyncCallback.onSyncTemp(data);
         }
@@ -39,7 +39,7 @@ public final class TempSyncCallback implements SyncTempCallback {
      */
     @Override
     public final void onFail(int error) {
-        SdkLogger.write(SdkLogger.defaultTag, new Object[]{manager.TAG, "体温同步失败[" + error + ']'});
+        XjLogger.write(XjLogger.defaultTag, new Object[]{manager.TAG, "体温同步失败[" + error + ']'});
         DHBleSdk.INSTANCE.dispose(this);
     }
 }

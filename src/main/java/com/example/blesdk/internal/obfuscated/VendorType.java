@@ -39,4 +39,12 @@ public final class VendorType {
             return value == 5 ? "NORDIC" : "null";
         }
     }
+
+    /**
+     * Position of a platform value in NONE, PXI, TELINK, ZK, NORDIC: 1..5 give 0..4, anything else
+     * gives -1.
+     */
+    public static int indexOf(int value) {
+        return value >= 1 && value <= 5 ? value - 1 : -1;
+    }
 }

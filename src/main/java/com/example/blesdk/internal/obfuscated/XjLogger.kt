@@ -43,7 +43,7 @@ internal object XjLogger {
             // Every failure is caught here, so logging never throws to the caller.
             try {
                 // 1. 获取日志文件
-                val logFile = LogFiles.getLogFile(tag, Date())
+                val logFile = LogFiles.getLogFile(tag ?: return, Date())
                 // 2. 写入日志文件
                 val fw = FileWriter(logFile.absolutePath, true)
                 // A new formatter on each call means no SimpleDateFormat instance is shared
@@ -80,7 +80,7 @@ internal object XjLogger {
         // removed per call, so a fuller directory keeps its size rather than shrinking to 7.
         if (files != null && files.size >= 7) {
             if (files.size > 1) {
-                files.sortWith(FileLastModifiedComparator())
+                files.sortWith(FileLastModifiedComparator<File>())
             }
             val oldFile = files[0]
             if (oldFile.exists()) {
@@ -108,6 +108,11 @@ internal object XjLogger {
             Log.e("XJLogUtils", "写入设备原始日志出错: " + t.message, t)
             return ""
         }
+    }
+
+    @JvmStatic
+    fun d(tag: String, msg: String) {
+        write(defaultTag, tag, msg)
     }
 
     /**

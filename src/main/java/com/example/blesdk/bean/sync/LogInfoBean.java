@@ -1,0 +1,7 @@
+package com.example.blesdk.bean.sync;
+
+/**
+ * Only the type argument of LogRealCallback; the SDK fills no field of it.
+ */
+public class LogInfoBean {
+}
