@@ -1,0 +1,163 @@
+package com.example.blesdk
+
+import android.Manifest
+import android.app.Application
+import android.bluetooth.BluetoothAdapter
+import android.bluetooth.BluetoothGattCharacteristic
+import android.os.Looper
+import com.example.blesdk.bean.function.SupportMenuBean
+import com.example.blesdk.bean.sync.BloodOxySyncBean
+import com.example.blesdk.bean.sync.BloodPressSyncBean
+import com.example.blesdk.bean.sync.BloodSugarSyncBean
+import com.example.blesdk.bean.sync.BodyTempSyncBean
+import com.example.blesdk.bean.sync.BreatheSyncBean
+import com.example.blesdk.bean.sync.HeartRateSyncBean
+import com.example.blesdk.bean.sync.HrvSyncBean
+import com.example.blesdk.bean.sync.MuslimCountSyncBean
+import com.example.blesdk.bean.sync.PressureSyncBean
+import com.example.blesdk.bean.sync.SleepSyncBean
+import com.example.blesdk.bean.sync.StepSyncBean
+import com.example.blesdk.ble.bean.BleDevice
+import com.example.blesdk.blering.RingBleError
+import com.example.blesdk.blering.RingConnectBleCallback
+import com.example.blesdk.callback.HealthDataSyncCallback
+import com.example.blesdk.callback.status.FindDeviceControlCallback
+import com.lormevia.app.lormevia_app.start.FakeRingDevice
+import org.junit.Assert.assertArrayEquals
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import java.util.Calendar
+import java.util.TimeZone
+import java.util.UUID
+
+/** Connect, one history sync and one device command through the SDK against the fake ring. */
+@RunWith(RobolectricTestRunner::class)
+class DHBleSdkFakeRingTest {
+
+    private val service = UUID.fromString("6e400001-b5a3-f393-e0a9-e50e24dcca9e")
+    private val notifyChar = UUID.fromString("6e400003-b5a3-f393-e0a9-e50e24dcca9e")
+    private val writeChar = UUID.fromString("6e400002-b5a3-f393-e0a9-e50e24dcca9e")
+
+    /** A ring frame: AB, flag, length, CRC (unchecked by the SDK), key, operation, data. */
+    private fun frame(key: Int, op: Int, data: ByteArray = ByteArray(0), flag: Int = 0x11): ByteArray {
+        val keyFrame = byteArrayOf((key shr 8).toByte(), key.toByte(), op.toByte()) + data
+        return byteArrayOf(0xAB.toByte(), flag.toByte(), (keyFrame.size shr 8).toByte(), keyFrame.size.toByte(), 0, 0) +
+            keyFrame
+    }
+
+    private fun keyOf(bytes: ByteArray) = ((bytes[6].toInt() and 0xff) shl 8) or (bytes[7].toInt() and 0xff)
+    private fun opOf(bytes: ByteArray) = bytes[8].toInt() and 0xff
+    private fun idle() = shadowOf(Looper.getMainLooper()).idle()
+
+    @Test
+    fun connectSyncsHeartRateAndFindsTheRing() {
+        val app = RuntimeEnvironment.getApplication() as Application
+        shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH_SCAN)
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true)
+        val ring = FakeRingDevice("C0:11:22:33:44:55")
+        ring.services = listOf(
+            FakeRingDevice.Service(
+                service, listOf(
+                    FakeRingDevice.Characteristic(notifyChar, BluetoothGattCharacteristic.PROPERTY_NOTIFY),
+                    FakeRingDevice.Characteristic(writeChar, BluetoothGattCharacteristic.PROPERTY_WRITE)
+                )
+            )
+        )
+        // function list V2: health master flag (83) and heart rate (85) on, no password auth
+        val menu = ByteArray(92).also { it[83 - 3] = 1; it[85 - 3] = 1 }
+        val tzOffset = TimeZone.getDefault().getOffset(System.currentTimeMillis()) / 1000L
+        val when72 = 1_772_352_000L
+        val deviceTime = when72 - 946_684_800L + tzOffset
+        val record = byteArrayOf(
+            (deviceTime shr 24).toByte(), (deviceTime shr 16).toByte(), (deviceTime shr 8).toByte(), deviceTime.toByte(), 72, 0,
+            (deviceTime shr 24).toByte(), (deviceTime shr 16).toByte(), (deviceTime shr 8).toByte(), (deviceTime + 60).toByte(), 0, 0
+        )
+        val replies = mapOf(
+            (0x302 to 0x20) to frame(0x302, 0x20),
+            (0x202 to 0x00) to frame(0x202, 0x00),
+            (0x201 to 0x00) to frame(0x201, 0x00),
+            (0x263 to 0x10) to frame(0x263, 0x10, menu),
+            (0x503 to 0x10) to frame(0x503, 0x10, record),
+            (0x503 to 0x11) to frame(0x503, 0x11),
+            (0x503 to 0x30) to frame(0x503, 0x30),
+            (0x234 to 0x00) to frame(0x234, 0x00)
+        )
+        ring.onWrite = { w -> replies[keyOf(w.bytes) to opOf(w.bytes)]?.let { ring.notify(it) } }
+
+        val events = mutableListOf<String>()
+        var supportMenu: SupportMenuBean? = null
+        DHBleSdk.initSDK(app)
+        DHBleSdk.setConnectBleCallback(object : RingConnectBleCallback {
+            override fun onRingConnecting(device: BleDevice?) { events.add("connecting") }
+            override fun onRingConnected(device: BleDevice?) { events.add("connected") }
+            override fun onRingConnectFailed(device: BleDevice?, reason: RingBleError) { events.add("failed $reason") }
+            override fun onRingDidFunctionMenu(device: BleDevice?, supportMenuBean: SupportMenuBean) {
+                supportMenu = supportMenuBean
+            }
+        })
+        DHBleSdk.connectDeviceWithModel(BleDevice().apply { bleMac = "C0:11:22:33:44:55" })
+        idle()
+
+        assertEquals(listOf("connecting", "connected"), events)
+        assertTrue(DHBleSdk.isBleConnected())
+        assertTrue(supportMenu!!.isHr)
+        // the init batch: session, time zone, time, function list; no password read without auth
+        assertEquals(listOf(0x302, 0x202, 0x201, 0x263), ring.writes.map { keyOf(it.bytes) })
+        assertTrue(ring.writes.all { it.characteristic == writeChar })
+        val now = Calendar.getInstance()
+        val time = ring.writes[2].bytes
+        assertEquals(15, time.size)
+        assertArrayEquals(
+            byteArrayOf((now[Calendar.YEAR] - 2000).toByte(), (now[Calendar.MONTH] + 1).toByte(), now[Calendar.DAY_OF_MONTH].toByte()),
+            time.copyOfRange(9, 12)
+        )
+
+        var heartRates: List<HeartRateSyncBean>? = null
+        DHBleSdk.syncHealthDataByType(1, object : HealthDataSyncCallback {
+            override fun onSyncProgress(status: Int) {}
+            override fun onSyncError(status: Int) {}
+            override fun onSyncFinish() {}
+            override fun onSyncTemp(list: MutableList<BodyTempSyncBean>?) {}
+            override fun onSyncBp(list: MutableList<BloodPressSyncBean>?) {}
+            override fun onSyncHr(list: MutableList<HeartRateSyncBean>?) { heartRates = list }
+            override fun onSyncBloodSugar(list: MutableList<BloodSugarSyncBean>?) {}
+            override fun onSyncPressure(list: MutableList<PressureSyncBean>?) {}
+            override fun onSyncBo(list: MutableList<BloodOxySyncBean>?) {}
+            override fun onSyncBreath(list: MutableList<BreatheSyncBean>?) {}
+            override fun onSyncStep(list: MutableList<StepSyncBean>?) {}
+            override fun onSyncSleep(list: MutableList<SleepSyncBean>?) {}
+            override fun onSyncHrv(list: MutableList<HrvSyncBean>?) {}
+            override fun onSyncMuslimCount(list: MutableList<MuslimCountSyncBean>?) {}
+        })
+        idle()
+
+        // read, next packet, then delete once the ring sends a short frame
+        assertEquals(listOf(0x10, 0x11, 0x30), ring.writes.drop(4).map { opOf(it.bytes) })
+        val items = heartRates!!.single().items
+        assertEquals(1, items.size)
+        assertEquals(72, items[0].hr)
+        assertEquals(when72, items[0].timeMills)
+
+        val results = mutableListOf<String>()
+        DHBleSdk.subscribeData(object : FindDeviceControlCallback {
+            override fun onResult(result: Int?) { results.add("result $result") }
+            override fun onSuccess() { results.add("success") }
+            override fun onFail(errorType: Int) { results.add("fail $errorType") }
+        })
+        DHBleSdk.controlFindDeviceJL()
+        idle()
+
+        assertEquals(0x234, keyOf(ring.writes.last().bytes))
+        assertEquals(listOf("success"), results)
+
+        DHBleSdk.disconnect()
+        idle()
+        assertEquals("failed MANUAL_DISCONNECT", events.last())
+        assertTrue(!DHBleSdk.isBleConnected())
+    }
+}
