@@ -25,7 +25,9 @@ import com.example.blesdk.callback.status.FindDeviceControlCallback
 import com.lormevia.app.lormevia_app.start.FakeRingDevice
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -42,6 +44,7 @@ class DHBleSdkFakeRingTest {
     private val service = UUID.fromString("6e400001-b5a3-f393-e0a9-e50e24dcca9e")
     private val notifyChar = UUID.fromString("6e400003-b5a3-f393-e0a9-e50e24dcca9e")
     private val writeChar = UUID.fromString("6e400002-b5a3-f393-e0a9-e50e24dcca9e")
+    private val otaChar = UUID.fromString("0000fe02-0000-1000-8000-00805f9b34fb")
 
     /** A ring frame: AB, flag, length, CRC (unchecked by the SDK), key, operation, data. */
     private fun frame(key: Int, op: Int, data: ByteArray = ByteArray(0), flag: Int = 0x11): ByteArray {
@@ -54,43 +57,57 @@ class DHBleSdkFakeRingTest {
     private fun opOf(bytes: ByteArray) = bytes[8].toInt() and 0xff
     private fun idle() = shadowOf(Looper.getMainLooper()).idle()
 
-    @Test
-    fun connectSyncsHeartRateAndFindsTheRing() {
-        val app = RuntimeEnvironment.getApplication() as Application
+    private val app = RuntimeEnvironment.getApplication() as Application
+    private val events = mutableListOf<String>()
+    private var supportMenu: SupportMenuBean? = null
+    private val replies = mutableMapOf<Pair<Int, Int>, ByteArray>()
+
+    /** A ring offering the command service (and an OTA service), answering from [replies]. */
+    private fun ring(address: String, otaService: UUID? = null): FakeRingDevice {
         shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH_SCAN)
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true)
-        val ring = FakeRingDevice("C0:11:22:33:44:55")
-        ring.services = listOf(
+        val ring = FakeRingDevice(address)
+        ring.services = listOfNotNull(
             FakeRingDevice.Service(
                 service, listOf(
                     FakeRingDevice.Characteristic(notifyChar, BluetoothGattCharacteristic.PROPERTY_NOTIFY),
                     FakeRingDevice.Characteristic(writeChar, BluetoothGattCharacteristic.PROPERTY_WRITE)
                 )
-            )
+            ),
+            otaService?.let {
+                FakeRingDevice.Service(
+                    it, listOf(
+                        FakeRingDevice.Characteristic(
+                            otaChar, BluetoothGattCharacteristic.PROPERTY_WRITE or BluetoothGattCharacteristic.PROPERTY_NOTIFY
+                        )
+                    )
+                )
+            }
         )
-        // function list V2: health master flag (83) and heart rate (85) on, no password auth
-        val menu = ByteArray(92).also { it[83 - 3] = 1; it[85 - 3] = 1 }
-        val tzOffset = TimeZone.getDefault().getOffset(System.currentTimeMillis()) / 1000L
-        val when72 = 1_772_352_000L
-        val deviceTime = when72 - 946_684_800L + tzOffset
-        val record = byteArrayOf(
-            (deviceTime shr 24).toByte(), (deviceTime shr 16).toByte(), (deviceTime shr 8).toByte(), deviceTime.toByte(), 72, 0,
-            (deviceTime shr 24).toByte(), (deviceTime shr 16).toByte(), (deviceTime shr 8).toByte(), (deviceTime + 60).toByte(), 0, 0
-        )
-        val replies = mapOf(
-            (0x302 to 0x20) to frame(0x302, 0x20),
-            (0x202 to 0x00) to frame(0x202, 0x00),
-            (0x201 to 0x00) to frame(0x201, 0x00),
-            (0x263 to 0x10) to frame(0x263, 0x10, menu),
-            (0x503 to 0x10) to frame(0x503, 0x10, record),
-            (0x503 to 0x11) to frame(0x503, 0x11),
-            (0x503 to 0x30) to frame(0x503, 0x30),
-            (0x234 to 0x00) to frame(0x234, 0x00)
-        )
-        ring.onWrite = { w -> replies[keyOf(w.bytes) to opOf(w.bytes)]?.let { ring.notify(it) } }
+        replies[0x302 to 0x20] = frame(0x302, 0x20)
+        replies[0x202 to 0x00] = frame(0x202, 0x00)
+        replies[0x201 to 0x00] = frame(0x201, 0x00)
+        ring.onWrite = { w ->
+            if (w.characteristic == writeChar) replies[keyOf(w.bytes) to opOf(w.bytes)]?.let { ring.notify(it, notifyChar) }
+        }
+        return ring
+    }
 
-        val events = mutableListOf<String>()
-        var supportMenu: SupportMenuBean? = null
+    /** function list V2 with the health master flag (83), the given flags and password auth (44) */
+    private fun menu(passwordAuth: Boolean, vararg flags: Int) =
+        frame(0x263, 0x10, ByteArray(92).also { m ->
+            m[83 - 3] = 1
+            flags.forEach { m[it - 3] = 1 }
+            if (passwordAuth) m[44 - 3] = 1
+        })
+
+    @After
+    fun dropLink() {
+        DHBleSdk.disconnect()
+        idle()
+    }
+
+    private fun connect(address: String, chipPlatform: Int = -1) {
         DHBleSdk.initSDK(app)
         DHBleSdk.setConnectBleCallback(object : RingConnectBleCallback {
             override fun onRingConnecting(device: BleDevice?) { events.add("connecting") }
@@ -100,8 +117,25 @@ class DHBleSdkFakeRingTest {
                 supportMenu = supportMenuBean
             }
         })
-        DHBleSdk.connectDeviceWithModel(BleDevice().apply { bleMac = "C0:11:22:33:44:55" })
+        DHBleSdk.connectDeviceWithModel(BleDevice().apply { bleMac = address; this.chipPlatform = chipPlatform })
         idle()
+    }
+
+    @Test
+    fun connectSyncsHeartRateAndFindsTheRing() {
+        val ring = ring("C0:11:22:33:44:55")
+        val tzOffset = TimeZone.getDefault().getOffset(System.currentTimeMillis()) / 1000L
+        val when72 = 1_772_352_000L
+        val deviceTime = when72 - 946_684_800L + tzOffset
+        val t = byteArrayOf((deviceTime shr 24).toByte(), (deviceTime shr 16).toByte(), (deviceTime shr 8).toByte(), deviceTime.toByte())
+        // two records; a zero reading is dropped
+        val record = t + byteArrayOf(72, 0) + t + byteArrayOf(0, 0)
+        replies[0x263 to 0x10] = menu(false, 85)
+        replies[0x503 to 0x10] = frame(0x503, 0x10, record)
+        replies[0x503 to 0x11] = frame(0x503, 0x11)
+        replies[0x503 to 0x30] = frame(0x503, 0x30)
+        replies[0x234 to 0x00] = frame(0x234, 0x00)
+        connect("C0:11:22:33:44:55")
 
         assertEquals(listOf("connecting", "connected"), events)
         assertTrue(DHBleSdk.isBleConnected())
@@ -159,5 +193,61 @@ class DHBleSdkFakeRingTest {
         idle()
         assertEquals("failed MANUAL_DISCONNECT", events.last())
         assertTrue(!DHBleSdk.isBleConnected())
+    }
+
+    @Test
+    fun aRejectedPasswordEndsTheConnection() {
+        ring("C0:11:22:33:44:56")
+        replies[0x263 to 0x10] = menu(true, 85)
+        replies[0x304 to 0x10] = frame(0x304, 0x10, byteArrayOf(1))
+        connect("C0:11:22:33:44:56")
+
+        assertEquals(listOf("connecting", "connected", "failed PASSWORD_AUTH_FAILED"), events)
+        assertNull(supportMenu)
+        assertTrue(!DHBleSdk.isBleConnected())
+    }
+
+    @Test
+    fun pxiFirmwareGoesOutInObjectsOfFramesAndFinishes() {
+        val ring = ring("C0:11:22:33:44:57", UUID.fromString("0000fe01-0000-1000-8000-00805f9b34fb"))
+        replies[0x263 to 0x10] = menu(false)
+        val image = ByteArray(40) { (100 + it).toByte() }
+        val sum = image.sumOf { it.toInt() and 0xff } and 0xffff
+        var dataFrames = 0
+        val ota = mutableListOf<ByteArray>()
+        val command = ring.onWrite!!
+        ring.onWrite = { w ->
+            command(w)
+            if (w.characteristic == otaChar) {
+                ota.add(w.bytes)
+                val reply = when {
+                    w.bytes[0] == 0x27.toByte() ->
+                        // parameters: max object 4096, mtu 20, 10 frames before a CRC report
+                        byteArrayOf(0x0E, 0, 0x27, 0, 0, 0, 0, 0, 0, 0, 0x10, 0, 0, 20, 0, 10, 0)
+                    w.bytes[0] == 37.toByte() && w.bytes.size == 9 -> byteArrayOf(37)
+                    w.bytes[0] >= 100.toByte() && ++dataFrames == 2 -> byteArrayOf(23, sum.toByte(), (sum shr 8).toByte())
+                    w.bytes[0] == 24.toByte() && w.bytes.size == 7 -> byteArrayOf(24)
+                    else -> null
+                }
+                reply?.let { ring.notify(it, otaChar) }
+            }
+        }
+        connect("C0:11:22:33:44:57", chipPlatform = 2)
+        val file = java.io.File(app.filesDir, "ring.bin").apply { writeBytes(image) }
+
+        val outcome = mutableListOf<String>()
+        DHBleSdk.ringOtaWithFileData(file.path, object : com.example.blesdk.callback.OnFileTransferCallback {
+            override fun onFinish() { outcome.add("finish") }
+            override fun onProgress(value: Float) { events.add("progress $value") }
+            override fun onFail(errorType: Int) { outcome.add("fail $errorType") }
+        })
+        idle()
+
+        assertEquals(listOf("finish"), outcome)
+        assertEquals("progress 1.0", events.last())
+        // init (length, checksum), object create, two 20-byte frames, finish, reset
+        assertArrayEquals(byteArrayOf(0x27, 40, 0, 0, 0, sum.toByte(), (sum shr 8).toByte()), ota[0])
+        assertEquals(listOf(7, 9, 20, 20, 7, 2), ota.map { it.size })
+        assertArrayEquals(image.copyOfRange(20, 40), ota[3])
     }
 }

@@ -277,17 +277,24 @@ internal object RingBleConnection {
         }
         val notifyMask = BluetoothGattCharacteristic.PROPERTY_NOTIFY or BluetoothGattCharacteristic.PROPERTY_INDICATE
         val writeMask = BluetoothGattCharacteristic.PROPERTY_WRITE or BluetoothGattCharacteristic.PROPERTY_WRITE_NO_RESPONSE
-        val notify = services.flatMap { it.characteristics }.firstOrNull { hasProperty(it, notifyMask) }
-        if (notify == null) {
+        if (services.none { s -> s.characteristics.any { hasProperty(it, notifyMask) } }) {
             fail(RingBleError.NOTIFY_CHARACTERISTIC_MISSING)
             return
         }
-        val rwService = notify.service
-        val write = rwService.characteristics.firstOrNull { hasProperty(it, writeMask) }
-        if (write == null) {
+        // The command service notifies on one characteristic and takes writes on another; a
+        // service whose single characteristic does both (an OTA channel) is the fallback.
+        val pairs = services.mapNotNull { s ->
+            val notifying = s.characteristics.filter { hasProperty(it, notifyMask) }
+            val writable = s.characteristics.filter { hasProperty(it, writeMask) }
+            val n = notifying.firstOrNull { it !in writable } ?: notifying.firstOrNull()
+            val w = writable.firstOrNull { it !== n } ?: writable.firstOrNull()
+            if (n != null && w != null) n to w else null
+        }
+        val (notify, write) = pairs.firstOrNull { it.first !== it.second } ?: pairs.firstOrNull() ?: run {
             fail(RingBleError.REQUIRED_SERVICE_INCOMPLETE)
             return
         }
+        val rwService = notify.service
         rwNotify = notify
         rwWrite = write
         rwServiceUuid = rwService.uuid
