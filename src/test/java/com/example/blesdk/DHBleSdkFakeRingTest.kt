@@ -250,4 +250,27 @@ class DHBleSdkFakeRingTest {
         assertEquals(listOf(7, 9, 20, 20, 7, 2), ota.map { it.size })
         assertArrayEquals(image.copyOfRange(20, 40), ota[3])
     }
+
+    @Test
+    fun telinkFirmwareGoesOutInIndexedPacketsThenTheEndCommand() {
+        val ring = ring("C0:11:22:33:44:58", UUID.fromString("0000fe01-0000-1000-8000-00805f9b34fb"))
+        replies[0x263 to 0x10] = menu(false)
+        connect("C0:11:22:33:44:58", chipPlatform = 3)
+        val file = java.io.File(app.filesDir, "ring.bin").apply { writeBytes(ByteArray(20) { it.toByte() }) }
+
+        val outcome = mutableListOf<String>()
+        DHBleSdk.ringOtaWithFileData(file.path, object : com.example.blesdk.callback.OnFileTransferCallback {
+            override fun onFinish() { outcome.add("finish") }
+            override fun onProgress(value: Float) { outcome.add("progress $value") }
+            override fun onFail(errorType: Int) { outcome.add("fail $errorType") }
+        })
+        idle()
+
+        assertEquals(listOf("progress 0.5", "progress 1.0", "finish"), outcome)
+        val ota = ring.writes.filter { it.characteristic == otaChar }.map { it.bytes }
+        assertEquals(listOf(20, 20, 20), ota.map { it.size })
+        // packet 1 holds the last 4 bytes padded with FF; the end command names the last index
+        assertArrayEquals(byteArrayOf(1, 0, 16, 17, 18, 19, -1), ota[1].copyOfRange(0, 7))
+        assertArrayEquals(byteArrayOf(2, -1, 1, 0, -2, -1), ota[2].copyOfRange(0, 6))
+    }
 }

@@ -401,7 +401,7 @@ internal object RingBleConnection {
     private fun onOtaWriteDone(type: GattIoType, status: Int) {
         val ok = status == BluetoothGatt.GATT_SUCCESS
         if (type == GattIoType.TELINK_WRITE) {
-            if (ok) TelinkOtaSender.sendNextPacket() else TelinkOtaSender.fail(5, "Telink OTA write failed $status")
+            if (ok) TelinkOtaSender.onWriteDone() else TelinkOtaSender.fail(5, "Telink OTA write failed $status")
             return
         }
         if (!ok) {

@@ -102,6 +102,19 @@ internal object TelinkOtaSender {
         }
     }
 
+    /** 写入完成：OTA End 已写出则升级完成，否则发送下一包 */
+    @JvmStatic
+    fun onWriteDone() {
+        if (!sending) return
+        if (state == OTA_STATUS_COMPLETED) {
+            val finished = callback
+            reset()
+            finished?.onFinish()
+            return
+        }
+        sendNextPacket()
+    }
+
     @JvmStatic
     fun onTimeout() {
         XjLogger.write(XjLogger.defaultTag, "TelinkOtaService", "OTA超时")
