@@ -366,7 +366,7 @@ object DHBleSdk {
 
     fun setCountReminderInterval(intervalMinutes: Int) {
         val manager = RingBleDataManager
-        manager.sendCommand(BleKey.BLE_KEY_COUNT_REMINDER_INTERVAL, OperationType.UPDATE, ByteArray(0), CommandKind.SET_ACK)
+        manager.sendCommand(BleKey.BLE_KEY_COUNT_REMINDER_INTERVAL, OperationType.UPDATE, byteArrayOf(ByteConvertUtil.Int2Byte(intervalMinutes)), CommandKind.SET_ACK)
     }
 
     fun controlMuslimCountStartJL(number: Int) {
@@ -462,7 +462,7 @@ object DHBleSdk {
 
     fun setScreenOn(isOn: Boolean) {
         val manager = RingBleDataManager
-        manager.sendCommand(BleKey.BLE_KEY_SCREEN_CONTROL, OperationType.UPDATE, ByteArray(0), CommandKind.SET_ACK)
+        manager.sendCommand(BleKey.BLE_KEY_SCREEN_CONTROL, OperationType.UPDATE, byteArrayOf(if (isOn) 1 else 0), CommandKind.SET_ACK)
     }
 
     /**
@@ -547,7 +547,7 @@ object DHBleSdk {
 
     fun setMeasureUnit(type: Int) {
         val manager = RingBleDataManager
-        manager.sendCommand(BleKey.BLE_KEY_UNIT, OperationType.UPDATE, ByteArray(0), CommandKind.SET_ACK)
+        manager.sendCommand(BleKey.BLE_KEY_UNIT, OperationType.UPDATE, byteArrayOf(ByteConvertUtil.Int2Byte(type)), CommandKind.SET_ACK)
     }
 
     fun getMeasureUnit() {
@@ -909,7 +909,8 @@ object DHBleSdk {
     }
 
     fun setVibrationInterval(intervalMs: Int) {
-        val data = ByteArray(0)
+        // little-endian uint16, as the device reports it back
+        val data = byteArrayOf((intervalMs and 0xFF).toByte(), ((intervalMs shr 8) and 0xFF).toByte())
         RingBleDataManager.sendCommand(BleKey.BLE_KEY_VIBRATION_INTERVAL, OperationType.UPDATE, data, CommandKind.SET_ACK)
     }
 
@@ -918,7 +919,7 @@ object DHBleSdk {
     }
 
     fun setAlarmVibrationDuration(count: Int) {
-        RingBleDataManager.sendCommand(BleKey.BLE_KEY_ALARM_VIBRATION_DURATION, OperationType.UPDATE, ByteArray(0), CommandKind.SET_ACK)
+        RingBleDataManager.sendCommand(BleKey.BLE_KEY_ALARM_VIBRATION_DURATION, OperationType.UPDATE, byteArrayOf(ByteConvertUtil.Int2Byte(count)), CommandKind.SET_ACK)
     }
 
     fun deviceChallenge(challengeHex: String, callback: DeviceChallengeCallback) {
@@ -1033,7 +1034,7 @@ object DHBleSdk {
     fun setRingWearHand(isOpen: Boolean) {
         val manager = RingBleDataManager
         XjLogger.write(XjLogger.defaultTag, "CmdHelper", "getRingWearHandWCmdJL $isOpen")
-        manager.sendCommand(BleKey.BLE_KEY_RING_WEAR_HAND, OperationType.UPDATE, ByteArray(0), CommandKind.SET_ACK)
+        manager.sendCommand(BleKey.BLE_KEY_RING_WEAR_HAND, OperationType.UPDATE, byteArrayOf(if (isOpen) 1 else 0), CommandKind.SET_ACK)
     }
 
     fun getRingWearDir() {
@@ -1163,13 +1164,13 @@ object DHBleSdk {
 
     fun setFallDetect(enable: Boolean, callback: FallDetectCallback) {
         if (!DeviceCallbackSlots.registerSingleSlot(637, callback)) return
-        val data = ByteArray(0)
+        val data = byteArrayOf(if (enable) 1 else 0)
         RingBleDataManager.sendCommand(BleKey.BLE_KEY_GESTURE_FALL_DETECT, OperationType.UPDATE, data, CommandKind.SET_ACK)
     }
 
     fun recordControl(start: Boolean, callback: RecordControlCallback) {
         if (!DeviceCallbackSlots.registerSingleSlot(2049, callback)) return
-        RingBleDataManager.sendCommand(BleKey.BLE_KEY_RECORD_CONTROL, OperationType.UPDATE, ByteArray(0), CommandKind.SET_ACK)
+        RingBleDataManager.sendCommand(BleKey.BLE_KEY_RECORD_CONTROL, OperationType.UPDATE, byteArrayOf(if (start) 1 else 0), CommandKind.SET_ACK)
     }
 
     fun getRecordStatus(callback: RecordStatusCallback) {
