@@ -273,4 +273,21 @@ class DHBleSdkFakeRingTest {
         assertArrayEquals(byteArrayOf(1, 0, 16, 17, 18, 19, -1), ota[1].copyOfRange(0, 7))
         assertArrayEquals(byteArrayOf(2, -1, 1, 0, -2, -1), ota[2].copyOfRange(0, 6))
     }
+
+    @Test
+    fun connectFailuresAreNamed() {
+        val ring = ring("C0:11:22:33:44:59")
+        ring.services = listOf(
+            FakeRingDevice.Service(service, listOf(FakeRingDevice.Characteristic(writeChar, BluetoothGattCharacteristic.PROPERTY_WRITE)))
+        )
+        connect("C0:11:22:33:44:59")
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(false)
+        DHBleSdk.connectDeviceWithModel(BleDevice().apply { bleMac = "C0:11:22:33:44:59" })
+        idle()
+
+        assertEquals(
+            listOf("connecting", "failed NOTIFY_CHARACTERISTIC_MISSING", "connecting", "failed BLUETOOTH_DISABLED"),
+            events
+        )
+    }
 }
