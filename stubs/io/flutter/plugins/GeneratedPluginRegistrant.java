@@ -9,5 +9,6 @@ public final class GeneratedPluginRegistrant {
         flutterEngine.getPlugins().add(new asia.csnas.ringdownload.RingDownloadPlugin());
         flutterEngine.getPlugins().add(new co.lordaria.flutter_contacts.FlutterContactsPlugin());
         flutterEngine.getPlugins().add(new com.tekartik.sqflite.SqflitePlugin());
+        flutterEngine.getPlugins().add(new com.seltavik.seltavik_ble.SeltavikBlePlugin());
     }
 }
