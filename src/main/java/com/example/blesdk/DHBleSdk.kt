@@ -1427,6 +1427,13 @@ object DHBleSdk {
     }
 
     /**
+     * Every raw notification of the ring's command characteristic, handed on before the SDK
+     * parses it (the app's RW diagnostics observe these).
+     */
+    @Volatile
+    var rawNotifyListener: ((ByteArray) -> Unit)? = null
+
+    /**
      * 移除设备推送监听器
      *
      * @param listener 监听器

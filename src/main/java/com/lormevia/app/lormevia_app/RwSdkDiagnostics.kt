@@ -1,6 +1,7 @@
 package com.lormevia.app.lormevia_app
 
 import android.content.Context
+import com.example.blesdk.DHBleSdk
 
 object RwSdkDiagnostics {
     private var installed = false
@@ -21,6 +22,9 @@ object RwSdkDiagnostics {
         // Only the first install emits the event; later calls return without emitting.
         if (installed) return
         installed = true
+        // The SDK hands on each raw notification of the ring; the observer, when one is set,
+        // sees it before the SDK parses it.
+        DHBleSdk.rawNotifyListener = { rawNotification -> rawNotifyObserver?.invoke(rawNotification) }
         emit("rw_sdk_diagnostics_unavailable", mapOf("reason" to "legacy RW AAR diagnostics are disabled; SeltaVik plugin owns SY02 transport"))
     }
 }

@@ -13,6 +13,7 @@ import android.content.Context
 import android.os.Build
 import android.os.Handler
 import android.os.Looper
+import com.example.blesdk.DHBleSdk
 import com.example.blesdk.ble.bean.BleDevice
 import com.example.blesdk.blering.RingBleError
 import com.example.blesdk.blering.RingConnectBleCallback
@@ -467,7 +468,10 @@ internal object RingBleConnection {
 
     private fun onNotify(characteristic: BluetoothGattCharacteristic, data: ByteArray) {
         when {
-            characteristic === rwNotify -> ringListener?.onData(data)
+            characteristic === rwNotify -> {
+                DHBleSdk.rawNotifyListener?.invoke(data)
+                ringListener?.onData(data)
+            }
             characteristic === otaCharacteristic -> OtaTransferService.onReceive(data)
             else -> channels.entries.filter { it.value.notify === characteristic }
                 .forEach { it.value.callback.onData(it.key, data) }

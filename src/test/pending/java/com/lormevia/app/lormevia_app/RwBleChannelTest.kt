@@ -206,6 +206,8 @@ class RwBleChannelTest {
         val outcome = call("unbindDevice").value as Map<*, *>
 
         assertEquals(true, outcome["success"])
+        // the raw notification reached the maintenance run before the SDK parsed it
+        assertEquals("transport_ack", outcome["message"])
         assertTrue(ring.writes.any { keyOf(it.bytes) == 0x301 && opOf(it.bytes) == 0x30 })
         assertEquals(emptyList<Any>(), call("listKnownDevices").value)
     }
