@@ -211,4 +211,126 @@ class RwBleChannelTest {
         assertTrue(ring.writes.any { keyOf(it.bytes) == 0x301 && opOf(it.bytes) == 0x30 })
         assertEquals(emptyList<Any>(), call("listKnownDevices").value)
     }
+
+    /** Seconds since 2000 in local time, as the ring counts. */
+    private fun deviceTime(epochSec: Long): ByteArray {
+        val t = epochSec - 946_684_800L + TimeZone.getDefault().getOffset(System.currentTimeMillis()) / 1000L
+        return byteArrayOf((t shr 24).toByte(), (t shr 16).toByte(), (t shr 8).toByte(), t.toByte())
+    }
+
+    @Test
+    fun realtimeHeartRateStreamsTheRingsSamples() {
+        connectRing()
+
+        assertEquals(true, call("startRealtimeHeartRate").value)
+        // heart rate is started with key 3 on the health control command
+        val control = ring.writes.last { keyOf(it.bytes) == 0x609 }.bytes
+        assertEquals(listOf<Byte>(3, 5, 1), control.drop(9))
+        ring.notify(frame(0x224, 0x10, deviceTime(System.currentTimeMillis() / 1000L) + byteArrayOf(75, 0)), notifyChar)
+        await("a realtime heart rate") { event("heart_rate") { it["realtime"] == true } != null }
+
+        assertEquals(75, event("heart_rate")!!["bpm"])
+        assertEquals(listOf("heart_rate"), call("getActiveRealtimeMeasurements").value)
+        assertEquals(true, call("stopRealtimeHeartRate").value)
+        assertEquals(listOf<Byte>(3, 5, 0), ring.writes.last { keyOf(it.bytes) == 0x609 }.bytes.drop(9))
+    }
+
+    @Test
+    fun factoryResetEndsOnTheRingsAcknowledgement() {
+        connectRing()
+
+        val outcome = call("restoreFactorySettings").value as Map<*, *>
+
+        assertEquals(true, outcome["success"])
+        // the shut-down command with type 2 (restore factory settings)
+        assertEquals(2.toByte(), ring.writes.last { keyOf(it.bytes) == 0x222 }.bytes[9])
+    }
+
+    @Test
+    fun disconnectHoldsTheRingOffAndClearingForgetsIt() {
+        connectRing()
+
+        assertEquals(true, call("disconnect", mapOf("id" to mac)).value)
+        await("the disconnection") { event("connection") { it["state"] == "disconnected" } != null }
+        assertTrue(!DHBleSdk.isBleConnected())
+        assertEquals(true, app.getSharedPreferences("rw_ble_state", 0).getBoolean("manual_disconnect_hold", false))
+
+        assertEquals(true, call("clearAllPersistedBleState").value)
+        assertEquals(emptyList<Any>(), call("listKnownDevices").value)
+    }
+
+    @Test
+    fun foregroundResumeChecksTheLink() {
+        connectRing()
+
+        val check = call("handleForegroundResume", mapOf("reason" to "test")).value as Map<*, *>
+
+        // the link answered the probe, so nothing is rebuilt
+        assertEquals("ready", check["action"])
+        assertEquals(true, check["probeOk"])
+    }
+
+    @Test
+    fun muslimSwitchesGoToTheRing() {
+        connectRing()
+
+        assertEquals(true, call("setMuslimCountSwitch", mapOf("enabled" to true)).value)
+        assertEquals(true, call("setMuslimTimeDisplayMode", mapOf("mode" to 1)).value)
+        assertEquals(listOf(0x27f), ring.writes.takeLast(1).map { keyOf(it.bytes) })
+    }
+
+    @Test
+    fun aLateListenerGetsTheConnectionReplayedAndDiagnosticsTellTheState() {
+        connectRing()
+        val late = CopyOnWriteArrayList<Map<*, *>>()
+        engine.dartExecutor.dartMessenger.cancel("rw_ble_events", null)
+        engine.dartExecutor.dartMessenger.listen("rw_ble_events", null, sink { late.add(it) })
+        await("the replay") { late.any { it["type"] == "connection" } }
+
+        assertEquals("connected", late.last { it["type"] == "connection" }["state"])
+        val diagnostics = call("getDiagnosticsSnapshot").value as Map<*, *>
+        assertTrue(diagnostics.toString(), diagnostics.toString().contains(mac))
+    }
+
+    @Test
+    fun theGuardianBringsADroppedRingBack() {
+        connectRing()
+        // Dart's record of the last connected ring
+        app.getSharedPreferences("FlutterSharedPreferences", 0).edit()
+            .putString("flutter.general.device.last_connected_json", "{\"vendor\":\"rw\",\"id\":\"$mac\",\"addressHint\":\"$mac\",\"name\":\"SY02\"}")
+            .commit()
+        assertEquals(true, call("setAutoReconnectPolicy", mapOf("enabled" to true, "manualDisconnectHold" to false)).value)
+        assertEquals(true, call("disconnectForSwitching", mapOf("id" to mac)).value)
+        await("the disconnection") { event("connection") { it["state"] == "disconnected" } != null }
+        // the scan page's scan is over
+        assertEquals(true, call("stopScan").value)
+        val scansBefore = events.count { it["message"] == "rw_system_scan_started" }
+        val dropped = events.size
+
+        assertEquals(true, call("startDeviceGuardian").value)
+        // the ring is in range again, and advertises to a scan the restore may start
+        var advertised = false
+        await("the ring back") {
+            if (!advertised && events.count { it["message"] == "rw_system_scan_started" } > scansBefore) {
+                advertise()
+                advertised = true
+            }
+            events.drop(dropped).any { it["type"] == "connection" && it["state"] == "connected" }
+        }
+        assertTrue(events.any { it["message"] == "rw_native_restore_start" && it["reason"] == "life_companion_guardian" })
+    }
+
+    @Test
+    fun autoDetectReadsAndWritesTheRingsIntervals() {
+        connectRing()
+        // heart-rate monitor: on, all day, every 30 minutes
+        replies[0x216 to 0x10] = frame(0x216, 0x10, byteArrayOf(1, 0, 0, 23, 59, 30))
+
+        val snapshot = call("getAutoDetectSnapshot").value as Map<*, *>
+        assertEquals(mapOf("enabled" to true, "minutes" to 30), (snapshot["metrics"] as Map<*, *>)["heart_rate"])
+
+        assertEquals(true, call("setMetricIntervalMinutes", mapOf("metricType" to "heart_rate", "minutes" to 60, "enabled" to true)).value)
+        // on, all day, every 60 minutes
+        assertEquals(listOf<Byte>(1, 0, 0, 23, 59, 60), ring.writes.last { keyOf(it.bytes) == 0x216 }.bytes.drop(9))
+    }
 }
