@@ -1,12 +1,16 @@
 package com.lormevia.app.lormevia_app
 
 import android.Manifest
+import android.app.Notification
+import android.app.NotificationManager
 import android.app.Application
 import android.bluetooth.BluetoothAdapter
 import android.bluetooth.BluetoothGattCharacteristic
 import android.os.Looper
 import com.example.blesdk.DHBleSdk
+import com.sun.net.httpserver.HttpServer
 import com.lormevia.app.lormevia_app.start.FakeRingDevice
+import com.meltelio.sdk.ble.keepfit.client.SampleBleService
 import io.flutter.embedding.engine.FlutterEngine
 import io.flutter.plugin.common.EventChannel
 import io.flutter.plugin.common.MethodChannel
@@ -16,9 +20,12 @@ import org.junit.Assert.assertTrue
 import org.junit.Assert.fail
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import java.net.InetAddress
+import java.net.InetSocketAddress
 import java.time.Duration
 import java.util.TimeZone
 import java.util.UUID
@@ -332,5 +339,49 @@ class RwBleChannelTest {
         assertEquals(true, call("setMetricIntervalMinutes", mapOf("metricType" to "heart_rate", "minutes" to 60, "enabled" to true)).value)
         // on, all day, every 60 minutes
         assertEquals(listOf<Byte>(1, 0, 0, 23, 59, 60), ring.writes.last { keyOf(it.bytes) == 0x216 }.bytes.drop(9))
+    }
+
+    @Test
+    fun aFirmwareUpdateDownloadsTheImageWithDartsTokenAndHandsItToTheSdk() {
+        connectRing()
+        val image = ByteArray(40) { it.toByte() }
+        var authorization: String? = null
+        val server = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0)
+        server.createContext("/ring.bin") { exchange ->
+            authorization = exchange.requestHeaders.getFirst("Authorization")
+            exchange.sendResponseHeaders(200, image.size.toLong())
+            exchange.responseBody.use { it.write(image) }
+        }
+        server.start()
+        try {
+            val url = "http://127.0.0.1:${server.address.port}/ring.bin"
+            val outcome = call("startFirmwareUpdate", mapOf("url" to url, "version" to "1.3.0", "accessToken" to "t0k")).value as Map<*, *>
+
+            assertEquals("Bearer t0k", authorization)
+            val downloaded = java.io.File(app.cacheDir, "rw_firmware").listFiles()!!.single()
+            assertTrue(downloaded.readBytes().contentEquals(image))
+            // the ring's platform has no OTA path in the SDK, which reports 8448
+            assertEquals(false, outcome["success"])
+            val states = events.filter { it["type"] == "firmware_update" }.map { it["state"] }
+            assertEquals(listOf("downloading", "transferring", "failed"), states.distinct())
+            assertEquals("failed", (call("getFirmwareUpdateState").value as Map<*, *>)["state"])
+        } finally {
+            server.stop(0)
+        }
+    }
+
+    @Test
+    fun theResidentNotificationShowsWhatDartRefreshes() {
+        connectRing()
+        SampleBleService.setResidentEnabled(app, true)
+        val resident = Robolectric.buildService(SampleBleService::class.java, shadowOf(app).nextStartedService).create().startCommand(0, 1)
+
+        assertEquals(true, call("refreshResidentNotificationFromFlutter", mapOf("id" to mac, "name" to "My ring", "batteryPercent" to 64)).value)
+
+        val manager = app.getSystemService(NotificationManager::class.java)
+        val shown = shadowOf(manager).allNotifications.last().extras
+        // the name Dart gave heads the resident status line
+        assertEquals("My ring", shown.getString(Notification.EXTRA_TITLE))
+        resident.destroy()
     }
 }
