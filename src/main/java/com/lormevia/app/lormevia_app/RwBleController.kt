@@ -8461,42 +8461,11 @@ class RwBleController(private val context: Context) :
         attemptToken: Int,
         callback: HealthDataSyncCallback,
     ) {
-        // Fires 12 s after the attempt starts. It is checked on the main thread to skip a needless
-        // hop, and again on executor because state can change between the two.
+        // Fires 12 s after the attempt starts; the check runs on executor, where a stuck SDK call
+        // of this attempt is told apart from a slow sync.
         mainHandler.postDelayed(
-            Runnable {
-                if (
-                    !isCurrentSy02SyncAttempt(
-                        session,
-                        syncSessionId,
-                        attemptToken,
-                        sy02SyncAttemptToken,
-                        rwHistoryBulkSyncActive,
-                        syncTerminalSent,
-                    )
-                ) {
-                    return@Runnable
-                }
-                executor.execute {
-                    if (
-                        !isCurrentSy02SyncAttempt(
-                            session,
-                            syncSessionId,
-                            attemptToken,
-                            sy02SyncAttemptToken,
-                            rwHistoryBulkSyncActive,
-                            syncTerminalSent,
-                        )
-                    ) {
-                        return@execute
-                    }
-                    handleSy02SyncAction(
-                        sy02SyncState.syncFailed("sync_attempt_timeout"),
-                        callback,
-                    )
-                }
-            },
-            12_000L,
+            { dispatchSy02SyncAttemptTimeout(session, attemptToken, attempt, callback) },
+            RW_SYNC_TERMINAL_TIMEOUT_MS,
         )
     }
 

@@ -73,17 +73,29 @@ class RwBleChannelTest {
 
     private fun event(type: String, match: (Map<*, *>) -> Boolean = { true }) = events.firstOrNull { it["type"] == type && match(it) }
 
-    /** rw_ble and its two event channels, registered the way MainActivity registers them. */
+    /**
+     * rw_ble and its two event channels, registered the way MainActivity registers them. Until
+     * NativeBleRuntime builds, the controller NativeBleRuntime.rw(context) would build stands in for
+     * it, and each stream hands its sink straight to the controller, as NativeBleRuntime does for
+     * a single listener.
+     */
     private fun registerAsMainActivity(): FlutterEngine {
         val engine = FlutterEngine(app)
         val messenger = engine.dartExecutor.binaryMessenger
+        val controller = RwBleController(app.applicationContext)
         val rwBleChannel = MethodChannel(messenger, "rw_ble")
         val rwBleEventChannel = EventChannel(messenger, "rw_ble_events")
         val rwBleUiStatusChannel = EventChannel(messenger, "rw_ble_ui_status")
-        rwBleEventChannel.setStreamHandler(RwBleEventStreamHandler(app))
-        rwBleUiStatusChannel.setStreamHandler(RwBleUiStatusStreamHandler(app))
+        rwBleEventChannel.setStreamHandler(object : EventChannel.StreamHandler {
+            override fun onListen(arguments: Any?, sink: EventChannel.EventSink) = controller.setEventSink { sink.success(it) }
+            override fun onCancel(arguments: Any?) = controller.setEventSink(null)
+        })
+        rwBleUiStatusChannel.setStreamHandler(object : EventChannel.StreamHandler {
+            override fun onListen(arguments: Any?, sink: EventChannel.EventSink) = controller.setUiStatusSink { sink.success(it) }
+            override fun onCancel(arguments: Any?) = controller.setUiStatusSink(null)
+        })
         rwBleChannel.setMethodCallHandler { call, result ->
-            NativeBleRuntime.rw(app).handleMethodCall(call, result)
+            controller.handleMethodCall(call, result)
         }
         val dart = engine.dartExecutor.dartMessenger
         dart.listen("rw_ble_events", null, sink { events.add(it) })
@@ -157,14 +169,6 @@ class RwBleChannelTest {
     fun dropRing() {
         runCatching { DHBleSdk.disconnect() }
         pump()
-        // the runtime keeps one controller per process; each test starts a fresh one
-        for (name in listOf("rwInstance", "rwEventSinks", "rwUiSinks")) {
-            val field = NativeBleRuntime::class.java.getDeclaredField(name).apply { isAccessible = true }
-            when (val value = field.get(NativeBleRuntime)) {
-                is MutableMap<*, *> -> value.clear()
-                else -> field.set(NativeBleRuntime, null)
-            }
-        }
     }
 
     @Test
