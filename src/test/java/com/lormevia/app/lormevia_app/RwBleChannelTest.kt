@@ -300,7 +300,10 @@ class RwBleChannelTest {
 
         assertEquals("connected", late.last { it["type"] == "connection" }["state"])
         val diagnostics = call("getDiagnosticsSnapshot").value as Map<*, *>
-        assertTrue(diagnostics.toString(), diagnostics.toString().contains(mac))
+        assertEquals(mac, diagnostics["currentDeviceId"])
+        assertEquals(true, diagnostics["connectReady"])
+        // the tail of the SDK's own log files, written while the ring connected
+        assertTrue((diagnostics["vendorSdkDeviceLog"] as List<*>).isNotEmpty())
     }
 
     @Test
