@@ -46,6 +46,8 @@ class RwBleChannelTest {
     private val events = CopyOnWriteArrayList<Map<*, *>>()
     private val uiStatus = CopyOnWriteArrayList<Map<*, *>>()
     private val replies = mutableMapOf<Pair<Int, Int>, ByteArray>()
+    /** Commands the ring leaves unanswered. */
+    private val unanswered = mutableSetOf<Pair<Int, Int>>()
     private lateinit var ring: FakeRingDevice
     private lateinit var engine: FlutterEngine
 
@@ -141,7 +143,7 @@ class RwBleChannelTest {
         replies[0x204 to 0x10] = frame(0x204, 0x10, byteArrayOf(1, 2, 7))
         // every other command is acknowledged with an empty frame of its key and operation
         ring.onWrite = { w ->
-            if (w.characteristic == writeChar) {
+            if (w.characteristic == writeChar && (keyOf(w.bytes) to opOf(w.bytes)) !in unanswered) {
                 ring.notify(replies[keyOf(w.bytes) to opOf(w.bytes)] ?: frame(keyOf(w.bytes), opOf(w.bytes)), notifyChar)
             }
         }
@@ -390,5 +392,18 @@ class RwBleChannelTest {
         // the name Dart gave heads the resident status line
         assertEquals("My ring", shown.getString(Notification.EXTRA_TITLE))
         resident.destroy()
+    }
+
+    @Test
+    fun aSyncTheRingStopsAnsweringTimesOut() {
+        // the ring never answers the heart-rate read
+        unanswered += 0x503 to 0x10
+        connectRing()
+
+        // each attempt ran out on the executor's check; between them the link was rebuilt
+        val attempts = events.filter { it["message"] == "rw_sync_all_start" }.map { it["attempt"] }
+        assertEquals(listOf(1, 2, 3), attempts)
+        assertEquals(2, events.count { it["type"] == "connection" && it["stage"] == "protocol_ready" })
+        assertEquals("sync_terminal_timeout", events.single { it["message"] == "rw_sync_failed_done" }["reason"])
     }
 }
