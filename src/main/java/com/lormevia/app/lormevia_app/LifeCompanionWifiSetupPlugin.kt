@@ -304,18 +304,23 @@ class LifeCompanionWifiSetupPlugin : FlutterPlugin, MethodChannel.MethodCallHand
             result.error("invalid_request", "配网请求无效", null)
             return
         }
+        // The lifering.setupGateway setting ("host:port") points requests at a setup server on
+        // this machine in place of the hotspot's gateway.
+        val gatewayOverride = System.getProperty(SETUP_GATEWAY_SETTING)?.trim()?.ifBlank { null }
         // io is single-threaded, so device requests run one at a time in arrival order.
         io.execute {
             try {
                 // The gateway is checked again as a site-local address before any connection is
                 // made.
-                if (!InetAddress.getByName(localRoute.gateway).isSiteLocalAddress) {
+                if (gatewayOverride == null &&
+                    !InetAddress.getByName(localRoute.gateway).isSiteLocalAddress) {
                     throw IllegalArgumentException()
                 }
                 // Opening the connection through the hotspot Network keeps the request off the
                 // default network.
-                val connection = localRoute.network
-                    .openConnection(URL("http://${localRoute.gateway}:8766$path")) as HttpURLConnection
+                val connection = localRoute.network.openConnection(
+                    URL("http://${gatewayOverride ?: "${localRoute.gateway}:8766"}$path"),
+                ) as HttpURLConnection
                 try {
                     connection.connectTimeout = 2_000
                     val defaultRead = if (path == "/setup/networks") 15_000 else 3_000
@@ -414,4 +419,8 @@ class LifeCompanionWifiSetupPlugin : FlutterPlugin, MethodChannel.MethodCallHand
     private fun manager() = context.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
 
     private data class LocalRoute(val network: Network, val gateway: String)
+
+    companion object {
+        const val SETUP_GATEWAY_SETTING = "lifering.setupGateway"
+    }
 }
