@@ -317,10 +317,10 @@ class LifeCompanionWifiSetupPlugin : FlutterPlugin, MethodChannel.MethodCallHand
                     throw IllegalArgumentException()
                 }
                 // Opening the connection through the hotspot Network keeps the request off the
-                // default network.
-                val connection = localRoute.network.openConnection(
-                    URL("http://${gatewayOverride ?: "${localRoute.gateway}:8766"}$path"),
-                ) as HttpURLConnection
+                // default network. A setup server on this machine is not behind the hotspot.
+                val url = URL("http://${gatewayOverride ?: "${localRoute.gateway}:8766"}$path")
+                val connection = (if (gatewayOverride != null) url.openConnection()
+                    else localRoute.network.openConnection(url)) as HttpURLConnection
                 try {
                     connection.connectTimeout = 2_000
                     val defaultRead = if (path == "/setup/networks") 15_000 else 3_000
