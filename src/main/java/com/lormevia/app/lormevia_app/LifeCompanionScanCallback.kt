@@ -47,7 +47,7 @@ class LifeCompanionScanCallback(
                 val companyId = manufacturerSparseArray.keyAt(index)
                 val data = manufacturerSparseArray.valueAt(index)
                 // Company id is padded to four hex digits, so 76 becomes 004C.
-                manufacturerData.add(String.format("%04X:%s", companyId, activity.toLifeCompanionHex(data)))
+                manufacturerData.add(String.format("%04X:%s", companyId, data.toLifeCompanionHex()))
             }
         }
         val serviceUuids = record?.serviceUuids
@@ -61,7 +61,7 @@ class LifeCompanionScanCallback(
                 "deviceId" to deviceId,
                 "mac" to mac,
                 "rssi" to result.rssi,
-                "rawAdvertisementHex" to (record?.bytes?.let { activity.toLifeCompanionHex(it) }.orEmpty()),
+                "rawAdvertisementHex" to (record?.bytes?.toLifeCompanionHex().orEmpty()),
                 "manufacturerData" to manufacturerData.joinToString("|"),
                 "serviceUuids" to serviceUuids
             )
