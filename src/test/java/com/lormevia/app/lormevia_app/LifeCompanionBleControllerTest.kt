@@ -206,4 +206,29 @@ class LifeCompanionBleControllerTest {
         assertEquals(false, shadowOf(robot.gatts.first()).isConnected)
         assertEquals("disconnected", (call("getConnectionState", mapOf("deviceId" to mac)).value as Map<*, *>)["state"])
     }
+
+    @Test
+    fun endpointsPreferTheJlCharacteristicsThenOneServiceThenAnyPair() {
+        fun characteristic(short: String, properties: Int) =
+            BluetoothGattCharacteristic(FakeCompanion.uuid(short), properties, 0)
+        fun service(short: String, vararg characteristics: BluetoothGattCharacteristic) =
+            BluetoothGattService(FakeCompanion.uuid(short), BluetoothGattService.SERVICE_TYPE_PRIMARY)
+                .apply { characteristics.forEach { addCharacteristic(it) } }
+        val write = BluetoothGattCharacteristic.PROPERTY_WRITE_NO_RESPONSE
+        val notify = BluetoothGattCharacteristic.PROPERTY_INDICATE
+        val jl = service("AE80", characteristic("AE81", write), characteristic("AE82", notify))
+        // No JL pair: the first service holding both a writer and a notifier is used.
+        val partJl = service("AE80", characteristic("AE81", write), characteristic("1234", notify))
+        val plain = service("1800", characteristic("2A00", write), characteristic("2A01", notify))
+        val writeOnly = service("1801", characteristic("2A02", write))
+        val notifyOnly = service("1802", characteristic("2A03", notify))
+
+        fun found(vararg services: BluetoothGattService) =
+            controller.findEndpoints(services.toList())?.let { it.write.uuid to it.notify.uuid }
+        assertEquals(FakeCompanion.uuid("AE81") to FakeCompanion.uuid("AE82"), found(plain, jl))
+        assertEquals(FakeCompanion.uuid("AE81") to FakeCompanion.uuid("1234"), found(partJl, plain))
+        assertEquals(FakeCompanion.uuid("2A00") to FakeCompanion.uuid("2A01"), found(writeOnly, plain, partJl))
+        assertEquals(FakeCompanion.uuid("2A02") to FakeCompanion.uuid("2A03"), found(writeOnly, notifyOnly))
+        assertEquals(null, found(writeOnly))
+    }
 }
