@@ -20,9 +20,9 @@ class MainActivityPaymentTest {
             reply,
         )
         // PayTask runs on its own thread and the reply comes back on the main thread.
-        repeat(300) {
+        var tries = 0
+        while (!reply.answered && tries++ < 300) {
             idleMain()
-            if (reply.answered) return@repeat
             Thread.sleep(10)
         }
         assertEquals("6001", (reply.value as Map<*, *>)["resultStatus"])
