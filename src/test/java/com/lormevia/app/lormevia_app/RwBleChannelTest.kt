@@ -406,4 +406,16 @@ class RwBleChannelTest {
         assertEquals(2, events.count { it["type"] == "connection" && it["stage"] == "protocol_ready" })
         assertEquals("sync_terminal_timeout", events.single { it["message"] == "rw_sync_failed_done" }["reason"])
     }
+
+    @Test
+    fun aRealtimeHeartRateWithoutSamplesTimesOut() {
+        connectRing()
+        assertEquals(true, call("startRealtimeHeartRate").value)
+
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(46))
+        await("the timeout") { event("measurement_state") { it["state"] == "timeout" } != null }
+
+        assertEquals(emptyList<String>(), call("getActiveRealtimeMeasurements").value)
+        assertEquals(listOf<Byte>(3, 5, 0), ring.writes.last { keyOf(it.bytes) == 0x609 }.bytes.drop(9))
+    }
 }
