@@ -1,8 +1,6 @@
 package com.lormevia.app.lormevia_app
 
 import android.bluetooth.BluetoothGatt
-import io.flutter.plugin.common.MethodCall
-import io.flutter.plugin.common.MethodChannel
 import android.bluetooth.le.BluetoothLeScanner
 import android.bluetooth.le.ScanCallback
 import android.content.Context
@@ -80,6 +78,8 @@ import java.io.File
 import java.io.IOException
 import java.net.HttpURLConnection
 import java.net.URL
+import io.flutter.plugin.common.MethodCall
+import io.flutter.plugin.common.MethodChannel
 
 /**
  * Receives the SDK's connection, health-sync and scan callbacks. The delayed probe timeouts run on
