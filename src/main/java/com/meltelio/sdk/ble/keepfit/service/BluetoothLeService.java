@@ -206,7 +206,7 @@ extends Service {
        }
        @Override
        public int getCurSportData() {
-          return BluetoothLeService.this.getCurSportData2();
+          return BluetoothLeService.this.getCurSportData();
        }
        @Override
        public int getDataByDay(int i, int i2) {
@@ -218,11 +218,11 @@ extends Service {
        }
        @Override
        public int getDeviceCode() {
-          return BluetoothLeService.this.getDeviceCode2();
+          return BluetoothLeService.this.getDeviceCode();
        }
        @Override
        public int getDeviceDial() {
-          return BluetoothLeService.this.getDeviceDial2();
+          return BluetoothLeService.this.getDeviceDial();
        }
        @Override
        public int getDeviceDialCustom() {
@@ -246,7 +246,7 @@ extends Service {
        }
        @Override
        public int getDialServerInfo(String str) {
-          return BluetoothLeService.this.getDialServerInfo2(str);
+          return BluetoothLeService.this.getDialServerInfo(str);
        }
        @Override
        public int getEcgHistory(int i) {
@@ -375,7 +375,7 @@ extends Service {
           warnSafely(sdkTag, "validate_sdk req " + reqObj.optString("action_cmd") + " " + reqObj.optString("seq_id"));
           HttpHelper.postJsonAsync(secureUrl, reqObj, new HttpHelper.StringCallback() {
              @Override
-             public void onResult(int statusCode, String response) {
+             public void onResponse(int statusCode, String response) {
                 warnSafely(sdkTag, "validate_sdk " + statusCode + " " + response);
                 try {
                    if (statusCode == 200) {
@@ -472,7 +472,7 @@ extends Service {
           warnSafely(sdkTag, "validate_sdk req " + reqObj.optString("action_cmd") + " " + reqObj.optString("seq_id"));
           HttpHelper.postJsonAsync(secureUrl, reqObj, new HttpHelper.StringCallback() {
              @Override
-             public void onResult(int statusCode, String response) {
+             public void onResponse(int statusCode, String response) {
                 warnSafely(sdkTag, "validate_sdk " + statusCode + " " + response);
                 try {
                    if (statusCode == 200) {
@@ -528,7 +528,7 @@ extends Service {
        }
        @Override
        public int sendWeather() {
-          return BluetoothLeService.this.sendWeather();
+          return BluetoothLeService.this.sendWeather2();
        }
        @Override
        public int setAILang(String str) {
@@ -553,11 +553,11 @@ extends Service {
        @Override
        public int setAppId(String str) {
           PreferenceHelper.put("DEVICE_APP_ID", str);
-          return BluetoothLeService.this.setAppId2(str);
+          return BluetoothLeService.this.setAppId(str);
        }
        @Override
        public int setAppState(int i, int i2) {
-          return BluetoothLeService.this.setAppState2(i, i2);
+          return BluetoothLeService.this.setAppState(i, i2);
        }
        @Override
        public int setAutoHeartMode(boolean z, int i, int i2, int i3, int i4, int i5, int i6) {
@@ -617,7 +617,7 @@ extends Service {
        }
        @Override
        public int setDeviceName(String str) {
-          return BluetoothLeService.this.setDeviceName2(str);
+          return BluetoothLeService.this.setDeviceName(str);
        }
        @Override
        public int setDeviceTime() {
@@ -625,7 +625,7 @@ extends Service {
        }
        @Override
        public int setDeviceWallpaperState(int i) {
-          return BluetoothLeService.this.setDeviceWallpaperState2(i);
+          return BluetoothLeService.this.setDeviceWallpaperState(i);
        }
 
        @Override
@@ -650,7 +650,7 @@ extends Service {
        }
        @Override
        public int setGSensorIndState(boolean z) {
-          return BluetoothLeService.this.setGSensorIndState2(z);
+          return BluetoothLeService.this.setGSensorIndState(z);
        }
        @Override
        public int setGoalStep(int i) {
@@ -662,7 +662,7 @@ extends Service {
        }
        @Override
        public int setHourFormat(int i) {
-          return BluetoothLeService.this.setHourFormat2(i);
+          return BluetoothLeService.this.setHourFormat(i);
        }
        @Override
        public int setIdleTime(int i, int i2, int i3, int i4, int i5) {
@@ -732,7 +732,7 @@ extends Service {
        }
        @Override
        public int setTouchMode(int i) {
-          return BluetoothLeService.this.setTouchMode2(i);
+          return BluetoothLeService.this.setTouchMode(i);
        }
        @Override
        public int setUserInfo() {
@@ -748,7 +748,7 @@ extends Service {
        }
        @Override
        public int setWifiHotSpotInfoEx(String str, String str2, int i) {
-          return BluetoothLeService.this.setWifiHotSpotInfoEx2(str, str2, i);
+          return BluetoothLeService.this.setWifiHotSpotInfoEx(str, str2, i);
        }
        @Override
        public int setWorshipInfo(int i, int i2) {
@@ -756,7 +756,7 @@ extends Service {
        }
        @Override
        public int startFactoryTestMode(boolean z) {
-          return BluetoothLeService.this.startFactoryTestMode2(z);
+          return BluetoothLeService.this.startFactoryTestMode(z);
        }
        @Override
        public int startFileOta(int i, String str) {
@@ -792,7 +792,7 @@ extends Service {
 
           HttpHelper.postJsonAsync(format, jsonObject, new HttpHelper.StringCallback() {
              @Override
-             public void onResult(int statusCode, String response) {
+             public void onResponse(int statusCode, String response) {
                 warnSafely(TAG, "checkDialServerInfoRunnable : " + statusCode);
                 try {
                    JSONObject jSONObject = new JSONObject(response);
@@ -811,7 +811,6 @@ extends Service {
     };
     private int authCode = 200;
     private int stateCode = 0;
-    private int authCode = 200;
     private boolean enableLight = false;
     private boolean enableNotify = false;
     private boolean autoReconnect = false;
@@ -1210,7 +1209,7 @@ extends Service {
                 String ssid = wifiInfo.getSSID().replace("\"", "");
                 warnSafely(TAG, "ftp NETWORK_STATE_CHANGED_ACTION connect to : " + ssid);
                 if (ssid.equals(deviceName)) {
-                   logFtpConnected(deviceName);
+                   logWifiConnected(deviceName);
                 }
              }
           } else if ("android.net.wifi.supplicant.STATE_CHANGE".equals(action)) {
@@ -1250,7 +1249,7 @@ extends Service {
     private final BluetoothAdapter.LeScanCallback leScanCallback = new BluetoothAdapter.LeScanCallback() {
        @Override
        public void onLeScan(BluetoothDevice device, int rssi, byte[] scanRecord) {
-          onDeviceScanned(device, rssi, scanRecord);
+          handleScanResult(device, rssi, scanRecord);
        }
     };
     private int scanCount = 0;
@@ -1274,7 +1273,7 @@ extends Service {
                 return;
              }
              boolean connected = shouldKillProcess();
-             canSendCommand();
+             isAutoReconnect();
              commandQueue.size();
              while (!commandQueue.isEmpty()) {
                 long now = System.currentTimeMillis();
@@ -1285,26 +1284,26 @@ extends Service {
                 }
                 boolean canSend;
                 if (bleCmdSessionCompleted) {
-                   canSend = canSendCommand();
+                   canSend = isAutoReconnect();
                 } else {
                    SystemClock.sleep(30L);
                    if (isDescriptorWriting) {
                       if (now - lastActivityTime > 10000L) {
                          infoSafely(TAG, "process_cmd_runnable time out check in sync mode.");
-                         onSessionTimeout();
+                         resendBleCmd();
                       }
                       continue;
                    }
                    if (now - lastActivityTime > 5000L) {
                       infoSafely(TAG, "process_cmd_runnable : session time out.");
-                      onSessionTimeout();
+                      resendBleCmd();
                    }
                    continue;
                 }
                 if (!canSend) {
                    if (now - lastActivityTime > 5000L) {
                       warnSafely(TAG, "process_cmd_runnable writeCharacteristic time out.");
-                      onSessionTimeout();
+                      resendBleCmd();
                       continue;
                    }
                    SystemClock.sleep(30L);
@@ -1317,13 +1316,13 @@ extends Service {
                    warnSafely(TAG, "ignored process_cmd_runnable received cmd: " + cmdHex + " in sync state ");
                    continue;
                 }
-                boolean waitResult = needsSessionResult(cmdHex);
+                boolean waitResult = needsSessionResponse(cmdHex);
                 infoSafely(TAG, "set cmd : " + HexUtils.toHexString(cmd) + ", waiting session result " + waitResult
-                      + ", can Sending is: " + canSendCommand());
+                      + ", can Sending is: " + isAutoReconnect());
                 lastCommandBytes = cmd;
                 lastActivityTime = now;
                 int retries = 0;
-                while (!writeCommand(cmd)) {
+                while (!writeCharacteristicDirect(cmd)) {
                    if (++retries > 30) {
                       warnSafely(TAG, "writeCharacteristic failed after " + retries + " times retry.");
                       setReconnectEnabled(true);
@@ -1377,7 +1376,7 @@ extends Service {
              byte[] cmd = new byte[20];
              cmd[0] = -93;
              cmd[1] = (byte) 17;
-             timeOffset = getTimeZoneOffset(calendar.getTimeInMillis());
+             timeOffset = getTimezoneOffset(calendar.getTimeInMillis());
              int seconds = (int) ((calendar.getTimeInMillis() + timeOffset) / 1000L);
              warnSafely(TAG, "last: " + seconds);
              // timestamp in little-endian order
@@ -1386,8 +1385,8 @@ extends Service {
              cmd[3] = secondBytes[2];
              cmd[4] = secondBytes[1];
              cmd[5] = secondBytes[0];
-             byte[] packet = buildCommand(cmd, 20);
-             sendCommand(packet);
+             byte[] packet = addChecksum(cmd, 20);
+             writeBleCmd(packet);
           } catch (Exception e) {
              errorSafely(TAG, "sync_history_data_runnable exception: " + e.getMessage());
           }
@@ -1425,7 +1424,7 @@ extends Service {
     private ScanCallback scanCallback;
     private Runnable heartbeatThread2;
     private boolean enableBackgroundReconnect;
-    private final int connTimeout;
+    private int connTimeout;
 
     @Override
     public IBinder onBind(Intent intent) {
@@ -1605,7 +1604,7 @@ extends Service {
     }
 
     private int notifyDownloadFtpFileCompleted2() {
-        if (!isCommandAllowed("notifyDownloadFtpFileCompleted0")) {
+        if (!checkServiceState("notifyDownloadFtpFileCompleted0")) {
             // Every command method returns the authCode field, both when the gate refuses and
             // after a write, so the caller cannot tell the two apart from this value.
             return authCode;
@@ -1620,7 +1619,7 @@ extends Service {
     }
 
     private int openWifiApMode2() {
-        if (!isCommandAllowed("openWifiApMode0")) {
+        if (!checkServiceState("openWifiApMode0")) {
             return authCode;
         }
         byte[] cmd = new byte[20];
@@ -1630,7 +1629,7 @@ extends Service {
         cmd[1] = b2;
         byte b3 = 1;
         cmd[2] = b3;
-        writeCommand(cmd, true);
+        writeBleCmd(cmd, true);
         return authCode;
     }
 
@@ -1684,7 +1683,7 @@ extends Service {
         // not reported.
         boolean flag = enableCharacteristicByUuid(SampleGattAttributes.HJT_IBRACELETPLUS_RX);
         for (String characteristicUuid : characteristicUuids) {
-            enableCharacteristicByUuid2(characteristicUuid);
+            enableCharacteristicByUuid(characteristicUuid);
         }
         if (!flag)
             errorSafely(TAG, "connect charactistic error.");
@@ -1766,7 +1765,7 @@ extends Service {
     }
 
     private int scanWifi2() {
-        if (!isCommandAllowed("scanWifi0")) {
+        if (!checkServiceState("scanWifi0")) {
             return authCode;
         }
         byte[] cmd = new byte[20];
@@ -1779,7 +1778,7 @@ extends Service {
     }
 
     private int sendWeather2() {
-        if (!isCommandAllowed("sendWeather2")) {
+        if (!checkServiceState("sendWeather2")) {
             return authCode;
         }
         // One 20-byte frame per entry, with the list index in byte 1. A null entry still sends an
@@ -1847,7 +1846,7 @@ extends Service {
     }
 
     private int setAlarms() {
-        if (!isCommandAllowed("setAlarms")) {
+        if (!checkServiceState("setAlarms")) {
             return authCode;
         }
         // One alarm frame per item, in list order. An empty list sends nothing.
@@ -1859,7 +1858,7 @@ extends Service {
     }
 
     private int setDeviceInfo2() {
-        if (!isCommandAllowed("setDeviceInfo2")) {
+        if (!checkServiceState("setDeviceInfo2")) {
             return authCode;
         }
         byte[] cmd = new byte[20];
@@ -1909,7 +1908,7 @@ extends Service {
     }
 
     private int setDeviceTime2() {
-        if (!isCommandAllowed("setDeviceTime")) {
+        if (!checkServiceState("setDeviceTime")) {
             return authCode;
         }
         Calendar lastCalendar = Calendar.getInstance();
@@ -1939,7 +1938,7 @@ extends Service {
     }
 
     private int setUserInfo2() {
-        if (!isCommandAllowed("setUserInfo")) {
+        if (!checkServiceState("setUserInfo")) {
             return authCode;
         }
         byte[] cmd = new byte[20];
@@ -2040,7 +2039,7 @@ extends Service {
             languageCountry += "-" + country;
         }
         Log.i(TAG, "setLanguage2 " + languageCountry);
-        if (!isCommandAllowed("setLanguage2")) {
+        if (!checkServiceState("setLanguage2")) {
             return authCode;
         }
         byte[] cmd = new byte[20];
@@ -2087,7 +2086,7 @@ extends Service {
 
 
     private int getDeviceSystemStateInfo2() {
-        if (!isCommandAllowed("getDeviceSystemStateInfo0")) {
+        if (!checkServiceState("getDeviceSystemStateInfo0")) {
             return authCode;
         }
         byte[] cmd = new byte[20];
@@ -2102,7 +2101,7 @@ extends Service {
 
 
     private int getEqInfo2() {
-        if (!isCommandAllowed("getEqInfo0")) {
+        if (!checkServiceState("getEqInfo0")) {
             return authCode;
         }
         byte[] cmd = new byte[20];
@@ -2116,7 +2115,7 @@ extends Service {
 
 
     private int getMediaFileState2() {
-        if (!isCommandAllowed("getMediaFileState0")) {
+        if (!checkServiceState("getMediaFileState0")) {
             return authCode;
         }
         byte[] cmd = new byte[20];
@@ -2130,7 +2129,7 @@ extends Service {
 
 
     private int getDeviceDialCustom2() {
-        if (!isCommandAllowed("getDeviceDialCustom0")) {
+        if (!checkServiceState("getDeviceDialCustom0")) {
             return authCode;
         }
         byte[] cmd = new byte[20];
@@ -2142,7 +2141,7 @@ extends Service {
 
 
     private int getDeviceInfo2() {
-        if (!isCommandAllowed("getDeviceInfo2")) {
+        if (!checkServiceState("getDeviceInfo2")) {
             return authCode;
         }
         byte[] cmd = new byte[20];
@@ -2154,7 +2153,7 @@ extends Service {
 
 
     private int getDeviceRssi2() {
-        if (!isCommandAllowed("getDeviceRssi0")) {
+        if (!checkServiceState("getDeviceRssi0")) {
             return authCode;
         }
         if (bluetoothGatt != null) {
@@ -2181,7 +2180,7 @@ extends Service {
     }
 
     private int setAILang2(String val) {
-        if (!isCommandAllowed("setAILang")) {
+        if (!checkServiceState("setAILang")) {
             return authCode;
         }
         byte[] cmd = new byte[20];
@@ -2201,7 +2200,7 @@ extends Service {
     }
 
     private int setPhoneMode(boolean isBlueTooth) {
-        if (!isCommandAllowed("setPhontMode")) {
+        if (!checkServiceState("setPhontMode")) {
             return authCode;
         }
         byte[] cmd = new byte[20];
@@ -2220,12 +2219,12 @@ extends Service {
 
 
     private int setWifiHotSpotInfo2(String s, String s2) {
-        if (!isCommandAllowed("setWifiHotSpotInfo0")) {
+        if (!checkServiceState("setWifiHotSpotInfo0")) {
             return authCode;
         }
         // bondState is set before sending, even if sendWifiInfo fails.
         bondState = 60;
-        return sendWifiInfo(s, s2);
+        return setWifiHotSpotInfoCore(s, s2);
     }
     private static Runnable sharedRunnable;
     private Runnable scanLeDeviceRunnable;
@@ -2270,7 +2269,7 @@ extends Service {
             for (int index = 0; index < curMaxCount; index++) {
                 data[index + 3] = ssidBytes[piece * 17 + index];
             }
-            sendCommand(data);
+            writeBleCmd(data);
         }
         // The password frames are sent only after every SSID frame has been passed to sendCommand.
         byte[] passwordBytes = password.getBytes();
@@ -2285,7 +2284,7 @@ extends Service {
             for (int index = 0; index < curMaxCount; index++) {
                 data[index + 3] = passwordBytes[piece * 17 + index];
             }
-            sendCommand(data);
+            writeBleCmd(data);
         }
         return authCode;
     }
@@ -2362,7 +2361,7 @@ extends Service {
         } else {
             data[1] = 0;
         }
-        sendCommand(data);
+        writeBleCmd(data);
         return authCode;
     }
 
@@ -2390,7 +2389,7 @@ extends Service {
         } else {
             warnSafely(TAG, "getDialServerInfo0 request latest content after " + expireTimestamp);
             // The fetch runs on its own thread, so the returned code does not reflect its outcome.
-            new Thread(dialInfoFetcher.createTask(param)).start();
+            new Thread(bleTask.withArgs(param)).start();
         }
         return authCode;
     }
@@ -2460,7 +2459,7 @@ extends Service {
         }
         byte[] data = new byte[20];
         data[0] = 3;
-        sendCommand(data);
+        writeBleCmd(data);
         return authCode;
     }
 
@@ -2515,7 +2514,7 @@ extends Service {
         }
         byte[] data = new byte[20];
         data[0] = 52;
-        sendCommand(data);
+        writeBleCmd(data);
         return authCode;
     }
 
@@ -2637,7 +2636,7 @@ extends Service {
         // This shares command id 120 with setTouchMode. Here byte 1 carries the on/off value
         // directly.
         data[1] = (byte) (enable ? 1 : 0);
-        writeCommand(data, true);
+        writeBleCmd(data, true);
         return authCode;
     }
 
@@ -2647,7 +2646,7 @@ extends Service {
         }
         byte[] data = new byte[20];
         data[0] = 32;
-        sendCommand(data);
+        writeBleCmd(data);
         return authCode;
     }
 
@@ -2659,7 +2658,7 @@ extends Service {
         data[0] = 29;
         // Only the low 8 bits of format are sent.
         data[1] = (byte) format;
-        sendCommand(data);
+        writeBleCmd(data);
         return authCode;
     }
 
@@ -2669,7 +2668,7 @@ extends Service {
         }
         byte[] data = new byte[20];
         data[0] = 31;
-        sendCommand(data);
+        writeBleCmd(data);
         return authCode;
     }
 
@@ -2680,7 +2679,7 @@ extends Service {
         byte[] data = new byte[20];
         data[0] = 54;
         data[1] = (byte) state;
-        sendCommand(data);
+        writeBleCmd(data);
         return authCode;
     }
 
@@ -2736,7 +2735,7 @@ extends Service {
         frames[43] = "01 4F 58 A4 68 08 00 00 00 00 00 00 00 00 00 00 00 00 00 00";
         frames[44] = "22 00 00 00 00 00 00 00 00 00 00 00 00 00 00 00 00 00 00 00";
         for (; index < 45; index++) {
-            processHexData(frames[index]);
+            dispatchCommand(frames[index]);
         }
     }
 
@@ -2749,7 +2748,7 @@ extends Service {
         // Two 4-byte integers fill bytes 1-4 and 5-8.
         System.arraycopy(ByteConverter.intToByteArray(first), 0, data, 1, 4);
         System.arraycopy(ByteConverter.intToByteArray(second), 0, data, 5, 4);
-        sendCommand(data);
+        writeBleCmd(data);
         return authCode;
     }
 
@@ -2765,7 +2764,7 @@ extends Service {
         data[2] = goalBytes[1];
         data[3] = goalBytes[2];
         data[4] = goalBytes[3];
-        sendCommand(data);
+        writeBleCmd(data);
         return authCode;
     }
 
@@ -2791,7 +2790,7 @@ extends Service {
             // data[next] is data[index + 1], which keeps byte 0 for the command id.
             data[next] = bytes[index];
         }
-        sendCommand(data);
+        writeBleCmd(data);
         return authCode;
     }
 
@@ -2805,7 +2804,7 @@ extends Service {
         // 120.
         data[1] = 9;
         data[2] = (byte) mode;
-        writeCommand(data, true);
+        writeBleCmd(data, true);
         return authCode;
     }
 
@@ -2831,13 +2830,13 @@ extends Service {
                         mainHandler.removeCallbacks(stopLeDeviceRunnable);
                         infoSafely(TAG, "removeCallbacks pre scan stopLeDeviceRunnable");
                     }
-                    stopLeScan();
+                    stopScan2();
                 }
                 if (enable) {
                     stopLeDeviceRunnable = new Runnable() {
                         @Override
                         public void run() {
-                            stopLeScan();
+                            stopScan2();
                             // A reconnect happens only after the 15 s task has run at least once.
                             // The flag is cleared first, so it fires only once.
                             if (reconnectAfterScan) {
@@ -2868,7 +2867,7 @@ extends Service {
                         }
                     };
                     mainHandler.postDelayed(scanLeDeviceRunnable, TIMEOUT_MS);
-                    startLeScan();
+                    startScan2();
                 }
             } catch (Exception e) {
                 warnSafely(TAG, "scanLeDevice exception: " + e.getMessage());
@@ -3500,7 +3499,7 @@ extends Service {
             } else if (cmdType.equalsIgnoreCase("")) {
                 sendZeroedCommand();
                 String appId = (String) PreferenceHelper.get("DEVICE_APP_ID", "");
-                setAppId2(appId);
+                setAppId(appId);
                 if (serviceCallback != null) {
                     serviceCallback.onDeviceTestCmd();
                 }
@@ -3897,8 +3896,8 @@ extends Service {
             errorSafely(TAG, "read exception: " + sw.toString());
             pw.close();
             if (isDescriptorWriting) {
-                syncHistoryData(false);
-                syncHistoryData(true);
+                syncHistoryDataNow(false);
+                syncHistoryDataNow(true);
             }
         }
     }
@@ -3912,7 +3911,7 @@ extends Service {
 	private boolean stateFlag;
 
 	private int setAppId(String app) {
-		if (!isCommandAllowed("setAppId0"))
+		if (!checkServiceState("setAppId0"))
 			return authCode;
 
 		byte[] cmd = new byte[20];
@@ -3928,7 +3927,7 @@ extends Service {
 	}
 
 	public int setDeviceDialState2(int data) {
-		if (!isCommandAllowed("setDeviceDialState0"))
+		if (!checkServiceState("setDeviceDialState0"))
 			return authCode;
 		// sending a dial command need clear queue first
 		clearCommands(true);
@@ -3955,7 +3954,7 @@ extends Service {
 	}
 
 	private int setContactCrc2(String crc) {
-		if (!isCommandAllowed("setContactCrc0"))
+		if (!checkServiceState("setContactCrc0"))
 			return authCode;
 
 		byte[] cmd = new byte[20];
@@ -3975,7 +3974,7 @@ extends Service {
 	 *            true 开启，false 关闭
 	 */
 	private int setTemperatureMode2(boolean enableSamplingTemp) {
-		if (!isCommandAllowed("setTemperatureMode2"))
+		if (!checkServiceState("setTemperatureMode2"))
 			return authCode;
 
 		byte[] cmd = new byte[20];
@@ -4008,7 +4007,7 @@ extends Service {
 	}
 
 	private int setEqInfo(int type, int color, int eqbandCount, int[] levels) {
-		if (!isCommandAllowed("setEqInfo20"))
+		if (!checkServiceState("setEqInfo20"))
 			return authCode;
 		byte[] cmd = new byte[20];
 		cmd[0] = 0x53;
@@ -4033,7 +4032,7 @@ extends Service {
 	 * 设备震动
 	 */
 	private int sendVibration(int millis) {
-		if (!isCommandAllowed("sendVibrationSignal"))
+		if (!checkServiceState("sendVibrationSignal"))
 			return authCode;
 		// 第0个字节为 命令的类型 0x04 表示的是震动命令
 		// 第1个字节范围为0 ~ 10，超出范围时取 10
@@ -4113,26 +4112,26 @@ extends Service {
 	}
 
 	private int setOfflineSpeechRecognition(boolean enable) {
-		if (!isCommandAllowed("setOfflineSpeechRecognition0")) {
+		if (!checkServiceState("setOfflineSpeechRecognition0")) {
 			return authCode;
 		}
 		byte[] cmd = new byte[20];
 		cmd[0] = 0x78;
 		cmd[1] = 0x03;
 		cmd[2] = (byte) (enable ? 1 : 0);
-		writeCommand(cmd, true);
+		writeBleCmd(cmd, true);
 		return authCode;
 	}
 
 	private int setAiChatState2(boolean enable) {
-		if (!isCommandAllowed("setAiChatState0")) {
+		if (!checkServiceState("setAiChatState0")) {
 			return authCode;
 		}
 		byte[] cmd = new byte[20];
 		cmd[0] = 0x54;
 		cmd[1] = (byte) 0x0f;
 		cmd[2] = (byte) (enable ? 1 : 0);
-		writeCommand(cmd, true);
+		writeBleCmd(cmd, true);
 		return authCode;
 	}
 
@@ -4141,7 +4140,7 @@ extends Service {
     }
 
     private int getDeviceBattery() {
-        if (!isCommandAllowed("getDeviceBatery"))
+        if (!checkServiceState("getDeviceBatery"))
             return authCode;
 
         byte[] cmd = new byte[20];
@@ -4187,7 +4186,7 @@ extends Service {
 	}
 
 	private int setPhoneMac2(String app) {
-		if (!isCommandAllowed("setPhoneMac0"))
+		if (!checkServiceState("setPhoneMac0"))
 			return authCode;
 
 		byte[] cmd = new byte[20];
@@ -4217,7 +4216,7 @@ extends Service {
 			int stepCounterCurrentDataHigh, int stepCounterCurrentYearLow, int stepCounterCurrentYearHigh,
 			int stepCounterCurrentWeek) {
 
-		if (!isCommandAllowed("setDeviceCode0"))
+		if (!checkServiceState("setDeviceCode0"))
 			return authCode;
 
 		// Command byte, sub byte and 18 parameters make the 20-byte packet. Each int is cut to its
@@ -4237,7 +4236,7 @@ extends Service {
 	 * 设置手表模式，模式 1 ~ 4 各对应一组固定字节
 	 */
 	protected int setDeviceMode2(int mode) {
-		if (!isCommandAllowed("setDeviceMode2"))
+		if (!checkServiceState("setDeviceMode2"))
 			return authCode;
 		byte[] cmd = new byte[20];
 		cmd[0] = 0x0e;
@@ -4309,19 +4308,19 @@ extends Service {
 	}
 
 	private int setWorshipInfo2(int asrExpire, int asrPlayCount) {
-		if (!isCommandAllowed("setWorshipInfo0"))
+		if (!checkServiceState("setWorshipInfo0"))
 			return authCode;
 		byte[] cmd = new byte[20];
 		cmd[0] = 0x78;
 		cmd[1] = (byte) 0x07;
 		cmd[2] = (byte) asrExpire;
 		cmd[3] = (byte) asrPlayCount;
-		writeCommand(cmd, true);
+		writeBleCmd(cmd, true);
 		return authCode;
 	}
 
 	private int setDeviceCodeShort(int deviceCodeValue, int flag, int offset) {
-		if (!isCommandAllowed("setDeviceCode0"))
+		if (!checkServiceState("setDeviceCode0"))
 			return authCode;
 
 		byte[] cmd = new byte[20];
@@ -4335,19 +4334,19 @@ extends Service {
 	}
 
 	private int setAiConnectionMethod2(int mtuSize) {
-		if (!isCommandAllowed("setAiConnectionMethod0")) {
+		if (!checkServiceState("setAiConnectionMethod0")) {
 			return authCode;
 		}
 		byte[] cmd = new byte[20];
 		cmd[0] = 0x54;
 		cmd[1] = 0x14;
 		cmd[2] = (byte) mtuSize;
-		writeCommand(cmd, true);
+		writeBleCmd(cmd, true);
 		return authCode;
 	}
 
 	private void startFtpDownloadTask(String gateway, String ipAddress, String ifName, int port, String ssid, int timeout) {
-        if (!isCommandAllowed("startFtpDownloadTask0")) {
+        if (!checkServiceState("startFtpDownloadTask0")) {
             return;
         }
 
@@ -4422,7 +4421,7 @@ extends Service {
 
 	// 设置进入休眠时间
 	private int setIdleTime2(boolean enable) {
-		if (!isCommandAllowed("setIdleTime")) {
+		if (!checkServiceState("setIdleTime")) {
 			return authCode;
 		}
 		byte[] cmd = new byte[20];
@@ -4472,7 +4471,7 @@ extends Service {
         try {
             // Any exception from writeCommand is logged and returned as false, so callers never
             // see it thrown.
-            return writeCommand(bytes, false);
+            return writeBleCmd(bytes, false);
         } catch (Exception ex) {
             errorSafely(TAG, "writeBleCmd exception: " + ex.getMessage());
             return false;
@@ -4515,7 +4514,7 @@ extends Service {
                 // Binding the whole process sends all later sockets, including the FTP task's,
                 // over this Wi-Fi network.
                 connectivityManager.bindProcessToNetwork(network);
-                logFtpConnected(ssid);
+                logWifiConnected(ssid);
             }
 
             @Override
@@ -4580,13 +4579,13 @@ extends Service {
 	}
 
 	private int setIdleTimeQueued(boolean enable) {
-		if (!isCommandAllowed("setIdleTime")) {
+		if (!checkServiceState("setIdleTime")) {
 			return authCode;
 		}
 		byte[] cmd = new byte[20];
 		cmd[0] = 0x23;
 		cmd[1] = (byte) (enable ? 1 : 0);
-		writeCommand(cmd, true);
+		writeBleCmd(cmd, true);
 		return authCode;
 	}
 
@@ -4594,7 +4593,7 @@ extends Service {
 	 * 按天获取运动记录
 	 */
 	private int requestSportDataByDay(int historyDay) {
-		if (!isCommandAllowed("getMultipleSportDataByDay"))
+		if (!checkServiceState("getMultipleSportDataByDay"))
 			return authCode;
 		byte[] cmd = new byte[20];
 		cmd[0] = 0x25;
@@ -4621,7 +4620,7 @@ extends Service {
 
 
 	private int setECardInfoCrc2(ECardInfo card) {
-		if (!isCommandAllowed("setECardInfoCrc0"))
+		if (!checkServiceState("setECardInfoCrc0"))
 			return authCode;
 		int crc = 0;
 
@@ -4790,7 +4789,7 @@ extends Service {
 	}
 
 	private int sendAlarmInfo(AlarmInfoItem alarmInfo) {
-		if (!isCommandAllowed("setNormalAlarm0")) return authCode;
+		if (!checkServiceState("setNormalAlarm0")) return authCode;
 		alarmInfo.getAlarm_id();
 
 		byte[] email = new byte[20];
@@ -4853,7 +4852,7 @@ extends Service {
 
 
 	private int setBpAdjust(int nSysVal, int nDiaVal) {
-		if (!isCommandAllowed("setBPAdjust0")) return authCode;
+		if (!checkServiceState("setBPAdjust0")) return authCode;
 		byte[] email = new byte[20];
 		email[0] = 0x33;
 		// Only the first two bytes of each converted value are sent.
@@ -4869,7 +4868,7 @@ extends Service {
 	}
 
 	private int setHeartRateMode2(boolean enable, int interval, int mode) {
-		if (!isCommandAllowed("setHeartRateMode2")) return authCode;
+		if (!checkServiceState("setHeartRateMode2")) return authCode;
 		byte[] email = new byte[20];
 		// Opcode 0x14 carries the interval in bytes 1 to 4, 0x15 turns the mode off; byte 5
 		// carries mode in both cases.
@@ -4884,7 +4883,7 @@ extends Service {
 			email[0] = 0x15;
 		}
 		email[5] = (byte) mode;
-		writeCommand(email, true);
+		writeBleCmd(email, true);
 
 		return authCode;
 	}
@@ -5034,7 +5033,7 @@ extends Service {
 	}
 
 	private int setECardItemContent(ECardInfoItem itemEcard, boolean content) {
-		if (!isCommandAllowed("setECardItemContent0")) return authCode;
+		if (!checkServiceState("setECardItemContent0")) return authCode;
 
 		// Byte 2 carries the card id modulo 16.
 		int emailIndex = (int) (itemEcard.getEcardId() % 16);
@@ -5070,7 +5069,7 @@ extends Service {
 	}
 
 	private int sendPhoneCallState2(int musicCmd, int callCmd,int numberHex0,int numberHex1) {
-		if (!isCommandAllowed("sendPhoneCallState0")) return authCode;
+		if (!checkServiceState("sendPhoneCallState0")) return authCode;
 		byte[] email = new byte[20];
 		email[0] = (byte) 0x43; // command
 		email[1] = (byte) musicCmd;
@@ -5082,7 +5081,7 @@ extends Service {
 		return authCode;
 	}
 	private int sendPhoneVolume2(int ringMin, int ringMax, int ringVol, int ringVolMax) {
-		if (!isCommandAllowed("sendPhoneVolume0")) return authCode;
+		if (!checkServiceState("sendPhoneVolume0")) return authCode;
 		byte[] email = new byte[20];
 		email[0] = (byte) 0x49; // command
 		email[1] = (byte) ringMin;
@@ -5095,7 +5094,7 @@ extends Service {
 
 	// 编辑提醒
 	private int setReminderText2(int rem_id, String strSummary) {
-		if (!isCommandAllowed("setReminderText0")) return authCode;
+		if (!checkServiceState("setReminderText0")) return authCode;
 		byte[] email = new byte[20];
 		email[0] = (byte) 0x32; // command
 		email[1] = (byte) rem_id;
@@ -5110,11 +5109,11 @@ extends Service {
 	}
 
 	private int setIdleTime3(boolean enable){
-		if (!isCommandAllowed("setIdleTime")) return authCode;
+		if (!checkServiceState("setIdleTime")) return authCode;
 		byte[] email = new byte[20];
 		email[0] = (byte) 0x3E; // command
 		email[1] = (byte) (enable?1:0);
-		writeCommand(email, true);
+		writeBleCmd(email, true);
 		return authCode;
 	}
 
@@ -5163,7 +5162,7 @@ extends Service {
 	}
 
 	private int requestEcgData(int createDate) {
-		if (!isCommandAllowed("getEcgData0")) return authCode;
+		if (!checkServiceState("getEcgData0")) return authCode;
 		// getRawOffset excludes daylight saving; UTC+8 adds 28800 seconds before the value is sent
 		// little-endian in bytes 1 to 4.
 		createDate += TimeZone.getDefault().getRawOffset() / 1000;
@@ -5184,7 +5183,7 @@ extends Service {
 	 * 给固件发送短信回复的数量和CRC
 	 */
 	private int setSmsRspInfoCrc2(SmsRspInfo msgs) {
-		if (!isCommandAllowed("setSmsRspInfoCrc0")) return authCode;
+		if (!checkServiceState("setSmsRspInfoCrc0")) return authCode;
 		int crc = 0;
 
 		List<SmsRspInfoItem> dataList = new ArrayList<>();
@@ -5220,8 +5219,30 @@ extends Service {
 		return authCode;
 	}
     private int authResult;
+    private int stride;
+    private int unit;
 
-    public Object getFieldValue(Object obj, String name) {
+    /** Rethrows t as it is, checked or not, for the callers that declare what it may be. */
+    @SuppressWarnings("unchecked")
+    private static <T extends Throwable> RuntimeException rethrowUnchecked(Throwable t) throws T {
+        throw (T) t;
+    }
+
+    /** History sync mode: while it holds, writeBleCmd admits only the history commands. */
+    private void prepareHistorySync(boolean syncing) {
+        isDescriptorWriting = syncing;
+    }
+
+    private void setSyncState(boolean syncing) {
+        isDescriptorWriting = syncing;
+    }
+
+    /** The notification descriptor of the RX characteristic is written: the link can carry replies. */
+    private void onNotifyDescriptorWritten() {
+        sendAction(BleConstants.ACTION_DESCRIPTOR_WRITTEN);
+    }
+
+    public Object getFieldValue(Object obj, String name) throws IllegalAccessException, NoSuchFieldException {
         try {
             // getDeclaredField looks only at the runtime class itself, not its superclasses. Any
             // failure is rethrown unchecked.
@@ -5697,7 +5718,7 @@ extends Service {
     }
 
     private int setIdleTime4(int i, int i1, int i2, int i3, int i4) {
-        if (isCommandAllowed("setIdleTime")) {
+        if (checkServiceState("setIdleTime")) {
             byte[] write = new byte[20];
             // The 4 bytes are copied in the order ByteConverter.intToBytes returns them.
             byte[] intToBytes = ByteConverter.intToBytes(i);
@@ -5718,7 +5739,7 @@ extends Service {
     }
 
     private int setSleepTime2(int i, int i1, int i2, int i3, int i4, int i5, int i6, int i7) {
-        if (isCommandAllowed("setSleepTime")) {
+        if (checkServiceState("setSleepTime")) {
             byte[] bytearray = new byte[20];
             bytearray[0] = (byte) 9;
             bytearray[1] = (byte) i;
@@ -5736,7 +5757,7 @@ extends Service {
     }
 
     private int getDataByDay2(int i, int i1) {
-        if (isCommandAllowed("getDataByDay2")) {
+        if (checkServiceState("getDataByDay2")) {
             byte[] write = new byte[20];
             if (i == 1) {
                 write[0] = (byte) 0x10;//步数
@@ -5754,7 +5775,7 @@ extends Service {
     }
 
     private int setAutoHeartMode2(boolean z, int i, int i1, int i2, int i3, int i4, int i5) {
-        if (isCommandAllowed("setAutoHeartMode2")) {
+        if (checkServiceState("setAutoHeartMode2")) {
             byte[] operation = new byte[20];
             operation[0] = (byte) 0x19;
             operation[1] = (byte) i;
@@ -5778,7 +5799,7 @@ extends Service {
     }
 
     private int setHeartRateArea(boolean z, int i, int i1) {
-        if (isCommandAllowed("setHeartRateArea")) {
+        if (checkServiceState("setHeartRateArea")) {
             byte[] bArr = new byte[20];
             bArr[0] = (byte) 0x26;
             bArr[1] = (byte) (z ? 1 : 0);
@@ -5792,7 +5813,7 @@ extends Service {
     }
 
     private int getOtaInfo2(boolean z) {
-        if (isCommandAllowed("getOtaInfo")) {
+        if (checkServiceState("getOtaInfo")) {
             // Both flags are set before the device info request goes out.
             isOtaRunning = true;
             ota.mOtaStarted   = z;
@@ -5803,7 +5824,7 @@ extends Service {
     }
 
     private int setDeviceCode0(byte[] code){
-        if (!isCommandAllowed("setDeviceCode0")) {
+        if (!checkServiceState("setDeviceCode0")) {
             return authCode;
         }
         byte[] data = new byte[20];
@@ -5821,7 +5842,7 @@ extends Service {
 
     private int setEcgMode0(boolean isOpen, int delay) {
 
-        if (!isCommandAllowed("setEcgMode0")) {
+        if (!checkServiceState("setEcgMode0")) {
             return authCode;
         }
         byte[] data = new byte[20];
@@ -5842,7 +5863,7 @@ extends Service {
             int ow, int th, int tu,
             int tf, int fr, int sa) {
 
-        if (!isCommandAllowed("setReminder0")) {
+        if (!checkServiceState("setReminder0")) {
             return authCode;
         }
         byte[] array = new byte[20];
@@ -5930,7 +5951,7 @@ extends Service {
 
     private int sendDialCustomSetting(int dianc0, int dianc1, int dianc23, int diancColorOrder) {
         final String smpl = "editDeviceDialCustom";
-        if (!isCommandAllowed(smpl + 0)) {
+        if (!checkServiceState(smpl + 0)) {
             return authCode;
         }
         // Each argument is cast to a byte, so only its low 8 bits are sent.
@@ -5950,7 +5971,7 @@ extends Service {
      */
     private int sendFemaleReminder(boolean openOrClose, int timeInMinutes, int cycleLen, int preDays, int preType, int periods) {
         final String smpl = "setFemaleReminder";
-        if (!isCommandAllowed(smpl + 0)) {
+        if (!checkServiceState(smpl + 0)) {
             return authCode;
         }
         byte[] data = new byte[20];
@@ -5974,7 +5995,7 @@ extends Service {
 
     private int sendContactInfo(ContactInfo contactInfo) {
         final String smpl = "setContactInfo";
-        if (!isCommandAllowed(smpl + 0)) {
+        if (!checkServiceState(smpl + 0)) {
             return authCode;
         }
         ArrayList<Integer> subItems = new ArrayList<>();
@@ -5996,7 +6017,7 @@ extends Service {
     //设置联系人(手机号)
     private int sendContactItem(ContactInfoItem item, boolean lastOrNot) {
         final String smpl = "setContactItem";
-        if (!isCommandAllowed(smpl + 0)) {
+        if (!checkServiceState(smpl + 0)) {
             return authCode;
         }
         int contactId = item.getContactId();
@@ -6063,7 +6084,7 @@ extends Service {
     //设置名片
     private int sendECardInfo(ECardInfo eCardInfo) {
         final String smpl = "setECardInfoContent";
-        if (!isCommandAllowed(smpl + 0)) {
+        if (!checkServiceState(smpl + 0)) {
             return authCode;
         }
         new ArrayList<>();
@@ -6082,7 +6103,7 @@ extends Service {
 
     private int sendECardItem(ECardInfoItem item, boolean lastOrNot) {
         final String smpl = "setECardItemContent";
-        if (!isCommandAllowed(smpl + 0)) {
+        if (!checkServiceState(smpl + 0)) {
             return authCode;
         }
         int cardId = item.getEcardId();
@@ -6123,7 +6144,7 @@ extends Service {
     //设置sms快捷回复
     private int sendSmsRspInfo(SmsRspInfo smsRspInfo) {
         final String smpl = "setSmsRspInfoContent";
-        if (!isCommandAllowed(smpl + 0)) {
+        if (!checkServiceState(smpl + 0)) {
             return authCode;
         }
         new ArrayList<>();
@@ -6138,7 +6159,7 @@ extends Service {
 
     private int sendSmsRspItem(SmsRspInfoItem item, boolean lastOrNot) {
         final String smpl = "setSmsRspItem";
-        if (!isCommandAllowed(smpl + 0)) {
+        if (!checkServiceState(smpl + 0)) {
             return authCode;
         }
         int smsRspId = item.getSmsRspId();
@@ -6212,7 +6233,7 @@ extends Service {
 
     private int sendChatgptContent(int t, String str) {
         final String smpl = "setChatgptContent";
-        if (!isCommandAllowed(smpl)) {
+        if (!checkServiceState(smpl)) {
             return authCode;
         }
         if (str == null || str.isEmpty()) {
@@ -6280,7 +6301,7 @@ extends Service {
 
     private int requestOxygenOfflineDataByDay(int dayOffset) {
         final String smpl = "getOxygenOfflineDataByDay";
-        if (!isCommandAllowed(smpl)) {
+        if (!checkServiceState(smpl)) {
             return authCode;
         }
         byte[] data = new byte[20];
