@@ -94,7 +94,7 @@ object Sr09FlutterBridge {
             "clearManualDisconnectHoldForAppOpen" -> reply(controller.clearManualDisconnectHold())
             "suppressAutoReconnectForSwitching" -> reply(controller.setAutoReconnectPolicy(false, false))
             "getUiConnectionSnapshot" -> reply(controller.getUiConnectionSnapshot())
-            "getSupportedMetricTypes" -> reply(controller.getSupportedAutoMetrics().toList())
+            "getSupportedMetricTypes" -> reply(controller.getSupportedMetrics().toList())
             "getCapabilities" -> reply(controller.getCapabilities())
             "setMetricIntervalMinutes" -> controller.runOnBackground {
                 // Interval is enabled unless "enabled" is explicitly false. Minutes default to 30.

@@ -153,8 +153,8 @@ class Sr09BleController(context: Context) {
             type: Int,
             timestamp: Long,
             step: Int,
-            distance: Int,
             calories: Int,
+            distance: Int,
             sleepTime: Int,
             totalRunningTime: Int,
             stepTime: Int,
@@ -879,7 +879,7 @@ class Sr09BleController(context: Context) {
                     "schedule=00:00-23:59 " +
                     "interval=${config.intervalMinutes} enabled=${config.enabled}",
             )
-            remote.writeCharacteristic("000033f3-0000-1000-8000-00805f9b34fb", value) >= 0
+            remote.writeCharacteristic("000033f3-0000-1000-8000-00805f9b34fb", value) == AUTH_OK
         } catch (e: Throwable) {
             record("automatic config exception metric=$metric attempt=$attempt error=${e.message}")
             false

@@ -3,7 +3,7 @@ package com.lormevia.app.lormevia_app.sy02
 import java.util.ArrayDeque
 
 class Sy02SessionLogger(
-  limit: Int,
+  private val limit: Int,
   private val sink: (String) -> Unit
 ) {
   private companion object {
@@ -76,6 +76,7 @@ class Sy02SessionLogger(
 
   private fun appendLocked(step: String, data: Map<String, Any?>) {
     lines.addLast(formatLine(step, data))
+    while (lines.size > limit) lines.removeFirst()
   }
 
   private fun formatLine(step: String, data: Map<String, Any?>): String {

@@ -369,7 +369,7 @@ extends Service {
              warnSafely(sdkTag, "exception: " + e.getMessage());
           }
 
-          String secureUrl = "https://openapi.band-vendor.example/developer";
+          String secureUrl = licenceServer("https://openapi.band-vendor.example/developer");
           warnSafely(sdkTag, "validate_sdk url " + secureUrl);
           // the request body carries the app secret, so it is not logged
           warnSafely(sdkTag, "validate_sdk req " + reqObj.optString("action_cmd") + " " + reqObj.optString("seq_id"));
@@ -392,6 +392,8 @@ extends Service {
                          serviceCallback.onAuthSdkResult(authCode);
                       }
                    } else {
+                      // A refused validation closes the gate, as a refusing errcode does.
+                      authCode = statusCode;
                       if (serviceCallback != null) {
                          serviceCallback.onAuthSdkResult(statusCode);
                       }
@@ -466,7 +468,7 @@ extends Service {
              warnSafely(sdkTag, "exception: " + e.getMessage());
           }
 
-          String secureUrl = "https://openapi.band-vendor.example/developer";
+          String secureUrl = licenceServer("https://openapi.band-vendor.example/developer");
           warnSafely(sdkTag, "validate_sdk url " + secureUrl);
           // the request body carries the app secret, so it is not logged
           warnSafely(sdkTag, "validate_sdk req " + reqObj.optString("action_cmd") + " " + reqObj.optString("seq_id"));
@@ -489,6 +491,8 @@ extends Service {
                          serviceCallback.onAuthSdkResult(authCode);
                       }
                    } else {
+                      // A refused validation closes the gate, as a refusing errcode does.
+                      authCode = statusCode;
                       if (serviceCallback != null) {
                          serviceCallback.onAuthSdkResult(statusCode);
                       }
@@ -4345,7 +4349,7 @@ extends Service {
 		return authCode;
 	}
 
-	private void startFtpDownloadTask(String gateway, String ipAddress, String ifName, int port, String ssid, int timeout) {
+	private void startFtpDownloadTask(String server, String username, String password, int port, String localPath, int retryTimes) {
         if (!checkServiceState("startFtpDownloadTask0")) {
             return;
         }
@@ -4357,10 +4361,10 @@ extends Service {
                 if (bleHelper == null || bleHelper.getStatus() == AsyncTask.Status.FINISHED) {
                     bleHelper = new FtpDownloadTask();
                     bleHelper.setContext(BluetoothLeService.this);
-                    // The task receives its arguments as strings, in this order: gateway, port,
-                    // ip, interface name, ssid, timeout.
+                    // The task receives its arguments as strings, in this order: server, port,
+                    // user name, password, local path, retry count.
                     bleHelper.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR,
-                            gateway, String.valueOf(port), ipAddress, ifName, ssid, String.valueOf(timeout));
+                            server, String.valueOf(port), username, password, localPath, String.valueOf(retryTimes));
                     infoSafely(TAG, "FtpDownloadTask start executeOnExecutor.");
 
                     // A non-null handler means the timeout is already armed, so a second start
@@ -5222,6 +5226,18 @@ extends Service {
     private int stride;
     private int unit;
 
+    /**
+     * The licence hosts (validate_sdk and gear_auth) can't be had here: the system property
+     * keepfit.licenceServer (scheme://host:port) points both checks at a server on this machine.
+     */
+    static String licenceServer(String url) {
+        String server = System.getProperty("keepfit.licenceServer");
+        if (server == null || server.isEmpty()) {
+            return url;
+        }
+        return server + java.net.URI.create(url).getRawPath();
+    }
+
     /** Rethrows t as it is, checked or not, for the callers that declare what it may be. */
     @SuppressWarnings("unchecked")
     private static <T extends Throwable> RuntimeException rethrowUnchecked(Throwable t) throws T {
@@ -5256,7 +5272,7 @@ extends Service {
 
     private int getTimezoneOffset(long timeMillis) {
         TimeZone tz = TimeZone.getDefault();
-        return tz.getOffset(System.currentTimeMillis());
+        return tz.getOffset(timeMillis);
     }
     private int stateValue;
 
@@ -5489,9 +5505,10 @@ extends Service {
         } catch (Exception e) {
             warnSafely(TAG, "authDevice exception: " + e.getMessage());
         }
-        warnSafely(TAG, "gear_auth url http://api.gearcenter.example:8081/gearcenter");
+        String gearAuthUrl = licenceServer("http://api.gearcenter.example:8081/gearcenter");
+        warnSafely(TAG, "gear_auth url " + gearAuthUrl);
         warnSafely(TAG, "gear_auth req " + param.toString());
-        HttpHelper.postJsonAsync("http://api.gearcenter.example:8081/gearcenter", param, new HttpHelper.StringCallback() {
+        HttpHelper.postJsonAsync(gearAuthUrl, param, new HttpHelper.StringCallback() {
             @Override
             public void onResponse(int i, String s) {
                 warnSafely(TAG, "gear_auth " + i + " " + s);
