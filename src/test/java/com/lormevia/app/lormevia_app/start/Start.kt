@@ -10,6 +10,7 @@ import io.flutter.plugin.common.EventChannel
 import io.flutter.plugin.common.MethodChannel
 import java.io.File
 import java.io.PrintWriter
+import java.util.UUID
 import java.util.concurrent.TimeUnit
 import org.json.JSONArray
 import org.json.JSONObject
@@ -32,6 +33,10 @@ import org.robolectric.Shadows.shadowOf
  *   cancel <channel>                  stop listening
  *   broadcast <action> [json extras]  send a broadcast to the app
  *   engine <n>                        play the Dart side of live engine n (0 = the activity's; workers add more)
+ *   ring <address> <name> [hex]       a fake ring (FakeRingDevice) advertising its name, or the raw scan record given
+ *   ring service <uuid> <uuid>:<props> ...  the GATT service it offers (characteristic uuid and property bits)
+ *   notify <hex> [characteristic uuid] the ring sends these bytes
+ *   writes                            print what the app wrote to the ring
  *   idle <ms>                         advance the main looper's clock (handlers, alarms, work)
  *   wait <ms>                         let background threads run for that long in real time
  *
@@ -43,6 +48,7 @@ class Start {
     private val out = StringBuilder()
     private var activity: Activity? = null
     private var dart: DartMessenger? = null
+    private var ring: FakeRingDevice? = null
 
     @Test
     fun run() {
@@ -120,6 +126,19 @@ class Start {
                 attachDartHandler(dart!!, "engine $index")
                 print("engine $index of ${engines.size}: ${dart!!.methodChannels()}")
             }
+            "ring" -> if (parts[1] == "service") {
+                val words = line.split(Regex("\\s+")).drop(2)
+                ring!!.services = listOf(FakeRingDevice.Service(UUID.fromString(words[0]), words.drop(1).map {
+                    FakeRingDevice.Characteristic(UUID.fromString(it.substringBeforeLast(':')), it.substringAfterLast(':').toInt())
+                }))
+            } else {
+                ring = FakeRingDevice(parts[1]).also { fake ->
+                    val raw = parts.getOrNull(3)
+                    if (raw == null) fake.advertise(parts[2]) else fake.advertise(parts[2], hex(raw))
+                }
+            }
+            "notify" -> ring!!.notify(hex(parts[1]), parts.getOrNull(2)?.let(UUID::fromString))
+            "writes" -> ring!!.writes.forEach { print("write ${it.characteristic}: ${it.bytes.joinToString("") { b -> "%02X".format(b) }}") }
             "idle" -> shadowOf(Looper.getMainLooper()).idleFor(parts[1].toLong(), TimeUnit.MILLISECONDS)
             "wait" -> {
                 val until = System.currentTimeMillis() + parts[1].toLong()
@@ -164,6 +183,8 @@ class Start {
         println(text)
         out.append(text).append('\n')
     }
+
+    private fun hex(text: String): ByteArray = text.chunked(2).map { it.toInt(16).toByte() }.toByteArray()
 
     private fun fromJson(json: String): Any? = unwrap(JSONArray("[$json]").get(0))
 
