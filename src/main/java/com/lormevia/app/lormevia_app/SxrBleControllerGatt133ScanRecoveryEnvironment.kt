@@ -6,7 +6,7 @@ import java.util.concurrent.TimeUnit
  * Adapts the recovery coordinator's Environment onto SxrBleController, so the coordinator reaches
  * the controller only through these calls.
  */
-class SxrBleControllerGatt133ScanRecoveryEnvironment internal constructor(
+internal class SxrBleControllerGatt133ScanRecoveryEnvironment internal constructor(
     private val bleController: SxrBleController
 ) : F01Gatt133ScanRecoveryCoordinator.Environment {
 

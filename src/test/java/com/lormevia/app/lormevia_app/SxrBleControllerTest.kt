@@ -1,0 +1,146 @@
+package com.lormevia.app.lormevia_app
+
+import android.Manifest
+import android.bluetooth.BluetoothAdapter
+import android.bluetooth.BluetoothGattCharacteristic
+import android.bluetooth.BluetoothProfile
+import android.os.Looper
+import com.lormevia.app.lormevia_app.start.FakeRingDevice
+import java.util.UUID
+import java.util.concurrent.TimeUnit
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+
+/** The F01 connection stack against the fake ring under Robolectric's Bluetooth shadows. */
+@RunWith(RobolectricTestRunner::class)
+class SxrBleControllerTest {
+    private val app = RuntimeEnvironment.getApplication()
+    private val events = mutableListOf<Map<String, Any?>>()
+    private val ringId = "72:6E:00:11:22:33"
+    private lateinit var ring: FakeRingDevice
+    private lateinit var controller: SxrBleController
+
+    @Before
+    fun setUp() {
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true)
+        shadowOf(app).grantPermissions(
+            Manifest.permission.BLUETOOTH_SCAN,
+            Manifest.permission.BLUETOOTH_CONNECT,
+            Manifest.permission.ACCESS_FINE_LOCATION,
+            Manifest.permission.ACCESS_COARSE_LOCATION,
+        )
+        ring = FakeRingDevice(ringId)
+        ring.services = listOf(
+            FakeRingDevice.Service(
+                uuid("dc00"),
+                listOf(
+                    FakeRingDevice.Characteristic(
+                        uuid("dc01"),
+                        BluetoothGattCharacteristic.PROPERTY_WRITE or BluetoothGattCharacteristic.PROPERTY_NOTIFY,
+                    ),
+                    FakeRingDevice.Characteristic(uuid("dc02"), BluetoothGattCharacteristic.PROPERTY_NOTIFY),
+                ),
+            ),
+        )
+        controller = SxrBleController(app)
+        controller.setAppInForeground(true)
+        controller.setEventSink { events.add(it) }
+    }
+
+    private fun uuid(short: String) = UUID.fromString("0000$short-0000-1000-8000-00805f9b34fb")
+
+    private fun idle(ms: Long = 0L) = shadowOf(Looper.getMainLooper()).idleFor(ms, TimeUnit.MILLISECONDS)
+
+    private fun states() = events.filter { it["type"] == "connection" }.map { "${it["state"]}/${it["stage"]}" }
+
+    private fun fail133() {
+        val gatt = ring.gatt!!
+        shadowOf(gatt).gattCallback.onConnectionStateChange(gatt, 133, BluetoothProfile.STATE_DISCONNECTED)
+    }
+
+    private fun connectReady() {
+        assertTrue(controller.connectAsync(ringId, "F01", userInitiated = true))
+        idle()
+        assertEquals("connected/ready", states().last())
+    }
+
+    @Test
+    fun scanReportsAdvertisedRingsOnlyAndStopsAtItsTimeout() {
+        ring.advertise("F01")
+        FakeRingDevice("AA:BB:CC:DD:EE:01").advertise("Mi Band 7", serviceUuids = listOf(uuid("dc00")))
+        // A nameless advert is a ring through the maker's company id.
+        FakeRingDevice("10:20:30:40:50:60").advertise(null, manufacturerData = mapOf(0x726E to byteArrayOf(1, 2, 3, 4)))
+
+        val started = controller.scan(5_000L)
+
+        assertTrue(started.ok)
+        assertEquals(true, started["ok"])
+        idle()
+        val found = events.filter { it["type"] == "scan_result" }.associate { it["id"] to it["matchReason"] }
+        assertEquals(mapOf(ringId to "cached_name", "10:20:30:40:50:60" to "manufacturer_6e72"), found)
+        idle(5_000L)
+        assertEquals("stopped", events.last { it["type"] == "scan_state" }["state"])
+    }
+
+    @Test
+    fun connectSubscribesBothChannelsReachesReadyAndReadsTheBattery() {
+        connectReady()
+
+        assertEquals(listOf("connecting/connecting", "connecting/discovering", "connected/ready"), states())
+        assertEquals(listOf("DC01", "DC02"), events.filter { it["type"] == "notify_subscribed" }.map { it["channel"] })
+        assertEquals("DC00010506LT", String(ring.writes.single().bytes))
+        assertTrue(events.all { it["eventId"].toString().startsWith("f01-") })
+
+        ring.notify("DC0202050680LT".toByteArray(), uuid("dc02"))
+
+        assertEquals(80, events.last { it["type"] == "battery_updated" }["batteryPercent"])
+        val snapshot = controller.getUiConnectionSnapshot()
+        assertEquals(true, snapshot["connected"])
+        assertEquals(80, snapshot["batteryPercent"])
+        assertEquals(ringId, controller.listKnownDevices().single()["id"])
+    }
+
+    @Test
+    fun userDisconnectHoldsWhileALostLinkReconnects() {
+        connectReady()
+        ring.disconnect()
+        idle()
+        assertEquals("disconnected/disconnected", states().last())
+        assertEquals("link_lost", events.last { it["type"] == "connection" }["reason"])
+        idle(5_000L)
+        assertEquals("connected/ready", states().last())
+
+        controller.disconnect(ringId)
+        idle(60_000L)
+        assertEquals("disconnected/disconnected", states().last())
+        assertEquals("user", events.last { it["type"] == "connection" }["reason"])
+        assertFalse(controller.getNativeCapabilities()["connectReady"] as Boolean)
+    }
+
+    @Test
+    fun gatt133RetriesOnceThenRecoversThroughAScan() {
+        ring.advertise("F01")
+        controller.connectAsync(ringId, "F01", userInitiated = true)
+        fail133()
+        assertEquals("connecting/gatt_133_retry", states().last())
+        // Only the retry runs: its link fails again before the ring answers.
+        idle(1_199L)
+        shadowOf(Looper.getMainLooper()).runOneTask()
+        fail133()
+        assertEquals("connecting/recovery_scanning", states().last())
+
+        // The recovery scan starts on the sync scheduler's thread after its settle delay.
+        Thread.sleep(600L)
+        idle()
+        idle()
+
+        assertEquals("connected/ready", states().last())
+    }
+}
