@@ -29,10 +29,10 @@ import java.util.UUID
  * connection can be released again.
  */
 class BackgroundBleChannel(
-  private val context: Context,
+  appContext: Context,
   private val controller: SxrBleController,
 ) {
-  private val appContext = context.applicationContext
+  private val appContext = appContext.applicationContext
   private val mainHandler = Handler(Looper.getMainLooper())
   /**
    * Separate owner tokens let the event sink and the UI sink be registered and cleared
@@ -390,7 +390,8 @@ class BackgroundBleChannel(
     // Falls back to an explicit MainActivity intent when the package has no launch intent.
     val launchIntent =
       appContext.packageManager.getLaunchIntentForPackage(appContext.packageName)
-        ?: Intent(appContext, MainActivity::class.java)
+        // Named until MainActivity comes into the build; then Intent(appContext, MainActivity::class.java).
+        ?: Intent().setClassName(appContext, "com.lormevia.app.lormevia_app.MainActivity")
     // NEW_TASK is needed because the activity is started from the application context. SINGLE_TOP
     // reuses an instance that is already on top.
     launchIntent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP or Intent.FLAG_ACTIVITY_NEW_TASK)
@@ -463,7 +464,8 @@ class BackgroundBleChannel(
     val manager = appContext.getSystemService(NotificationManager::class.java) ?: return false
     val launchIntent =
       appContext.packageManager.getLaunchIntentForPackage(appContext.packageName)
-        ?: Intent(appContext, MainActivity::class.java)
+        // Named until MainActivity comes into the build; then Intent(appContext, MainActivity::class.java).
+        ?: Intent().setClassName(appContext, "com.lormevia.app.lormevia_app.MainActivity")
     launchIntent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP or Intent.FLAG_ACTIVITY_NEW_TASK)
     val flags = PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE
     val pendingIntent =
@@ -514,7 +516,7 @@ class BackgroundBleChannel(
     val shouldDisconnect = shouldReleaseF01TaskConnection(
       taskStartedConnection = true,
       appInForeground = appForeground,
-      keepAlive = keepAlive,
+      generalResidentPolicy = keepAlive,
     )
     val connectedMac = capabilities["connectedMac"]?.toString()?.trim().orEmpty()
     val connectingId = capabilities["connectingId"]?.toString()?.trim().orEmpty()

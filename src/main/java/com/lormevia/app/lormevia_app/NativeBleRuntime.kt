@@ -276,7 +276,7 @@ object NativeBleRuntime {
         }
         val type = event["type"]?.toString().orEmpty()
         // Traced only for events that carry an eventId and whose type passes the filter.
-        if (event["eventId"] != null && type.shouldTraceNativeBleEventDelivery()) {
+        if (event["eventId"] != null && shouldTraceNativeBleEventDelivery(type)) {
             Log.i(
                 EVENT_TRACE_TAG,
                 "runtime_dispatch vendor=${vendor} eventId=${event["eventId"]} eventSession=${event["eventSessionId"]} type=${type} sinks=${targets.size} delivered=${delivered} failed=${failed}"
