@@ -5,13 +5,13 @@ import android.os.Build
 object BleLaunchGuards {
     fun shouldStartBleServiceOnLaunch(
         sdkInt: Int = Build.VERSION.SDK_INT,
-        hasBluetoothScanPermission: Boolean,
-        hasBluetoothConnectPermission: Boolean,
+        scanGranted: Boolean,
+        connectGranted: Boolean,
     ): Boolean {
         // Android 12 introduced nearby-device runtime permissions.
         if (sdkInt < Build.VERSION_CODES.S) return true
         // On Android 12+ both scan and connect are needed; missing either keeps the service from
         // starting at launch.
-        return hasBluetoothScanPermission && hasBluetoothConnectPermission
+        return scanGranted && connectGranted
     }
 }
