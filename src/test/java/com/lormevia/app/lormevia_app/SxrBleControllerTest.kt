@@ -143,4 +143,26 @@ class SxrBleControllerTest {
 
         assertEquals("connected/ready", states().last())
     }
+
+    @Test
+    fun inTheBackgroundOnlyThePairedRingConnectsAndALostLinkReturnsOnlyUnderTheResidentPolicy() {
+        connectReady()
+        controller.setAppInForeground(false)
+        // A ring that is neither paired nor chosen is refused without the user.
+        assertFalse(controller.connectAsync("72:6E:99:99:99:99", "F01", userInitiated = false))
+
+        ring.disconnect()
+        idle(60_000L)
+        assertEquals("disconnected/disconnected", states().last())
+
+        app.getSharedPreferences("FlutterSharedPreferences", android.content.Context.MODE_PRIVATE)
+            .edit().putBoolean("flutter.general.keep_alive", true).commit()
+        controller.startDeviceGuardian()
+        idle()
+        assertEquals("connected/ready", states().last())
+        ring.disconnect()
+        idle(5_000L)
+        assertEquals("connected/ready", states().last())
+        controller.stopDeviceGuardian()
+    }
 }
