@@ -4,6 +4,11 @@ import android.Manifest
 import android.bluetooth.BluetoothAdapter
 import android.bluetooth.BluetoothGattCharacteristic
 import android.bluetooth.BluetoothProfile
+import android.app.Notification
+import android.app.NotificationManager
+import android.content.ClipboardManager
+import android.provider.Settings
+import com.meltelio.sdk.ble.keepfit.client.SampleBleService
 import android.os.Looper
 import com.lormevia.app.lormevia_app.start.FakeRingDevice
 import java.util.UUID
@@ -14,6 +19,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -164,5 +170,42 @@ class SxrBleControllerTest {
         idle(5_000L)
         assertEquals("connected/ready", states().last())
         controller.stopDeviceGuardian()
+    }
+
+    @Test
+    fun residentNotificationShowsTheRingsStateAndBattery() {
+        SampleBleService.setResidentEnabled(app, true)
+        Robolectric.buildService(SampleBleService::class.java).create().startCommand(0, 1)
+        connectReady()
+        ring.notify("DC0202050680LT".toByteArray(), uuid("dc02"))
+
+        val shown = shadowOf(app.getSystemService(NotificationManager::class.java)!!).getNotification(2101)
+        val text = shown.extras.getCharSequence(Notification.EXTRA_TEXT).toString()
+        assertTrue(text, text.contains(NativeAppLocalization.text(app, "status.connected")) && text.contains("80%"))
+
+        controller.disconnect(ringId)
+        idle()
+        val after = shadowOf(app.getSystemService(NotificationManager::class.java)!!).getNotification(2101)
+        // The last known battery stays; the state reads as waiting.
+        val afterText = after.extras.getCharSequence(Notification.EXTRA_TEXT).toString()
+        assertTrue(afterText, afterText.contains(NativeAppLocalization.text(app, "status.waiting")) && afterText.contains("80%"))
+    }
+
+    @Test
+    fun tracesCollectAndClearAndSettingsShortcutsOpenTheirScreens() {
+        connectReady()
+        controller.appendFlutterError("render overflow")
+        assertTrue(controller.getUnifiedDiagnosticTrace(4_000).any { it.contains("flutter_error render overflow") })
+        assertTrue(controller.getConnectionTrace(500).any { it.contains("state_connected") })
+        assertTrue(controller.getYcNativeTrace(200).any { it.endsWith("tx DC00010506LT") })
+        assertTrue(controller.clearNativeTrace())
+        assertTrue(controller.getNativeTrace(200).none { it.contains("flutter_error") })
+
+        assertTrue(controller.copyTextToSystemClipboard("diagnostic text"))
+        assertEquals("diagnostic text", app.getSystemService(ClipboardManager::class.java)!!.primaryClip!!.getItemAt(0).text)
+        assertTrue(controller.openBluetoothSettings())
+        assertEquals(Settings.ACTION_BLUETOOTH_SETTINGS, shadowOf(app).nextStartedActivity.action)
+        assertTrue(controller.openAppNotificationSettings())
+        assertEquals(app.packageName, shadowOf(app).nextStartedActivity.getStringExtra(Settings.EXTRA_APP_PACKAGE))
     }
 }
