@@ -208,4 +208,26 @@ class SxrBleControllerTest {
         assertTrue(controller.openAppNotificationSettings())
         assertEquals(app.packageName, shadowOf(app).nextStartedActivity.getStringExtra(Settings.EXTRA_APP_PACKAGE))
     }
+
+    private fun fail133TwiceAndScan() {
+        controller.connectAsync(ringId, "F01", userInitiated = true)
+        fail133()
+        idle(1_199L)
+        shadowOf(Looper.getMainLooper()).runOneTask()
+        fail133()
+        Thread.sleep(600L)
+        idle()
+        // The recovery scan finds nothing before its 10 s timeout.
+        idle(10_000L)
+    }
+
+    @Test
+    fun gatt133RecoveryThatFindsNoRingFailsOrHandsABondedRingToBondRepair() {
+        fail133TwiceAndScan()
+        assertEquals("failed/recovery_not_found", states().last())
+
+        shadowOf(ring.device).setBondState(android.bluetooth.BluetoothDevice.BOND_BONDED)
+        fail133TwiceAndScan()
+        assertEquals("connecting/bond_repair_pending", states().last())
+    }
 }
