@@ -83,6 +83,10 @@ class SxrBleControllerTest {
         FakeRingDevice("AA:BB:CC:DD:EE:01").advertise("Mi Band 7", serviceUuids = listOf(uuid("dc00")))
         // A nameless advert is a ring through the maker's company id.
         FakeRingDevice("10:20:30:40:50:60").advertise(null, manufacturerData = mapOf(0x726E to byteArrayOf(1, 2, 3, 4)))
+        // ...or through the DC00 service, or through a 72 MAC prefix.
+        FakeRingDevice("10:20:30:40:50:61").advertise(null, serviceUuids = listOf(uuid("dc00")))
+        FakeRingDevice("72:01:02:03:04:05").advertise(null)
+        FakeRingDevice("10:20:30:40:50:62").advertise(null)
 
         val started = controller.scan(5_000L)
 
@@ -90,7 +94,15 @@ class SxrBleControllerTest {
         assertEquals(true, started["ok"])
         idle()
         val found = events.filter { it["type"] == "scan_result" }.associate { it["id"] to it["matchReason"] }
-        assertEquals(mapOf(ringId to "cached_name", "10:20:30:40:50:60" to "manufacturer_6e72"), found)
+        assertEquals(
+            mapOf(
+                ringId to "cached_name",
+                "10:20:30:40:50:60" to "manufacturer_6e72",
+                "10:20:30:40:50:61" to "service_dc00",
+                "72:01:02:03:04:05" to "mac_72_fallback",
+            ),
+            found,
+        )
         idle(5_000L)
         assertEquals("stopped", events.last { it["type"] == "scan_state" }["state"])
     }
@@ -229,5 +241,30 @@ class SxrBleControllerTest {
         shadowOf(ring.device).setBondState(android.bluetooth.BluetoothDevice.BOND_BONDED)
         fail133TwiceAndScan()
         assertEquals("connecting/bond_repair_pending", states().last())
+    }
+
+    @Test
+    fun backgroundSyncWaitsForTheRingAndASecondRingTakesOverByHandover() {
+        connectReady()
+        controller.disconnect(ringId, resetConnectionState = true, userInitiated = false)
+        idle()
+        controller.setAppInForeground(false)
+
+        var result: Map<String, Any?>? = null
+        val worker = Thread { result = controller.ensureBackgroundSyncConnection("auto_sync", 5_000L) }
+        worker.start()
+        while (worker.isAlive) {
+            idle()
+            Thread.sleep(10L)
+        }
+        assertEquals(true, result!!["connected"])
+        assertEquals(true, result!!["startedConnection"])
+
+        val secondId = "72:6E:00:44:55:66"
+        FakeRingDevice(secondId).services = ring.services
+        controller.connectAsync(secondId, "F01", userInitiated = true)
+        idle()
+        assertEquals(listOf("connecting/handover", "connecting/discovering", "connected/ready"), states().takeLast(3))
+        assertEquals(secondId, controller.getNativeCapabilities()["connectedMac"])
     }
 }
