@@ -1,0 +1,102 @@
+package com.lormevia.app.lormevia_app
+
+import android.Manifest
+import android.bluetooth.BluetoothAdapter
+import android.bluetooth.BluetoothGattCharacteristic
+import android.content.Context
+import android.os.Looper
+import com.lormevia.app.lormevia_app.start.FakeRingDevice
+import io.flutter.embedding.engine.FlutterEngine
+import io.flutter.plugin.common.EventChannel
+import io.flutter.plugin.common.MethodChannel
+import java.util.UUID
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+
+/** The headless engines' "sxr_ble" router, registered as the workers do, against the fake ring. */
+@RunWith(RobolectricTestRunner::class)
+class BackgroundBleChannelTest {
+    private val app = RuntimeEnvironment.getApplication()
+    private val ringId = "72:6E:00:AA:BB:CC"
+    private val events = mutableListOf<Map<*, *>>()
+    private val statuses = mutableListOf<Map<*, *>>()
+    private lateinit var engine: FlutterEngine
+    private lateinit var ring: FakeRingDevice
+
+    @Before
+    fun setUp() {
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true)
+        shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT)
+        ring = FakeRingDevice(ringId)
+        ring.services = listOf(
+            FakeRingDevice.Service(
+                uuid("dc00"),
+                listOf(
+                    FakeRingDevice.Characteristic(uuid("dc01"), BluetoothGattCharacteristic.PROPERTY_WRITE or BluetoothGattCharacteristic.PROPERTY_NOTIFY),
+                    FakeRingDevice.Characteristic(uuid("dc02"), BluetoothGattCharacteristic.PROPERTY_NOTIFY),
+                ),
+            ),
+        )
+        app.getSharedPreferences("lormevia_ble", Context.MODE_PRIVATE).edit().putString("f01_paired_id", ringId).commit()
+        engine = FlutterEngine(app)
+        BackgroundBleChannel(app, NativeBleRuntime.sxr(app)).attach(engine)
+        val dart = engine.dartExecutor.dartMessenger
+        dart.listen("sxr_ble_events", mapOf("subscriptionId" to "s1"), sink { events.add(it) })
+        dart.listen("ble_ui_status", null, sink { statuses.add(it) })
+    }
+
+    private fun uuid(short: String) = UUID.fromString("0000$short-0000-1000-8000-00805f9b34fb")
+
+    private fun sink(into: (Map<*, *>) -> Unit) = object : EventChannel.EventSink {
+        override fun success(event: Any?) = into(event as Map<*, *>)
+        override fun error(errorCode: String?, errorMessage: String?, errorDetails: Any?) = Unit
+        override fun endOfStream() = Unit
+    }
+
+    /** Calls a method from the Dart side and idles the main looper until it answers. */
+    private fun call(method: String, args: Map<String, Any?> = emptyMap()): Any? {
+        var answered = false
+        var value: Any? = null
+        engine.dartExecutor.dartMessenger.call("sxr_ble", method, args, object : MethodChannel.Result {
+            override fun success(result: Any?) { value = result; answered = true }
+            override fun error(errorCode: String, errorMessage: String?, errorDetails: Any?) { value = errorCode; answered = true }
+            override fun notImplemented() { value = "notImplemented"; answered = true }
+        })
+        val deadline = System.currentTimeMillis() + 10_000L
+        while (!answered && System.currentTimeMillis() < deadline) {
+            shadowOf(Looper.getMainLooper()).idle()
+            Thread.sleep(10L)
+        }
+        shadowOf(Looper.getMainLooper()).idle()
+        return value
+    }
+
+    @Test
+    fun backgroundSyncConnectsThePairedRingAndReleasesOnlyItsOwnConnection() {
+        assertEquals(true, call("isHealthEventSubscriptionActive", mapOf("subscriptionId" to "s1")))
+
+        val connected = call("ensureBackgroundSyncConnection", mapOf("reason" to "auto_sync", "waitTimeoutMs" to 5_000)) as Map<*, *>
+
+        assertEquals(mapOf("connected" to true, "startedConnection" to true, "id" to ringId), connected.filterKeys { it != "reason" })
+        assertEquals("connected", events.last { it["type"] == "connection" }["state"])
+        assertEquals(true, statuses.last()["connected"])
+        assertEquals(ringId, (call("getNativeCapabilities") as Map<*, *>)["connectedMac"])
+
+        assertEquals(true, call("disconnectBackgroundSync"))
+        val deadline = System.currentTimeMillis() + 5_000L
+        while (events.last { it["type"] == "connection" }["state"] != "disconnected" && System.currentTimeMillis() < deadline) {
+            shadowOf(Looper.getMainLooper()).idle()
+            Thread.sleep(10L)
+        }
+        assertEquals("background_release", events.last { it["type"] == "connection" }["reason"])
+        // Nothing left to release: a second release asks nothing of the controller.
+        assertEquals(true, call("disconnectBackgroundSync"))
+        assertTrue(call("getTodaySummary") is Map<*, *>)
+    }
+}

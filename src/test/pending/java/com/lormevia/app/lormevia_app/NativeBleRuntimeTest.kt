@@ -1,0 +1,77 @@
+package com.lormevia.app.lormevia_app
+
+import android.Manifest
+import android.bluetooth.BluetoothAdapter
+import android.bluetooth.BluetoothGattCharacteristic
+import android.os.Looper
+import com.lormevia.app.lormevia_app.start.FakeRingDevice
+import java.util.UUID
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+
+/** The process-wide F01 runtime: event and UI-status sinks of several owners, and the workers' lease. */
+@RunWith(RobolectricTestRunner::class)
+class NativeBleRuntimeTest {
+    private val app = RuntimeEnvironment.getApplication()
+
+    private fun uuid(short: String) = UUID.fromString("0000$short-0000-1000-8000-00805f9b34fb")
+
+    @Test
+    fun eventsReachEveryOwnerEvenWhenOneSinkThrowsAndStopAfterDetach() {
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true)
+        shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT)
+        val ringId = "72:6E:00:DD:EE:FF"
+        FakeRingDevice(ringId).services = listOf(
+            FakeRingDevice.Service(
+                uuid("dc00"),
+                listOf(
+                    FakeRingDevice.Characteristic(uuid("dc01"), BluetoothGattCharacteristic.PROPERTY_WRITE or BluetoothGattCharacteristic.PROPERTY_NOTIFY),
+                    FakeRingDevice.Characteristic(uuid("dc02"), BluetoothGattCharacteristic.PROPERTY_NOTIFY),
+                ),
+            ),
+        )
+        val first = mutableListOf<Map<String, Any?>>()
+        val second = mutableListOf<Map<String, Any?>>()
+        val statuses = mutableListOf<Map<String, Any?>>()
+        val ownerA = Any()
+        val ownerB = Any()
+        NativeBleRuntime.setSxrEventSink(app, ownerA, { first.add(it); error("sink failure") }, "a")
+        NativeBleRuntime.setSxrEventSink(app, ownerB, { second.add(it) }, "b")
+        NativeBleRuntime.setSxrUiSink(app, ownerA) { statuses.add(it) }
+        val controller = NativeBleRuntime.sxr(app)
+        controller.setAppInForeground(true)
+
+        controller.connectAsync(ringId, "F01", userInitiated = true)
+        shadowOf(Looper.getMainLooper()).idle()
+
+        assertEquals("connected", first.last { it["type"] == "connection" }["state"])
+        assertEquals(first.map { it["eventId"] }, second.map { it["eventId"] })
+        assertEquals(true, statuses.last()["connected"])
+        assertTrue(NativeBleRuntime.hasSxrEventSubscription(ownerB, "b"))
+        assertFalse(NativeBleRuntime.hasSxrEventSubscription(ownerB, "a"))
+
+        NativeBleRuntime.setSxrEventSink(app, ownerB, null)
+        val before = second.size
+        controller.disconnect(ringId)
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(before, second.size)
+        assertEquals("disconnected", first.last { it["type"] == "connection" }["state"])
+        NativeBleRuntime.setSxrEventSink(app, ownerA, null)
+        NativeBleRuntime.setSxrUiSink(app, ownerA, null)
+    }
+
+    @Test
+    fun theOperationLeaseHasOneHolderAtATime() {
+        assertTrue(NativeBleRuntime.tryAcquireOperationLease())
+        assertFalse(NativeBleRuntime.tryAcquireOperationLease())
+        NativeBleRuntime.releaseOperationLease()
+        assertTrue(NativeBleRuntime.tryAcquireOperationLease())
+        NativeBleRuntime.releaseOperationLease()
+    }
+}
