@@ -3,6 +3,8 @@ package com.lormevia.app.lormevia_app
 import android.Manifest
 import android.bluetooth.BluetoothAdapter
 import android.bluetooth.BluetoothGattCharacteristic
+import android.app.Notification
+import android.app.NotificationManager
 import android.content.Context
 import android.os.Looper
 import com.lormevia.app.lormevia_app.start.FakeRingDevice
@@ -98,5 +100,21 @@ class BackgroundBleChannelTest {
         // Nothing left to release: a second release asks nothing of the controller.
         assertEquals(true, call("disconnectBackgroundSync"))
         assertTrue(call("getTodaySummary") is Map<*, *>)
+    }
+
+    @Test
+    fun healthRemindersPostWithPermissionAndCriticalOnesStaySilentInActivitySleepOnlyMode() {
+        shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
+        val manager = app.getSystemService(NotificationManager::class.java)!!
+
+        assertEquals(false, call("postHealthReminderNotification", mapOf("id" to 7, "title" to " ", "content" to "x")))
+        assertEquals(true, call("postHealthReminderNotification", mapOf("id" to 7, "title" to "Drink", "content" to "Water")))
+        assertEquals("Drink", shadowOf(manager).getNotification(2001).extras.getString(Notification.EXTRA_TITLE))
+
+        app.getSharedPreferences("FlutterSharedPreferences", Context.MODE_PRIVATE).edit()
+            .putBoolean("flutter.account.activity_sleep_only", true).commit()
+        assertEquals(false, call("postHealthReminderNotification", mapOf("id" to 8, "title" to "HR", "content" to "High", "critical" to true)))
+        assertEquals(false, call("postFamilyCriticalAlertNotification", mapOf("id" to 9, "title" to "Fall", "content" to "Mother")))
+        assertEquals(true, call("postHealthReminderNotification", mapOf("id" to 8, "title" to "Walk", "content" to "Stand up")))
     }
 }
