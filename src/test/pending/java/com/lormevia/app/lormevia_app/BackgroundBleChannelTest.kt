@@ -33,6 +33,7 @@ class BackgroundBleChannelTest {
 
     @Before
     fun setUp() {
+        freshRuntime()
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true)
         shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT)
         ring = FakeRingDevice(ringId)
@@ -51,6 +52,11 @@ class BackgroundBleChannelTest {
         val dart = engine.dartExecutor.dartMessenger
         dart.listen("sxr_ble_events", mapOf("subscriptionId" to "s1"), sink { events.add(it) })
         dart.listen("ble_ui_status", null, sink { statuses.add(it) })
+    }
+
+    /** The runtime is process-wide: each test starts with a fresh controller, as a new process would. */
+    private fun freshRuntime() {
+        NativeBleRuntime::class.java.getDeclaredField("sxrInstance").apply { isAccessible = true }.set(null, null)
     }
 
     private fun uuid(short: String) = UUID.fromString("0000$short-0000-1000-8000-00805f9b34fb")

@@ -9,6 +9,7 @@ import java.util.UUID
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
+import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -21,6 +22,14 @@ class NativeBleRuntimeTest {
     private val app = RuntimeEnvironment.getApplication()
 
     private fun uuid(short: String) = UUID.fromString("0000$short-0000-1000-8000-00805f9b34fb")
+
+    /** The runtime is process-wide: each test starts with a fresh controller, as a new process would. */
+    private fun freshRuntime() {
+        NativeBleRuntime::class.java.getDeclaredField("sxrInstance").apply { isAccessible = true }.set(null, null)
+    }
+
+    @Before
+    fun setUp() = freshRuntime()
 
     @Test
     fun eventsReachEveryOwnerEvenWhenOneSinkThrowsAndStopAfterDetach() {
