@@ -105,7 +105,7 @@ object BedtimeReminderScheduler {
 
     fun postReminderNotification(context: Context) {
         if (!HealthGuardSessionState.isActive(context)) return
-        if (!MainActivity.canPostNotifications(context)) return
+        if (!HealthNotificationSoundManager.canPostNotifications(context)) return
         val today = dayKey(Calendar.getInstance())
         val prefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE)
         // At most one reminder per calendar day; the day is stored only after notify succeeds.

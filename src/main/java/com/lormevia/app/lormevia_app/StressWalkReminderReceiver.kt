@@ -17,7 +17,7 @@ class StressWalkReminderReceiver : BroadcastReceiver() {
     override fun onReceive(context: Context, intent: Intent?) {
         // Other actions are ignored, and without notification permission the finish is dropped
         // silently with no retry or reschedule.
-        if (intent?.action != ACTION || !MainActivity.canPostNotifications(context)) return
+        if (intent?.action != ACTION || !HealthNotificationSoundManager.canPostNotifications(context)) return
         val manager = context.getSystemService(NotificationManager::class.java) ?: return
         // Re-creating the channel on every delivery is allowed; an existing channel keeps the
         // importance the user set.
@@ -26,7 +26,8 @@ class StressWalkReminderReceiver : BroadcastReceiver() {
         )
         // Falls back to MainActivity when the package has no launcher intent.
         val launch = context.packageManager.getLaunchIntentForPackage(context.packageName)
-            ?: Intent(context, MainActivity::class.java)
+            // Named until MainActivity comes into the build; then Intent(context, MainActivity::class.java).
+            ?: Intent().setClassName(context, "com.lormevia.app.lormevia_app.MainActivity")
         launch.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_SINGLE_TOP)
         val pending = PendingIntent.getActivity(
             context,
@@ -116,7 +117,7 @@ class StressWalkReminderReceiver : BroadcastReceiver() {
                             result.success(
                                 mapOf(
                                     "exact" to exact,
-                                    "notifications" to MainActivity.canPostNotifications(context),
+                                    "notifications" to HealthNotificationSoundManager.canPostNotifications(context),
                                 ),
                             )
                         } catch (exception: SecurityException) {
