@@ -390,8 +390,7 @@ class BackgroundBleChannel(
     // Falls back to an explicit MainActivity intent when the package has no launch intent.
     val launchIntent =
       appContext.packageManager.getLaunchIntentForPackage(appContext.packageName)
-        // Named until MainActivity comes into the build; then Intent(appContext, MainActivity::class.java).
-        ?: Intent().setClassName(appContext, "com.lormevia.app.lormevia_app.MainActivity")
+        ?: Intent(appContext, MainActivity::class.java)
     // NEW_TASK is needed because the activity is started from the application context. SINGLE_TOP
     // reuses an instance that is already on top.
     launchIntent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP or Intent.FLAG_ACTIVITY_NEW_TASK)
@@ -464,8 +463,7 @@ class BackgroundBleChannel(
     val manager = appContext.getSystemService(NotificationManager::class.java) ?: return false
     val launchIntent =
       appContext.packageManager.getLaunchIntentForPackage(appContext.packageName)
-        // Named until MainActivity comes into the build; then Intent(appContext, MainActivity::class.java).
-        ?: Intent().setClassName(appContext, "com.lormevia.app.lormevia_app.MainActivity")
+        ?: Intent(appContext, MainActivity::class.java)
     launchIntent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP or Intent.FLAG_ACTIVITY_NEW_TASK)
     val flags = PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE
     val pendingIntent =

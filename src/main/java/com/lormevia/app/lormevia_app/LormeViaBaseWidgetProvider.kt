@@ -192,8 +192,7 @@ abstract class LormeViaBaseWidgetProvider : AppWidgetProvider() {
          * [requestCode] MUST be unique per KPI to avoid Intent.filterEquals collisions.
          */
         fun createPendingIntent(context: Context, requestCode: Int): PendingIntent {
-            // Named until MainActivity comes into the build; then Intent(context, MainActivity::class.java).
-            val intent = Intent().setClassName(context, "com.lormevia.app.lormevia_app.MainActivity").apply {
+            val intent = Intent(context, MainActivity::class.java).apply {
                 // NEW_TASK is required when starting an activity from a non-activity context.
                 // CLEAR_TOP closes activities above an existing MainActivity in the task.
                 flags = Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TOP

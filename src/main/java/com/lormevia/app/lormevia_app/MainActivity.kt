@@ -279,7 +279,7 @@ class MainActivity : AudioServiceActivity() {
         val displayManager = getSystemService(DisplayManager::class.java)
         // Requested before super.onCreate so the window carries the refresh-rate preference before
         // Flutter attaches its surface.
-        HighRefreshRateWindowPolicy.requestMaximum(window, displayManager.getDisplay(Display.DEFAULT_DISPLAY))
+        HighRefreshRateWindowPolicy.requestMaximum(window, displayManager?.getDisplay(Display.DEFAULT_DISPLAY))
         super.onCreate(savedInstanceState)
         // Runs before the consent check, so a wake-up push is still delivered or stored when
         // consent is missing.
@@ -295,7 +295,7 @@ class MainActivity : AudioServiceActivity() {
         super.onFlutterSurfaceViewCreated(flutterSurfaceView)
         flutterFrameRatePolicy?.dispose()
         flutterFrameRatePolicy =
-            FlutterSurfaceFrameRatePolicy(flutterSurfaceView, getSystemService(DisplayManager::class.java))
+            FlutterSurfaceFrameRatePolicy(flutterSurfaceView, getSystemService(DisplayManager::class.java)!!)
                 .also { if (flutterFrameRateForeground) it.resume() }
     }
 
@@ -800,28 +800,14 @@ class MainActivity : AudioServiceActivity() {
                     result.success(true)
                 }
 
-                else -> result.notImplemented()
+                else -> handleAuthenticate(this, call, result)
             }
         }
 
-        // 支付宝支付 MethodChannel
-        val alipayChannel = MethodChannel(
-            flutterEngine.dartExecutor.binaryMessenger,
-            "lormevia/alipay_pay",
-        )
 
-        // App 自更新 MethodChannel
-        val appUpgradeChannel = MethodChannel(
-            flutterEngine.dartExecutor.binaryMessenger,
-            "lormevia/app_upgrade",
-        )
 
         registerAppUpgradeNetworkChannels(flutterEngine.dartExecutor.binaryMessenger)
 
-        val mediaChannel = MethodChannel(
-            flutterEngine.dartExecutor.binaryMessenger,
-            "lormevia/media",
-        )
 
         val lifeCompanionChannel = MethodChannel(
             flutterEngine.dartExecutor.binaryMessenger,
@@ -888,7 +874,7 @@ class MainActivity : AudioServiceActivity() {
                     )
                 }
                 "isRuntimeActive" -> result.success(LifeCompanionNativeRuntime.isRuntimeActive())
-                else -> result.notImplemented()
+                else -> handleCompanionCall(this, call, result)
             }
         }
 
@@ -1030,63 +1016,6 @@ class MainActivity : AudioServiceActivity() {
                     stopLifeCompanionScan()
                     result.success(null)
                 }
-                "connect" -> {
-                    // A missing remoteId is answered with connect_invalid, and the controller is
-                    // not called.
-                    val remoteId = call.argument<String>("remoteId")
-                        ?: return@setMethodCallHandler result.error(
-                            "connect_invalid",
-                            "remoteId 不能为空",
-                            null,
-                        )
-                    result.success(
-                        lifeCompanionBleController.connect(
-                            remoteId,
-                            call.argument<Boolean>("likelyDlfu") ?: false,
-                        )
-                    )
-                }
-                "disconnect" -> {
-                    lifeCompanionBleController.disconnect(call.argument<String>("remoteId"))
-                    result.success(null)
-                }
-                "hasConnectedDevice" -> {
-                    result.success(
-                        call.argument<String>("remoteId")?.let {
-                            lifeCompanionBleController.isConnected(it)
-                        } ?: true
-                    )
-                }
-                "wake" -> {
-                    result.success(
-                        lifeCompanionBleController.acknowledge(
-                            call.argument<String>("remoteId"),
-                            "wake",
-                        )
-                    )
-                }
-                "doze" -> {
-                    result.success(
-                        lifeCompanionBleController.acknowledge(
-                            call.argument<String>("remoteId"),
-                            "doze",
-                        )
-                    )
-                }
-                "loadTcmSyncSnapshot", "loadTcmLatest" -> {
-                    // The caller's arguments are copied first, so keys from the controller
-                    // snapshot override matching caller keys.
-                    val data = lifeCompanionPayloadMap(call.arguments).toMutableMap()
-                    data.putAll(lifeCompanionBleController.loadTcmSnapshot())
-                    result.success(data)
-                }
-                "syncTcmHistory" -> {
-                    // Same merge order as the snapshot load: controller history values win over
-                    // caller arguments.
-                    val data = lifeCompanionPayloadMap(call.arguments).toMutableMap()
-                    data.putAll(lifeCompanionBleController.syncTcmHistory())
-                    result.success(data)
-                }
                 "invokeHealthBleCommand" -> {
                     // Both branches answer with an error; this channel never forwards a raw
                     // command to the device.
@@ -1104,135 +1033,18 @@ class MainActivity : AudioServiceActivity() {
                         null,
                     )
                 }
-                "enablePayReads" -> {
-                    lifeCompanionBleController.enablePayReads()
-                    result.success(null)
-                }
-                else -> result.notImplemented()
+                // The companion robot's other calls are the controller's own (handleCompanionBleCall).
+                else -> handleCompanionBleCall(this, lifeCompanionBleController, call, result)
             }
         }
 
         // ── SxrBleController MethodChannel ──
         sxrBleChannel.setMethodCallHandler { call, result ->
-            sxrController.handleMethodCall(call, result)
+            handleSxrMethodCall(sxrController, call, result)
         }
 
-        // 支付宝支付处理
-        alipayChannel.setMethodCallHandler { call, result ->
-            when (call.method) {
-                "pay" -> {
-                    // A missing orderString is treated as empty and rejected before any thread
-                    // starts.
-                    val orderString = call.argument<String>("orderString") ?: ""
-                    if (orderString.isEmpty()) {
-                        result.error("INVALID_ARGS", "orderString is empty", null)
-                        return@setMethodCallHandler
-                    }
-                    Log.i("AlipayPayment", "pay called, thread: ${Thread.currentThread().name}")
-                    val currentActivity = this@MainActivity
-                    // payV2 waits until the payment flow ends, so it runs on a daemon worker
-                    // thread. The result is sent back on the UI thread.
-                    Thread {
-                        try {
-                            val alipay = PayTask(currentActivity)
-                            val payResult = alipay.payV2(orderString, true)
-                            Log.i("AlipayPayment", "payV2 success: resultStatus=${payResult["resultStatus"]}")
-                            runOnUiThread { result.success(payResult) }
-                        } catch (e: Throwable) {
-                            Log.e("AlipayPayment", "payV2 failed: ${e.message}", e)
-                            runOnUiThread { result.error("PAY_ERROR", e.message ?: "支付异常", null) }
-                        }
-                    }.apply {
-                        name = "AlipayPayment"
-                        isDaemon = true
-                    }.start()
-                }
-                else -> result.notImplemented()
-            }
-        }
 
-        // App 自更新处理
-        appUpgradeChannel.setMethodCallHandler { call, result ->
-            when (call.method) {
-                "install" -> {
-                    val apkPath = call.argument<String>("apkPath") ?: ""
-                    if (apkPath.isEmpty()) {
-                        result.error("INVALID_ARGS", "apkPath is empty", null)
-                        return@setMethodCallHandler
-                    }
-                    val apkFile = File(apkPath)
-                    if (!apkFile.exists()) {
-                        result.error("FILE_NOT_FOUND", "APK file not found: $apkPath", null)
-                        return@setMethodCallHandler
-                    }
-                    // Android 8.0+ 检查安装权限
-                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                        if (!packageManager.canRequestPackageInstalls()) {
-                            result.error("NEED_PERMISSION", "需要授予安装未知来源应用的权限", null)
-                            return@setMethodCallHandler
-                        }
-                    }
-                    try {
-                        val uri: Uri
-                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-                            uri = FileProvider.getUriForFile(
-                                this@MainActivity,
-                                "${packageName}.fileprovider",
-                                apkFile,
-                            )
-                        } else {
-                            uri = Uri.fromFile(apkFile)
-                        }
-                        val intent = android.content.Intent(android.content.Intent.ACTION_VIEW).apply {
-                            setDataAndType(uri, "application/vnd.android.package-archive")
-                            // NEW_TASK lets the installer start in its own task.
-                            addFlags(android.content.Intent.FLAG_ACTIVITY_NEW_TASK)
-                            addFlags(android.content.Intent.FLAG_GRANT_READ_URI_PERMISSION)
-                        }
-                        startActivity(intent)
-                        // Success means only that the installer was launched, not that the install
-                        // completed.
-                        result.success(true)
-                    } catch (e: Exception) {
-                        result.error("INSTALL_ERROR", e.message ?: "安装失败", null)
-                    }
-                }
-                else -> result.notImplemented()
-            }
-        }
 
-        // 媒体扫描处理
-        mediaChannel.setMethodCallHandler { call, result ->
-            when (call.method) {
-                "scanFile" -> {
-                    val filePath = call.argument<String>("filePath") ?: ""
-                    if (filePath.isEmpty()) {
-                        result.error("INVALID_ARGS", "filePath is empty", null)
-                        return@setMethodCallHandler
-                    }
-                    val file = File(filePath)
-                    if (!file.exists()) {
-                        result.error("FILE_NOT_FOUND", "file not found: $filePath", null)
-                        return@setMethodCallHandler
-                    }
-                    try {
-                        // The scan runs asynchronously. Success is returned before it finishes,
-                        // and the completion callback only logs.
-                        android.media.MediaScannerConnection.scanFile(
-                            this@MainActivity,
-                            arrayOf(filePath),
-                            null,
-                        ) { path, uri ->
-                            android.util.Log.d("MediaScan", "scanned: $path -> $uri")
-                        }
-                        result.success(true)
-                    } catch (e: Exception) {
-                        result.error("SCAN_ERROR", e.message ?: "媒体扫描失败", null)
-                    }
-                }
-                else -> result.notImplemented()
-            }
-        }
 
         // ── RW BLE MethodChannel + EventChannel ──
 
@@ -1260,22 +1072,10 @@ class MainActivity : AudioServiceActivity() {
             NativeBleRuntime.rw(applicationContext).handleMethodCall(call, result)
         }
 
-        // ── Android Widget 数据同步 MethodChannel ──
-        MethodChannel(
-            flutterEngine.dartExecutor.binaryMessenger,
-            "lormevia/home_widget",
-        ).setMethodCallHandler { call, result ->
-            when (call.method) {
-                "update" -> {
-                    // A missing steps or calories value is sent to the widget as 0.
-                    val steps = call.argument<Int>("steps") ?: 0
-                    val calories = call.argument<Int>("calories") ?: 0
-                    HealthSummaryWidget.updateWidget(applicationContext, steps, calories)
-                    result.success(true)
-                }
-                else -> result.notImplemented()
-            }
-        }
+
+        registerChannels(flutterEngine, this)
+        MethodChannel(flutterEngine.dartExecutor.binaryMessenger, "lormevia/timezone")
+            .setMethodCallHandler { call, result -> handleZoneId(call, result) }
 
         BackgroundSyncControl.register(
             applicationContext,
@@ -1286,38 +1086,6 @@ class MainActivity : AudioServiceActivity() {
         // at the start.
         flutterEngine.plugins.add(HealthCompanionPlugin())
 
-        // ── Vendor Push MethodChannel — 厂商推送通道管理 ──
-        MethodChannel(
-            flutterEngine.dartExecutor.binaryMessenger,
-            "lormevia/vendor_push",
-        ).setMethodCallHandler { call, result ->
-            when (call.method) {
-                "registerJPush" -> {
-                    // JPush 注册在 Flutter 端完成
-                    result.success(mapOf("status" to "jpush_managed_by_flutter"))
-                }
-                "peekVendorToken" -> {
-                    // Null means no token is cached. Null token or error fields are replaced with
-                    // empty strings so Dart always receives strings.
-                    val tokenResult = VendorPushClient.peekToken(applicationContext)
-                    if (tokenResult != null) {
-                        result.success(mapOf(
-                            "status" to "available",
-                            "method" to tokenResult.method,
-                            "token" to (tokenResult.token ?: ""),
-                            "errorMessage" to (tokenResult.errorMessage ?: ""),
-                            "deviceBrand" to android.os.Build.BRAND.lowercase(),
-                        ))
-                    } else {
-                        result.success(mapOf(
-                            "status" to "no_cached_token",
-                            "deviceBrand" to android.os.Build.BRAND.lowercase(),
-                        ))
-                    }
-                }
-                else -> result.notImplemented()
-            }
-        }
 
         // ── 推送事件 MethodChannel ──
         val pushEventChannel = MethodChannel(
@@ -1937,7 +1705,7 @@ class MainActivity : AudioServiceActivity() {
               title,
               content,
               critical,
-              soundStarted = started,
+              playbackAlreadyScheduled = started,
             )
           }, delaySeconds * 1000L)
           // The path string tells Flutter whether the background playback service accepted the
@@ -1976,9 +1744,9 @@ class MainActivity : AudioServiceActivity() {
           val delivery = postHealthReminderNotification(
             id = id,
             title = title,
-            content = content,
+            text = content,
             critical = critical,
-            soundMode = soundMode,
+            alertLevel = soundMode,
             soundProfile = soundProfile,
           )
           result.success(delivery.posted)
@@ -1996,8 +1764,8 @@ class MainActivity : AudioServiceActivity() {
             postFamilyCriticalAlertNotification(
               id = id,
               title = title,
-              content = content,
-              soundMode = soundMode,
+              text = content,
+              soundProfile = soundMode,
             ).posted,
           )
         }
@@ -2401,6 +2169,16 @@ class MainActivity : AudioServiceActivity() {
 
     // Registers the payment, upgrade, gallery, Bluetooth, widget, push registration and scope channels.
     private fun registerChannels(flutterEngine: FlutterEngine, activity: MainActivity) {
+        // Where configureFlutterEngine already has a channel for the same purpose, its name is kept
+        // and these handlers answer its methods too; the Bluetooth helpers and the account scope
+        // get channels of their own, since rw_ble stays with RwBleController.
+        val paymentChannel = "lormevia/alipay_pay"
+        val upgradeChannel = "lormevia/app_upgrade"
+        val saveImageChannel = "lormevia/media"
+        val bluetoothChannel = "lormevia/bluetooth"
+        val widgetSnapshotChannel = "lormevia/home_widget"
+        val registrationChannel = "lormevia/vendor_push"
+        val scopeChannel = "lormevia/account_scope"
         MethodChannel(flutterEngine.dartExecutor.binaryMessenger, paymentChannel).setMethodCallHandler { call, result ->
             if (call.method != "pay") {
                 result.notImplemented()
@@ -2409,7 +2187,7 @@ class MainActivity : AudioServiceActivity() {
 
             // A null, missing or whitespace-only orderInfo becomes empty. It is rejected here,
             // before any payment thread starts.
-            val orderInfo = call.argument<String>("orderInfo")?.trim().orEmpty()
+            val orderInfo = (call.argument<String>("orderInfo") ?: call.argument<String>("orderString"))?.trim().orEmpty()
             if (orderInfo.isEmpty()) {
                 result.error(
                     "ALIPAY_INVALID_ORDER",
@@ -2448,11 +2226,82 @@ class MainActivity : AudioServiceActivity() {
                 "getCachedDownloadedApk" -> result.success(null)
                 "installApk" -> appUpgradeInstaller.install(call.argument<String>("path").orEmpty(), result)
                 "openInstallPermissionSettings" -> appUpgradeInstaller.openPermissionSettings(result)
+                "install" -> {
+                    val apkPath = call.argument<String>("apkPath") ?: ""
+                    if (apkPath.isEmpty()) {
+                        result.error("INVALID_ARGS", "apkPath is empty", null)
+                        return@setMethodCallHandler
+                    }
+                    val apkFile = File(apkPath)
+                    if (!apkFile.exists()) {
+                        result.error("FILE_NOT_FOUND", "APK file not found: $apkPath", null)
+                        return@setMethodCallHandler
+                    }
+                    // Android 8.0+ 检查安装权限
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+                        if (!packageManager.canRequestPackageInstalls()) {
+                            result.error("NEED_PERMISSION", "需要授予安装未知来源应用的权限", null)
+                            return@setMethodCallHandler
+                        }
+                    }
+                    try {
+                        val uri: Uri
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
+                            uri = FileProvider.getUriForFile(
+                                this@MainActivity,
+                                "${packageName}.fileprovider",
+                                apkFile,
+                            )
+                        } else {
+                            uri = Uri.fromFile(apkFile)
+                        }
+                        val intent = android.content.Intent(android.content.Intent.ACTION_VIEW).apply {
+                            setDataAndType(uri, "application/vnd.android.package-archive")
+                            // NEW_TASK lets the installer start in its own task.
+                            addFlags(android.content.Intent.FLAG_ACTIVITY_NEW_TASK)
+                            addFlags(android.content.Intent.FLAG_GRANT_READ_URI_PERMISSION)
+                        }
+                        startActivity(intent)
+                        // Success means only that the installer was launched, not that the install
+                        // completed.
+                        result.success(true)
+                    } catch (e: Exception) {
+                        result.error("INSTALL_ERROR", e.message ?: "安装失败", null)
+                    }
+                }
                 else -> result.notImplemented()
             }
         }
 
         MethodChannel(flutterEngine.dartExecutor.binaryMessenger, saveImageChannel).setMethodCallHandler { call, result ->
+            if (call.method == "scanFile") {
+                    val filePath = call.argument<String>("filePath") ?: ""
+                    if (filePath.isEmpty()) {
+                        result.error("INVALID_ARGS", "filePath is empty", null)
+                        return@setMethodCallHandler
+                    }
+                    val file = File(filePath)
+                    if (!file.exists()) {
+                        result.error("FILE_NOT_FOUND", "file not found: $filePath", null)
+                        return@setMethodCallHandler
+                    }
+                    try {
+                        // The scan runs asynchronously. Success is returned before it finishes,
+                        // and the completion callback only logs.
+                        android.media.MediaScannerConnection.scanFile(
+                            this@MainActivity,
+                            arrayOf(filePath),
+                            null,
+                        ) { path, uri ->
+                            android.util.Log.d("MediaScan", "scanned: $path -> $uri")
+                        }
+                        result.success(true)
+                    } catch (e: Exception) {
+                        result.error("SCAN_ERROR", e.message ?: "媒体扫描失败", null)
+                    }
+                return@setMethodCallHandler
+            }
+
             if (call.method != "saveImageToGallery") {
                 result.notImplemented()
                 return@setMethodCallHandler
@@ -2514,6 +2363,19 @@ class MainActivity : AudioServiceActivity() {
                         result.success(true)
                     }
 
+                "update" -> {
+                    // A missing steps or calories value is sent to the widget as 0.
+                    val steps = call.argument<Int>("steps") ?: 0
+                    val calories = call.argument<Int>("calories") ?: 0
+                    // The old widget call: steps and calories into the stored snapshot, then the providers refresh.
+                    HomeWidgetStore.saveSnapshot(
+                        applicationContext,
+                        (HomeWidgetStore.loadSnapshot(applicationContext) ?: HomeWidgetStore.snapshotFromMap(emptyMap<String, Any?>()))
+                            .copy(steps = steps, stepsCalories = calories.toString()),
+                    )
+                    LormeViaHealthWidgetProvider.requestUpdate(applicationContext)
+                    result.success(true)
+                }
                     else -> result.notImplemented()
                 }
             }
@@ -2564,6 +2426,29 @@ class MainActivity : AudioServiceActivity() {
                             "pushStopped" to pushStopped,
                         ),
                     )
+                }
+                "registerJPush" -> {
+                    // JPush 注册在 Flutter 端完成
+                    result.success(mapOf("status" to "jpush_managed_by_flutter"))
+                }
+                "peekVendorToken" -> {
+                    // Null means no token is cached. Null token or error fields are replaced with
+                    // empty strings so Dart always receives strings.
+                    val tokenResult = VendorPushClient.peekToken(applicationContext)
+                    if (tokenResult != null) {
+                        result.success(mapOf(
+                            "status" to "available",
+                            "method" to tokenResult.method,
+                            "token" to (tokenResult.token ?: ""),
+                            "errorMessage" to (tokenResult.errorMessage ?: ""),
+                            "deviceBrand" to android.os.Build.BRAND.lowercase(),
+                        ))
+                    } else {
+                        result.success(mapOf(
+                            "status" to "no_cached_token",
+                            "deviceBrand" to android.os.Build.BRAND.lowercase(),
+                        ))
+                    }
                 }
                 else -> result.notImplemented()
             }
@@ -2900,6 +2785,8 @@ class MainActivity : AudioServiceActivity() {
         val soundStarted: Boolean = false,
         val vibrationStarted: Boolean = false,
         val blockers: List<String> = emptyList(),
+        val fallbackSoundCompleted: Boolean = false,
+        val foregroundAudioPlaybackUsed: Boolean = false,
     )
 
     private fun ensureJPushReady() {
@@ -3215,19 +3102,19 @@ class MainActivity : AudioServiceActivity() {
         if (critical && HealthGuardSessionState.isActivitySleepOnly(this)) {
             return MainActivity.NotificationDeliveryResult(
                 posted = false,
-                reason = "account_presentation",
+                path = "account_presentation",
             )
         }
         if (!canPostNotifications()) {
             return MainActivity.NotificationDeliveryResult(
                 posted = false,
-                reason = "notification_permission_blocked",
+                path = "notification_permission_blocked",
             )
         }
         val manager = getSystemService(NotificationManager::class.java)
             ?: return MainActivity.NotificationDeliveryResult(
                 posted = false,
-                reason = "notification_manager_unavailable",
+                path = "notification_manager_unavailable",
             )
         val channelId = if (critical) {
             HealthNotificationSoundManager.ensureHealthCriticalAlertChannel(this, alertLevel)
@@ -3252,7 +3139,7 @@ class MainActivity : AudioServiceActivity() {
             val launchPendingIntent = criticalAlertPendingIntent(
                 context = this,
                 type = "HEALTH_CRITICAL_ALERT",
-                notifyId = id.coerceAtLeast(2001),
+                requestCode = id.coerceAtLeast(2001),
             )
             builder
                 .setSmallIcon(android.R.drawable.stat_sys_warning)
@@ -3274,14 +3161,14 @@ class MainActivity : AudioServiceActivity() {
         if (playbackAlreadyScheduled) {
             return MainActivity.NotificationDeliveryResult(
                 posted = true,
-                reason = "background_service_scheduled",
+                path = "background_service_scheduled",
                 fallbackSoundCompleted = true,
                 foregroundAudioPlaybackUsed = true,
             )
         }
         return MainActivity.NotificationDeliveryResult(
             posted = true,
-            reason = "background_system_channel",
+            path = "background_system_channel",
             fallbackSoundCompleted = true,
             foregroundAudioPlaybackUsed = true,
         )
@@ -3297,13 +3184,13 @@ class MainActivity : AudioServiceActivity() {
         if (HealthGuardSessionState.isActivitySleepOnly(this)) {
             return MainActivity.NotificationDeliveryResult(
                 posted = false,
-                reason = "account_presentation",
+                path = "account_presentation",
             )
         }
         if (!canPostNotifications()) {
             return MainActivity.NotificationDeliveryResult(
                 posted = false,
-                reason = "notification_permission_blocked",
+                path = "notification_permission_blocked",
             )
         }
         val channelId = HealthNotificationSoundManager.ensureFamilyCriticalAlertChannel(
@@ -3313,7 +3200,7 @@ class MainActivity : AudioServiceActivity() {
         val manager = getSystemService(NotificationManager::class.java)
             ?: return MainActivity.NotificationDeliveryResult(
                 posted = false,
-                reason = "notification_manager_unavailable",
+                path = "notification_manager_unavailable",
             )
         val launchIntent = packageManager.getLaunchIntentForPackage(packageName)
             ?: Intent(this, MainActivity::class.java)
@@ -3344,7 +3231,7 @@ class MainActivity : AudioServiceActivity() {
         manager.notify(id.coerceAtLeast(5200), notification)
         return MainActivity.NotificationDeliveryResult(
             posted = true,
-            reason = "background_system_channel",
+            path = "background_system_channel",
             fallbackSoundCompleted = true,
             foregroundAudioPlaybackUsed = true,
         )
@@ -3463,7 +3350,7 @@ class MainActivity : AudioServiceActivity() {
             PackageManager.PERMISSION_GRANTED
     }
 
-    private fun safeLifeCompanionDeviceName(result: ScanResult): String {
+    internal fun safeLifeCompanionDeviceName(result: ScanResult): String {
         // Reading the device name requires the connect permission.
         return try {
             // Gives "" when the permission is missing, the device or name is null, or the read
@@ -3474,7 +3361,7 @@ class MainActivity : AudioServiceActivity() {
         }
     }
 
-    private fun safeLifeCompanionDeviceAddress(result: ScanResult): String {
+    internal fun safeLifeCompanionDeviceAddress(result: ScanResult): String {
         return try {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S &&
                 !hasLifeCompanionConnectPermission()
@@ -3509,7 +3396,7 @@ class MainActivity : AudioServiceActivity() {
         return canonical.chunked(2).joinToString(":")
     }
 
-    private fun parseLifeCompanionMacFromName(
+    internal fun parseLifeCompanionMacFromName(
         name: String,
     ): String {
         // Takes the first run of exactly 12 hex digits bounded by the start or end of the name,

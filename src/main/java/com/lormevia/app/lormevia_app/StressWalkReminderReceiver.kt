@@ -26,8 +26,7 @@ class StressWalkReminderReceiver : BroadcastReceiver() {
         )
         // Falls back to MainActivity when the package has no launcher intent.
         val launch = context.packageManager.getLaunchIntentForPackage(context.packageName)
-            // Named until MainActivity comes into the build; then Intent(context, MainActivity::class.java).
-            ?: Intent().setClassName(context, "com.lormevia.app.lormevia_app.MainActivity")
+            ?: Intent(context, MainActivity::class.java)
         launch.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_SINGLE_TOP)
         val pending = PendingIntent.getActivity(
             context,

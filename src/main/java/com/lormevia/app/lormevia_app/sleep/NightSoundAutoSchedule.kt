@@ -16,6 +16,7 @@ import androidx.core.app.NotificationManagerCompat
 import androidx.core.content.ContextCompat
 
 import com.lormevia.app.lormevia_app.HealthGuardSessionState
+import com.lormevia.app.lormevia_app.MainActivity
 
 import java.time.Instant
 import java.time.ZoneId
@@ -182,9 +183,8 @@ class NightSoundAutoSchedule(private val context: Context) {
         notifications.createNotificationChannel(
             NotificationChannel(CHANNEL, "鼾声记录提醒", NotificationManager.IMPORTANCE_DEFAULT),
         )
-        // Named until MainActivity comes into the build; then Intent(context, MainActivity::class.java).
         val open = PendingIntent.getActivity(
-            context, NOTIFICATION, Intent().setClassName(context, "com.lormevia.app.lormevia_app.MainActivity")
+            context, NOTIFICATION, Intent(context, MainActivity::class.java)
                 .addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP or Intent.FLAG_ACTIVITY_CLEAR_TOP),
             PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT,
         )
