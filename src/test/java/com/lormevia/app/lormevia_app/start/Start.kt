@@ -26,6 +26,8 @@ import org.robolectric.Shadows.shadowOf
  * plays the Dart side from the calls file named by -Dcalls, a line each:
  *
  *   grant <permission> ...            grant runtime permissions before or after the launch
+ *   location on|off                   the system's location services (Bluetooth scans need them on)
+ *   bluetooth on|off                  the Bluetooth adapter
  *   pref <file> <key> <json value>    write a SharedPreferences value (before launch: as stored by Flutter)
  *   launch                            start MainActivity (done by the first line that needs the engine)
  *   call <channel> <method> [json]    call a method; prints its reply
@@ -80,6 +82,9 @@ class Start {
                 }
                 editor.commit()
             }
+            "location" -> shadowOf(context.getSystemService(android.location.LocationManager::class.java))
+                .setLocationEnabled(parts[1] == "on")
+            "bluetooth" -> shadowOf(android.bluetooth.BluetoothAdapter.getDefaultAdapter()).setEnabled(parts[1] == "on")
             "launch" -> launch()
             "call" -> {
                 val channel = parts[1]
