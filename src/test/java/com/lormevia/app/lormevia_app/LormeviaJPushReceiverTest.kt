@@ -97,6 +97,29 @@ class LormeviaJPushReceiverTest {
     }
 
     @Test
+    fun aMeasurementWorkerThatDartNeverCompletesGivesUpOnItsBudgetAndRetries() {
+        LifeCompanionNativeRuntime.setCompanionCommandsEnabled(context, true)
+        push("m2", """{"type":"LIFE_COMPANION_MEASURE_REQUEST","metricType":"SLEEP"}""")
+        val first = awaitEngine("remoteMeasurementEntrypoint")
+        ShadowLooper.idleMainLooper(59, TimeUnit.SECONDS)
+        assertTrue(first in FlutterEngine.engines())
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS)
+        repeat(100) { if (first in FlutterEngine.engines()) { Thread.sleep(10); idleMain() } }
+        assertFalse(first in FlutterEngine.engines())
+        // The measurement stays queued for the retry.
+        assertNotNull(LormeviaJPushReceiver.peekCurrentMeasurement(context))
+        var retry: FlutterEngine? = null
+        repeat(300) {
+            if (retry == null) {
+                Thread.sleep(10)
+                ShadowLooper.idleMainLooper(20, TimeUnit.SECONDS)
+                retry = liveEngine("remoteMeasurementEntrypoint")
+            }
+        }
+        assertTrue(retry != null && retry !== first)
+    }
+
+    @Test
     fun aFamilySyncPushRunsTheFamilySyncWorkerUntilItsQueueIsDone() {
         push("f1", """{"type":"FAMILY_SYNC_NOW"}""")
         val engine = awaitEngine("familySyncEntrypoint")
