@@ -26,6 +26,10 @@ class BackgroundSyncControlTest {
     /** What the Dart side stores once the user has signed in and agreed to background sync. */
     @Before
     fun signedInWithConsent() {
+        // A fresh process: no worker of an earlier test holds the operation lease, and no activity
+        // of an earlier test left the app marked in front.
+        NativeBleRuntime.releaseOperationLease()
+        HealthNotificationSoundManager.setAppInForeground(false)
         context.getSharedPreferences("FlutterSharedPreferences", Context.MODE_PRIVATE).edit()
             .putBoolean("flutter.privacy.consent.accepted.v1", true)
             .putBoolean("flutter.health.guard.session_active", true)

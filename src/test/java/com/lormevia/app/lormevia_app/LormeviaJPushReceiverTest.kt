@@ -25,6 +25,11 @@ class LormeviaJPushReceiverTest {
 
     @Before
     fun signIn() {
+        // A fresh process: no worker of an earlier test holds the operation lease, and no activity
+        // of an earlier test left the app marked in front.
+        NativeBleRuntime.releaseOperationLease()
+        HealthNotificationSoundManager.setAppInForeground(false)
+        LormeviaJPushReceiver.setAppInForeground(false)
         LifeCompanionNativeRuntime.configure(
             contextValue = context,
             enabled = true,

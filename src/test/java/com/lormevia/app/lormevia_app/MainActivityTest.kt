@@ -3,7 +3,6 @@ package com.lormevia.app.lormevia_app
 import android.content.Context
 import android.content.Intent
 import android.os.Looper
-import cn.jpush.android.api.JPushInterface
 import java.util.TimeZone
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -20,6 +19,13 @@ import org.robolectric.Shadows.shadowOf
 @RunWith(RobolectricTestRunner::class)
 class MainActivityTest {
     private val app = RuntimeEnvironment.getApplication()
+
+    @org.junit.After
+    fun leaveTheAppInTheBackground() {
+        // The activity marks the app in front process-wide; later tests start with it in the back.
+        HealthNotificationSoundManager.setAppInForeground(false)
+        LormeviaJPushReceiver.setAppInForeground(false)
+    }
 
     private fun consent(accepted: Boolean) {
         app.getSharedPreferences("FlutterSharedPreferences", Context.MODE_PRIVATE).edit()
@@ -38,13 +44,14 @@ class MainActivityTest {
     }
 
     @Test
-    fun pushStartsOnlyAfterPrivacyConsent() {
+    fun theResidentBleServiceStartsOnlyAfterPrivacyConsent() {
+        shadowOf(app).grantPermissions(android.Manifest.permission.BLUETOOTH_SCAN, android.Manifest.permission.BLUETOOTH_CONNECT)
         consent(false)
         start()
-        assertTrue(JPushInterface.isPushStopped(app))
+        assertTrue(generateSequence { shadowOf(app).nextStartedService }.none { it.component?.className?.endsWith("SampleBleService") == true })
         consent(true)
         start()
-        assertFalse(JPushInterface.isPushStopped(app))
+        assertTrue(generateSequence { shadowOf(app).nextStartedService }.any { it.component?.className?.endsWith("SampleBleService") == true })
     }
 
     @Test
