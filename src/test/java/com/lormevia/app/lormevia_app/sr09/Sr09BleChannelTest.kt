@@ -122,6 +122,19 @@ class Sr09BleChannelTest {
     }
 
     @Test
+    fun aValidationThatFailsLeavesTheGateShut() {
+        // The licence server cannot be reached: nothing listens on the port the setting names.
+        val closedPort = java.net.ServerSocket(0, 1, java.net.InetAddress.getLoopbackAddress()).use { it.localPort }
+        System.setProperty("keepfit.licenceServer", "http://127.0.0.1:$closedPort")
+        startService()
+        val ring = ring("C0:11:22:33:44:88")
+        call("connect", mapOf("id" to ring.address, "name" to "SR09"))
+        shadowOf(Looper.getMainLooper()).idle()
+        assertNull(ring.gatt)
+        assertTrue(licenceServer.requests.isEmpty())
+    }
+
+    @Test
     fun theJobsThatDoNotPassTheGateAnswer() {
         // A ring remembered from an earlier session, as the controller persists it.
         app.getSharedPreferences("sr09_ble_state", Context.MODE_PRIVATE).edit()

@@ -314,6 +314,7 @@ extends Service {
 
           // a successful validation stays valid for the cached number of hours
           if ((System.currentTimeMillis() - sdkTime) < (sdkExpire * 60 * 60 * 1000)) {
+             authCode = 200;
              if (serviceCallback != null) {
                 serviceCallback.onAuthSdkResult(authCode);
              }
@@ -415,6 +416,7 @@ extends Service {
 
           // a successful validation stays valid for the cached number of hours
           if ((System.currentTimeMillis() - sdkTime) < (sdkExpire * 60 * 60 * 1000)) {
+             authCode = 200;
              if (serviceCallback != null) {
                 serviceCallback.onAuthSdkResult(authCode);
              }
@@ -813,7 +815,9 @@ extends Service {
           });
        }
     };
-    private int authCode = 200;
+    // Shut until a validation answers 200 (or one cached from an earlier answer): a validation
+    // that fails or is refused leaves it shut.
+    private int authCode = -1;
     private int stateCode = 0;
     private boolean enableLight = false;
     private boolean enableNotify = false;
