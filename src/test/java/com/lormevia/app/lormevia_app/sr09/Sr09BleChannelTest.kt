@@ -151,7 +151,7 @@ class Sr09BleChannelTest {
     }
 
     @Test
-    fun aStepFrameTheRingNotifiesFiresTheStepCallback() {
+    fun aStepFrameTheRingNotifiesFiresTheStepCallbackAndTheRefusedDeviceCheckClosesTheLink() {
         val ring = ring("C0:11:22:33:44:77")
         // The SDK reconnects to the address it saved last when it starts.
         app.getSharedPreferences("keepfit_sdk", Context.MODE_PRIVATE).edit()
@@ -170,5 +170,11 @@ class Sr09BleChannelTest {
         assertEquals(1234, steps["steps"])
         assertEquals(56, steps["calories"])
         assertEquals(789, steps["distance"])
+
+        // Half a second after discovery the service asks gear_auth about the ring; the refusal closes the link.
+        val gatt = ring.gatt!!
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(600))
+        waitFor { shadowOf(gatt).isClosed }
+        assertTrue(licenceServer.requests.any { it.path == "/gearcenter" && it.body.contains("gear_auth") })
     }
 }

@@ -5518,7 +5518,9 @@ extends Service {
                 warnSafely(TAG, "gear_auth " + i + " " + s);
                 try {
                     if (i != 200) {
-                        // On a non-200 reply, the HTTP status itself is passed as the result.
+                        // A refused check closes the connection, as a nonzero flag does; the HTTP
+                        // status itself is passed as the result.
+                        closeGatt();
                         if (serviceCallback != null) serviceCallback.onAuthDeviceResult(i);
                     } else {
                         JSONObject resp = new JSONObject(s);
