@@ -122,16 +122,26 @@ class Sr09BleChannelTest {
     }
 
     @Test
-    fun aValidationThatFailsLeavesTheGateShut() {
-        // The licence server cannot be reached: nothing listens on the port the setting names.
-        val closedPort = java.net.ServerSocket(0, 1, java.net.InetAddress.getLoopbackAddress()).use { it.localPort }
-        System.setProperty("keepfit.licenceServer", "http://127.0.0.1:$closedPort")
+    fun theGateStaysShutWhileTheValidationIsUnansweredAndAfterItFails() {
+        // A licence server that takes the request and never answers, then goes away.
+        val silentServer = java.net.ServerSocket(0, 4, java.net.InetAddress.getLoopbackAddress())
+        System.setProperty("keepfit.licenceServer", "http://127.0.0.1:${silentServer.localPort}")
         startService()
         val ring = ring("C0:11:22:33:44:88")
+        call("scan", mapOf("timeoutMs" to 5_000))
         call("connect", mapOf("id" to ring.address, "name" to "SR09"))
         shadowOf(Looper.getMainLooper()).idle()
         assertNull(ring.gatt)
-        assertTrue(licenceServer.requests.isEmpty())
+        assertTrue(events.none { it["type"] == "sdk_auth" })
+
+        silentServer.close()
+        waitFor { events.any { it["type"] == "sdk_auth" } }
+        val auth = events.first { it["type"] == "sdk_auth" }
+        assertEquals(false, auth["ok"])
+        assertEquals(-1, auth["code"])
+        call("connect", mapOf("id" to ring.address, "name" to "SR09"))
+        shadowOf(Looper.getMainLooper()).idle()
+        assertNull(ring.gatt)
     }
 
     @Test

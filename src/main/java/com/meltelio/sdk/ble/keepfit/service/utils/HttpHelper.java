@@ -78,6 +78,9 @@ public class HttpHelper {
                 e.printStackTrace();
             } catch (IOException e) {
                 e.printStackTrace();
+                // The server could not be reached: the caller hears it as a refusal (status -1),
+                // so the licence checks posted here stay shut.
+                callback.onResponse(-1, "");
             } catch (IllegalArgumentException e) {
                 e.printStackTrace();
             } catch (Exception e) {
