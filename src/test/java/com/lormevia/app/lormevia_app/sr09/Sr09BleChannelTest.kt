@@ -122,6 +122,29 @@ class Sr09BleChannelTest {
     }
 
     @Test
+    fun theGateStaysShutWhileTheValidationIsUnansweredAndAfterItFails() {
+        // A licence server that takes the request and never answers, then goes away.
+        val silentServer = java.net.ServerSocket(0, 4, java.net.InetAddress.getLoopbackAddress())
+        System.setProperty("keepfit.licenceServer", "http://127.0.0.1:${silentServer.localPort}")
+        startService()
+        val ring = ring("C0:11:22:33:44:88")
+        call("scan", mapOf("timeoutMs" to 5_000))
+        call("connect", mapOf("id" to ring.address, "name" to "SR09"))
+        shadowOf(Looper.getMainLooper()).idle()
+        assertNull(ring.gatt)
+        assertTrue(events.none { it["type"] == "sdk_auth" })
+
+        silentServer.close()
+        waitFor { events.any { it["type"] == "sdk_auth" } }
+        val auth = events.first { it["type"] == "sdk_auth" }
+        assertEquals(false, auth["ok"])
+        assertEquals(-1, auth["code"])
+        call("connect", mapOf("id" to ring.address, "name" to "SR09"))
+        shadowOf(Looper.getMainLooper()).idle()
+        assertNull(ring.gatt)
+    }
+
+    @Test
     fun theJobsThatDoNotPassTheGateAnswer() {
         // A ring remembered from an earlier session, as the controller persists it.
         app.getSharedPreferences("sr09_ble_state", Context.MODE_PRIVATE).edit()
@@ -138,7 +161,7 @@ class Sr09BleChannelTest {
     }
 
     @Test
-    fun aStepFrameTheRingNotifiesFiresTheStepCallback() {
+    fun aStepFrameTheRingNotifiesFiresTheStepCallbackAndTheRefusedDeviceCheckClosesTheLink() {
         val ring = ring("C0:11:22:33:44:77")
         // The SDK reconnects to the address it saved last when it starts.
         app.getSharedPreferences("keepfit_sdk", Context.MODE_PRIVATE).edit()
@@ -157,5 +180,11 @@ class Sr09BleChannelTest {
         assertEquals(1234, steps["steps"])
         assertEquals(56, steps["calories"])
         assertEquals(789, steps["distance"])
+
+        // Half a second after discovery the service asks gear_auth about the ring; the refusal closes the link.
+        val gatt = ring.gatt!!
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(600))
+        waitFor { shadowOf(gatt).isClosed }
+        assertTrue(licenceServer.requests.any { it.path == "/gearcenter" && it.body.contains("gear_auth") })
     }
 }
