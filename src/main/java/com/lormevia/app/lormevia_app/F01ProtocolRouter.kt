@@ -49,8 +49,10 @@ object F01ProtocolRouter {
                 typeCode.startsWith("09") -> Channel.CONTROL
             else -> Channel.UNKNOWN
         }
-        // 0502, 0505 and transfer tails need an ack even though they route outside HISTORY.
+        // 0502, 0505, transfer tails and the sleep fragments 1400/1401 need an ack even though
+        // they route outside HISTORY.
         val requiresHistoryAck = channel == Channel.HISTORY ||
+            typeCode in historyAckCommands ||
             typeCode == "0502" ||
             typeCode == "0505" ||
             F01BatchHistoryProtocol.isTransferTail(typeCode)

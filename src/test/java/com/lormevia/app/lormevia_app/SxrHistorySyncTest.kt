@@ -1,0 +1,149 @@
+package com.lormevia.app.lormevia_app
+
+import android.Manifest
+import android.bluetooth.BluetoothAdapter
+import android.bluetooth.BluetoothGattCharacteristic
+import android.content.Context
+import android.os.Looper
+import com.lormevia.app.lormevia_app.start.FakeRingDevice
+import io.flutter.embedding.engine.FlutterEngine
+import io.flutter.plugin.common.EventChannel
+import io.flutter.plugin.common.MethodChannel
+import java.time.LocalDateTime
+import java.time.ZoneId
+import java.util.Locale
+import java.util.UUID
+import java.util.concurrent.TimeUnit
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+
+/** Part 2 of the F01 ring through the headless engines' "sxr_ble" router against the fake ring. */
+@RunWith(RobolectricTestRunner::class)
+class SxrHistorySyncTest {
+    private val app = RuntimeEnvironment.getApplication()
+    private val ringId = "72:6E:00:AA:BB:DD"
+    private val events = mutableListOf<Map<*, *>>()
+    private lateinit var engine: FlutterEngine
+    private lateinit var ring: FakeRingDevice
+
+    @Before
+    fun setUp() {
+        NativeBleRuntime::class.java.getDeclaredField("sxrInstance").apply { isAccessible = true }.set(null, null)
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true)
+        shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT)
+        ring = FakeRingDevice(ringId)
+        ring.services = listOf(
+            FakeRingDevice.Service(
+                uuid("dc00"),
+                listOf(
+                    FakeRingDevice.Characteristic(uuid("dc01"), BluetoothGattCharacteristic.PROPERTY_WRITE or BluetoothGattCharacteristic.PROPERTY_NOTIFY),
+                    FakeRingDevice.Characteristic(uuid("dc02"), BluetoothGattCharacteristic.PROPERTY_NOTIFY),
+                ),
+            ),
+        )
+        app.getSharedPreferences("lormevia_ble", Context.MODE_PRIVATE).edit().putString("f01_paired_id", ringId).commit()
+        engine = FlutterEngine(app)
+        BackgroundBleChannel(app, NativeBleRuntime.sxr(app)).attach(engine)
+        engine.dartExecutor.dartMessenger.listen("sxr_ble_events", mapOf("subscriptionId" to "s1"), object : EventChannel.EventSink {
+            override fun success(event: Any?) { events.add(event as Map<*, *>) }
+            override fun error(errorCode: String?, errorMessage: String?, errorDetails: Any?) = Unit
+            override fun endOfStream() = Unit
+        })
+        val connected = call("ensureBackgroundSyncConnection", mapOf("reason" to "auto_sync", "waitTimeoutMs" to 5_000)) as Map<*, *>
+        assertEquals(true, connected["connected"])
+    }
+
+    private fun uuid(short: String) = UUID.fromString("0000$short-0000-1000-8000-00805f9b34fb")
+
+    private fun idle(ms: Long = 0L) = shadowOf(Looper.getMainLooper()).idleFor(ms, TimeUnit.MILLISECONDS)
+
+    private fun call(method: String, args: Map<String, Any?> = emptyMap()): Any? {
+        var answered = false
+        var value: Any? = null
+        engine.dartExecutor.dartMessenger.call("sxr_ble", method, args, object : MethodChannel.Result {
+            override fun success(result: Any?) { value = result; answered = true }
+            override fun error(errorCode: String, errorMessage: String?, errorDetails: Any?) { value = errorCode; answered = true }
+            override fun notImplemented() { value = "notImplemented"; answered = true }
+        })
+        val deadline = System.currentTimeMillis() + 10_000L
+        while (!answered && System.currentTimeMillis() < deadline) {
+            idle()
+            Thread.sleep(10L)
+        }
+        idle()
+        return value
+    }
+
+    private fun writes() = ring.writes.map { String(it.bytes) }
+
+    /** A 14-digit heart-rate batch record: 3-digit index, MMDDHHmm, 3-digit bpm. */
+    private fun hrRecord(index: Int, at: LocalDateTime, bpm: Int) =
+        String.format(Locale.US, "%03d%02d%02d%02d%02d%03d", index, at.monthValue, at.dayOfMonth, at.hour, at.minute, bpm)
+
+    private fun batch(command: String, payload: String) =
+        "DC" + String.format(Locale.US, "%03X", payload.length) + "02" + command + payload + "LT"
+
+    private fun epochSec(at: LocalDateTime) = at.withSecond(0).withNano(0).atZone(ZoneId.systemDefault()).toEpochSecond()
+
+    @Test
+    fun historySyncStoresAcksAndDeliversABatchThenFinishesWhenTheRingFallsQuiet() {
+        assertEquals(true, call("triggerHistorySync"))
+        assertEquals("DC00010502LT", writes().last())
+        assertEquals("started", events.last { it["type"] == "history_sync" }["state"])
+
+        val twoHoursAgo = LocalDateTime.now().minusHours(2)
+        val oneHourAgo = LocalDateTime.now().minusHours(1)
+        ring.notify(batch("1115", hrRecord(1, twoHoursAgo, 72) + hrRecord(2, oneHourAgo, 80)).toByteArray(), uuid("dc02"))
+        idle()
+
+        // Persisted before acknowledged: the inbox holds the frame when the ack goes out.
+        assertEquals("DC00011115LT", writes().last())
+        val ready = events.last { it["type"] == "history_metric_ready" }
+        assertEquals("heart_rate", ready["metric"])
+        val series = call("getHeartRateSeries", mapOf("hoursBack" to 24)) as List<*>
+        assertEquals(listOf(epochSec(twoHoursAgo) to 72, epochSec(oneHourAgo) to 80), series.map { (it as Map<*, *>)["ts"] to it["value"] })
+        val snapshot = call("getHistorySyncSnapshot") as Map<*, *>
+        assertEquals(true, snapshot["syncing"])
+        assertEquals(listOf(ready["receiptId"]), (snapshot["pendingReceipts"] as List<*>).map { (it as Map<*, *>)["receiptId"] })
+
+        idle(15_000L)
+        assertTrue(events.any { it["type"] == "history_sync_done" })
+        assertEquals(false, (call("getHistorySyncSnapshot") as Map<*, *>)["syncing"])
+
+        assertEquals(true, call("completeHistoryInboxReceipt", mapOf("receiptId" to ready["receiptId"])))
+        assertEquals(emptyList<Any>(), (call("getHistorySyncSnapshot") as Map<*, *>)["pendingReceipts"])
+    }
+
+    @Test
+    fun batchRecordsReadAThreeDigitIndexAndABadRecordIsNeitherStoredNorAcked() {
+        assertEquals(true, call("triggerHistorySync"))
+        // "012 01011005 072": read with a 4-digit index it would be 11 Oct 00:50.
+        ring.notify(batch("1115", "01201011005072").toByteArray(), uuid("dc02"))
+        idle()
+        val stored = (call("getHeartRateSeries", mapOf("hoursBack" to 24 * 366)) as List<*>).single() as Map<*, *>
+        assertEquals(epochSec(LocalDateTime.now().withMonth(1).withDayOfMonth(1).withHour(10).withMinute(5)), stored["ts"])
+        assertEquals(72, stored["value"])
+
+        val acks = writes().size
+        // Month 13 fails the record check; the ring keeps the batch for its next send.
+        ring.notify(batch("1115", "01313011005072").toByteArray(), uuid("dc02"))
+        idle()
+        assertEquals(acks, writes().size)
+        assertEquals(1, (call("getHeartRateSeries", mapOf("hoursBack" to 24 * 366)) as List<*>).size)
+        assertEquals(1, (call("getHistorySyncSnapshot") as Map<*, *>).let { (it["pendingReceipts"] as List<*>).size })
+    }
+
+    @Test
+    fun sleepFragmentsAreHistoryFramesThatNeedAnAck() {
+        assertTrue(F01ProtocolRouter.route("02", "1400").history)
+        assertTrue(F01ProtocolRouter.route("02", "1401").history)
+        assertFalse(F01ProtocolRouter.route("02", "1402").history)
+    }
+}
