@@ -247,6 +247,11 @@ class SxrBleControllerGattCallback internal constructor(
             }
         }
 
+        override fun onReadRemoteRssi(gatt: BluetoothGatt, rssi: Int, status: Int) {
+            if (!bleController.isCurrentGattCallback(gatt)) return
+            bleController.handleRemoteRssi(rssi, status)
+        }
+
         override fun onCharacteristicWrite(gatt: BluetoothGatt, characteristic: BluetoothGattCharacteristic, status: Int) {
             if (Looper.myLooper() != Looper.getMainLooper()) {
                 bleController.mainHandler.post { onCharacteristicWrite(gatt, characteristic, status) }

@@ -168,4 +168,22 @@ class SxrHistorySyncTest {
         assertEquals("stopped", events.last { it["type"] == "measurement_state" }["state"])
         assertEquals(false, call("stopRealtimeHeartRate"))
     }
+    @Test
+    fun theForegroundRouterFindsTheRingReadsItsSignalAndSendsDeviceControl() {
+        app.getSharedPreferences("FlutterSharedPreferences", Context.MODE_PRIVATE).edit()
+            .putBoolean("flutter.privacy.consent.accepted.v1", true).commit()
+        shadowOf(ring.gatt!!).setRssi(-61)
+        engine = org.robolectric.Robolectric.buildActivity(MainActivity::class.java).setup().get().flutterEngine!!
+
+        assertEquals(true, call("findRing"))
+        assertEquals("DC00010601LT", writes().last())
+        assertEquals(null, call("peekFindRingSignalStrength"))
+        assertEquals(-61, call("findRingSignalStrength"))
+        assertEquals(-61, call("peekFindRingSignalStrength"))
+
+        // Another ring's id is refused; the connected one gets the factory reset.
+        assertEquals(false, call("restoreFactorySettings", mapOf("deviceId" to "72:6E:00:00:00:01")))
+        assertEquals(true, call("restoreFactorySettings", mapOf("deviceId" to ringId)))
+        assertEquals("DC00010507LT", writes().last())
+    }
 }

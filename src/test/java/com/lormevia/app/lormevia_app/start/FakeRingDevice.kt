@@ -178,6 +178,8 @@ class FakeRingDevice(val address: String) {
             status: Int
         ) = app.onCharacteristicRead(gatt, characteristic, value, status)
 
+        override fun onReadRemoteRssi(gatt: BluetoothGatt, rssi: Int, status: Int) = app.onReadRemoteRssi(gatt, rssi, status)
+
         override fun onCharacteristicWrite(gatt: BluetoothGatt, characteristic: BluetoothGattCharacteristic, status: Int) {
             @Suppress("DEPRECATION")
             val write = Write(characteristic.uuid, characteristic.value?.copyOf() ?: ByteArray(0))
