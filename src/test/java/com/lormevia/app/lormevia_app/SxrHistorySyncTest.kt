@@ -173,7 +173,8 @@ class SxrHistorySyncTest {
         app.getSharedPreferences("FlutterSharedPreferences", Context.MODE_PRIVATE).edit()
             .putBoolean("flutter.privacy.consent.accepted.v1", true).commit()
         shadowOf(ring.gatt!!).setRssi(-61)
-        engine = org.robolectric.Robolectric.buildActivity(MainActivity::class.java).setup().get().flutterEngine!!
+        val activity = org.robolectric.Robolectric.buildActivity(MainActivity::class.java).setup()
+        engine = activity.get().flutterEngine!!
 
         assertEquals(true, call("findRing"))
         assertEquals("DC00010601LT", writes().last())
@@ -185,5 +186,8 @@ class SxrHistorySyncTest {
         assertEquals(false, call("restoreFactorySettings", mapOf("deviceId" to "72:6E:00:00:00:01")))
         assertEquals(true, call("restoreFactorySettings", mapOf("deviceId" to ringId)))
         assertEquals("DC00010507LT", writes().last())
+        // Leaving the app clears the process-wide foreground flags after their grace delay.
+        activity.pause().stop().destroy()
+        idle(1_000L)
     }
 }
