@@ -190,4 +190,22 @@ class SxrHistorySyncTest {
         activity.pause().stop().destroy()
         idle(1_000L)
     }
+    @Test
+    fun currentHourStepsAreAskedWithTheLowPriority0502AndTheAnswerFillsTheHourAndTheDay() {
+        assertEquals(true, call("requestCurrentHourSteps", mapOf("reason" to "home")))
+        assertEquals("DC00010502LT", writes().last())
+        val hour = LocalDateTime.now().withMinute(0)
+        val record = { steps: Int -> String.format(Locale.US, "001%04d%02d%02d%02d%06d", hour.year, hour.monthValue, hour.dayOfMonth, hour.hour, steps) }
+        ring.notify("DC19021303${record(1200)}LT".toByteArray(), uuid("dc02"))
+        // A later answer for the same hour replaces the first.
+        ring.notify("DC19021303${record(1500)}LT".toByteArray(), uuid("dc02"))
+        idle()
+
+        assertEquals("DC00011303LT", writes().last())
+        assertEquals(1500, events.last { it["type"] == "steps_updated" }["steps"])
+        val hours = call("getStepsHourlyHistory", mapOf("hoursBack" to 2)) as List<*>
+        assertEquals(listOf(epochSec(hour) to 1500), hours.map { (it as Map<*, *>)["ts"] to it["value"] })
+        assertEquals(1500, ((call("getStepsHistory", mapOf("days" to 1)) as List<*>).single() as Map<*, *>)["steps"])
+        assertEquals(1500, (call("getTodaySummary") as Map<*, *>)["steps"])
+    }
 }
