@@ -117,6 +117,11 @@ class SxrHistorySyncTest {
         assertTrue(events.any { it["type"] == "history_sync_done" })
         assertEquals(false, (call("getHistorySyncSnapshot") as Map<*, *>)["syncing"])
 
+        // A consumer that starts late gets the receipt again.
+        assertEquals(true, (call("resumePendingF01HealthRecovery", mapOf("reason" to "health_consumer_ready")) as Map<*, *>)["resumed"])
+        val replayed = events.last { it["type"] == "history_metric_ready" }
+        assertEquals(listOf(ready["receiptId"], true), listOf(replayed["receiptId"], replayed["replayed"]))
+
         assertEquals(true, call("completeHistoryInboxReceipt", mapOf("receiptId" to ready["receiptId"])))
         assertEquals(emptyList<Any>(), (call("getHistorySyncSnapshot") as Map<*, *>)["pendingReceipts"])
     }
