@@ -2,7 +2,6 @@ package com.lormevia.app.lormevia_app
 
 import android.Manifest
 import android.bluetooth.BluetoothAdapter
-import android.bluetooth.BluetoothGattCharacteristic
 import android.app.Notification
 import android.app.NotificationManager
 import android.content.Context
@@ -11,7 +10,6 @@ import com.lormevia.app.lormevia_app.start.FakeRingDevice
 import io.flutter.embedding.engine.FlutterEngine
 import io.flutter.plugin.common.EventChannel
 import io.flutter.plugin.common.MethodChannel
-import java.util.UUID
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -33,19 +31,10 @@ class BackgroundBleChannelTest {
 
     @Before
     fun setUp() {
-        freshRuntime()
+        freshSxrRuntime()
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true)
         shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT)
-        ring = FakeRingDevice(ringId)
-        ring.services = listOf(
-            FakeRingDevice.Service(
-                uuid("dc00"),
-                listOf(
-                    FakeRingDevice.Characteristic(uuid("dc01"), BluetoothGattCharacteristic.PROPERTY_WRITE or BluetoothGattCharacteristic.PROPERTY_NOTIFY),
-                    FakeRingDevice.Characteristic(uuid("dc02"), BluetoothGattCharacteristic.PROPERTY_NOTIFY),
-                ),
-            ),
-        )
+        ring = f01Ring(ringId)
         app.getSharedPreferences("lormevia_ble", Context.MODE_PRIVATE).edit().putString("f01_paired_id", ringId).commit()
         engine = FlutterEngine(app)
         BackgroundBleChannel(app, NativeBleRuntime.sxr(app)).attach(engine)
@@ -53,13 +42,6 @@ class BackgroundBleChannelTest {
         dart.listen("sxr_ble_events", mapOf("subscriptionId" to "s1"), sink { events.add(it) })
         dart.listen("ble_ui_status", null, sink { statuses.add(it) })
     }
-
-    /** The runtime is process-wide: each test starts with a fresh controller, as a new process would. */
-    private fun freshRuntime() {
-        NativeBleRuntime::class.java.getDeclaredField("sxrInstance").apply { isAccessible = true }.set(null, null)
-    }
-
-    private fun uuid(short: String) = UUID.fromString("0000$short-0000-1000-8000-00805f9b34fb")
 
     private fun sink(into: (Map<*, *>) -> Unit) = object : EventChannel.EventSink {
         override fun success(event: Any?) = into(event as Map<*, *>)

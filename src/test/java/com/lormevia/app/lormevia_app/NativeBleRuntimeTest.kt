@@ -2,10 +2,7 @@ package com.lormevia.app.lormevia_app
 
 import android.Manifest
 import android.bluetooth.BluetoothAdapter
-import android.bluetooth.BluetoothGattCharacteristic
 import android.os.Looper
-import com.lormevia.app.lormevia_app.start.FakeRingDevice
-import java.util.UUID
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -21,30 +18,15 @@ import org.robolectric.Shadows.shadowOf
 class NativeBleRuntimeTest {
     private val app = RuntimeEnvironment.getApplication()
 
-    private fun uuid(short: String) = UUID.fromString("0000$short-0000-1000-8000-00805f9b34fb")
-
-    /** The runtime is process-wide: each test starts with a fresh controller, as a new process would. */
-    private fun freshRuntime() {
-        NativeBleRuntime::class.java.getDeclaredField("sxrInstance").apply { isAccessible = true }.set(null, null)
-    }
-
     @Before
-    fun setUp() = freshRuntime()
+    fun setUp() = freshSxrRuntime()
 
     @Test
     fun eventsReachEveryOwnerEvenWhenOneSinkThrowsAndStopAfterDetach() {
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true)
         shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT)
         val ringId = "72:6E:00:DD:EE:FF"
-        FakeRingDevice(ringId).services = listOf(
-            FakeRingDevice.Service(
-                uuid("dc00"),
-                listOf(
-                    FakeRingDevice.Characteristic(uuid("dc01"), BluetoothGattCharacteristic.PROPERTY_WRITE or BluetoothGattCharacteristic.PROPERTY_NOTIFY),
-                    FakeRingDevice.Characteristic(uuid("dc02"), BluetoothGattCharacteristic.PROPERTY_NOTIFY),
-                ),
-            ),
-        )
+        f01Ring(ringId)
         val first = mutableListOf<Map<String, Any?>>()
         val second = mutableListOf<Map<String, Any?>>()
         val statuses = mutableListOf<Map<String, Any?>>()

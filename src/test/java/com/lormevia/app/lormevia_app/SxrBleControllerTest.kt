@@ -2,7 +2,6 @@ package com.lormevia.app.lormevia_app
 
 import android.Manifest
 import android.bluetooth.BluetoothAdapter
-import android.bluetooth.BluetoothGattCharacteristic
 import android.bluetooth.BluetoothProfile
 import android.app.Notification
 import android.app.NotificationManager
@@ -11,7 +10,6 @@ import android.provider.Settings
 import com.meltelio.sdk.ble.keepfit.client.SampleBleService
 import android.os.Looper
 import com.lormevia.app.lormevia_app.start.FakeRingDevice
-import java.util.UUID
 import java.util.concurrent.TimeUnit
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -42,25 +40,11 @@ class SxrBleControllerTest {
             Manifest.permission.ACCESS_FINE_LOCATION,
             Manifest.permission.ACCESS_COARSE_LOCATION,
         )
-        ring = FakeRingDevice(ringId)
-        ring.services = listOf(
-            FakeRingDevice.Service(
-                uuid("dc00"),
-                listOf(
-                    FakeRingDevice.Characteristic(
-                        uuid("dc01"),
-                        BluetoothGattCharacteristic.PROPERTY_WRITE or BluetoothGattCharacteristic.PROPERTY_NOTIFY,
-                    ),
-                    FakeRingDevice.Characteristic(uuid("dc02"), BluetoothGattCharacteristic.PROPERTY_NOTIFY),
-                ),
-            ),
-        )
+        ring = f01Ring(ringId)
         controller = SxrBleController(app)
         controller.setAppInForeground(true)
         controller.setEventSink { events.add(it) }
     }
-
-    private fun uuid(short: String) = UUID.fromString("0000$short-0000-1000-8000-00805f9b34fb")
 
     private fun idle(ms: Long = 0L) = shadowOf(Looper.getMainLooper()).idleFor(ms, TimeUnit.MILLISECONDS)
 
@@ -80,11 +64,11 @@ class SxrBleControllerTest {
     @Test
     fun scanReportsAdvertisedRingsOnlyAndStopsAtItsTimeout() {
         ring.advertise("F01")
-        FakeRingDevice("AA:BB:CC:DD:EE:01").advertise("Mi Band 7", serviceUuids = listOf(uuid("dc00")))
+        FakeRingDevice("AA:BB:CC:DD:EE:01").advertise("Mi Band 7", serviceUuids = listOf(bleUuid("dc00")))
         // A nameless advert is a ring through the maker's company id.
         FakeRingDevice("10:20:30:40:50:60").advertise(null, manufacturerData = mapOf(0x726E to byteArrayOf(1, 2, 3, 4)))
         // ...or through the DC00 service, or through a 72 MAC prefix.
-        FakeRingDevice("10:20:30:40:50:61").advertise(null, serviceUuids = listOf(uuid("dc00")))
+        FakeRingDevice("10:20:30:40:50:61").advertise(null, serviceUuids = listOf(bleUuid("dc00")))
         FakeRingDevice("72:01:02:03:04:05").advertise(null)
         FakeRingDevice("10:20:30:40:50:62").advertise(null)
 
@@ -116,7 +100,7 @@ class SxrBleControllerTest {
         assertEquals("DC00010506LT", String(ring.writes.single().bytes))
         assertTrue(events.all { it["eventId"].toString().startsWith("f01-") })
 
-        ring.notify("DC0202050680LT".toByteArray(), uuid("dc02"))
+        ring.notify("DC0202050680LT".toByteArray(), bleUuid("dc02"))
 
         assertEquals(80, events.last { it["type"] == "battery_updated" }["batteryPercent"])
         val snapshot = controller.getUiConnectionSnapshot()
@@ -189,7 +173,7 @@ class SxrBleControllerTest {
         SampleBleService.setResidentEnabled(app, true)
         Robolectric.buildService(SampleBleService::class.java).create().startCommand(0, 1)
         connectReady()
-        ring.notify("DC0202050680LT".toByteArray(), uuid("dc02"))
+        ring.notify("DC0202050680LT".toByteArray(), bleUuid("dc02"))
 
         val shown = shadowOf(app.getSystemService(NotificationManager::class.java)!!).getNotification(2101)
         val text = shown.extras.getCharSequence(Notification.EXTRA_TEXT).toString()

@@ -2,7 +2,6 @@ package com.lormevia.app.lormevia_app
 
 import android.Manifest
 import android.bluetooth.BluetoothAdapter
-import android.bluetooth.BluetoothGattCharacteristic
 import android.content.Context
 import android.os.Looper
 import com.lormevia.app.lormevia_app.start.FakeRingDevice
@@ -12,7 +11,6 @@ import io.flutter.plugin.common.MethodChannel
 import java.time.LocalDateTime
 import java.time.ZoneId
 import java.util.Locale
-import java.util.UUID
 import java.util.concurrent.TimeUnit
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -35,19 +33,10 @@ class SxrHistorySyncTest {
 
     @Before
     fun setUp() {
-        NativeBleRuntime::class.java.getDeclaredField("sxrInstance").apply { isAccessible = true }.set(null, null)
+        freshSxrRuntime()
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true)
         shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT)
-        ring = FakeRingDevice(ringId)
-        ring.services = listOf(
-            FakeRingDevice.Service(
-                uuid("dc00"),
-                listOf(
-                    FakeRingDevice.Characteristic(uuid("dc01"), BluetoothGattCharacteristic.PROPERTY_WRITE or BluetoothGattCharacteristic.PROPERTY_NOTIFY),
-                    FakeRingDevice.Characteristic(uuid("dc02"), BluetoothGattCharacteristic.PROPERTY_NOTIFY),
-                ),
-            ),
-        )
+        ring = f01Ring(ringId)
         app.getSharedPreferences("lormevia_ble", Context.MODE_PRIVATE).edit().putString("f01_paired_id", ringId).commit()
         engine = FlutterEngine(app)
         BackgroundBleChannel(app, NativeBleRuntime.sxr(app)).attach(engine)
@@ -59,8 +48,6 @@ class SxrHistorySyncTest {
         val connected = call("ensureBackgroundSyncConnection", mapOf("reason" to "auto_sync", "waitTimeoutMs" to 5_000)) as Map<*, *>
         assertEquals(true, connected["connected"])
     }
-
-    private fun uuid(short: String) = UUID.fromString("0000$short-0000-1000-8000-00805f9b34fb")
 
     private fun idle(ms: Long = 0L) = shadowOf(Looper.getMainLooper()).idleFor(ms, TimeUnit.MILLISECONDS)
 
@@ -100,7 +87,7 @@ class SxrHistorySyncTest {
 
         val twoHoursAgo = LocalDateTime.now().minusHours(2)
         val oneHourAgo = LocalDateTime.now().minusHours(1)
-        ring.notify(batch("1115", hrRecord(1, twoHoursAgo, 72) + hrRecord(2, oneHourAgo, 80)).toByteArray(), uuid("dc02"))
+        ring.notify(batch("1115", hrRecord(1, twoHoursAgo, 72) + hrRecord(2, oneHourAgo, 80)).toByteArray(), bleUuid("dc02"))
         idle()
 
         // Persisted before acknowledged: the inbox holds the frame when the ack goes out.
@@ -130,7 +117,7 @@ class SxrHistorySyncTest {
     fun batchRecordsReadAThreeDigitIndexAndABadRecordIsNeitherStoredNorAcked() {
         assertEquals(true, call("triggerHistorySync"))
         // "012 01011005 072": read with a 4-digit index it would be 11 Oct 00:50.
-        ring.notify(batch("1115", "01201011005072").toByteArray(), uuid("dc02"))
+        ring.notify(batch("1115", "01201011005072").toByteArray(), bleUuid("dc02"))
         idle()
         val stored = (call("getHeartRateSeries", mapOf("hoursBack" to 24 * 366)) as List<*>).single() as Map<*, *>
         assertEquals(epochSec(LocalDateTime.now().withMonth(1).withDayOfMonth(1).withHour(10).withMinute(5)), stored["ts"])
@@ -138,7 +125,7 @@ class SxrHistorySyncTest {
 
         val acks = writes().size
         // Month 13 fails the record check; the ring keeps the batch for its next send.
-        ring.notify(batch("1115", "01313011005072").toByteArray(), uuid("dc02"))
+        ring.notify(batch("1115", "01313011005072").toByteArray(), bleUuid("dc02"))
         idle()
         assertEquals(acks, writes().size)
         assertEquals(1, (call("getHeartRateSeries", mapOf("hoursBack" to 24 * 366)) as List<*>).size)
@@ -156,14 +143,14 @@ class SxrHistorySyncTest {
         assertEquals(true, call("startRealtimeHeartRate"))
         assertEquals("DC00011101LT", writes().last())
         // Not worn: the ring refuses, nothing runs.
-        ring.notify("DC0102110103LT".toByteArray(), uuid("dc02"))
+        ring.notify("DC0102110103LT".toByteArray(), bleUuid("dc02"))
         idle()
         assertEquals("not_worn", events.last { it["type"] == "measurement_state" }["state"])
         assertEquals(emptyList<Any>(), call("getActiveRealtimeMeasurements"))
 
         assertEquals(true, call("startRealtimeHeartRate"))
-        ring.notify("DC0102110101LT".toByteArray(), uuid("dc02"))
-        ring.notify("DC0302110376LT".toByteArray(), uuid("dc02"))
+        ring.notify("DC0102110101LT".toByteArray(), bleUuid("dc02"))
+        ring.notify("DC0302110376LT".toByteArray(), bleUuid("dc02"))
         idle()
         assertEquals(listOf("heart_rate"), call("getActiveRealtimeMeasurements"))
         assertEquals(76, events.last { it["type"] == "heart_rate" }["bpm"])
@@ -201,9 +188,9 @@ class SxrHistorySyncTest {
         assertEquals("DC00010502LT", writes().last())
         val hour = LocalDateTime.now().withMinute(0)
         val record = { steps: Int -> String.format(Locale.US, "001%04d%02d%02d%02d%06d", hour.year, hour.monthValue, hour.dayOfMonth, hour.hour, steps) }
-        ring.notify("DC19021303${record(1200)}LT".toByteArray(), uuid("dc02"))
+        ring.notify("DC19021303${record(1200)}LT".toByteArray(), bleUuid("dc02"))
         // A later answer for the same hour replaces the first.
-        ring.notify("DC19021303${record(1500)}LT".toByteArray(), uuid("dc02"))
+        ring.notify("DC19021303${record(1500)}LT".toByteArray(), bleUuid("dc02"))
         idle()
 
         assertEquals("DC00011303LT", writes().last())
