@@ -1934,9 +1934,7 @@ class MainActivity : AudioServiceActivity() {
       "getNativeCapabilities" -> result.success(controller.getNativeCapabilities())
       "setSmartVideoControlEnabled" -> {
         val enabled = call.argument<Any>("enabled") == true
-        controller.runOnBackground {
-          result.success(controller.setSmartVideoControlEnabled(enabled))
-        }
+        controller.runOnBackground { applySmartVideoControl(controller, enabled, this, result) }
       }
       "getSmartVideoControlDiagnostics" -> result.success(controller.getSmartVideoControlDiagnostics())
       "getSmartVideoControlEnabled" -> result.success(controller.getSmartVideoControlEnabled())
