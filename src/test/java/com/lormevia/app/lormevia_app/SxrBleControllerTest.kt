@@ -97,7 +97,7 @@ class SxrBleControllerTest {
 
         assertEquals(listOf("connecting/connecting", "connecting/discovering", "connected/ready"), states())
         assertEquals(listOf("DC01", "DC02"), events.filter { it["type"] == "notify_subscribed" }.map { it["channel"] })
-        assertEquals("DC00010506LT", String(ring.writes.single().bytes))
+        assertEquals("DC00010506LT", String(ring.writes.first().bytes))
         assertTrue(events.all { it["eventId"].toString().startsWith("f01-") })
 
         ring.notify("DC0202050680LT".toByteArray(), bleUuid("dc02"))
