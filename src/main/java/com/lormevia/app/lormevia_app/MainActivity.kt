@@ -1814,7 +1814,8 @@ class MainActivity : AudioServiceActivity() {
         runOnUiThread { result.success(days) }
       }
       "getLastNightSleep" -> controller.runOnBackground {
-        result.success(controller.getLastNightSleep())
+        val night = controller.getLastNightSleep()
+        runOnUiThread { result.success(night) }
       }
       "getBloodPressureSeries" -> result.success(controller.getBloodPressureSeries(call.argument<Int>("hoursBack") ?: 24))
       "getHrvSeries" -> controller.runOnBackground {
@@ -2003,7 +2004,8 @@ class MainActivity : AudioServiceActivity() {
         // The timeout is read as an Int and widened; the default is 3000 ms.
         val timeoutMs = call.argument<Int>("timeoutMs")?.toLong() ?: 3_000L
         controller.runDiagnosticCaptureOnBackground {
-          result.success(controller.captureSleepRawForDiagnostics(timeoutMs))
+          val capture = controller.captureSleepRawForDiagnostics(timeoutMs)
+          runOnUiThread { result.success(capture) }
         }
       }
       "requestSleepDeviceClearAfterPersisted" -> result.success(
