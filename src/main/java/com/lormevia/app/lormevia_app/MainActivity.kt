@@ -2077,12 +2077,11 @@ class MainActivity : AudioServiceActivity() {
         val systolic = call.argument<Int>("systolic") ?: 120
         val diastolic = call.argument<Int>("diastolic") ?: 80
         controller.runOnBackground {
-          result.success(
-            controller.calibrateBloodPressure(
-              systolic,
-              diastolic,
-            ),
+          val calibrated = controller.calibrateBloodPressure(
+            systolic,
+            diastolic,
           )
+          runOnUiThread { result.success(calibrated) }
         }
       }
       "setActiveVendor" -> {

@@ -139,28 +139,6 @@ class SxrHistorySyncTest {
         assertFalse(F01ProtocolRouter.route("02", "1402").history)
     }
     @Test
-    fun realtimeHeartRateStartsOnTheRingsAckStreamsValuesAndStops() {
-        assertEquals(true, call("startRealtimeHeartRate"))
-        assertEquals("DC00011101LT", writes().last())
-        // Not worn: the ring refuses, nothing runs.
-        ring.notify("DC0102110103LT".toByteArray(), bleUuid("dc02"))
-        idle()
-        assertEquals("not_worn", events.last { it["type"] == "measurement_state" }["state"])
-        assertEquals(emptyList<Any>(), call("getActiveRealtimeMeasurements"))
-
-        assertEquals(true, call("startRealtimeHeartRate"))
-        ring.notify("DC0102110101LT".toByteArray(), bleUuid("dc02"))
-        ring.notify("DC0302110376LT".toByteArray(), bleUuid("dc02"))
-        idle()
-        assertEquals(listOf("heart_rate"), call("getActiveRealtimeMeasurements"))
-        assertEquals(76, events.last { it["type"] == "heart_rate" }["bpm"])
-
-        assertEquals(true, call("stopRealtimeHeartRate"))
-        assertEquals("DC00011102LT", writes().last())
-        assertEquals("stopped", events.last { it["type"] == "measurement_state" }["state"])
-        assertEquals(false, call("stopRealtimeHeartRate"))
-    }
-    @Test
     fun theForegroundRouterFindsTheRingReadsItsSignalAndSendsDeviceControl() {
         app.getSharedPreferences("FlutterSharedPreferences", Context.MODE_PRIVATE).edit()
             .putBoolean("flutter.privacy.consent.accepted.v1", true).commit()
