@@ -146,7 +146,7 @@ class SxrRealtimeTest {
 
         val before = writes().size
         connect()
-        assertEquals(listOf("DC00010506LT", "DC00011101LT"), writes().drop(before))
+        assertEquals(listOf("DC00010506LT", "DC00010504LT", "DC00011101LT"), writes().drop(before))
         ringSays(frame("1101", "1"))
         assertEquals(setOf("heart_rate"), active())
         call("stopRealtimeHeartRate")
