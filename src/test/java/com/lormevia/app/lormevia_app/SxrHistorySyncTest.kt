@@ -133,6 +133,26 @@ class SxrHistorySyncTest {
     }
 
     @Test
+    fun autoDetectReadingsAreStoredInTheirSeriesAndDeliveredWithoutAnAck() {
+        val at = LocalDateTime.now().minusHours(1)
+        val mmddhhmm = String.format(Locale.US, "%02d%02d%02d%02d", at.monthValue, at.dayOfMonth, at.hour, at.minute)
+        val before = writes().size
+        for ((command, payload) in listOf("1104" to "001${mmddhhmm}75", "1204" to "002${mmddhhmm}97", "1604" to "0032026121610303000082128", "1904" to "004${mmddhhmm}45")) {
+            ring.notify(("DC" + String.format(Locale.US, "%02d", payload.length) + "02" + command + payload + "LT").toByteArray(), bleUuid("dc02"))
+        }
+        idle()
+
+        assertEquals(before, writes().size)
+        fun latest(method: String) = (call(method, mapOf("hoursBack" to 24)) as List<*>).map { it as Map<*, *> }.single()
+        assertEquals(epochSec(at) to 75, latest("getHeartRateSeries").let { it["ts"] to it["value"] })
+        assertEquals(epochSec(at) to 97, latest("getSpO2Series").let { it["ts"] to it["value"] })
+        assertEquals(128 to 82, latest("getBloodPressureSeries").let { it["systolic"] to it["diastolic"] })
+        assertEquals(epochSec(at) to 45, latest("getEmotionStressSeries").let { it["ts"] to it["value"] })
+        assertEquals(listOf("heart_rate", "spo2", "blood_pressure", "emotion_stress"), events.filter { it["type"] == "auto_detect_data" }.map { it["metric"] })
+        assertEquals(listOf("heart_rate", "spo2", "blood_pressure", "stress"), events.filter { it["type"] == "history_metric_ready" }.map { it["metric"] })
+    }
+
+    @Test
     fun sleepFragmentsAreHistoryFramesThatNeedAnAck() {
         assertTrue(F01ProtocolRouter.route("02", "1400").history)
         assertTrue(F01ProtocolRouter.route("02", "1401").history)
