@@ -96,6 +96,8 @@ class SxrHistorySyncTest {
         assertEquals("heart_rate", ready["metric"])
         val series = call("getHeartRateSeries", mapOf("hoursBack" to 24)) as List<*>
         assertEquals(listOf(epochSec(twoHoursAgo) to 72, epochSec(oneHourAgo) to 80), series.map { (it as Map<*, *>)["ts"] to it["value"] })
+        // The series outlive the process: a new controller answers them from what was stored.
+        assertEquals(series, SxrBleController(app).getHeartRateSeries(24))
         val snapshot = call("getHistorySyncSnapshot") as Map<*, *>
         assertEquals(true, snapshot["syncing"])
         assertEquals(listOf(ready["receiptId"]), (snapshot["pendingReceipts"] as List<*>).map { (it as Map<*, *>)["receiptId"] })

@@ -172,6 +172,8 @@ class SxrSleepTest {
             (night["segments"] as List<*>).map { (it as Map<*, *>).let { s -> Triple(s["stage"], s["start"], s["end"]) } },
         )
         assertEquals(listOf(night), call("getSleepHistory", mapOf("days" to 1, "deviceId" to ringId)))
+        // The nights outlive the process: a new controller answers them from what was stored.
+        assertEquals(night, SxrBleController(app).getLastNightSleep())
     }
 
     @Test
