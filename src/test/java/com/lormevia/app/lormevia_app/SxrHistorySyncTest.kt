@@ -139,7 +139,9 @@ class SxrHistorySyncTest {
         val at = LocalDateTime.now().minusHours(1)
         val mmddhhmm = String.format(Locale.US, "%02d%02d%02d%02d", at.monthValue, at.dayOfMonth, at.hour, at.minute)
         val before = writes().size
-        for ((command, payload) in listOf("1104" to "001${mmddhhmm}75", "1204" to "002${mmddhhmm}97", "1604" to "0032026121610303000082128", "1904" to "004${mmddhhmm}45")) {
+        // The heart rate comes in the AB envelope (4-digit command, 2-hex length), the others in DC frames.
+        ring.notify("AB11040D001${mmddhhmm}75BA".toByteArray(), bleUuid("dc02"))
+        for ((command, payload) in listOf("1204" to "002${mmddhhmm}97", "1604" to "0032026121610303000082128", "1904" to "004${mmddhhmm}45")) {
             ring.notify(("DC" + String.format(Locale.US, "%02d", payload.length) + "02" + command + payload + "LT").toByteArray(), bleUuid("dc02"))
         }
         idle()
