@@ -1558,7 +1558,7 @@ class MainActivity : AudioServiceActivity() {
           return
         }
         controller.runOnBackground {
-          result.success(controller.rememberPreferredDevice(id, name, vendor, addressHint))
+          runOnUiThread { result.success(controller.rememberPreferredDevice(id, name, vendor, addressHint)) }
         }
       }
       "listKnownDevices" -> {
@@ -1568,7 +1568,7 @@ class MainActivity : AudioServiceActivity() {
         val active = call.argument<Any>("active") == true
         controller.runOnBackground {
           controller.setPairingScanMode(active)
-          result.success(true)
+          runOnUiThread { result.success(true) }
         }
       }
       "ensureAutoReconnect" -> {
@@ -1588,21 +1588,20 @@ class MainActivity : AudioServiceActivity() {
         // userInitiated defaults to true. Only an explicit false marks the request as background.
         val userInitiated = call.argument<Any>("userInitiated") != false
         controller.runOnBackground {
-          result.success(
-            if (waitReady) controller.ensureInteractiveConnectionAndWait(
-              target,
-              holdMs,
-              waitTimeoutMs,
-              userInitiated,
-            ) else controller.ensureInteractiveConnection(target, holdMs, userInitiated)
-          )
+          val ready = if (waitReady) controller.ensureInteractiveConnectionAndWait(
+            target,
+            holdMs,
+            waitTimeoutMs,
+            userInitiated,
+          ) else controller.ensureInteractiveConnection(target, holdMs, userInitiated)
+          runOnUiThread { result.success(ready) }
         }
       }
       "disconnect" -> {
         val id = call.argument<String>("id") ?: ""
         controller.runOnBackground {
           controller.disconnect(id)
-          result.success(true)
+          runOnUiThread { result.success(true) }
         }
       }
       "disconnectForSwitching" -> {
@@ -1611,13 +1610,13 @@ class MainActivity : AudioServiceActivity() {
           // Unlike "disconnect", the connection state is kept so that a switch to another device
           // can follow.
           controller.disconnect(id, resetConnectionState = false)
-          result.success(true)
+          runOnUiThread { result.success(true) }
         }
       }
       "stopScan" -> {
         controller.runOnBackground {
           controller.stopScan()
-          result.success(true)
+          runOnUiThread { result.success(true) }
         }
       }
       "getTodaySummary" -> result.success(controller.getTodaySummary())
