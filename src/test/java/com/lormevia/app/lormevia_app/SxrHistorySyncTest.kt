@@ -140,8 +140,8 @@ class SxrHistorySyncTest {
         val mmddhhmm = String.format(Locale.US, "%02d%02d%02d%02d", at.monthValue, at.dayOfMonth, at.hour, at.minute)
         val before = writes().size
         // The heart rate comes in the AB envelope (4-digit command, 2-hex length), the others in DC frames.
-        ring.notify("AB11040D001${mmddhhmm}75BA".toByteArray(), bleUuid("dc02"))
-        for ((command, payload) in listOf("1204" to "002${mmddhhmm}97", "1604" to "0032026121610303000082128", "1904" to "004${mmddhhmm}45")) {
+        ring.notify("AB11040E001${mmddhhmm}075BA".toByteArray(), bleUuid("dc02"))
+        for ((command, payload) in listOf("1204" to "002${mmddhhmm}097", "1604" to "0032026121610303000082128", "1904" to "004${mmddhhmm}45")) {
             ring.notify(("DC" + String.format(Locale.US, "%02d", payload.length) + "02" + command + payload + "LT").toByteArray(), bleUuid("dc02"))
         }
         idle()
