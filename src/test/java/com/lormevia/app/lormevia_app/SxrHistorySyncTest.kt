@@ -136,7 +136,7 @@ class SxrHistorySyncTest {
 
     @Test
     fun autoDetectReadingsAreStoredInTheirSeriesAndDeliveredWithoutAnAck() {
-        val at = LocalDateTime.now().minusHours(1)
+        val at = LocalDateTime.now().withSecond(0)
         val mmddhhmm = String.format(Locale.US, "%02d%02d%02d%02d", at.monthValue, at.dayOfMonth, at.hour, at.minute)
         val before = writes().size
         // The heart rate comes in the AB envelope (4-digit command, 2-hex length), the others in DC frames.
