@@ -1,12 +1,8 @@
 package com.lormevia.app.lormevia_app
 
-import android.Manifest
-import android.bluetooth.BluetoothAdapter
-import android.content.Context
 import android.os.Looper
 import com.lormevia.app.lormevia_app.start.FakeRingDevice
 import io.flutter.embedding.engine.FlutterEngine
-import io.flutter.plugin.common.MethodChannel
 import java.util.Locale
 import java.util.concurrent.TimeUnit
 import org.junit.After
@@ -14,7 +10,6 @@ import org.junit.Assert.assertEquals
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -32,17 +27,11 @@ class SxrAutoDetectTest {
 
     @Before
     fun setUp() {
-        freshSxrRuntime()
-        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true)
-        shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT)
-        ring = f01Ring(ringId)
-        app.getSharedPreferences("lormevia_ble", Context.MODE_PRIVATE).edit().putString("f01_paired_id", ringId).commit()
-        app.getSharedPreferences("FlutterSharedPreferences", Context.MODE_PRIVATE).edit()
-            .putBoolean("flutter.privacy.consent.accepted.v1", true).commit()
-        background = FlutterEngine(app)
-        BackgroundBleChannel(app, NativeBleRuntime.sxr(app)).attach(background)
+        val (fakeRing, headless) = pairedRingBackgroundEngine(ringId)
+        ring = fakeRing
+        background = headless
         connect()
-        activity = Robolectric.buildActivity(MainActivity::class.java).setup()
+        activity = consentedMainActivity()
         foreground = activity.get().flutterEngine!!
     }
 
@@ -54,22 +43,8 @@ class SxrAutoDetectTest {
 
     private fun idle(ms: Long = 0L) = shadowOf(Looper.getMainLooper()).idleFor(ms, TimeUnit.MILLISECONDS)
 
-    private fun call(method: String, args: Map<String, Any?> = emptyMap(), engine: FlutterEngine = foreground): Any? {
-        var answered = false
-        var value: Any? = null
-        engine.dartExecutor.dartMessenger.call("sxr_ble", method, args, object : MethodChannel.Result {
-            override fun success(result: Any?) { value = result; answered = true }
-            override fun error(errorCode: String, errorMessage: String?, errorDetails: Any?) { value = errorCode; answered = true }
-            override fun notImplemented() { value = "notImplemented"; answered = true }
-        })
-        val deadline = System.currentTimeMillis() + 10_000L
-        while (!answered && System.currentTimeMillis() < deadline) {
-            idle()
-            Thread.sleep(10L)
-        }
-        idle()
-        return value
-    }
+    private fun call(method: String, args: Map<String, Any?> = emptyMap(), engine: FlutterEngine = foreground): Any? =
+        engine.sxrCall(method, args)
 
     private fun connect() {
         val connected = call("ensureBackgroundSyncConnection", mapOf("reason" to "auto_sync", "waitTimeoutMs" to 5_000), background) as Map<*, *>

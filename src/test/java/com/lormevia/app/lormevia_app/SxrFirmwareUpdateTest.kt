@@ -1,12 +1,8 @@
 package com.lormevia.app.lormevia_app
 
-import android.Manifest
-import android.bluetooth.BluetoothAdapter
 import android.bluetooth.BluetoothGattCharacteristic
-import android.content.Context
 import com.lormevia.app.lormevia_app.start.FakeRingDevice
 import io.flutter.embedding.engine.FlutterEngine
-import io.flutter.plugin.common.EventChannel
 import java.nio.ByteBuffer
 import java.nio.ByteOrder
 import java.util.Locale
@@ -18,7 +14,6 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -49,10 +44,8 @@ class SxrFirmwareUpdateTest {
 
     @Before
     fun setUp() {
-        freshSxrRuntime()
-        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true)
-        shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT)
-        ring = f01Ring(ringId)
+        val (fakeRing, headless) = pairedRingBackgroundEngine(ringId, events)
+        ring = fakeRing
         val otaMode = listOf(
             FakeRingDevice.Service(
                 bleUuid("dc00"),
@@ -75,19 +68,9 @@ class SxrFirmwareUpdateTest {
                 w.characteristic == dc03 -> packetAck?.let { ring.notify("DC01020103${it}LT".toByteArray(), dc04) }
             }
         }
-        app.getSharedPreferences("lormevia_ble", Context.MODE_PRIVATE).edit().putString("f01_paired_id", ringId).commit()
-        val headless = FlutterEngine(app)
-        BackgroundBleChannel(app, NativeBleRuntime.sxr(app)).attach(headless)
-        headless.dartExecutor.dartMessenger.listen("sxr_ble_events", mapOf("subscriptionId" to "s1"), object : EventChannel.EventSink {
-            override fun success(event: Any?) { events.add(event as Map<*, *>) }
-            override fun error(errorCode: String?, errorMessage: String?, errorDetails: Any?) = Unit
-            override fun endOfStream() = Unit
-        })
         engine = headless
         assertEquals(true, (call("ensureBackgroundSyncConnection", mapOf("reason" to "ota", "waitTimeoutMs" to 5_000)) as Map<*, *>)["connected"])
-        app.getSharedPreferences("FlutterSharedPreferences", Context.MODE_PRIVATE).edit()
-            .putBoolean("flutter.privacy.consent.accepted.v1", true).commit()
-        activity = Robolectric.buildActivity(MainActivity::class.java).setup()
+        activity = consentedMainActivity()
         engine = activity.get().flutterEngine!!
     }
 

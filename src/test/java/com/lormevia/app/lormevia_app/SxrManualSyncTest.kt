@@ -1,13 +1,9 @@
 package com.lormevia.app.lormevia_app
 
-import android.Manifest
-import android.bluetooth.BluetoothAdapter
 import android.content.Context
 import android.os.Looper
 import com.lormevia.app.lormevia_app.start.FakeRingDevice
 import io.flutter.embedding.engine.FlutterEngine
-import io.flutter.plugin.common.EventChannel
-import io.flutter.plugin.common.MethodChannel
 import java.time.LocalDate
 import java.time.LocalDateTime
 import java.time.ZoneId
@@ -20,7 +16,6 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -38,18 +33,9 @@ class SxrManualSyncTest {
 
     @Before
     fun setUp() {
-        freshSxrRuntime()
-        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true)
-        shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT)
-        ring = f01Ring(ringId)
-        app.getSharedPreferences("lormevia_ble", Context.MODE_PRIVATE).edit().putString("f01_paired_id", ringId).commit()
-        engine = FlutterEngine(app)
-        BackgroundBleChannel(app, NativeBleRuntime.sxr(app)).attach(engine)
-        engine.dartExecutor.dartMessenger.listen("sxr_ble_events", mapOf("subscriptionId" to "s1"), object : EventChannel.EventSink {
-            override fun success(event: Any?) { events.add(event as Map<*, *>) }
-            override fun error(errorCode: String?, errorMessage: String?, errorDetails: Any?) = Unit
-            override fun endOfStream() = Unit
-        })
+        val (fakeRing, headless) = pairedRingBackgroundEngine(ringId, events)
+        ring = fakeRing
+        engine = headless
         val connected = call("ensureBackgroundSyncConnection", mapOf("reason" to "auto_sync", "waitTimeoutMs" to 5_000)) as Map<*, *>
         assertEquals(true, connected["connected"])
     }
@@ -63,30 +49,13 @@ class SxrManualSyncTest {
 
     /** The user's sync comes from the app on screen: the foreground router behind the consent gate. */
     private fun foreground() {
-        app.getSharedPreferences("FlutterSharedPreferences", Context.MODE_PRIVATE).edit()
-            .putBoolean("flutter.privacy.consent.accepted.v1", true).commit()
-        activity = Robolectric.buildActivity(MainActivity::class.java).setup()
+        activity = consentedMainActivity()
         engine = activity!!.get().flutterEngine!!
     }
 
     private fun idle(ms: Long = 0L) = shadowOf(Looper.getMainLooper()).idleFor(ms, TimeUnit.MILLISECONDS)
 
-    private fun call(method: String, args: Map<String, Any?> = emptyMap()): Any? {
-        var answered = false
-        var value: Any? = null
-        engine.dartExecutor.dartMessenger.call("sxr_ble", method, args, object : MethodChannel.Result {
-            override fun success(result: Any?) { value = result; answered = true }
-            override fun error(errorCode: String, errorMessage: String?, errorDetails: Any?) { value = errorCode; answered = true }
-            override fun notImplemented() { value = "notImplemented"; answered = true }
-        })
-        val deadline = System.currentTimeMillis() + 10_000L
-        while (!answered && System.currentTimeMillis() < deadline) {
-            idle()
-            Thread.sleep(10L)
-        }
-        idle()
-        return value
-    }
+    private fun call(method: String, args: Map<String, Any?> = emptyMap()): Any? = engine.sxrCall(method, args)
 
     private fun writes() = ring.writes.map { String(it.bytes) }
 

@@ -1,12 +1,8 @@
 package com.lormevia.app.lormevia_app
 
-import android.Manifest
-import android.bluetooth.BluetoothAdapter
-import android.content.Context
 import android.os.Looper
 import com.lormevia.app.lormevia_app.start.FakeRingDevice
 import io.flutter.embedding.engine.FlutterEngine
-import io.flutter.plugin.common.EventChannel
 import io.flutter.plugin.common.MethodChannel
 import java.time.LocalDate
 import java.time.LocalDateTime
@@ -23,7 +19,6 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -48,18 +43,9 @@ class SxrSleepTest {
     fun setUp() {
         // Local noon, so the 06:00 gate of the sleep commands is open whenever the test runs.
         TimeZone.setDefault(TimeZone.getTimeZone(ZoneOffset.ofHours(12 - ZonedDateTime.now(ZoneOffset.UTC).hour)))
-        freshSxrRuntime()
-        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true)
-        shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT)
-        ring = f01Ring(ringId)
-        app.getSharedPreferences("lormevia_ble", Context.MODE_PRIVATE).edit().putString("f01_paired_id", ringId).commit()
-        engine = FlutterEngine(app)
-        BackgroundBleChannel(app, NativeBleRuntime.sxr(app)).attach(engine)
-        engine.dartExecutor.dartMessenger.listen("sxr_ble_events", mapOf("subscriptionId" to "s1"), object : EventChannel.EventSink {
-            override fun success(event: Any?) { events.add(event as Map<*, *>) }
-            override fun error(errorCode: String?, errorMessage: String?, errorDetails: Any?) = Unit
-            override fun endOfStream() = Unit
-        })
+        val (fakeRing, headless) = pairedRingBackgroundEngine(ringId, events)
+        ring = fakeRing
+        engine = headless
         assertEquals(true, (call("ensureBackgroundSyncConnection", mapOf("reason" to "auto_sync", "waitTimeoutMs" to 5_000)) as Map<*, *>)["connected"])
     }
 
@@ -73,9 +59,7 @@ class SxrSleepTest {
 
     /** The sleep commands go only from the interactive app: the foreground router of a resumed MainActivity. */
     private fun foreground() {
-        app.getSharedPreferences("FlutterSharedPreferences", Context.MODE_PRIVATE).edit()
-            .putBoolean("flutter.privacy.consent.accepted.v1", true).commit()
-        activity = Robolectric.buildActivity(MainActivity::class.java).setup()
+        activity = consentedMainActivity()
         engine = activity!!.get().flutterEngine!!
     }
 
@@ -88,18 +72,7 @@ class SxrSleepTest {
             override fun notImplemented() = answer("notImplemented")
         })
 
-    private fun call(method: String, args: Map<String, Any?> = emptyMap()): Any? {
-        var answered = false
-        var value: Any? = null
-        callAsync(method, args) { value = it; answered = true }
-        val deadline = System.currentTimeMillis() + 10_000L
-        while (!answered && System.currentTimeMillis() < deadline) {
-            idle()
-            Thread.sleep(10L)
-        }
-        idle()
-        return value
-    }
+    private fun call(method: String, args: Map<String, Any?> = emptyMap()): Any? = engine.sxrCall(method, args)
 
     private fun writes() = ring.writes.map { String(it.bytes) }
 
