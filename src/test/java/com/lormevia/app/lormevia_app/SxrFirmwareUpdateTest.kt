@@ -168,4 +168,19 @@ class SxrFirmwareUpdateTest {
         assertEquals("OTA写入超时：请保持戒指靠近手机、App停留前台后重试", awaitEnd()["message"])
         assertEquals(1, otaPackets().size)
     }
+    @Test
+    fun eachBlockHeaderAndItsPacketsCoverThatBlocksLinesAndALastLoneLineIsSent() {
+        // Blocks of 70, 10 and 61 lines: at 60 lines a packet the last block ends on a lone line.
+        val blocks = listOf(70, 10, 61).mapIndexed { b, count -> (0 until count).map { String.format(Locale.US, "%08X", 0x01020300 * (b + 1) + it) } }
+        val text = listOf("#version:2.2.0", "#model:F01", "#lines:141") + blocks.flatMapIndexed { b, lines -> listOf("@000${b + 1}0000 5A3C") + lines }
+        server.answer("/fw/blocks.txt", 200, text.joinToString("\n"), "text/plain")
+
+        assertEquals(true, start("/fw/blocks.txt", "tok-1"))
+        assertEquals("success", awaitEnd()["state"])
+        fun header(b: Int, lines: Int) = byteArrayOf(1, 4, 0, 0, (b + 1).toByte(), 0) + ByteBuffer.allocate(4).order(ByteOrder.LITTLE_ENDIAN).putInt(lines * 4).array() + byteArrayOf(0x3C, 0x5A)
+        val expected = blocks.flatMapIndexed { b, lines -> listOf(header(b, lines.size)) + lines.chunked(60).map { littleEndian(it) } } + listOf(byteArrayOf(1, 5))
+        val packets = otaPackets()
+        assertEquals(expected.size, packets.size)
+        expected.zip(packets).forEach { (want, got) -> assertArrayEquals(want, got) }
+    }
 }

@@ -171,4 +171,19 @@ class SxrHistorySyncTest {
         assertEquals(1500, ((call("getStepsHistory", mapOf("days" to 1)) as List<*>).single() as Map<*, *>)["steps"])
         assertEquals(1500, (call("getTodaySummary") as Map<*, *>)["steps"])
     }
+    @Test
+    fun stepsEvidenceAnswersEveryFrameOfTheBoundRingOnly() {
+        val today = LocalDateTime.now()
+        val frame = { command: String, hour: Int, steps: Int -> String.format(Locale.US, "DC1902%s001%04d%02d%02d%02d%06dLT", command, today.year, today.monthValue, today.dayOfMonth, hour, steps) }
+        ring.notify(frame("1300", 0, 2050).toByteArray(), bleUuid("dc02"))
+        ring.notify(frame("1303", 1, 3333).toByteArray(), bleUuid("dc02"))
+        idle()
+        val bound = mapOf("userId" to "u1", "deviceId" to ringId)
+        assertEquals(true, call("bindF01StepsEvidenceScope", bound + ("migrate" to false)))
+        assertEquals(listOf(2050, 3333), (call("getF01StepsEvidence", bound) as List<*>).map { (it as Map<*, *>)["steps"] })
+        // A second ring bound by the same user has no frames of its own.
+        val second = mapOf("userId" to "u1", "deviceId" to "72:6E:00:AA:BB:01")
+        assertEquals(true, call("bindF01StepsEvidenceScope", second + ("migrate" to false)))
+        assertEquals(emptyList<Any>(), call("getF01StepsEvidence", second))
+    }
 }
