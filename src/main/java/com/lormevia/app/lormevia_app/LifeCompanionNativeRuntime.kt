@@ -25,8 +25,6 @@ object LifeCompanionNativeRuntime {
     private const val TAG = "LifeCompanionRuntime"
     private const val PREFS = "life_companion_runtime"
     private const val EVENTS_PATH = "/companion/events"
-    private const val BACKOFF_BASE_MS = 1_000L
-    private const val BACKOFF_MAX_MS = 60_000L
 
     data class AccountScope(
         val enabled: Boolean = false,
@@ -228,11 +226,11 @@ object LifeCompanionNativeRuntime {
         return statusSnapshot()
     }
 
-    /** Each disconnect doubles the wait before the next attempt: 1 s, 2 s, 4 s … up to 60 s. */
+    /** Each disconnect lengthens the wait before the next attempt as ReconnectBackoff says: 1, 2, 5, 10, 30, 60 s. */
     fun markDisconnected(reason: String?): Map<String, Any?> {
         synchronized(lock) {
             failures++
-            backoffMs = minOf(BACKOFF_MAX_MS, BACKOFF_BASE_MS shl minOf(failures - 1, 16))
+            backoffMs = ReconnectBackoff.delaySeconds(failures - 1) * 1_000L
             lastError = reason
             setStateLocked(if (started) "backoff" else "stopped")
         }
