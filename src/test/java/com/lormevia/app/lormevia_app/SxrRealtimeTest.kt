@@ -91,7 +91,7 @@ class SxrRealtimeTest {
 
     @Test
     fun aRefusedStartRunsNothingAndALostLinkEndsAllButHeartRateWhichRestartsOnTheNextLink() {
-        for ((digit, refusal) in listOf("0" to "not_worn", "2" to "charging", "4" to "transient_busy")) {
+        for ((digit, refusal) in listOf("0" to "not_worn", "2" to "charging")) {
             assertEquals(true, call("startRealtimeSpO2"))
             ringSays(frame("1201", digit))
             assertEquals(refusal to null, state("spo2"))
@@ -122,6 +122,31 @@ class SxrRealtimeTest {
         call("stopRealtimeHeartRate")
         ringSays(frame("1102"))
         assertEquals("DC00010502LT", writes().last())
+    }
+
+    @Test
+    fun aStartTheRingAnswersBusyIsSentAgainAfterEachRetryDelayAndEndsWhenTheRetriesAreSpent() {
+        fun starts(code: String) = writes().count { it == "DC0001${code}LT" }
+        assertEquals(true, call("startRealtimeSpO2"))
+        ringSays(frame("1201", "4"))
+        assertEquals(700L, last("measurement_state")["retryInMs"])
+        idle(699L)
+        assertEquals(1, starts("1201"))
+        idle(1L)
+        assertEquals(2, starts("1201"))
+        ringSays(frame("1201", "1"))
+        assertEquals(setOf("spo2"), active())
+
+        assertEquals(true, call("startRealtimeHeartRate"))
+        for (delayMs in listOf(700L, 1_200L, 1_700L)) {
+            ringSays(frame("1101", "4"))
+            idle(delayMs)
+        }
+        ringSays(frame("1101", "4"))
+        assertEquals(4, starts("1101"))
+        assertEquals(null, last("measurement_state")["retryInMs"])
+        assertEquals("transient_busy" to null, state("heart_rate"))
+        assertEquals(setOf("spo2"), active())
     }
 
     /** MainActivity in front: its engine answers "sxr_ble", and frames outside any task are read. */
