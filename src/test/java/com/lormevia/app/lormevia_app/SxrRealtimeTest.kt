@@ -1,5 +1,6 @@
 package com.lormevia.app.lormevia_app
 
+import android.bluetooth.BluetoothStatusCodes
 import android.os.Looper
 import com.lormevia.app.lormevia_app.start.FakeRingDevice
 import io.flutter.embedding.engine.FlutterEngine
@@ -15,7 +16,7 @@ import org.robolectric.android.controller.ActivityController
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
-/** Realtime measurement, battery reports and power off of the F01 ring through "sxr_ble" against the fake ring. */
+/** Realtime measurement, battery reports, power off and failed writes of the F01 ring through "sxr_ble" against the fake ring. */
 @RunWith(RobolectricTestRunner::class)
 class SxrRealtimeTest {
     private val app = RuntimeEnvironment.getApplication()
@@ -147,6 +148,22 @@ class SxrRealtimeTest {
         assertEquals(null, last("measurement_state")["retryInMs"])
         assertEquals("transient_busy" to null, state("heart_rate"))
         assertEquals(setOf("spo2"), active())
+    }
+
+    @Test
+    fun aWriteTheStackRejectsIsTriedAgainAndAThirdRejectionInARowClosesTheLink() {
+        val gatt = shadowOf(ring.gatt!!)
+        gatt.setWriteCharacteristicResult(BluetoothStatusCodes.ERROR_UNKNOWN)
+        assertEquals(true, call("startRealtimeHeartRate"))
+        gatt.setWriteCharacteristicResult(BluetoothStatusCodes.SUCCESS)
+        idle(180L)
+        assertEquals("DC00011101LT", writes().last())
+
+        gatt.setWriteCharacteristicResult(BluetoothStatusCodes.ERROR_UNKNOWN)
+        assertEquals(true, call("startRealtimeSpO2"))
+        assertEquals("connected", last("connection")["state"])
+        idle(360L)
+        assertEquals("disconnected", last("connection")["state"])
     }
 
     /** MainActivity in front: its engine answers "sxr_ble", and frames outside any task are read. */
