@@ -1,5 +1,6 @@
 package com.lormevia.app.lormevia_app
 
+import android.bluetooth.BluetoothStatusCodes
 import android.os.Looper
 import com.lormevia.app.lormevia_app.start.FakeRingDevice
 import io.flutter.embedding.engine.FlutterEngine
@@ -15,7 +16,7 @@ import org.robolectric.android.controller.ActivityController
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
-/** Realtime measurement, battery reports and power off of the F01 ring through "sxr_ble" against the fake ring. */
+/** Realtime measurement, battery reports, power off and failed writes of the F01 ring through "sxr_ble" against the fake ring. */
 @RunWith(RobolectricTestRunner::class)
 class SxrRealtimeTest {
     private val app = RuntimeEnvironment.getApplication()
@@ -91,7 +92,7 @@ class SxrRealtimeTest {
 
     @Test
     fun aRefusedStartRunsNothingAndALostLinkEndsAllButHeartRateWhichRestartsOnTheNextLink() {
-        for ((digit, refusal) in listOf("0" to "not_worn", "2" to "charging", "4" to "transient_busy")) {
+        for ((digit, refusal) in listOf("0" to "not_worn", "2" to "charging")) {
             assertEquals(true, call("startRealtimeSpO2"))
             ringSays(frame("1201", digit))
             assertEquals(refusal to null, state("spo2"))
@@ -122,6 +123,47 @@ class SxrRealtimeTest {
         call("stopRealtimeHeartRate")
         ringSays(frame("1102"))
         assertEquals("DC00010502LT", writes().last())
+    }
+
+    @Test
+    fun aStartTheRingAnswersBusyIsSentAgainAfterEachRetryDelayAndEndsWhenTheRetriesAreSpent() {
+        fun starts(code: String) = writes().count { it == "DC0001${code}LT" }
+        assertEquals(true, call("startRealtimeSpO2"))
+        ringSays(frame("1201", "4"))
+        assertEquals(700L, last("measurement_state")["retryInMs"])
+        idle(699L)
+        assertEquals(1, starts("1201"))
+        idle(1L)
+        assertEquals(2, starts("1201"))
+        ringSays(frame("1201", "1"))
+        assertEquals(setOf("spo2"), active())
+
+        assertEquals(true, call("startRealtimeHeartRate"))
+        for (delayMs in listOf(700L, 1_200L, 1_700L)) {
+            ringSays(frame("1101", "4"))
+            idle(delayMs)
+        }
+        ringSays(frame("1101", "4"))
+        assertEquals(4, starts("1101"))
+        assertEquals(null, last("measurement_state")["retryInMs"])
+        assertEquals("transient_busy" to null, state("heart_rate"))
+        assertEquals(setOf("spo2"), active())
+    }
+
+    @Test
+    fun aWriteTheStackRejectsIsTriedAgainAndAThirdRejectionInARowClosesTheLink() {
+        val gatt = shadowOf(ring.gatt!!)
+        gatt.setWriteCharacteristicResult(BluetoothStatusCodes.ERROR_UNKNOWN)
+        assertEquals(true, call("startRealtimeHeartRate"))
+        gatt.setWriteCharacteristicResult(BluetoothStatusCodes.SUCCESS)
+        idle(180L)
+        assertEquals("DC00011101LT", writes().last())
+
+        gatt.setWriteCharacteristicResult(BluetoothStatusCodes.ERROR_UNKNOWN)
+        assertEquals(true, call("startRealtimeSpO2"))
+        assertEquals("connected", last("connection")["state"])
+        idle(360L)
+        assertEquals("disconnected", last("connection")["state"])
     }
 
     /** MainActivity in front: its engine answers "sxr_ble", and frames outside any task are read. */
