@@ -98,4 +98,20 @@ class MainActivityTest {
         val activity = start()
         assertEquals(false, activity.call("lormevia/womens_health_privacy", "authenticate").value)
     }
+
+    @Test
+    fun aGallerySaveCopiesTheFileIntoItsMediaStoreEntry() {
+        consent(true)
+        val activity = start()
+        val image = java.io.File(app.cacheDir, "meal.png").apply { writeBytes(byteArrayOf(1, 2, 3, 4)) }
+        val reply = activity.call("lormevia/media", "saveImageToGallery", mapOf("path" to image.path, "displayName" to "my meal:1"))
+        assertEquals(true, reply.value)
+        val resolver = shadowOf(app.contentResolver)
+        assertEquals("my_meal_1.png", resolver.insertStatements.single().contentValues.getAsString("_display_name"))
+        // The entry's MediaStore uri holds the file, and is no longer pending.
+        val entry = resolver.updateStatements.single()
+        assertEquals("content://media/external/images/media/1", entry.uri.toString())
+        assertEquals(0, entry.contentValues.getAsInteger("is_pending"))
+        assertEquals(listOf<Byte>(1, 2, 3, 4), app.contentResolver.openInputStream(entry.uri)!!.readBytes().toList())
+    }
 }

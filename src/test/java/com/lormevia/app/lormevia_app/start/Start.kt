@@ -1,9 +1,16 @@
 package com.lormevia.app.lormevia_app.start
 
 import android.app.Activity
+import android.app.AlarmManager
+import android.app.Notification
+import android.app.NotificationManager
+import android.app.Service
+import android.content.ComponentName
 import android.content.Context
 import android.content.Intent
 import android.os.Looper
+import com.lormevia.app.lormevia_app.LoopbackHttpServer
+import com.lormevia.app.lormevia_app.sr09.Sr09VendorBleService
 import io.flutter.embedding.engine.FlutterEngine
 import io.flutter.embedding.engine.dart.DartMessenger
 import io.flutter.plugin.common.EventChannel
@@ -19,6 +26,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.android.controller.ServiceController
 import org.robolectric.Shadows.shadowOf
 
 /**
@@ -39,9 +47,16 @@ import org.robolectric.Shadows.shadowOf
  *   ring service <uuid> <uuid>:<props> ...  the GATT service it offers (characteristic uuid and property bits)
  *   notify <hex> [characteristic uuid] the ring sends these bytes
  *   writes                            print what the app wrote to the ring
- *   idle <ms>                         advance the main looper's clock (handlers, alarms, work)
+ *   idle <ms>                         advance the main looper's clock (handlers, work)
  *   wait <ms>                         let background threads run for that long in real time
+ *   alarm                             fire the next scheduled AlarmManager alarm, as the system does when it is due
+ *   notifications                     print the posted notifications (id, channel, title, text)
+ *   server <property> <path> <status> [body]  a LoopbackHttpServer answering path; the system property names its
+ *                                     base URL (keepfit.licenceServer: the SR09 licence checks, refused)
  *
+ * The start plays the system's part for the app's own services: after each line, each service the app
+ * started is created and started with its intent, a stop destroys it, and a bind to Sr09VendorBleService
+ * gets the real service's binder.
  * Every reply, event and native-to-Dart call is printed, and written to target/start-output.txt.
  * It runs outside the normal test run (surefire leaves out the start folder).
  */
@@ -51,6 +66,9 @@ class Start {
     private var activity: Activity? = null
     private var dart: DartMessenger? = null
     private var ring: FakeRingDevice? = null
+    private var server: LoopbackHttpServer? = null
+    private val services = mutableMapOf<ComponentName, ServiceController<out Service>>()
+    private var startId = 0
 
     @Test
     fun run() {
@@ -62,6 +80,7 @@ class Start {
             runCatching { play(line) }.onFailure { print("! ${it.javaClass.simpleName}: ${it.message}") }
             idleMain()
         }
+        server?.close()
         PrintWriter(File("target/start-output.txt")).use { it.print(out) }
     }
 
@@ -145,6 +164,22 @@ class Start {
             "notify" -> ring!!.notify(hex(parts[1]), parts.getOrNull(2)?.let(UUID::fromString))
             "writes" -> ring!!.writes.forEach { print("write ${it.characteristic}: ${it.bytes.joinToString("") { b -> "%02X".format(b) }}") }
             "idle" -> shadowOf(Looper.getMainLooper()).idleFor(parts[1].toLong(), TimeUnit.MILLISECONDS)
+            "alarm" -> {
+                val alarms = shadowOf(context.getSystemService(AlarmManager::class.java))
+                val next = alarms.peekNextScheduledAlarm() ?: return print("no alarm scheduled")
+                print("alarm fired (type ${next.type}, at ${next.triggerAtTime}): ${next.operation?.let { shadowOf(it).savedIntent } ?: next.tag}")
+                alarms.fireAlarm(next)
+            }
+            "notifications" -> context.getSystemService(NotificationManager::class.java)!!.activeNotifications.forEach {
+                val extras = it.notification.extras
+                print("notification ${it.id} ${it.notification.channelId}: ${extras.getCharSequence(Notification.EXTRA_TITLE)} | ${extras.getCharSequence(Notification.EXTRA_TEXT)}")
+            }
+            "server" -> {
+                val words = line.split(Regex("\\s+"), limit = 5)
+                val loopback = server ?: LoopbackHttpServer().also { server = it }
+                loopback.answer(words[2], words[3].toInt(), words.getOrElse(4) { "" })
+                System.setProperty(words[1], loopback.baseUrl)
+            }
             "wait" -> {
                 val until = System.currentTimeMillis() + parts[1].toLong()
                 while (System.currentTimeMillis() < until) {
@@ -160,6 +195,12 @@ class Start {
         if (activity != null) return
         @Suppress("UNCHECKED_CAST")
         val main = Class.forName("com.lormevia.app.lormevia_app.MainActivity") as Class<out Activity>
+        // A bind to the keepfit service gets the real service's binder, as the system would hand it over.
+        val sr09 = Robolectric.buildService(Sr09VendorBleService::class.java).create()
+        services[ComponentName(sr09.get(), Sr09VendorBleService::class.java)] = sr09
+        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
+            ComponentName(sr09.get(), Sr09VendorBleService::class.java), sr09.get().onBind(Intent(sr09.get(), Sr09VendorBleService::class.java)),
+        )
         val started = Robolectric.buildActivity(main).setup().get()
         activity = started
         val engine = FlutterEngine.engines().last()
@@ -182,6 +223,39 @@ class Start {
 
     private fun idleMain() {
         shadowOf(Looper.getMainLooper()).idle()
+        runServices()
+    }
+
+    /** Each service intent the app started for one of its own services: created once, started with the intent; a stop destroys it. */
+    private fun runServices() {
+        val app = RuntimeEnvironment.getApplication()
+        generateSequence { shadowOf(app).nextStartedService }.forEach { intent ->
+            val component = ownService(intent) ?: return@forEach
+            // A bind is recorded among the started services too; the bound keepfit service is not started.
+            if (component.className == Sr09VendorBleService::class.java.name) return@forEach
+            val controller = services.getOrPut(component) {
+                print("service started ${component.shortClassName}")
+                @Suppress("UNCHECKED_CAST")
+                Robolectric.buildService(Class.forName(component.className) as Class<Service>, intent).create()
+            }
+            controller.get().onStartCommand(intent, 0, ++startId)
+        }
+        val stopped = generateSequence { shadowOf(app).nextStoppedService }.mapNotNull(::ownService).toSet()
+        services.entries.removeIf { (component, controller) ->
+            (component in stopped || shadowOf(controller.get()).isStoppedBySelf).also { stop ->
+                if (stop) {
+                    controller.destroy()
+                    print("service destroyed ${component.shortClassName}")
+                }
+            }
+        }
+        shadowOf(Looper.getMainLooper()).idle()
+    }
+
+    private fun ownService(intent: Intent): ComponentName? {
+        val app = RuntimeEnvironment.getApplication()
+        val info = app.packageManager.resolveService(intent, 0)?.serviceInfo ?: return null
+        return if (info.packageName == app.packageName) ComponentName(info.packageName, info.name) else null
     }
 
     private fun print(text: String) {
