@@ -196,11 +196,10 @@ class Start {
         @Suppress("UNCHECKED_CAST")
         val main = Class.forName("com.lormevia.app.lormevia_app.MainActivity") as Class<out Activity>
         // A bind to the keepfit service gets the real service's binder, as the system would hand it over.
-        val sr09 = Robolectric.buildService(Sr09VendorBleService::class.java).create()
-        services[ComponentName(sr09.get(), Sr09VendorBleService::class.java)] = sr09
-        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
-            ComponentName(sr09.get(), Sr09VendorBleService::class.java), sr09.get().onBind(Intent(sr09.get(), Sr09VendorBleService::class.java)),
-        )
+        val app = RuntimeEnvironment.getApplication()
+        val sr09 = ComponentName(app, Sr09VendorBleService::class.java)
+        val service = Robolectric.buildService(Sr09VendorBleService::class.java).create().also { services[sr09] = it }
+        shadowOf(app).setComponentNameAndServiceForBindService(sr09, service.get().onBind(Intent().setComponent(sr09)))
         val started = Robolectric.buildActivity(main).setup().get()
         activity = started
         val engine = FlutterEngine.engines().last()
