@@ -652,7 +652,7 @@ class MainActivity : AudioServiceActivity() {
         // The latest result overwrites the earlier one, but the entry keeps its first-seen
         // position. Callbacks write while the scanning thread reads at the end, so every access
         // holds the map's lock.
-        val results = linkedMapOf<String, MutableMap<String, Any?>>()
+        val results = linkedMapOf<String, Map<String, Any>>()
         // For example, "AILL, DLFU" gives ["AILL", "DLFU"]. An empty string or one made only of
         // commas gives an empty list, which disables name filtering.
         val namePrefixes = namePrefix.split(',')
@@ -688,14 +688,17 @@ class MainActivity : AudioServiceActivity() {
                 }
             }
         }
+        // The scan runs through LifeCompanionScanCallback, the fuller copy of the callback above: it
+        // also gives the MAC from the name, the raw advertisement and the maker data.
+        val companionCallback = LifeCompanionScanCallback(namePrefixes, this, results)
         // The callback is published so that stopLifeCompanionScan can stop the radio early. The
         // sleep below still runs to its end, so the call returns whatever arrived before the stop.
-        lifeCompanionScanCallback = callback
+        lifeCompanionScanCallback = companionCallback
         val settings = ScanSettings.Builder()
             .setScanMode(ScanSettings.SCAN_MODE_LOW_LATENCY)
             .build()
         try {
-            scanner.startScan(null, settings, callback)
+            scanner.startScan(null, settings, companionCallback)
             // The duration is clamped to 1–30 s. The "scan" channel already limits it to
             // 2000–20000 ms.
             Thread.sleep(timeoutMs.coerceIn(1000L, 30000L))
@@ -703,12 +706,12 @@ class MainActivity : AudioServiceActivity() {
             throw IllegalStateException("蓝牙扫描权限不可用", exception)
         } finally {
             try {
-                scanner.stopScan(callback)
+                scanner.stopScan(companionCallback)
             } catch (_: Throwable) {
             }
             // This is an identity check, so a scan that finishes late never clears the callback of
             // a newer scan that replaced it.
-            if (lifeCompanionScanCallback === callback) {
+            if (lifeCompanionScanCallback === companionCallback) {
                 lifeCompanionScanCallback = null
             }
         }

@@ -6,6 +6,7 @@ import android.content.Context
 import android.location.LocationManager
 import com.lormevia.app.lormevia_app.start.FakeRingDevice
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -30,9 +31,13 @@ class LifeCompanionScanTest {
         activity.flutterEngine!!.dartExecutor.dartMessenger.call(
             "life_companion_ble", "scanCompanions", mapOf("timeoutMs" to 1500, "namePrefix" to "JL"), reply,
         )
-        FakeRingDevice("11:22:33:44:55:66").advertise("JL-Companion")
+        FakeRingDevice("11:22:33:44:55:66").advertise("JL_A1B2C3D4E5F6", mapOf(0x004C to byteArrayOf(1, 2)))
         idleMainUntil(8_000L) { reply.done }
-        val items = reply.value as List<*>
-        assertEquals("11:22:33:44:55:66", (items.single() as Map<*, *>)["remoteId"])
+        val item = (reply.value as List<*>).single() as Map<*, *>
+        assertEquals("11:22:33:44:55:66", item["deviceId"])
+        // The MAC from the name, the maker data and the raw advertisement reach Dart.
+        assertEquals("A1:B2:C3:D4:E5:F6", item["mac"])
+        assertEquals("004C:0102", item["manufacturerData"])
+        assertTrue((item["rawAdvertisementHex"] as String).endsWith("05FF4C000102"))
     }
 }

@@ -406,13 +406,18 @@ class Sr09BleController(context: Context) {
 
     fun startScan(timeoutMs: Long): Map<String, Any> {
         scanning = true
+        // The SDK's code: AUTH_OK when the scan started, its refusal code otherwise. A scan that
+        // waits for the service to bind reports a refusal through scan_state only.
+        var code = AUTH_OK
         ensureService { remote ->
             runCatching {
                 remote.setScanMode(2)
-                remote.scanDevice(true)
-                record("scan start timeoutMs=$timeoutMs")
+                code = remote.scanDevice(true)
+                record("scan start timeoutMs=$timeoutMs code=$code")
             }.onFailure { record("scan start failed=${it.message}") }
+            if (code != AUTH_OK) stopScan()
         }
+        if (code != AUTH_OK) return mapOf("ok" to false, "code" to code)
         handler.postDelayed({ stopScan() }, timeoutMs.coerceIn(1000L, 30000L))
         emit("scan_state", mapOf("state" to "started"))
         return mapOf("ok" to true)
@@ -435,8 +440,11 @@ class Sr09BleController(context: Context) {
         state.status = "connecting"
         state.busy = true
         emitDeviceState(state)
-        ensureService { remote -> connectPending(remote) }
-        return true
+        // False when the SDK refuses at once; a connect that waits for the service to bind
+        // reports a refusal through the device state.
+        var accepted = true
+        ensureService { remote -> accepted = connectPending(remote) }
+        return accepted
     }
 
     fun disconnect(id: String, manualHold: Boolean): Boolean {
@@ -951,7 +959,7 @@ class Sr09BleController(context: Context) {
 
     fun findRing(): Boolean = runCatching {
         service?.sendVibrationSignal(3) ?: -1
-    }.getOrDefault(-1) >= 0
+    }.getOrDefault(-1) == AUTH_OK
 
     fun requestRssi(): Int? {
         runCatching { service?.deviceRssi }
@@ -1046,16 +1054,23 @@ class Sr09BleController(context: Context) {
         )
     }
 
-    private fun connectPending(remote: IRemoteService) {
-        val pending = pendingConnect ?: return
-        runCatching {
+    private fun connectPending(remote: IRemoteService): Boolean {
+        val pending = pendingConnect ?: return true
+        val code = runCatching {
             stopScan()
-            remote.connectBt(pending.first, pending.second)
-            record("connect request id=${pending.second}")
-        }.onFailure {
+            remote.connectBt(pending.first, pending.second).also {
+                record("connect request id=${pending.second} code=$it")
+            }
+        }.getOrElse {
             record("connect failed=${it.message}")
             invalidateConnection("connect_exception")
+            return false
         }
+        if (code == AUTH_OK) return true
+        // A refusal (the licence gate) ends the attempt.
+        pendingConnect = null
+        invalidateConnection("connect_refused code=$code", devices[pending.second])
+        return false
     }
 
     private fun handleConnectionState(state: Int) {
@@ -1350,9 +1365,9 @@ class Sr09BleController(context: Context) {
         service?.isConnectBt == true
     }.getOrDefault(false) || currentState()?.connected == true
 
-    private fun invalidateConnection(reason: String) {
+    private fun invalidateConnection(reason: String, target: Sr09DeviceState? = currentState()) {
         record("connection invalidated reason=$reason")
-        currentState()?.let { state ->
+        target?.let { state ->
             state.connected = false
             state.busy = false
             state.status = "disconnected"

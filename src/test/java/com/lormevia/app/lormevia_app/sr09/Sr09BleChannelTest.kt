@@ -112,13 +112,20 @@ class Sr09BleChannelTest {
         assertEquals(403, auth["code"])
         assertTrue(licenceServer.requests.single().body.contains("validate_sdk"))
 
-        call("connect", mapOf("id" to ring.address, "name" to "SR09"))
+        assertEquals(false, call("connect", mapOf("id" to ring.address, "name" to "SR09")))
         shadowOf(Looper.getMainLooper()).idle()
         // The shut gate refuses the connect: the ring sees no GATT connection.
         assertNull(ring.gatt)
         val diagnostics = call("getDiagnosticsSnapshot") as Map<*, *>
         assertEquals(false, diagnostics["authorized"])
         assertEquals(false, diagnostics["connected"])
+        // The refusal ends the attempt: the ring is not left connecting.
+        val state = (call("listKnownDevices") as List<*>).map { it as Map<*, *> }.single { it["id"] == ring.address }
+        assertEquals("disconnected", state["status"])
+        assertEquals(false, state["busy"])
+        // A scan and a find-ring the gate refuses answer so.
+        assertEquals(false, (call("scan", mapOf("timeoutMs" to 5_000)) as Map<*, *>)["ok"])
+        assertEquals(false, call("findRing"))
     }
 
     @Test
@@ -186,5 +193,21 @@ class Sr09BleChannelTest {
         shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(600))
         waitFor { shadowOf(gatt).isClosed }
         assertTrue(licenceServer.requests.any { it.path == "/gearcenter" && it.body.contains("gear_auth") })
+    }
+
+    @Test
+    fun aFailedServiceDiscoveryIsTriedAgain() {
+        val ring = ring("C0:11:22:33:44:99")
+        app.getSharedPreferences("keepfit_sdk", Context.MODE_PRIVATE).edit()
+            .putString("DEVICE_ADDRESS", ring.address).commit()
+        startService()
+        call("scan", mapOf("timeoutMs" to 5_000))
+        waitFor { ring.gatt?.services?.isNotEmpty() == true }
+        val gatt = ring.gatt!!
+        // The ring's services are gone and the system reports the discovery as failed.
+        gatt.services.forEach { shadowOf(gatt).removeDiscoverableService(it) }
+        shadowOf(gatt).gattCallback.onServicesDiscovered(gatt, 133)
+        // The service asks the ring for its services again, and finds none.
+        waitFor { gatt.services.isEmpty() }
     }
 }

@@ -1593,6 +1593,7 @@ extends Service {
         filter.addAction(BleConstants.ACTION_GATT_CONNECTED);
         filter.addAction(BleConstants.ACTION_GATT_DISCONNECTED);
         filter.addAction(BleConstants.ACTION_GATT_SERVICES_DISCOVERED);
+        filter.addAction(BleConstants.ACTION_GATT_SERVICES_DISCOVERED_ERROR);
         filter.addAction(BleConstants.ACTION_DESCRIPTOR_WRITTEN);
         filter.addAction(BleConstants.ACTION_CONNECT_TIMEOUT);
         filter.addAction(BleConstants.ACTION_DATA_AVAILABLE);
