@@ -997,7 +997,7 @@ class MainActivity : AudioServiceActivity() {
                     val timeoutSeconds =
                         (call.argument<Number>("timeoutSeconds")?.toLong() ?: 6L).coerceIn(2L, 20L)
                     // This may be a comma-separated list of prefixes. Without it, only names
-                    // starting with AILL are returned.
+                    // containing AILL are returned.
                     val prefix = call.argument<String>("namePrefix") ?: "AILL"
                     // The scan blocks by sleeping, so it runs on its own daemon thread, which
                     // never keeps the process alive. The reply is sent back on the UI thread.
