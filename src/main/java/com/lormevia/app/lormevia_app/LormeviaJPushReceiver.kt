@@ -137,7 +137,8 @@ class LormeviaJPushReceiver : JPushMessageReceiver() {
         }
 
         /**
-         * Returns true when the push went to Dart. Otherwise it waits in its queue: sync and
+         * Returns true when the push was sent to Dart. Otherwise, and when Dart does not take it,
+         * it waits in its queue: sync and
          * measurement requests for their workers, an app upgrade in its own slot, the rest for
          * getPendingPush.
          */
@@ -152,7 +153,17 @@ class LormeviaJPushReceiver : JPushMessageReceiver() {
                 return false
             }
             if (isAppUpgradePushType(type)) storeAppUpgrade(appContext, event)
-            val delivered = deliver(event)
+            // A push Dart does not take (not listening yet, or an error) is kept as a background
+            // push is; a sync request is queued either way.
+            val delivered = deliver(event) {
+                if (!isSharedSyncPushType(type)) keep(appContext, type, event, delivered = false)
+            }
+            keep(appContext, type, event, delivered)
+            Log.i(TAG, "push type=$type delivered=$delivered")
+            return delivered
+        }
+
+        private fun keep(appContext: Context, type: String, event: Map<String, Any?>, delivered: Boolean) {
             when {
                 isSharedSyncPushType(type) -> {
                     enqueue(appContext, accountPushQueueKey(FAMILY_SYNC_QUEUE, currentUser(appContext)), event)
@@ -167,8 +178,6 @@ class LormeviaJPushReceiver : JPushMessageReceiver() {
                 isAppUpgradePushType(type) -> Unit
                 !delivered -> enqueue(appContext, accountPushQueueKey(PUSH_QUEUE, currentUser(appContext)), event)
             }
-            Log.i(TAG, "push type=$type delivered=$delivered")
-            return delivered
         }
 
         /** Queues a companion sync Dart asks for and starts the family sync worker. */
@@ -230,15 +239,21 @@ class LormeviaJPushReceiver : JPushMessageReceiver() {
             prefs(context).edit().putString(KEY_APP_UPGRADE, JSONObject(event).toString()).commit()
         }
 
-        private fun deliver(event: Map<String, Any?>): Boolean {
+        /** True when the push was sent to Dart; [missed] runs if Dart answers not-implemented or an error. */
+        private fun deliver(event: Map<String, Any?>, missed: () -> Unit): Boolean {
             val channel = pushEventChannel
             if (!appInForeground || channel == null) return false
             // Dart acknowledges with this push_id.
             val arguments = event + ("push_id" to event["eventId"])
+            val reply = object : MethodChannel.Result {
+                override fun success(result: Any?) = Unit
+                override fun error(errorCode: String, errorMessage: String?, errorDetails: Any?) = missed()
+                override fun notImplemented() = missed()
+            }
             if (Looper.myLooper() == Looper.getMainLooper()) {
-                channel.invokeMethod("onPush", arguments)
+                channel.invokeMethod("onPush", arguments, reply)
             } else {
-                Handler(Looper.getMainLooper()).post { channel.invokeMethod("onPush", arguments) }
+                Handler(Looper.getMainLooper()).post { channel.invokeMethod("onPush", arguments, reply) }
             }
             return true
         }

@@ -28,8 +28,9 @@ class EcgFilterTest {
         val filter = EcgFilter.getInstance()
         val collector = Collector()
         filter.setCallback(collector)
-        filter.setBaseHighPass(2, 1)
-        filter.setBaseLowPass(4, 30f)
+        // The band's edges, as EcgFilter's callers give them: low 1 Hz, high 30 Hz.
+        filter.setBaseLowPass(2, 1f)
+        filter.setBaseHighPass(4, 30)
         filter.initBaseFilter()
 
         val rate = filter.sampleRate

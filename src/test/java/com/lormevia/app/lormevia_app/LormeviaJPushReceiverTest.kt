@@ -86,6 +86,16 @@ class LormeviaJPushReceiverTest {
     }
 
     @Test
+    fun aPushInFrontBeforeDartListensWaitsForIt() {
+        val engine = FlutterEngine(context)
+        LormeviaJPushReceiver.setPushEventChannel(MethodChannel(engine.dartExecutor.binaryMessenger, "lormevia/push_event"))
+        LormeviaJPushReceiver.setAppInForeground(true)
+        // Dart is not listening on push_event yet: the call answers not implemented.
+        push("p3", """{"type":"FAMILY_MEMBER_JOINED","memberName":"Cy"}""")
+        assertEquals("Cy", LormeviaJPushReceiver.peekCurrent(context)!!["memberName"])
+    }
+
+    @Test
     fun aMeasurementPushRunsTheWorkerUntilDartCompletesIt() {
         LifeCompanionNativeRuntime.setCompanionCommandsEnabled(context, true)
         push("m1", """{"type":"LIFE_COMPANION_MEASURE_REQUEST","metricType":"STEPS"}""")

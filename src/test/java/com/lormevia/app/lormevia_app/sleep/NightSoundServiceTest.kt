@@ -159,4 +159,16 @@ class NightSoundServiceTest {
         assertEquals(60.0 + 10.08, session["validSeconds"] as Double, 0.01)
         assertTrue((session["revision"] as Number).toLong() > 4)
     }
+
+    @Test
+    fun aRedeliveredStartWhoseLeaseNoLongerHoldsStopsTheService() {
+        dart.call("bind", mapOf("owner" to "judy"))
+        dart.call("start", mapOf("owner" to "judy"))
+        // The session ended while the process was gone: its lease no longer holds.
+        NightSoundRecoveryStore(context).cancel()
+        val intent = shadowOf(RuntimeEnvironment.getApplication()).nextStartedService
+        val service = Robolectric.buildService(NightSoundService::class.java, intent).create().startCommand(0, 1).get()
+        NightSoundDart.await { shadowOf(service).isStoppedBySelf }
+        assertEquals(0, chunks.get())
+    }
 }
