@@ -22,7 +22,10 @@ import com.example.blesdk.blering.RingBleError
 import com.example.blesdk.blering.RingConnectBleCallback
 import com.example.blesdk.callback.HealthDataSyncCallback
 import com.example.blesdk.callback.status.FindDeviceControlCallback
+import com.lormevia.app.lormevia_app.Reply
 import com.lormevia.app.lormevia_app.start.FakeRingDevice
+import io.flutter.embedding.engine.FlutterEngine
+import io.flutter.plugins.GeneratedPluginRegistrant
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -193,6 +196,29 @@ class DHBleSdkFakeRingTest {
         idle()
         assertEquals("failed MANUAL_DISCONNECT", events.last())
         assertTrue(!DHBleSdk.isBleConnected())
+    }
+
+    @Test
+    fun anHrvHistoryReadOnSeltavikBleAnswersWithTheRingsSamples() {
+        ring("C0:11:22:33:44:5A")
+        val at = 1_772_352_000L
+        val t = at - 946_684_800L + TimeZone.getDefault().getOffset(System.currentTimeMillis()) / 1000L
+        val time = byteArrayOf((t shr 24).toByte(), (t shr 16).toByte(), (t shr 8).toByte(), t.toByte())
+        replies[0x263 to 0x10] = menu(false, 90)
+        // two samples, an empty packet, then the delete is acknowledged
+        replies[0x50a to 0x10] = frame(0x50a, 0x10, time + byteArrayOf(42, 0) + time + byteArrayOf(55, 0))
+        replies[0x50a to 0x11] = frame(0x50a, 0x11)
+        replies[0x50a to 0x30] = frame(0x50a, 0x30)
+        connect("C0:11:22:33:44:5A")
+        val engine = FlutterEngine(app)
+        GeneratedPluginRegistrant.registerWith(engine)
+
+        val reply = Reply()
+        engine.dartExecutor.dartMessenger.call("seltavik_ble", "readHrvHistory", mapOf("measurementSessionId" to "s1", "deviceId" to "D1"), reply)
+        idle()
+
+        val samples = reply.value as List<*>
+        assertEquals(listOf(42 to at, 55 to at), samples.map { (it as Map<*, *>)["dataValue"] to it["time"] })
     }
 
     @Test

@@ -1293,6 +1293,8 @@ class RwBleController(private val context: Context) :
             ?: cachedDevice?.rawDataFlag?.takeIf { it.isNotBlank() }
             ?: rawDataFlag.takeIf { it.isNotBlank() }
         this.bleRssi = identity?.rssi ?: cachedDevice?.bleRssi ?: 0
+        // The chip platform the SDK's scan decoded picks the firmware update's path.
+        cachedDevice?.let { this.chipPlatform = it.chipPlatform }
     }
 
     // Connection ownership is keyed by hardware identity, not by the display name.
@@ -6633,6 +6635,9 @@ class RwBleController(private val context: Context) :
                     "userInitiated" to userInitiated,
                     "verifiedIdentityDirect" to verifiedDirect,
                 ))
+                // The SDK's GATT layer takes its context from initSDK, which a connect with no
+                // scan before it has not run yet.
+                if (!sdkRuntimeInitialized) DHBleSdk.initSDK(context)
                 DHBleSdk.connectDeviceWithModel(selected)
                 // Probe early whether the SDK reports the connection.
                 scheduleEarlySdkConnectedProbe(selected, id, epochForConnection, 1)

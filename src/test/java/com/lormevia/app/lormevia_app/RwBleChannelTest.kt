@@ -15,6 +15,7 @@ import io.flutter.embedding.engine.FlutterEngine
 import io.flutter.plugin.common.EventChannel
 import io.flutter.plugin.common.MethodChannel
 import org.junit.After
+import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Assert.fail
@@ -41,6 +42,7 @@ class RwBleChannelTest {
     private val service = UUID.fromString("6e400001-b5a3-f393-e0a9-e50e24dcca9e")
     private val notifyChar = UUID.fromString("6e400003-b5a3-f393-e0a9-e50e24dcca9e")
     private val writeChar = UUID.fromString("6e400002-b5a3-f393-e0a9-e50e24dcca9e")
+    private val otaChar = UUID.fromString("0000fe02-0000-1000-8000-00805f9b34fb")
     private val mac = "C0:11:22:33:44:55"
     private val app = RuntimeEnvironment.getApplication() as Application
     private val events = CopyOnWriteArrayList<Map<*, *>>()
@@ -134,7 +136,11 @@ class RwBleChannelTest {
                     FakeRingDevice.Characteristic(notifyChar, BluetoothGattCharacteristic.PROPERTY_NOTIFY),
                     FakeRingDevice.Characteristic(writeChar, BluetoothGattCharacteristic.PROPERTY_WRITE),
                 ),
-            )
+            ),
+            FakeRingDevice.Service(
+                UUID.fromString("0000fe01-0000-1000-8000-00805f9b34fb"),
+                listOf(FakeRingDevice.Characteristic(otaChar, BluetoothGattCharacteristic.PROPERTY_WRITE or BluetoothGattCharacteristic.PROPERTY_NOTIFY)),
+            ),
         )
         // function list V2: health master flag (83), steps (84; the steps read ends a sync) and heart rate (85)
         replies[0x263 to 0x10] = frame(0x263, 0x10, ByteArray(92).also { for (flag in 83..85) it[flag - 3] = 1 })
@@ -150,10 +156,17 @@ class RwBleChannelTest {
         engine = registerAsMainActivity()
     }
 
-    private fun advertise() {
+    /**
+     * The ring's scan record: its name, then manufacturer data with the SDK's header D6 06 02 00,
+     * chip platform 2 (PXI), protocol 1, customer 0, the MAC, a 0 and "CD" with the device id.
+     */
+    private fun record(): ByteArray {
         val macBytes = mac.split(':').map { it.toInt(16).toByte() }.toByteArray()
-        ring.advertise("SY02", mapOf(0x0102 to ("CD12345678".toByteArray() + macBytes)))
+        return byteArrayOf(2, 1, 6, 5, 9) + "SY02".toByteArray() + byteArrayOf(25, -1, -42, 6, 2, 0, 2, 1, 0) + macBytes +
+            byteArrayOf(0) + "CD12345678".toByteArray()
     }
+
+    private fun advertise() = ring.advertise("SY02", record())
 
     /** Scan, then connect until the ring's protocol answers and the first sync has ended. */
     private fun connectRing() {
@@ -351,9 +364,27 @@ class RwBleChannelTest {
     }
 
     @Test
-    fun aFirmwareUpdateDownloadsTheImageWithDartsTokenAndHandsItToTheSdk() {
+    fun aFirmwareUpdateDownloadsTheImageWithDartsTokenAndTransfersItToTheRing() {
         connectRing()
         val image = ByteArray(40) { it.toByte() }
+        var badSum = false
+        val command = ring.onWrite!!
+        ring.onWrite = { w ->
+            command(w)
+            val b = w.bytes
+            val answer = when {
+                w.characteristic != otaChar -> null
+                // the ring's running checksum after each 20-byte frame: 190, then 780
+                b.size == 20 -> (if (badSum) 0 else listOf(780, 190)[ring.writes.count { it.characteristic == otaChar && it.bytes.size == 20 } % 2]).let {
+                    byteArrayOf(23, it.toByte(), (it shr 8).toByte())
+                }
+                // the OTA parameters: objects up to 4096 bytes, 20-byte frames, a checksum after each frame
+                b[0] == 0x27.toByte() -> byteArrayOf(0x0E, 0, 0x27, 0, 0, 0, 0, 0, 0, 0, 0x10, 0, 0, 20, 0, 1, 0)
+                b[0] == 37.toByte() || b[0] == 24.toByte() -> byteArrayOf(b[0])
+                else -> null
+            }
+            answer?.let { ring.notify(it, otaChar) }
+        }
         var authorization: String? = null
         val server = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0)
         server.createContext("/ring.bin") { exchange ->
@@ -363,20 +394,39 @@ class RwBleChannelTest {
         }
         server.start()
         try {
-            val url = "http://127.0.0.1:${server.address.port}/ring.bin"
-            val outcome = call("startFirmwareUpdate", mapOf("url" to url, "version" to "1.3.0", "accessToken" to "t0k")).value as Map<*, *>
+            val args = mapOf("url" to "http://127.0.0.1:${server.address.port}/ring.bin", "version" to "1.3.0", "accessToken" to "t0k")
+            val outcome = call("startFirmwareUpdate", args).value as Map<*, *>
 
             assertEquals("Bearer t0k", authorization)
-            val downloaded = java.io.File(app.cacheDir, "rw_firmware").listFiles()!!.single()
-            assertTrue(downloaded.readBytes().contentEquals(image))
-            // the ring's platform has no OTA path in the SDK, which reports 8448
-            assertEquals(false, outcome["success"])
+            assertEquals(true, outcome["success"])
+            // init, object create, the image in two acknowledged frames, finish, reset
+            val ota = ring.writes.filter { it.characteristic == otaChar }.map { it.bytes }
+            assertEquals(listOf(7, 9, 20, 20, 7, 2), ota.map { it.size })
+            assertArrayEquals(image, ota[2] + ota[3])
             val states = events.filter { it["type"] == "firmware_update" }.map { it["state"] }
-            assertEquals(listOf("downloading", "transferring", "failed"), states.distinct())
+            assertEquals(listOf("downloading", "transferring", "completed"), states.distinct())
+
+            // a ring whose checksum disagrees fails the update
+            badSum = true
+            assertEquals(false, (call("startFirmwareUpdate", args).value as Map<*, *>)["success"])
             assertEquals("failed", (call("getFirmwareUpdateState").value as Map<*, *>)["state"])
         } finally {
             server.stop(0)
         }
+    }
+
+    @Test
+    fun theFirstConnectAfterStartReachesTheRingWithoutAScan() {
+        startRing()
+        // the app has just started: the SDK's GATT layer holds no context yet
+        Class.forName("com.example.blesdk.internal.obfuscated.RingBleConnection").getDeclaredField("context")
+            .apply { isAccessible = true }.set(null, null)
+        // Dart reconnects the ring it remembers, with the advert it was found by
+        val rawDataFlag = record().joinToString("") { "%02X".format(it) }
+        call("connect", mapOf("id" to mac, "name" to "SY02", "addressHint" to mac, "bleMac" to mac, "bleDeviceId" to "12345678", "rawDataFlag" to rawDataFlag))
+        await("the connection") { event("connection") { it["state"] == "connected" } != null }
+
+        assertEquals(listOf("connecting", "connected"), events.filter { it["type"] == "connection" }.map { it["state"] }.distinct())
     }
 
     @Test

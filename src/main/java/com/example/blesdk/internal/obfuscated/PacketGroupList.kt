@@ -12,4 +12,7 @@ internal class PacketGroupList(
     var groupIndex: Int = 0
     @JvmField
     var currentGroup: CommandFrame? = null
+    /** Posted to the main looper once the last frame is done, after the results it delivered. */
+    @JvmField
+    var onFinish: Runnable? = null
 }

@@ -98,6 +98,7 @@ internal object RingBleDataManager : DeviceLink {
             currentBatch = null
             batchQueue.removeFirstOrNull()
             XjLogger.d("RingBleDataManager", "finishCurrentBatch ${batchQueue.size}")
+            batch.onFinish?.let { mainHandler.post(it) }
             processBatchQueue()
             return
         }
