@@ -1334,7 +1334,8 @@ object DHBleSdk {
                 else -> {}
             }
             if (!frames.isEmpty()) {
-                // The type's read is this sync's last, so its end is reported as the full sync's step read reports it.
+                // The type's read is this sync's last, so its end is reported as the full sync's
+                // step read reports it.
                 manager.enqueueBatch(PacketGroupList(frames, "Health Data Sync - $type").apply {
                     onFinish = Runnable {
                         if (syncManager.hasCallback(syncCallback)) {

@@ -628,6 +628,8 @@ class RwBleController(private val context: Context) :
                         bleDeviceId = identity.bleDeviceId
                         rawDataFlag = identity.rawDataFlag
                         bleRssi = identity.rssi
+                        // only the SDK's scan decodes the chip platform; this result keeps it
+                        chipPlatform = scannedBleDevices[identity.bleMac]?.chipPlatform ?: -1
                     }
                     // The key is the first non-blank trimmed value, in the order MAC, identity
                     // device id, BleDevice device id, raw flag. For example, MAC "" and device id

@@ -367,17 +367,15 @@ class RwBleChannelTest {
     fun aFirmwareUpdateDownloadsTheImageWithDartsTokenAndTransfersItToTheRing() {
         connectRing()
         val image = ByteArray(40) { it.toByte() }
-        var badSum = false
+        // the ring's running checksum after each 20-byte frame (190, then 780); after those a wrong one
+        val checksums = ArrayDeque(listOf(byteArrayOf(23, -66, 0), byteArrayOf(23, 12, 3)))
         val command = ring.onWrite!!
         ring.onWrite = { w ->
             command(w)
             val b = w.bytes
             val answer = when {
                 w.characteristic != otaChar -> null
-                // the ring's running checksum after each 20-byte frame: 190, then 780
-                b.size == 20 -> (if (badSum) 0 else listOf(780, 190)[ring.writes.count { it.characteristic == otaChar && it.bytes.size == 20 } % 2]).let {
-                    byteArrayOf(23, it.toByte(), (it shr 8).toByte())
-                }
+                b.size == 20 -> checksums.removeFirstOrNull() ?: byteArrayOf(23, 0, 0)
                 // the OTA parameters: objects up to 4096 bytes, 20-byte frames, a checksum after each frame
                 b[0] == 0x27.toByte() -> byteArrayOf(0x0E, 0, 0x27, 0, 0, 0, 0, 0, 0, 0, 0x10, 0, 0, 20, 0, 1, 0)
                 b[0] == 37.toByte() || b[0] == 24.toByte() -> byteArrayOf(b[0])
@@ -407,7 +405,6 @@ class RwBleChannelTest {
             assertEquals(listOf("downloading", "transferring", "completed"), states.distinct())
 
             // a ring whose checksum disagrees fails the update
-            badSum = true
             assertEquals(false, (call("startFirmwareUpdate", args).value as Map<*, *>)["success"])
             assertEquals("failed", (call("getFirmwareUpdateState").value as Map<*, *>)["state"])
         } finally {
