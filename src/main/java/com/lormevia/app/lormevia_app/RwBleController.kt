@@ -628,6 +628,8 @@ class RwBleController(private val context: Context) :
                         bleDeviceId = identity.bleDeviceId
                         rawDataFlag = identity.rawDataFlag
                         bleRssi = identity.rssi
+                        // only the SDK's scan decodes the chip platform; this result keeps it
+                        chipPlatform = scannedBleDevices[identity.bleMac]?.chipPlatform ?: -1
                     }
                     // The key is the first non-blank trimmed value, in the order MAC, identity
                     // device id, BleDevice device id, raw flag. For example, MAC "" and device id
@@ -1293,6 +1295,8 @@ class RwBleController(private val context: Context) :
             ?: cachedDevice?.rawDataFlag?.takeIf { it.isNotBlank() }
             ?: rawDataFlag.takeIf { it.isNotBlank() }
         this.bleRssi = identity?.rssi ?: cachedDevice?.bleRssi ?: 0
+        // The chip platform the SDK's scan decoded picks the firmware update's path.
+        cachedDevice?.let { this.chipPlatform = it.chipPlatform }
     }
 
     // Connection ownership is keyed by hardware identity, not by the display name.
@@ -6633,6 +6637,9 @@ class RwBleController(private val context: Context) :
                     "userInitiated" to userInitiated,
                     "verifiedIdentityDirect" to verifiedDirect,
                 ))
+                // The SDK's GATT layer takes its context from initSDK, which a connect with no
+                // scan before it has not run yet.
+                if (!sdkRuntimeInitialized) DHBleSdk.initSDK(context)
                 DHBleSdk.connectDeviceWithModel(selected)
                 // Probe early whether the SDK reports the connection.
                 scheduleEarlySdkConnectedProbe(selected, id, epochForConnection, 1)
