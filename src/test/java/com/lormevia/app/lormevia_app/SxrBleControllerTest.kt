@@ -2,6 +2,7 @@ package com.lormevia.app.lormevia_app
 
 import android.Manifest
 import android.bluetooth.BluetoothAdapter
+import android.bluetooth.BluetoothGatt
 import android.bluetooth.BluetoothProfile
 import android.app.Notification
 import android.app.NotificationManager
@@ -225,6 +226,32 @@ class SxrBleControllerTest {
         shadowOf(ring.device).setBondState(android.bluetooth.BluetoothDevice.BOND_BONDED)
         fail133TwiceAndScan()
         assertEquals("connecting/bond_repair_pending", states().last())
+    }
+
+    @Test
+    fun aConnectDuringThe133RetryWaitLeavesTheRetryADuplicateTheGateRefuses() {
+        freshSxrRuntime()
+        val activity = consentedMainActivity()
+        val engine = activity.get().flutterEngine!!
+        // The reply comes before the connect runs on the controller's own thread; the GATT opens, the ring not yet answering.
+        fun connectFromDart(): BluetoothGatt? {
+            val before = ring.gatt
+            engine.sxrCall("connect", mapOf("id" to ringId, "name" to "F01"))
+            val looper = shadowOf(Looper.getMainLooper())
+            while (ring.gatt === before) if (looper.isIdle) Thread.sleep(10L) else looper.runOneTask()
+            return ring.gatt
+        }
+        connectFromDart()
+        fail133()
+        // While the direct retry waits, the user connects again: that link opens at once.
+        val userGatt = connectFromDart()
+        idle(1_200L)
+
+        val trace = engine.sxrCall("getConnectionTrace", mapOf("limit" to 500)) as List<*>
+        assertTrue(trace.any { it.toString().contains("connect_rejected reason=duplicate_gatt_attempt") })
+        assertTrue(userGatt === ring.gatt)
+        assertEquals(true, (engine.sxrCall("getNativeCapabilities") as Map<*, *>)["connectReady"])
+        activity.pause().stop().destroy()
     }
 
     @Test
