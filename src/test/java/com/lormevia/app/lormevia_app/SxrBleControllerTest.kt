@@ -233,10 +233,11 @@ class SxrBleControllerTest {
         freshSxrRuntime()
         val activity = consentedMainActivity()
         val engine = activity.get().flutterEngine!!
-        // The reply comes before the connect runs on the controller's own thread; the GATT opens, the ring not yet answering.
+        // The connect runs on the controller's own thread; the main looper goes one task at a time until the GATT
+        // opens, so the ring has not answered yet.
         fun connectFromDart(): BluetoothGatt? {
             val before = ring.gatt
-            engine.sxrCall("connect", mapOf("id" to ringId, "name" to "F01"))
+            engine.dartExecutor.dartMessenger.call("sxr_ble", "connect", mapOf("id" to ringId, "name" to "F01"), DartReply())
             val looper = shadowOf(Looper.getMainLooper())
             while (ring.gatt === before) if (looper.isIdle) Thread.sleep(10L) else looper.runOneTask()
             return ring.gatt
@@ -248,7 +249,7 @@ class SxrBleControllerTest {
         idle(1_200L)
 
         val trace = engine.sxrCall("getConnectionTrace", mapOf("limit" to 500)) as List<*>
-        assertTrue(trace.any { it.toString().contains("connect_rejected reason=duplicate_gatt_attempt") })
+        assertTrue(trace.joinToString("\n"), trace.any { it.toString().contains("connect_rejected reason=duplicate_gatt_attempt") })
         assertTrue(userGatt === ring.gatt)
         assertEquals(true, (engine.sxrCall("getNativeCapabilities") as Map<*, *>)["connectReady"])
         activity.pause().stop().destroy()
