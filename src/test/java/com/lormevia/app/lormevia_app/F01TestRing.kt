@@ -5,6 +5,7 @@ import android.bluetooth.BluetoothAdapter
 import android.bluetooth.BluetoothGattCharacteristic
 import android.content.Context
 import android.os.Looper
+import java.util.concurrent.TimeUnit
 import com.lormevia.app.lormevia_app.start.FakeRingDevice
 import io.flutter.embedding.engine.FlutterEngine
 import io.flutter.plugin.common.EventChannel
@@ -63,15 +64,18 @@ fun pairedRingBackgroundEngine(ringId: String, events: MutableList<Map<*, *>>? =
 }
 
 /**
- * Plays the Dart side's call of [method] on "sxr_ble" and runs the main looper, its clock held, until
- * the answer comes: the value, or the error code ("notImplemented" for an unknown method).
+ * Plays the Dart side's call of [method] on "sxr_ble" and runs the main looper until the answer
+ * comes: the value, or the error code ("notImplemented" for an unknown method). The clock is held
+ * unless the call waits on the ring; then it moves on with real time.
  */
 fun FlutterEngine.sxrCall(method: String, args: Map<String, Any?> = emptyMap()): Any? {
     val reply = DartReply()
     dartExecutor.dartMessenger.call("sxr_ble", method, args, reply)
     val deadline = System.currentTimeMillis() + 10_000L
+    var waiting = 0L
     while (!reply.done && System.currentTimeMillis() < deadline) {
-        shadowOf(Looper.getMainLooper()).idle()
+        shadowOf(Looper.getMainLooper()).idleFor(waiting, TimeUnit.MILLISECONDS)
+        waiting = 10L
         Thread.sleep(10L)
     }
     shadowOf(Looper.getMainLooper()).idle()
