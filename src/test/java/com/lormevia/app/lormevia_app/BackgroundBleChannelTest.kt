@@ -9,7 +9,6 @@ import android.os.Looper
 import com.lormevia.app.lormevia_app.start.FakeRingDevice
 import io.flutter.embedding.engine.FlutterEngine
 import io.flutter.plugin.common.EventChannel
-import io.flutter.plugin.common.MethodChannel
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -49,23 +48,8 @@ class BackgroundBleChannelTest {
         override fun endOfStream() = Unit
     }
 
-    /** Calls a method from the Dart side and idles the main looper until it answers. */
-    private fun call(method: String, args: Map<String, Any?> = emptyMap()): Any? {
-        var answered = false
-        var value: Any? = null
-        engine.dartExecutor.dartMessenger.call("sxr_ble", method, args, object : MethodChannel.Result {
-            override fun success(result: Any?) { value = result; answered = true }
-            override fun error(errorCode: String, errorMessage: String?, errorDetails: Any?) { value = errorCode; answered = true }
-            override fun notImplemented() { value = "notImplemented"; answered = true }
-        })
-        val deadline = System.currentTimeMillis() + 10_000L
-        while (!answered && System.currentTimeMillis() < deadline) {
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(10L)
-        }
-        shadowOf(Looper.getMainLooper()).idle()
-        return value
-    }
+    /** Calls a method from the Dart side and runs the main looper until it answers. */
+    private fun call(method: String, args: Map<String, Any?> = emptyMap()) = engine.sxrCall(method, args)
 
     @Test
     fun backgroundSyncConnectsThePairedRingAndReleasesOnlyItsOwnConnection() {

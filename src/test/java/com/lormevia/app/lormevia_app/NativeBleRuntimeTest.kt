@@ -3,6 +3,7 @@ package com.lormevia.app.lormevia_app
 import android.Manifest
 import android.bluetooth.BluetoothAdapter
 import android.os.Looper
+import java.util.concurrent.TimeUnit
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -39,7 +40,10 @@ class NativeBleRuntimeTest {
         controller.setAppInForeground(true)
 
         controller.connectAsync(ringId, "F01", userInitiated = true)
-        shadowOf(Looper.getMainLooper()).idle()
+        // The connect's settle, then the discovery delay (F01ConnectionTimingPolicy).
+        shadowOf(Looper.getMainLooper()).idleFor(
+            resolveGattConnectSettleMs(0, false) + F01ConnectionTimingPolicy.NORMAL_DISCOVERY_DELAY_MS, TimeUnit.MILLISECONDS,
+        )
 
         assertEquals("connected", first.last { it["type"] == "connection" }["state"])
         assertEquals(first.map { it["eventId"] }, second.map { it["eventId"] })

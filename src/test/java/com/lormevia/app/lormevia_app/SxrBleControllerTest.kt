@@ -49,6 +49,15 @@ class SxrBleControllerTest {
 
     private fun idle(ms: Long = 0L) = shadowOf(Looper.getMainLooper()).idleFor(ms, TimeUnit.MILLISECONDS)
 
+    /** A direct connect's settle before its GATT opens, then the discovery delay once the link is up (F01ConnectionTimingPolicy). */
+    private fun idleConnect() = idle(resolveGattConnectSettleMs(0, false) + F01ConnectionTimingPolicy.NORMAL_DISCOVERY_DELAY_MS)
+
+    /** Runs the main looper until the connect's GATT opens after its settle, before the ring answers. */
+    private fun openGatt() {
+        idle()
+        shadowOf(Looper.getMainLooper()).runOneTask()
+    }
+
     private fun states() = events.filter { it["type"] == "connection" }.map { "${it["state"]}/${it["stage"]}" }
 
     private fun fail133() {
@@ -58,7 +67,7 @@ class SxrBleControllerTest {
 
     private fun connectReady() {
         assertTrue(controller.connectAsync(ringId, "F01", userInitiated = true))
-        idle()
+        idleConnect()
         assertEquals("connected/ready", states().last())
     }
 
@@ -131,6 +140,7 @@ class SxrBleControllerTest {
     fun gatt133RetriesOnceThenRecoversThroughAScan() {
         ring.advertise("F01")
         controller.connectAsync(ringId, "F01", userInitiated = true)
+        openGatt()
         fail133()
         assertEquals("connecting/gatt_133_retry", states().last())
         // Only the retry runs: its link fails again before the ring answers.
@@ -142,9 +152,23 @@ class SxrBleControllerTest {
         // The recovery scan starts on the sync scheduler's thread after its settle delay.
         Thread.sleep(600L)
         idle()
-        idle()
+        // The recovered ring's connect waits out the scan's stop, then discovery.
+        idleConnect()
 
         assertEquals("connected/ready", states().last())
+    }
+
+    @Test
+    fun aLinkLostWhileDiscoveringIsTriedAgainInsteadOfFailing() {
+        controller.connectAsync(ringId, "F01", userInitiated = true)
+        idle(resolveGattConnectSettleMs(0, false))
+        ring.disconnect()
+        idle(resolveGattConnectSettleMs(1, false) + F01ConnectionTimingPolicy.NORMAL_DISCOVERY_DELAY_MS)
+
+        assertEquals(
+            listOf("connecting/connecting", "connecting/discovering", "connecting/gatt_retry", "connecting/connecting", "connecting/discovering", "connected/ready"),
+            states(),
+        )
     }
 
     @Test
@@ -161,7 +185,7 @@ class SxrBleControllerTest {
         app.getSharedPreferences("FlutterSharedPreferences", android.content.Context.MODE_PRIVATE)
             .edit().putBoolean("flutter.general.keep_alive", true).commit()
         controller.startDeviceGuardian()
-        idle()
+        idleConnect()
         assertEquals("connected/ready", states().last())
         ring.disconnect()
         idle(5_000L)
@@ -208,6 +232,7 @@ class SxrBleControllerTest {
 
     private fun fail133TwiceAndScan() {
         controller.connectAsync(ringId, "F01", userInitiated = true)
+        openGatt()
         fail133()
         idle(1_199L)
         shadowOf(Looper.getMainLooper()).runOneTask()
@@ -239,7 +264,10 @@ class SxrBleControllerTest {
             val before = ring.gatt
             engine.dartExecutor.dartMessenger.call("sxr_ble", "connect", mapOf("id" to ringId, "name" to "F01"), DartReply())
             val looper = shadowOf(Looper.getMainLooper())
-            while (ring.gatt === before) if (looper.isIdle) Thread.sleep(10L) else looper.runOneTask()
+            // Once the connect has begun, the next task is its GATT's open after the settle.
+            while (ring.gatt === before) {
+                if (looper.isIdle && NativeBleRuntime.sxr(app).connectingId == null) Thread.sleep(10L) else looper.runOneTask()
+            }
             return ring.gatt
         }
         connectFromDart()
@@ -266,7 +294,7 @@ class SxrBleControllerTest {
         val worker = Thread { result = controller.ensureBackgroundSyncConnection("auto_sync", 5_000L) }
         worker.start()
         while (worker.isAlive) {
-            idle()
+            idle(10L)
             Thread.sleep(10L)
         }
         assertEquals(true, result!!["connected"])
@@ -275,7 +303,7 @@ class SxrBleControllerTest {
         val secondId = "72:6E:00:44:55:66"
         FakeRingDevice(secondId).services = ring.services
         controller.connectAsync(secondId, "F01", userInitiated = true)
-        idle()
+        idle(F01ConnectionTimingPolicy.NORMAL_DISCOVERY_DELAY_MS)
         assertEquals(listOf("connecting/handover", "connecting/discovering", "connected/ready"), states().takeLast(3))
         assertEquals(secondId, controller.getNativeCapabilities()["connectedMac"])
     }
