@@ -9,7 +9,7 @@ object F01TemperatureJournalRecovery {
     /**
      * The receive time in epoch millis leads the line, and the raw frame must be the last token.
      */
-    private val uplink = Regex("""^(\d+) \| F01_UPLINK device=(\S+) .*?raw=(\S+)$""")
+    internal val uplink = Regex("""^(\d+) \| F01_UPLINK device=(\S+) .*?raw=(\S+)$""")
     /**
      * The frame is "DC", a two-digit payload length, "02", type 1800 or 1802, the payload, then
      * "LT".
