@@ -75,4 +75,10 @@ class FlutterContactsPluginTest {
         assertEquals(null, call("accounts.showDefaultPicker"))
         assertEquals("android.provider.action.SET_DEFAULT_ACCOUNT", shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity.action)
     }
+
+    @Test
+    fun defaultAccountPickerWithNoAppToHandleItRepliesAnError() {
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true)
+        assertEquals("error:error", call("accounts.showDefaultPicker"))
+    }
 }

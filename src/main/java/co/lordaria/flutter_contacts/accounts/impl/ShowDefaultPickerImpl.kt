@@ -1,5 +1,6 @@
 package co.lordaria.flutter_contacts.accounts.impl
 
+import android.content.ActivityNotFoundException
 import android.content.Context
 import android.content.Intent
 import android.os.Build
@@ -29,8 +30,12 @@ class ShowDefaultPickerImpl(context: Context, executor: ExecutorService) :
 
         // The result is posted right after launch. It does not wait for the picker to close.
         mainHandler.post {
-            context.startActivity(intent)
-            postResult(result, null)
+            try {
+                context.startActivity(intent)
+                postResult(result, null)
+            } catch (e: ActivityNotFoundException) {
+                postError(result, "No app available to pick the default account")
+            }
         }
     }
 }
