@@ -20,7 +20,7 @@ public class PowerBean  implements Parcelable {
 
     /**
      * Reads fields in exactly the order writeToParcel writes them: one byte for the low-power
-     * flag, then powerStatus, then power. Changing the order on one side only shifts every later
+     * flag, then powerStatus, then power, then voltage. Changing the order on one side only shifts every later
      * value.
      */
     public PowerBean(Parcel in) {
@@ -28,6 +28,7 @@ public class PowerBean  implements Parcelable {
         isLowPower = in.readByte() != 0;
         powerStatus = in.readInt();
         power = in.readInt();
+        voltage = in.readInt();
     }
 
     public static final Creator<PowerBean> CREATOR = new Creator<PowerBean>() {
@@ -87,6 +88,7 @@ public class PowerBean  implements Parcelable {
         dest.writeByte((byte) (isLowPower ? 1 : 0));
         dest.writeInt(powerStatus);
         dest.writeInt(power);
+        dest.writeInt(voltage);
     }
 
     private int voltage;
