@@ -32,11 +32,11 @@ public class PrayerClockBean {
 
     @Override
     public String toString() {
-        // list must be set before calling toString, because a null list throws
-        // NullPointerException here.
+        // list may be unset when calling toString; a null list is printed as
+        // "null" here.
         return "PrayerClockBean{" +
                 "count=" + count +
-                ", list=" + list.toString() +
+                ", list=" + list +
                 '}';
     }
 
