@@ -32,8 +32,8 @@ public class SensorRawDataBean implements Parcelable {
     }
 
     /**
-     * Reads in writeToParcel's order: type, timestamp, then the green PPG, acceleration, red PPG
-     * and infrared lists.
+     * Reads in writeToParcel's order: type, timestamp, then the green PPG, acceleration, red PPG,
+     * infrared and sleep lists.
      */
     public SensorRawDataBean(Parcel in) {
         type = in.readInt();
@@ -54,6 +54,9 @@ public class SensorRawDataBean implements Parcelable {
         // 读取红外数据
         irDataList = new ArrayList<>();
         in.readList(irDataList, Integer.class.getClassLoader());
+        // 读取睡眠详细数据
+        sleepDataList = new ArrayList<>();
+        in.readList(sleepDataList, long[].class.getClassLoader());
 
     }
 
@@ -159,6 +162,8 @@ public class SensorRawDataBean implements Parcelable {
         dest.writeList(ppgRedDataList);
         // 写入红外数据
         dest.writeList(irDataList);
+        // 写入睡眠详细数据
+        dest.writeList(sleepDataList);
     }
 
     /**
