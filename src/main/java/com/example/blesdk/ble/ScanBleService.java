@@ -7,6 +7,7 @@ import android.bluetooth.BluetoothManager;
 import android.bluetooth.BluetoothProfile;
 import android.content.Context;
 import android.content.pm.PackageManager;
+import android.os.Build;
 import android.os.Message;
 
 import androidx.core.app.ActivityCompat;
@@ -44,7 +45,7 @@ import java.util.stream.Stream;
 public class ScanBleService extends ScanCallback implements HandlerCallback {
 
     private static final String TAG = "ScanBleService";
-    private static ScanBleService service;
+    private static volatile ScanBleService service;
 
     /**
      * Scan windows and throttle intervals are in milliseconds.
@@ -314,10 +315,10 @@ public class ScanBleService extends ScanCallback implements HandlerCallback {
         // matches filterName, or any such device when filterName is empty, the method returns
         // without scanning.
         if (isListAllDevice) {
-            Set<BluetoothDevice> bondedDevices = bluetoothAdapter.getBondedDevices();
-            boolean hasConnectPermission = ActivityCompat.checkSelfPermission(context,
+            boolean hasConnectPermission = Build.VERSION.SDK_INT < Build.VERSION_CODES.S || ActivityCompat.checkSelfPermission(context,
                     Manifest.permission.BLUETOOTH_CONNECT) == PackageManager.PERMISSION_GRANTED;
-            if (!bondedDevices.isEmpty() && hasConnectPermission) {
+            Set<BluetoothDevice> bondedDevices = hasConnectPermission ? bluetoothAdapter.getBondedDevices() : null;
+            if (bondedDevices != null && !bondedDevices.isEmpty()) {
                 Stream<BluetoothDevice> stream = bondedDevices.stream();
                 Iterator<BluetoothDevice> iterator = stream.iterator();
                 XjLogger.write(XjLogger.defaultTag, new Object[]{TAG, "已绑定设备"});
@@ -375,6 +376,7 @@ public class ScanBleService extends ScanCallback implements HandlerCallback {
                 // out the throttle.
                 isScanning = false;
                 lastScanTime = 0;
+                onScanFinish();
             }
 
         } else if (!isScanning) {
@@ -420,7 +422,7 @@ public class ScanBleService extends ScanCallback implements HandlerCallback {
     private void onScanFinish() {
         XjLogger.write(XjLogger.defaultTag, new Object[]{TAG, "onScanFinish size " + callbacks.size()});
         // Callbacks are held weakly; cleared references are skipped.
-        for (WeakReference<ScanDeviceCallback> callback : callbacks) {
+        for (WeakReference<ScanDeviceCallback> callback : new LinkedList<>(callbacks)) {
             if (callback.get() != null) {
                 callback.get().onScanFinish();
             }
@@ -440,7 +442,9 @@ public class ScanBleService extends ScanCallback implements HandlerCallback {
         // The instance is created lazily on first access.
         if (service == null) {
             synchronized (ScanBleService.class) {
-                service = new ScanBleService();
+                if (service == null) {
+                    service = new ScanBleService();
+                }
             }
         }
         return service;
@@ -462,7 +466,7 @@ public class ScanBleService extends ScanCallback implements HandlerCallback {
     private void onScanDevice(BleDevice device) {
         // Only devices with a non-empty name accepted by isLegalDevice reach the callbacks.
         if (device != null && device.getBleName() != null && !device.getBleName().isEmpty() && BlueToothUtils.INSTANCE.isLegalDevice(device.getBleName())) {
-            for (WeakReference<ScanDeviceCallback> callback : callbacks) {
+            for (WeakReference<ScanDeviceCallback> callback : new LinkedList<>(callbacks)) {
                 if (callback.get() != null) {
                     callback.get().onScanDevice(device);
                 }

@@ -6,6 +6,7 @@ import android.bluetooth.BluetoothAdapter
 import android.bluetooth.BluetoothManager
 import android.bluetooth.BluetoothProfile
 import android.os.Looper
+import android.provider.Settings
 import com.example.blesdk.ble.bean.BleDevice
 import com.example.blesdk.callback.ScanDeviceCallback
 import com.lormevia.app.lormevia_app.start.FakeRingDevice
@@ -74,5 +75,33 @@ class ScanBleServiceTest {
 
         assertEquals(listOf("C0:11:22:33:44:88"), found.map { it.bleMac })
         assertEquals(1, finished)
+    }
+
+    @Test
+    fun aScanThatCannotStartStillFinishes() {
+        ScanBleService.getService().stopScan()
+        val before = finished
+        // Airplane mode leaves no LE scanner although Bluetooth is on, so starting the scan throws.
+        Settings.Global.putInt(app.contentResolver, Settings.Global.AIRPLANE_MODE_ON, 1)
+        ScanBleService.getService().startScan(false, null)
+        assertEquals(before + 1, finished)
+    }
+
+    @Test
+    fun aCallbackMayUnregisterItselfWhenTheScanFinishes() {
+        val service = ScanBleService.getService()
+        val once = object : ScanDeviceCallback by callback {
+            override fun onScanFinish() = service.unRegisterScanBleCallback(this)
+        }
+        var laterFinished = 0
+        val later = object : ScanDeviceCallback by callback {
+            override fun onScanFinish() { laterFinished++ }
+        }
+        service.stopScan()
+        service.registerScanBleCallback(once)
+        service.registerScanBleCallback(later)
+        service.startScan(false, null)
+        service.stopScan()
+        assertEquals(1, laterFinished)
     }
 }
