@@ -2326,7 +2326,7 @@ class BleResultHelper {
 			bean.setAdvanceIndex(advanceIndex)
 			if (bytes.size > 4) {
 				// 0xFF 标记后为开关及起止时间，否则为时长列表
-				if ((bytes[5].toInt() and 0xff) == 255) {
+				if (bytes.size > 5 && (bytes[5].toInt() and 0xff) == 255) {
 					val open = bytes[6].toInt() and 0xff
 					val startHour = bytes[7].toInt() and 0xff
 					val startMin = bytes[8].toInt() and 0xff

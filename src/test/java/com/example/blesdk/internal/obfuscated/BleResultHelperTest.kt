@@ -1,5 +1,6 @@
 package com.example.blesdk.internal.obfuscated
 
+import com.example.blesdk.bean.function.BrightScreenTimeBean
 import com.example.blesdk.bean.function.FirmVersionBean
 import com.example.blesdk.bean.function.HealthMonitorBean
 import com.example.blesdk.bean.function.PowerBean
@@ -63,6 +64,13 @@ class BleResultHelperTest {
         assertTrue(bean.isOpen)
         assertEquals(listOf(8, 30, 20, 0), listOf(bean.startHour, bean.startMin, bean.endHour, bean.endMin))
         assertEquals(15, bean.remindDuration)
+    }
+
+    @Test
+    fun brightScreenTimeReplyWithOneDurationBecomesABean() {
+        val capture = Capture(520)
+        BleResultHelper.analysisBrightScreenTime(0, arrayListOf(capture), byteArrayOf(2, 8, 0x10, 10, 30))
+        assertEquals("30", (capture.results.single() as BrightScreenTimeBean).durationNums)
     }
 
     @Test
