@@ -124,6 +124,7 @@ public class DeviceCallbackWrapper<T> implements ResultCallback<T>, HandlerCallb
         if (errorType != 0) {
             onFail(code, ByteConvertUtil.Byte2Int(errorType));
         } else {
+            handler.removeMessages(MSG_TIMEOUT);
             handler.sendEmptyMessage(MSG_SUCCESS);
         }
     }
@@ -330,7 +331,7 @@ public class DeviceCallbackWrapper<T> implements ResultCallback<T>, HandlerCallb
             return new int[]{630};
         }
         // A null or unmatched callback yields an empty array, never null. The timeout branch in
-        // onMessage indexes element 0, so it needs at least one key.
+        // onMessage reads element 0 only when the array is not empty.
         return new int[0];
     }
 
@@ -341,7 +342,8 @@ public class DeviceCallbackWrapper<T> implements ResultCallback<T>, HandlerCallb
                 // A timeout is routed through onFail rather than straight to the callback. It
                 // therefore arrives as an ordinary MSG_ERROR carrying BUSY_ERROR on a later
                 // handler pass. Only the first key is read, and onFail discards it anyway.
-                onFail(getCodes()[0], BUSY_ERROR);
+                int[] codes = getCodes();
+                onFail(codes.length > 0 ? codes[0] : 0, BUSY_ERROR);
                 break;
             case MSG_SUCCESS:
                 if (callback != null) callback.onSuccess();
