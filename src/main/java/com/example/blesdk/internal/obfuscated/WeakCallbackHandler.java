@@ -25,8 +25,9 @@ public final class WeakCallbackHandler<H extends HandlerCallback> extends Handle
     public final void handleMessage(Message msg) {
         super.handleMessage(msg);
         // Once the callback is collected, messages are silently dropped.
-        if (callbackRef.get() != null) {
-            callbackRef.get().onMessage(msg);
+        H callback = callbackRef.get();
+        if (callback != null) {
+            callback.onMessage(msg);
         }
     }
 
