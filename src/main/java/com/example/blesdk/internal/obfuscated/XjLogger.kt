@@ -45,14 +45,14 @@ internal object XjLogger {
                 // 1. 获取日志文件
                 val logFile = LogFiles.getLogFile(tag ?: return, Date())
                 // 2. 写入日志文件
-                val fw = FileWriter(logFile.absolutePath, true)
-                // A new formatter on each call means no SimpleDateFormat instance is shared
-                // between threads.
-                val time =
-                    SimpleDateFormat("yyyy-MM-dd HH:mm:ss:SSS", Locale.CHINA).format(Date())
-                fw.write("$time:$text\n")
-                fw.flush()
-                fw.close()
+                FileWriter(logFile.absolutePath, true).use { fw ->
+                    // A new formatter on each call means no SimpleDateFormat instance is shared
+                    // between threads.
+                    val time =
+                        SimpleDateFormat("yyyy-MM-dd HH:mm:ss:SSS", Locale.CHINA).format(Date())
+                    fw.write("$time:$text\n")
+                    fw.flush()
+                }
             } catch (e: IOException) {
                 e.printStackTrace()
             } catch (t: Throwable) {
