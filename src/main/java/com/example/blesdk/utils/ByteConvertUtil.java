@@ -443,7 +443,7 @@ public class ByteConvertUtil {
 
     public static byte[] getFlag(byte[] bytes) {
         byte[] booleanArray = getBooleanArray(bytes[0]);
-        byte[] booleanArray2 = getBooleanArray(bytes[0]);
+        byte[] booleanArray2 = getBooleanArray(bytes[1]);
         byte[] result = new byte[(booleanArray.length + booleanArray2.length)];
         System.arraycopy(booleanArray, 0, result, 0, booleanArray.length);
         System.arraycopy(booleanArray2, 0, result, booleanArray.length, booleanArray2.length);
