@@ -2,6 +2,7 @@ package com.google.mediapipe.tasks.audio.texttospeech
 
 import com.google.mediapipe.tasks.core.BaseOptions
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.InternalCoroutinesApi
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.currentCoroutineContext
 import kotlinx.coroutines.ensureActive
@@ -110,7 +111,8 @@ class TextToSpeech private constructor(@Volatile private var nativeHandle: Long)
     )
     // Cancelling the collecting job also cancels the native stream, which can interrupt a blocked
     // read. The cause is null on normal completion, so that case skips the cancel.
-    val completionHandle = currentCoroutineContext()[Job]?.invokeOnCompletion { cause ->
+    @OptIn(InternalCoroutinesApi::class)
+    val completionHandle = currentCoroutineContext()[Job]?.invokeOnCompletion(onCancelling = true) { cause ->
       if (cause != null) MediaPipeTtsJni.nativeStreamCancel(streamHandle)
     }
     try {
@@ -155,7 +157,8 @@ class TextToSpeech private constructor(@Volatile private var nativeHandle: Long)
     withContext(Dispatchers.Default) {
       // The blocking synthesize never checks the coroutine, so a cancelled job forwards to
       // cancel() instead.
-      val cancellation = currentCoroutineContext()[Job]?.invokeOnCompletion { t ->
+      @OptIn(InternalCoroutinesApi::class)
+      val cancellation = currentCoroutineContext()[Job]?.invokeOnCompletion(onCancelling = true) { t ->
         if (t != null) this@TextToSpeech.cancel()
       }
       try {
