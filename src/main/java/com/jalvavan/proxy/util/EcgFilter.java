@@ -19,7 +19,7 @@ public final class EcgFilter {
     ConcurrentLinkedQueue pendingQueue = new ConcurrentLinkedQueue();
     ArrayList samples = new ArrayList();
     int sampleCount = 0;
-    boolean running = false;
+    volatile boolean running = false;
     List beatFlags = new ArrayList();
     int windowStart = 0;
     int windowEnd = 0;
@@ -403,9 +403,10 @@ public final class EcgFilter {
                                         // This marks indices from beatStart − (halfWidth − 1) to
                                         // beatStart + halfWidth, inclusive. With width 18,
                                         // halfWidth is 9, so 280 − 8 through 280 + 9 are marked:
-                                        // 18 samples. Indices at or below 0 are skipped.
+                                        // 18 samples. Indices at or below 0, or past the last
+                                        // sample, are skipped.
                                         for (int idx = beatStart - (halfWidth - 1); idx <= beatEnd; idx++) {
-                                            if (idx > 0) {
+                                            if (idx > 0 && idx < beatFlags.size()) {
                                                 beatFlags.set(idx, Boolean.valueOf(true));
 
                                             }
@@ -443,6 +444,18 @@ public final class EcgFilter {
                                     }
                                 }
                                 this.outputIndex = processedUpTo;
+                                // Samples already delivered and lying before the scan window are
+                                // dropped in whole windows, and the indices are shifted to match.
+                                int drop = (Math.min(outputIndex, this.windowStart) - 1) / windowSize * windowSize;
+                                if (drop > 0) {
+                                    samples.subList(0, drop).clear();
+                                    beatFlags.subList(0, drop).clear();
+                                    sampleCount -= drop;
+                                    this.windowStart -= drop;
+                                    windowEnd -= drop;
+                                    processedUpTo -= drop;
+                                    outputIndex -= drop;
+                                }
                             }
                             n++;
                             continue;
@@ -453,9 +466,9 @@ public final class EcgFilter {
             }
         } catch (Exception e) {
 
-            // A new thread is started only when running had already been cleared. Otherwise the
-            // exception simply ends this thread.
-            if (!running) {
+            // A new thread is started while running is still set. After a stop, the exception
+            // simply ends this thread.
+            if (running) {
                 running = true;
                 FilterThread thread = new FilterThread(this);
                 thread.start();

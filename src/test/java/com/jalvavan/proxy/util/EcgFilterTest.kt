@@ -75,4 +75,33 @@ class EcgFilterTest {
         }
         assertEquals(expected, collector.filtered.toList())
     }
+
+    @Test
+    fun aLongRunKeepsItsOutputWhenABeatReachesPastTheLastSampleAndDropsDeliveredWindows() {
+        val filter = EcgFilter()
+        val collector = Collector()
+        filter.setCallback(collector)
+        filter.initBaseFilter()
+        filter.running = true
+        FilterThread(filter).start()
+        while (filter.noiseFilter == null) Thread.sleep(5)
+
+        val values = IntArray(1024) { 2048 + (900 * sin(it / 7.0)).roundToInt() }
+        // Beats (index to offset, width): 510 marks 501..518, past the 512 samples there are then;
+        // 800 marks 692..709, back in the window before.
+        val beats = mapOf(300 to (20 to 18), 510 to (1 to 18), 700 to (10 to 30), 800 to (100 to 18))
+        values.forEachIndexed { i, v -> filter.addSample(beats[i]?.let { (q, w) -> sample(v, q, w) } ?: sample(v)) }
+        val deadline = System.currentTimeMillis() + 20_000
+        while (collector.filtered.size < 800 && System.currentTimeMillis() < deadline) Thread.sleep(10)
+        Thread.sleep(100)
+        filter.reset()
+
+        val beat = IirFilter(256).apply { setLowPass(4, 256, 3.0f); setHighPass(2, 256, 15) }
+        val noise = IirFilter(256).apply { setLowPass(4, 256, 3.0f); setHighPass(2, 256, 4) }
+        val expected = (0 until 800).map { i ->
+            if (i < 256 || i in 272..289 || i in 501..511 || i in 676..709) beat.filter(values[i]) else noise.filter(values[i])
+        }
+        assertEquals(expected, collector.filtered.toList())
+        assertEquals(512, filter.samples.size)
+    }
 }
