@@ -59,7 +59,7 @@ class BackgroundBleChannel(
     if (result["startedConnection"] != true) return
     val id = result["id"]?.toString()?.trim().orEmpty()
     if (id.isNotBlank()) {
-      taskStartedConnectionId = id
+      synchronized(this) { taskStartedConnectionId = id }
       Log.i("BackgroundBleChannel", "task_connection_owned id=$id")
     }
   }
@@ -499,10 +499,13 @@ class BackgroundBleChannel(
    * Releases the recorded connection only when policy allows it and it is still the current one.
    */
   private fun releaseTaskConnectionIfOwned() {
-    val trackedConnectionId = taskStartedConnectionId?.trim().orEmpty()
-    // The id is cleared before any check, so each recorded connection gets at most one release
-    // attempt.
-    taskStartedConnectionId = null
+    val trackedConnectionId = synchronized(this) {
+      val current = taskStartedConnectionId?.trim().orEmpty()
+      // The id is cleared before any check, so each recorded connection gets at most one release
+      // attempt.
+      taskStartedConnectionId = null
+      current
+    }
     if (trackedConnectionId.isBlank()) return
     val capabilities = controller.getNativeCapabilities()
     val appForeground = capabilities["appInForeground"] == true
