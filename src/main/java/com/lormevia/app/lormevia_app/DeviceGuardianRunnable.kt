@@ -16,7 +16,7 @@ internal class DeviceGuardianRunnable(
         val expiredLeases = c.backgroundSyncLeases.filterValues { it <= nowMillis }.keys.toList()
         expiredLeases.forEach { c.backgroundSyncLeases.remove(it) }
         // A pending release is flagged only when an expired lease also held a worker connection.
-        if (expiredLeases.isNotEmpty() && expiredLeases.any { c.workerConnectionLeases.remove(it) }) {
+        if (expiredLeases.isNotEmpty() && expiredLeases.map { c.workerConnectionLeases.remove(it) }.any { it }) {
             c.workerReleasePending = true
         }
 
