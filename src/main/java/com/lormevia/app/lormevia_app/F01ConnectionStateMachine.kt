@@ -31,7 +31,7 @@ class F01ConnectionStateMachine(private val log: (String) -> Unit) {
     val previous = snapshot
     // Repeating the same state, device and reason is a no-op. Nothing is logged and changedAtMs
     // keeps its old value.
-    if (previous.state == next && previous.deviceId == deviceId && previous.reason == reason) {
+    if (previous.state == next && previous.deviceId == deviceId.trim() && previous.reason == reason.trim()) {
       return previous
     }
     val now = System.currentTimeMillis()
