@@ -324,6 +324,7 @@ internal class F01SleepRecoveryCoordinator(
                 // Re-checked under timerLock because pauseForBackground holds the same lock while
                 // cancelling timers and pausing state, so a send cannot slip in between those two
                 // steps.
+                if (!isCurrent(scheduleGeneration)) return@replaceQueryTimer
                 if (!environment.isAppInteractive()) return@replaceQueryTimer
                 val queued = environment.send0403()
                 environment.trace("sleep_send_0403 reason=$reason ok=$queued recovery=true")
