@@ -6,6 +6,8 @@ import android.app.NotificationManager
 import android.content.Context
 import android.content.pm.ServiceInfo
 import android.os.Build
+import android.os.Handler
+import android.os.Looper
 
 import androidx.core.app.NotificationCompat
 import androidx.work.CoroutineWorker
@@ -85,10 +87,14 @@ class FamilySyncWorker(
       }
 
       // A timeout or worker stop cancels without calling finish, so the channel and engine are
-      // torn down here instead.
+      // torn down here instead, on the main thread.
       continuation.invokeOnCancellation {
-        channel?.detach()
-        runCatching { engine.destroy() }
+        Handler(Looper.getMainLooper()).post {
+          if (completed) return@post
+          completed = true
+          channel?.detach()
+          runCatching { engine.destroy() }
+        }
       }
 
       try {
