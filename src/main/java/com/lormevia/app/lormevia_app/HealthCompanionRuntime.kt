@@ -62,7 +62,9 @@ internal object HealthCompanionRuntime {
   fun remember(context: Context, expected: HealthCompanionBinding): Boolean {
     if (!expected.matches(selected(context)) || !BackgroundAutoSyncScheduler.canRun(context)) return false
     val previous = binding(context)
-    if (previous != null && !previous.matches(expected)) clearAssociation(context)
+    if (previous != null && !previous.matches(expected)) {
+      if (previous.mac.equals(expected.mac, true)) stopObservation(context) else clearAssociation(context)
+    }
     // commit() is synchronous, so refreshObservation below reads the binding just written.
     val saved = context.getSharedPreferences(PREFS, Context.MODE_PRIVATE)
       .edit().putString(KEY_BINDING, JSONObject()

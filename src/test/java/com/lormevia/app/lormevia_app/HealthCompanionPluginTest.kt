@@ -76,4 +76,26 @@ class HealthCompanionPluginTest {
         worker.dartCall("lormevia/background_sync_worker", "complete", mapOf("status" to "ok"))
         awaitEngineGone("backgroundAutoSyncEntrypoint")
     }
+
+    @Test
+    fun reassociatingTheSameRingUnderANewDeviceIdKeepsTheFreshAssociation() {
+        // A binding stored for this ring's address under an earlier device id; its association is gone.
+        context.getSharedPreferences("health_companion_v1", Context.MODE_PRIVATE).edit()
+            .putString("binding", """{"owner":"u1","deviceId":"dev-0","vendor":"f01","mac":"$mac","associationId":4}""")
+            .commit()
+        val engine = FlutterEngine(activity)
+        engine.plugins.add(HealthCompanionPlugin())
+        engine.plugins.attachToActivity(activity)
+        val reply = engine.dartCall("lormevia/health_companion", "associate", mapOf("deviceId" to "dev-1", "vendor" to "f01"))
+        val system = context.getSystemService(CompanionDeviceManager::class.java)!!
+        val manager = shadowOf(system)
+        val association = AssociationInfo.Builder(5, 0, context.packageName)
+            .setDeviceMacAddress(MacAddress.fromString(mac))
+            .build()
+        manager.addAssociation(association)
+        manager.lastAssociationCallback.onAssociationCreated(association)
+        assertEquals(mapOf("status" to "associated"), reply.value)
+        assertEquals(listOf(5), system.myAssociations.map { it.id })
+        assertEquals(mapOf("status" to "associated"), engine.dartCall("lormevia/health_companion", "status").value)
+    }
 }
