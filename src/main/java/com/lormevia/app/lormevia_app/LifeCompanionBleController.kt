@@ -293,6 +293,7 @@ class LifeCompanionBleController(private val appContext: Context) {
                 // status failure is the one reported.
                 if (status != BluetoothGatt.GATT_SUCCESS) {
                     startError.set(IllegalStateException("连接生命伴侣失败，请靠近设备后重试"))
+                    sessionRef.get()?.onDisconnected(IllegalStateException("生命伴侣连接已断开"))
                     connected.countDown()
                     return
                 }
@@ -329,6 +330,7 @@ class LifeCompanionBleController(private val appContext: Context) {
                             }
                         }
                         startError.compareAndSet(null, IllegalStateException("生命伴侣连接已断开"))
+                        sessionRef.get()?.onDisconnected(IllegalStateException("生命伴侣连接已断开"))
                         connected.countDown()
                     }
                 }
@@ -586,6 +588,10 @@ class LifeCompanionBleController(private val appContext: Context) {
         private val writeResultQueue = LinkedBlockingQueue<Int>()
         private val descriptorResultQueue = LinkedBlockingQueue<Int>()
         private val jsonError = AtomicReference<Throwable?>()
+
+        fun onDisconnected(error: Throwable) {
+            jsonError.compareAndSet(null, error)
+        }
 
         @SuppressLint("MissingPermission")
         fun enableNotify() {

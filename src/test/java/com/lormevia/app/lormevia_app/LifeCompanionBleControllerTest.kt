@@ -9,6 +9,7 @@ import android.bluetooth.BluetoothGattCharacteristic
 import android.bluetooth.BluetoothGattDescriptor
 import android.bluetooth.BluetoothGattService
 import android.bluetooth.BluetoothManager
+import android.bluetooth.BluetoothProfile
 import android.os.Handler
 import android.os.Looper
 
@@ -57,6 +58,8 @@ class LifeCompanionBleControllerTest {
         val gatts = mutableListOf<BluetoothGatt>()
         /** Notifications sent after a frame with this command byte is written. */
         val answers = mutableMapOf<Int, List<ByteArray>>()
+        /** Command bytes after whose frame the link drops once instead of answering. */
+        val drops = mutableSetOf<Int>()
 
         init {
             notify.addDescriptor(BluetoothGattDescriptor(uuid("2902"), BluetoothGattDescriptor.PERMISSION_WRITE))
@@ -85,7 +88,9 @@ class LifeCompanionBleControllerTest {
                     if (bytes.size >= 4 && bytes.size >= (((bytes[2].toInt() and 0xff) shl 8) + (bytes[3].toInt() and 0xff)) + 7) {
                         frames += bytes
                         written.reset()
-                        answers[bytes[5].toInt()].orEmpty().forEach { app.onCharacteristicChanged(g, notify, it) }
+                        if (drops.remove(bytes[5].toInt())) {
+                            app.onConnectionStateChange(g, BluetoothGatt.GATT_SUCCESS, BluetoothProfile.STATE_DISCONNECTED)
+                        } else answers[bytes[5].toInt()].orEmpty().forEach { app.onCharacteristicChanged(g, notify, it) }
                     }
                 }
             })
@@ -188,6 +193,15 @@ class LifeCompanionBleControllerTest {
         val reply = call("pairWifi", mapOf("deviceId" to mac, "ssid" to "Home", "password" to "wrongpass"))
         assertEquals("COMPANION_PAIR_WIFI_FAILED", reply.errorCode)
         assertEquals("WiFi 密码错误，请重新输入", reply.errorMessage)
+    }
+
+    @Test
+    fun aLinkDroppedWhilePairingIsRetriedWithoutWaitingOutTheAnswerTimeout() {
+        robot.drops += 0x01
+        robot.answers[0x01] = listOf(robotFrame(0x01, """{"status":0,"deviceId":"robot-9"}"""))
+        val reply = call("pairWifi", mapOf("deviceId" to mac, "ssid" to "Home", "password" to "secret12"))
+        assertEquals("robot-9", (reply.value as Map<*, *>)["companionId"])
+        assertEquals(2, robot.gatts.size)
     }
 
     @Test
