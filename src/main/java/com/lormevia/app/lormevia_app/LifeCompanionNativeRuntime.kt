@@ -356,8 +356,14 @@ object LifeCompanionNativeRuntime {
         try {
             val status = open.responseCode
             if (status !in 200..299) throw IOException("http_$status")
-            if (!isCurrent(token)) return
-            markConnected()
+            synchronized(lock) {
+                if (loopToken != token) return
+                failures = 0
+                backoffMs = 0L
+                lastError = null
+                setStateLocked("connected")
+            }
+            emit()
             val parser = SseDataParser()
             open.inputStream.bufferedReader(Charsets.UTF_8).use { reader ->
                 while (true) {
