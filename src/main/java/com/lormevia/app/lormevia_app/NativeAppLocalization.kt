@@ -261,7 +261,7 @@ object NativeAppLocalization {
             "status.measurement" to "远程健康测量执行中",
             "status.unknown" to "设备状态更新中",
             "ota.channel" to "固件更新",
-            "ota.channelDescription" to "固件更新進度與結果",
+            "ota.channelDescription" to "固件更新进度与结果",
             "ota.inProgressTitle" to "戒指固件升级中",
             "ota.progress" to "正在升级固件（%d%%）",
             "ota.downloading" to "正在下载固件（%d%%）",
