@@ -1,6 +1,8 @@
 package com.lormevia.app.lormevia_app
 
 import android.content.Context
+import android.os.Handler
+import android.os.Looper
 import androidx.work.CoroutineWorker
 import androidx.work.WorkerParameters
 import io.flutter.FlutterInjector
@@ -47,7 +49,12 @@ class PushCredentialRefreshWorker(
         }
 
         continuation.invokeOnCancellation {
-            runCatching { engine.destroy() }
+            Handler(Looper.getMainLooper()).post {
+                if (!completed) {
+                    completed = true
+                    runCatching { engine.destroy() }
+                }
+            }
         }
 
         runCatching {
