@@ -92,6 +92,15 @@ class ReminderJobsTest {
         assertEquals("Done", shadowOf(manager).getNotification(6743)?.extras?.getString(Notification.EXTRA_TITLE))
     }
 
+    @Test fun stressWalkWithoutCopyUsesTheDefaults() {
+        val engine = FlutterEngine(context)
+        StressWalkReminderReceiver.register(context, engine.dartExecutor.binaryMessenger)
+        engine.dartCall("lormevia/stress_walk_timer", "schedule", mapOf("remainingMillis" to 1_000))
+        shadowOf(Looper.getMainLooper()).idleFor(2, TimeUnit.SECONDS)
+        val extras = shadowOf(manager).getNotification(6743)?.extras
+        assertEquals(listOf("走动练习完成", "5 分钟走动已完成，回到应用查看。"), listOf(extras?.getString(Notification.EXTRA_TITLE), extras?.getString(Notification.EXTRA_TEXT)))
+    }
+
     @Test fun session() {
 
         context.getSharedPreferences("FlutterSharedPreferences", Context.MODE_PRIVATE).edit().putBoolean("flutter.general.keep_alive", true).commit()
