@@ -49,7 +49,7 @@ class NightSoundStore(context: Context) {
     fun clip(owner: String, sessionId: String, id: String): ByteArray = synchronized(lock) {
         val bucket = bucket(owner)
         val journal = journal(bucket, sessionId) ?: throw NoSuchElementException("session")
-        expire(bucket, journal, System.currentTimeMillis())
+        if (expire(bucket, journal, System.currentTimeMillis())) write(bucket, journal)
         checkNotNull(journal.optJSONObject("localClips")?.optJSONObject(id)) { "clip" }
         clipFile(bucket, sessionId, id).readBytes()
     }

@@ -192,6 +192,20 @@ class NightSoundPluginTest {
     }
 
     @Test
+    fun anExpiredClipPlayedOnceIsGoneAndCannotBeKeptAsFavorite() {
+        dart.call("bind", mapOf("owner" to "ivy"))
+        val id = UUID.randomUUID().toString()
+        val clip = UUID.randomUUID().toString()
+        val store = NightSoundStore(context)
+        store.save(NightSoundStore.bucket("ivy"), journal(id, revision = 1))
+        store.saveClip(NightSoundStore.bucket("ivy"), id, clip, ByteArray(3_200), JSONObject().put("expiresAt", System.currentTimeMillis() - 1))
+        assertEquals("clip_unavailable", dart.call("play", mapOf("owner" to "ivy", "sessionId" to id, "id" to clip)).code)
+        assertEquals("night_sound_unavailable", dart.call("updateClipMemory", mapOf(
+            "owner" to "ivy", "sessionId" to id, "id" to clip, "favorite" to true,
+        )).code)
+    }
+
+    @Test
     fun aBindChangeStopsAStartAndPurgeWipesTheOwner() {
         dart.call("bind", mapOf("owner" to "gus"))
         val id = UUID.randomUUID().toString()
