@@ -30,6 +30,7 @@ class Sr09BleController(context: Context) {
     private val commandExecutor: ExecutorService = Executors.newSingleThreadExecutor()
     private val transferExecutor: ExecutorService = Executors.newSingleThreadExecutor()
     private val handler = Handler(Looper.getMainLooper())
+    private val scanTimeoutRunnable = Runnable { stopScan() }
     private val devices = ConcurrentHashMap<String, Sr09DeviceState>()
     private val heartRate = CopyOnWriteArrayList<Sr09ScalarSample>()
     private val spo2 = CopyOnWriteArrayList<Sr09ScalarSample>()
@@ -414,11 +415,15 @@ class Sr09BleController(context: Context) {
                 remote.setScanMode(2)
                 code = remote.scanDevice(true)
                 record("scan start timeoutMs=$timeoutMs code=$code")
-            }.onFailure { record("scan start failed=${it.message}") }
+            }.onFailure {
+                code = -1
+                record("scan start failed=${it.message}")
+            }
             if (code != AUTH_OK) stopScan()
         }
         if (code != AUTH_OK) return mapOf("ok" to false, "code" to code)
-        handler.postDelayed({ stopScan() }, timeoutMs.coerceIn(1000L, 30000L))
+        handler.removeCallbacks(scanTimeoutRunnable)
+        handler.postDelayed(scanTimeoutRunnable, timeoutMs.coerceIn(1000L, 30000L))
         emit("scan_state", mapOf("state" to "started"))
         return mapOf("ok" to true)
     }
@@ -1063,7 +1068,8 @@ class Sr09BleController(context: Context) {
             }
         }.getOrElse {
             record("connect failed=${it.message}")
-            invalidateConnection("connect_exception")
+            pendingConnect = null
+            invalidateConnection("connect_exception", devices[pending.second])
             return false
         }
         if (code == AUTH_OK) return true
@@ -1234,7 +1240,8 @@ class Sr09BleController(context: Context) {
     }
 
     private fun buildSleepSummaries(): List<Map<String, Any?>> =
-        sleepPoints.distinctBy { it.timestampSec }.groupBy { dayStartSec(it.timestampSec) }
+        // A night runs from noon to noon and is keyed by the day it ends on.
+        sleepPoints.distinctBy { it.timestampSec }.groupBy { dayStartSec(it.timestampSec + 43200L) }
             .toSortedMap().mapNotNull { (nightOf, points) ->
                 val sorted = points.sortedBy { it.timestampSec }
                 if (sorted.isEmpty()) return@mapNotNull null

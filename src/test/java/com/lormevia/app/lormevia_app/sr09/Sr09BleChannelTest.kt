@@ -11,6 +11,7 @@ import com.lormevia.app.lormevia_app.LoopbackHttpServer
 import com.lormevia.app.lormevia_app.NativeBleRuntime
 import com.lormevia.app.lormevia_app.Sr09FlutterBridge
 import com.lormevia.app.lormevia_app.start.FakeRingDevice
+import com.meltelio.sdk.ble.keepfit.aidl.IServiceCallback
 import com.meltelio.sdk.ble.keepfit.service.bean.SampleGattAttributes
 import io.flutter.embedding.engine.FlutterEngine
 import io.flutter.plugin.common.EventChannel
@@ -26,6 +27,9 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import java.time.Instant
+import java.time.LocalDate
+import java.time.ZoneId
 import java.util.UUID
 import java.util.concurrent.CopyOnWriteArrayList
 
@@ -209,5 +213,24 @@ class Sr09BleChannelTest {
         shadowOf(gatt).gattCallback.onServicesDiscovered(gatt, 133)
         // The service asks the ring for its services again, and finds none.
         waitFor { gatt.services.isEmpty() }
+    }
+
+    @Test
+    fun aNightFromEveningPastMidnightIsReportedAsOneNight() {
+        startService()
+        val callback = Sr09BleController::class.java.getDeclaredField("callback").apply { isAccessible = true }
+            .get(NativeBleRuntime.sr09(app)) as IServiceCallback
+        val today = LocalDate.now().atStartOfDay(ZoneId.systemDefault())
+        val evening = today.minusHours(1).toEpochSecond()
+        val morning = today.plusHours(2).toEpochSecond()
+        // Sleep history (type 2) with quality 50, as the SDK hands it over.
+        callback.onGetDataByDay(2, evening, 50, 0)
+        callback.onGetDataByDay(2, morning, 50, 0)
+        val night = call("getLastNightSleep") as Map<*, *>
+        assertEquals(today.toEpochSecond(), night["nightOf"])
+        assertEquals(
+            listOf(evening, morning).map { Instant.ofEpochSecond(it).toString() },
+            (night["segments"] as List<*>).map { (it as Map<*, *>)["startAt"] },
+        )
     }
 }
