@@ -41,18 +41,21 @@ class Sr09SdkClient(private val context: Context) {
                 onReady?.invoke(service!!)
             }.onFailure {
                 Log.e(TAG, "Unable to register JY callback", it)
+                remote = null
+                runCatching { appContext.unbindService(this) }
+                bound = false
                 onDisconnected?.invoke()
             }
         }
 
         override fun onServiceDisconnected(name: ComponentName?) {
             remote = null
-            bound = false
             onDisconnected?.invoke()
         }
 
         override fun onBindingDied(name: ComponentName?) {
             remote = null
+            runCatching { appContext.unbindService(this) }
             bound = false
             onDisconnected?.invoke()
         }

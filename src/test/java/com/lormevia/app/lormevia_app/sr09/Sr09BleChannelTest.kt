@@ -233,4 +233,16 @@ class Sr09BleChannelTest {
             (night["segments"] as List<*>).map { (it as Map<*, *>)["startAt"] },
         )
     }
+
+    @Test
+    fun anUnbindAfterTheServiceProcessDiedReleasesTheBinding() {
+        startService()
+        val client = Sr09SdkClient(app)
+        var ready = false
+        client.bind(object : Sr09ServiceCallbackAdapter() {}, { ready = true }, {})
+        waitFor { ready }
+        shadowOf(app).boundServiceConnections.single().onServiceDisconnected(null)
+        client.unbind()
+        assertTrue(shadowOf(app).boundServiceConnections.isEmpty())
+    }
 }
