@@ -17,7 +17,7 @@ import java.util.Deque;
 
 public class EcgView extends View implements Runnable {
     private Context context;
-    private boolean isDrawing;
+    private volatile boolean isDrawing;
     private int current = 0;
     public Deque<Double> ECGdatadeque = new ArrayDeque();
     private ArrayList<Float> alPath = new ArrayList();
@@ -32,6 +32,7 @@ public class EcgView extends View implements Runnable {
     public EcgView(Context context) {
         super(context);
         this.context = context;
+        this.init(null);
     }
 
     public EcgView(Context context, AttributeSet attrs) {
@@ -73,6 +74,7 @@ public class EcgView extends View implements Runnable {
         this.mPaint.setAntiAlias(true);
         this.mPaint.setStyle(Paint.Style.STROKE);
         this.mPaint.setColor(typedArray.getColor(R.styleable.EcgView_line_color_scan, -11412311));
+        typedArray.recycle();
         this.mPaint.setStrokeWidth((float)dp2px(this.context, 0.5F));
     }
 
@@ -133,7 +135,7 @@ public class EcgView extends View implements Runnable {
         }
 
         canvas.drawPath(path, this.mPaint01);
-        canvas.drawLine((float)this.current, 0.0F, (float)this.current, (float)this.getHeight(), this.mPaint);
+        canvas.drawLine((float)this.current * this.offset, 0.0F, (float)this.current * this.offset, (float)this.getHeight(), this.mPaint);
         if (this.current >= this.getWidth() / this.offset) {
             this.current = 0;
         }
