@@ -1287,7 +1287,7 @@ extends Service {
                 long now = System.currentTimeMillis();
                 if (!connected) {
                    warnSafely(TAG, "process_cmd_runnable connectState = " + connected);
-                   clearCommands(false);
+                   clearCommands(true);
                    continue;
                 }
                 boolean canSend;
@@ -1352,6 +1352,17 @@ extends Service {
           }
           warnSafely(TAG, "leave process_cmd_runnable when command is empty.");
           cmdThread = null;
+          if (!commandQueue.isEmpty()) {
+             new Handler(Looper.getMainLooper()).post(new Runnable() {
+                @Override
+                public void run() {
+                   if (cmdThread == null) {
+                      cmdThread = new Thread(cmdRunnable);
+                      cmdThread.start();
+                   }
+                }
+             });
+          }
        }
     };
     private boolean isBinDataSending = false;
@@ -1609,6 +1620,8 @@ extends Service {
         filter.addAction("android.net.wifi.STATE_CHANGE");
         filter.addAction("android.net.wifi.supplicant.STATE_CHANGE");
         filter.addAction(BleConstants.ACTION_WIFI_CONNECT_RESULT);
+        filter.addAction(BleConstants.ACTION_OTA_START);
+        filter.addAction(BleConstants.ACTION_OTA_SUCCESS);
         return filter;
     }
 
@@ -1724,12 +1737,13 @@ extends Service {
             if (lastCommandBytes != null
                     && !Integer.toHexString(lastCommandBytes[0] & 255).equalsIgnoreCase("c6")) {
                 final Handler handler = new Handler(Looper.getMainLooper());
+                final byte[] resendBytes = lastCommandBytes;
                 handler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        if (lastCommandBytes != null) {
-                            writeBleCmd(lastCommandBytes);
-                            String logStr = "resending 1 data " + HexUtils.toHexString(lastCommandBytes) + ", bBleCmdSessionCompleted " + bleCmdSessionCompleted;
+                        if (resendBytes != null) {
+                            writeBleCmd(resendBytes);
+                            String logStr = "resending 1 data " + HexUtils.toHexString(resendBytes) + ", bBleCmdSessionCompleted " + bleCmdSessionCompleted;
                             warnSafely(TAG, logStr);
                         }
                     }
@@ -1883,7 +1897,7 @@ extends Service {
         cmd[6] = (byte) cmdIndex;
         cmd[7] = (byte) ancsCounter;
         cmd[8] = (byte) backlightTime;
-        cmd[9] = (byte) deviceInfoOption;
+        cmd[9] = (byte) cmdStatus;
         // Inverted flag: byte 10 is 1 while the wrist switch is not disabled. Bytes 3 and 4 stay
         // zero.
         cmd[10] = (byte) ((disableWristSwitch ? 0 : b) & 255);
@@ -1966,7 +1980,7 @@ extends Service {
         cmd[1] = (byte) genderAge;
         cmd[2] = (byte) height;
         cmd[3] = (byte) weight;
-        cmd[4] = (byte) dataLength;
+        cmd[4] = (byte) stride;
         writeBleCmd(cmd);
         return authCode;
     }
@@ -2561,9 +2575,9 @@ extends Service {
         // A zero or negative timeout falls back to 60 seconds. The value is stored before any
         // frame is sent.
         if (timeout <= 0) {
-            wifiTimeoutSeconds = 60;
+            bondState = 60;
         } else {
-            wifiTimeoutSeconds = timeout;
+            bondState = timeout;
         }
         return setWifiHotSpotInfoCore(ssid, password);
     }
@@ -2877,6 +2891,7 @@ extends Service {
                     };
                     mainHandler.postDelayed(scanLeDeviceRunnable, TIMEOUT_MS);
                     startScan2();
+                    scanStarted = true;
                 }
             } catch (Exception e) {
                 warnSafely(TAG, "scanLeDevice exception: " + e.getMessage());
@@ -3950,11 +3965,12 @@ extends Service {
 	}
 
 	/**
-	 * cmdListReset is set on every call. The queue and the pending command are dropped only when
-	 * clearQueue is true.
+	 * cmdListReset is set and the pending session marked complete on every call. The queue and the
+	 * pending command are dropped only when clearQueue is true.
 	 */
 	private void clearCommands(boolean clearQueue) {
 		cmdListReset = true;
+		bleCmdSessionCompleted = true;
 		if (clearQueue) {
 			infoSafely(TAG, "clear cmd list");
 			commandQueue.clear();
@@ -4378,7 +4394,7 @@ extends Service {
                     if (ftpTimeoutHandler == null) {
                         discoveryCount = 0;
                         ftpTimeoutHandler = new Handler();
-                        ftpTimeoutHandler.postDelayed(ftpTimeoutRunnable, ftpTimeoutSeconds * 1000L);
+                        ftpTimeoutHandler.postDelayed(ftpTimeoutRunnable, bondState * 1000L);
                     }
                 } else {
                     infoSafely(TAG, "FtpDownloadTask is already running!");
@@ -5320,7 +5336,7 @@ extends Service {
                 byte[] t = it.next();
                 String t_cmd = Integer.toHexString(t[0] & 0xFF);
                 if (t_cmd.equalsIgnoreCase("49")) {
-                    it.remove();
+                    commandQueue.remove(t);
                     infoSafely(TAG, "writeBleCmd remove pre cmd : " + HexUtils.formatBytes(t));
                 }
             }
@@ -5568,7 +5584,7 @@ extends Service {
     private boolean sendNotification(String nl_id, int cmd, String title, String content) {
         // A repeated non-empty nl_id is dropped. A null or empty nl_id is always sent, and it
         // still replaces the stored id at the next step.
-        if (nl_id != null && !nl_id.isEmpty() && lastNotifyText.equals(nl_id)) {
+        if (nl_id != null && !nl_id.isEmpty() && nl_id.equals(lastNotifyText)) {
             // 与上一条推送的 nl_id 相同时不再发送，nl_id 不同则正常处理
             errorSafely(TAG, "same nl_id , id:" + lastNotifyText + " , nl_id ："
                     + nl_id + ",type:" + cmd + ",title:" + title + " , content :" + content);
