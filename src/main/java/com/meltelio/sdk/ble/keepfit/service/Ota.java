@@ -229,6 +229,13 @@ public class Ota {
         }
 
         Bitmap bitmap = BitmapFactory.decodeStream(fis);
+        if (fis != null) {
+            try {
+                fis.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+        }
         return bitmap;
     }
 
@@ -251,6 +258,9 @@ public class Ota {
         try {
             Log.i("translateBmpToBin:", "imgFilename: " + imgFilename);
             Bitmap bitmap = this.loadBitmap(imgFilename);
+            if (bitmap == null) {
+                return null;
+            }
             byte[] rgb565 = bitmapToBytes(bitmap);
             byte[] watch_bin = new byte[watchWidth * watchHeight * 8];
             Log.i("translateBmpToBin:", "watchColorType: " + watchColorType);
@@ -372,16 +382,11 @@ public class Ota {
             }
 
             otaFile = new File(this.mFilePath);
-            if (!sync && otaFile.exists() && otaFile.isFile()) {
-                String fileMd5 = HexUtils.md5(otaFile);
-                if (fileMd5.equalsIgnoreCase(md5)) {
-                    if (this.mOtaStarted) {
-                        this.logDebug(this.mTag, "getOtaFile call startOta");
-                        this.startOta(this.mOtaMode, this.mFilePath, this.mDevice);
-                        this.mService.serviceCallback.onGetOtaUpdate(STEP_DOWNLOAD, PROGRESS_FULL);
-                    }
-                } else if (this.mOtaStarted) {
-                    this.mService.serviceCallback.onGetOtaUpdate(STEP_DOWNLOAD, ERROR_CODE);
+            if (!sync && otaFile.exists() && otaFile.isFile() && HexUtils.md5(otaFile).equalsIgnoreCase(md5)) {
+                if (this.mOtaStarted) {
+                    this.logDebug(this.mTag, "getOtaFile call startOta");
+                    this.startOta(this.mOtaMode, this.mFilePath, this.mDevice);
+                    this.mService.serviceCallback.onGetOtaUpdate(STEP_DOWNLOAD, PROGRESS_FULL);
                 }
             } else {
                 HttpHelper.getBytesAsync(fwUrl, new HttpHelper.ByteCallback() {
