@@ -23,10 +23,13 @@ public final class CrcUtils {
 
     /** Continues a CRC-32 from crc over the low byte of each value. */
     public static long calculate(long crc, long[] values) {
-        CRC32 crc32 = new CRC32();
+        int c = ~(int) crc;
         for (long value : values) {
-            crc32.update((int) (value & 0xFF));
+            c ^= (int) (value & 0xFF);
+            for (int k = 0; k < 8; k++) {
+                c = (c & 1) != 0 ? (c >>> 1) ^ 0xEDB88320 : c >>> 1;
+            }
         }
-        return values.length == 0 ? crc : crc ^ crc32.getValue();
+        return values.length == 0 ? crc : ~c & 0xFFFFFFFFL;
     }
 }
