@@ -186,8 +186,13 @@ public class FtpDownloadTask extends AsyncTask<String, Integer, Boolean> {
                         // 先下载到临时文件
                         String tempFileName = new File(file.getName() + ".tmp").getName();
                         File tempFile = new File(context.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS), tempFileName);
+                        boolean retrieved;
                         try (OutputStream outputStream = new FileOutputStream(tempFile)) {
-                            ftpClient.retrieveFile(file.getName(), outputStream);
+                            retrieved = ftpClient.retrieveFile(file.getName(), outputStream);
+                        }
+                        if (!retrieved) {
+                            tempFile.delete();
+                            throw new IOException("retrieve failed: " + file.getName() + " " + ftpClient.getReplyString());
                         }
                         HexUtils.saveFileToLibrary(context, tempFile.getAbsolutePath(), timestamp);
                         boolean deleted = tempFile.delete();
@@ -203,6 +208,7 @@ public class FtpDownloadTask extends AsyncTask<String, Integer, Boolean> {
             } else {
                 Intent intent = new Intent(BleConstants.ACTION_FTP_DOWNLOAD_FAILED);
                 intent.putExtra("errMessage", "login error");
+                intent.setPackage(context.getPackageName());
                 intent.putExtra("server", server);
                 intent.putExtra("port", port);
                 intent.putExtra("username", username);
@@ -218,6 +224,7 @@ public class FtpDownloadTask extends AsyncTask<String, Integer, Boolean> {
             logInfo("文件下载异常: " + e.getMessage());
             Intent intent = new Intent(BleConstants.ACTION_FTP_DOWNLOAD_FAILED);
             intent.putExtra("errMessage", e.getMessage());
+            intent.setPackage(context.getPackageName());
             intent.putExtra("server", server);
             intent.putExtra("port", port);
             intent.putExtra("username", username);
