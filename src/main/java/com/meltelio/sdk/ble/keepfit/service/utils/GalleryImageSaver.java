@@ -35,12 +35,16 @@ public class GalleryImageSaver {
                 HexUtils.logMessage(context, "insert image uri = " + uri.toString());
                 if (bitmap == null) {
                     HexUtils.logMessage(context, "bitmap is null");
+                    context.getContentResolver().delete(uri, null, null);
                     return;
                 }
                 try (OutputStream outputStream = context.getContentResolver().openOutputStream(uri)) {
-                    bitmap.compress(Bitmap.CompressFormat.JPEG, 100, outputStream);
+                    if (!bitmap.compress(Bitmap.CompressFormat.JPEG, 100, outputStream)) {
+                        throw new IOException("compress failed");
+                    }
                 } catch (IOException e) {
                     e.printStackTrace();
+                    context.getContentResolver().delete(uri, null, null);
                 }
             }
         } catch (Exception e) {
