@@ -33,6 +33,7 @@ public class HttpHelper {
                 callback.onResponse(statusCode, body);
             } catch (IOException e) {
                 e.printStackTrace();
+                callback.onResponse(-1, "");
             } catch (IllegalArgumentException e) {
                 e.printStackTrace();
             } catch (Exception e) {
@@ -52,6 +53,7 @@ public class HttpHelper {
                 callback.onResponse(statusCode, body);
             } catch (IOException e) {
                 e.printStackTrace();
+                callback.onResponse(-1, new byte[0]);
             } catch (IllegalArgumentException e) {
                 e.printStackTrace();
             } catch (Exception e) {
