@@ -41,7 +41,7 @@ public final class ServiceUtilK {
         int i = 0;
         while (scanRecord != null && i < scanRecord.length) {
             int len = scanRecord[i] & 0xFF;
-            if (len == 0 || i + len >= scanRecord.length + 1) {
+            if (len == 0 || i + 1 >= scanRecord.length || i + len >= scanRecord.length + 1) {
                 break;
             }
             int type = scanRecord[i + 1] & 0xFF;
