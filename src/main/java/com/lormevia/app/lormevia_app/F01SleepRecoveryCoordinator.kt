@@ -438,6 +438,7 @@ internal class F01SleepRecoveryCoordinator(
                 return@replaceRegenerateTimer
             }
             synchronized(timerLock) {
+                if (!isCurrent(scheduleGeneration)) return@replaceRegenerateTimer
                 if (!environment.isAppInteractive()) return@replaceRegenerateTimer
                 val queued = environment.send0405()
                 environment.trace("sleep_send_0405 reason=$reason regenerate=true ok=$queued")
