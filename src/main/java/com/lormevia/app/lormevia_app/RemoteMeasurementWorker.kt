@@ -6,6 +6,8 @@ import android.app.NotificationManager
 import android.content.Context
 import android.content.pm.ServiceInfo
 import android.os.Build
+import android.os.Handler
+import android.os.Looper
 import android.util.Log
 
 import androidx.core.app.NotificationCompat
@@ -122,10 +124,14 @@ class RemoteMeasurementWorker(
         }
 
         // Cancellation skips finish: the continuation is already cancelled, so only the channel
-        // and engine are released here.
+        // and engine are released here, on the main thread.
         continuation.invokeOnCancellation {
-            backgroundBleChannel.detach()
-            runCatching { engine.destroy() }
+            Handler(Looper.getMainLooper()).post {
+                if (resumed) return@post
+                resumed = true
+                backgroundBleChannel.detach()
+                runCatching { engine.destroy() }
+            }
         }
 
         try {
