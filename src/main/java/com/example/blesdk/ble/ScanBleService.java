@@ -423,8 +423,9 @@ public class ScanBleService extends ScanCallback implements HandlerCallback {
         XjLogger.write(XjLogger.defaultTag, new Object[]{TAG, "onScanFinish size " + callbacks.size()});
         // Callbacks are held weakly; cleared references are skipped.
         for (WeakReference<ScanDeviceCallback> callback : new LinkedList<>(callbacks)) {
-            if (callback.get() != null) {
-                callback.get().onScanFinish();
+            ScanDeviceCallback scanCallback = callback.get();
+            if (scanCallback != null) {
+                scanCallback.onScanFinish();
             }
         }
     }
@@ -467,8 +468,9 @@ public class ScanBleService extends ScanCallback implements HandlerCallback {
         // Only devices with a non-empty name accepted by isLegalDevice reach the callbacks.
         if (device != null && device.getBleName() != null && !device.getBleName().isEmpty() && BlueToothUtils.INSTANCE.isLegalDevice(device.getBleName())) {
             for (WeakReference<ScanDeviceCallback> callback : new LinkedList<>(callbacks)) {
-                if (callback.get() != null) {
-                    callback.get().onScanDevice(device);
+                ScanDeviceCallback scanCallback = callback.get();
+                if (scanCallback != null) {
+                    scanCallback.onScanDevice(device);
                 }
             }
         }
