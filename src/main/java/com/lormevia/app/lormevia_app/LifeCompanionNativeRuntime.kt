@@ -227,8 +227,9 @@ object LifeCompanionNativeRuntime {
     }
 
     /** Each disconnect lengthens the wait before the next attempt as ReconnectBackoff says: 1, 2, 5, 10, 30, 60 s. */
-    fun markDisconnected(reason: String?): Map<String, Any?> {
+    fun markDisconnected(reason: String?, token: Long? = null): Map<String, Any?> {
         synchronized(lock) {
+            if (token != null && loopToken != token) return statusSnapshot()
             failures++
             backoffMs = ReconnectBackoff.delaySeconds(failures - 1) * 1_000L
             lastError = reason
@@ -330,7 +331,7 @@ object LifeCompanionNativeRuntime {
                 error.message ?: error.javaClass.simpleName
             }
             if (!isCurrent(token)) return
-            markDisconnected(reason)
+            markDisconnected(reason, token)
             synchronized(lock) {
                 val deadline = System.currentTimeMillis() + backoffMs
                 while (loopToken == token && !wake) {
