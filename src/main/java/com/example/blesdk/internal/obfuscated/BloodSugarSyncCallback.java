@@ -11,9 +11,7 @@ public final class BloodSugarSyncCallback implements SyncBloodSugarCallback {
     public final SyncDataManager owner;
 
     @Override
-    public final void onResult(List object) {
-        // The result must be a List, since anything else throws ClassCastException here.
-        List list = (List) object;
+    public final void onResult(List list) {
         XjLogger.write(XjLogger.defaultTag, new Object[]{owner.TAG, "血糖同步成功"});
         // Every registered HealthDataSyncCallback receives the same list instance, in iteration
         // order.

@@ -25,8 +25,7 @@ public final class HeartRateSyncCallback implements SyncHeartRateCallback {
      * callback is not disposed.
      */
     @Override
-    public final void onResult(List result) {
-        List hrList = (List) result;
+    public final void onResult(List hrList) {
         Log.e("RWSDK", "onResult hr " + (hrList != null ? Integer.valueOf(hrList.size()) : null));
         Lazy<SyncDataManager> lazyInstance = SyncDataManager.INSTANCE;
         for (HealthDataSyncCallback hRDataCallback : manager.getCallbacks()) {

@@ -21,8 +21,7 @@ public final class HrvSyncCallback implements SyncHrvCallback {
      * registered.
      */
     @Override
-    public final void onResult(List result) {
-        List data = (List) result;
+    public final void onResult(List data) {
         XjLogger.write(XjLogger.defaultTag, new Object[]{manager.TAG, "HRV同步成功 " + (data != null ? Integer.valueOf(data.size()) : null)});
         for (HealthDataSyncCallback iHealthDataSyncCallback : manager.getCallbacks()) {
             iHealthDataSyncCallback.onSyncHrv(data);

@@ -21,8 +21,7 @@ public final class MuslimCountSyncCallback implements SyncMuslimCountCallback {
      * touched here.
      */
     @Override
-    public final void onResult(List result) {
-        List data = (List) result;
+    public final void onResult(List data) {
         XjLogger.write(XjLogger.defaultTag, new Object[]{manager.TAG, "MUSLIM计数同步成功"});
         for (HealthDataSyncCallback iHealthDataSyncCallback : manager.getCallbacks()) {
             iHealthDataSyncCallback.onSyncMuslimCount(data);

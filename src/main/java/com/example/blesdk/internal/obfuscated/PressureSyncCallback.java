@@ -20,8 +20,7 @@ public final class PressureSyncCallback implements SyncPressureCallback {
      * A null list is passed on as is. This callback is not disposed on success.
      */
     @Override
-    public final void onResult(List result) {
-        List data = (List) result;
+    public final void onResult(List data) {
         XjLogger.write(XjLogger.defaultTag, new Object[]{manager.TAG, "压力同步成功"});
         for (HealthDataSyncCallback iHealthDataSyncCallback : manager.getCallbacks()) {
             iHealthDataSyncCallback.onSyncPressure(data);

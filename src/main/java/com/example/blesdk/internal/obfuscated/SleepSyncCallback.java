@@ -26,8 +26,7 @@ public final class SleepSyncCallback implements SyncSleepJLCallback {
      * an empty list sends an empty result.
      */
     @Override
-    public final void onResult(List result) {
-        List sleepList = (List) result;
+    public final void onResult(List sleepList) {
         XjLogger.write(XjLogger.defaultTag, new Object[]{manager.TAG, "睡眠同步成功"});
         DHBleSdk.INSTANCE.dispose(this);
         if (sleepList != null) {

@@ -23,8 +23,7 @@ public final class StepJl2SyncCallback implements SyncStepJL2Callback {
      * grouping and no end of the sync.
      */
     @Override
-    public final void onResult(List result) {
-        List data = (List) result;
+    public final void onResult(List data) {
         XjLogger.write(XjLogger.defaultTag, new Object[]{manager.TAG, "步数杰里2同步成功 size " + (data != null ? Integer.valueOf(data.size()) : null)});
         DHBleSdk.INSTANCE.dispose(this);
         for (HealthDataSyncCallback iHealthDataSyncCallback : manager.getCallbacks()) {

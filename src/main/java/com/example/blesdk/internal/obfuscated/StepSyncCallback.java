@@ -34,8 +34,7 @@ public final class StepSyncCallback implements SyncStepJLCallback {
      * disposes itself on success.
      */
     @Override
-    public final void onResult(List result) {
-        List calorieList = (List) result;
+    public final void onResult(List calorieList) {
         XjLogger.write(XjLogger.defaultTag, new Object[]{manager.TAG, "步数同步成功 size " + (calorieList != null ? Integer.valueOf(calorieList.size()) : null)});
         Log.e("RWSDK", "handleJLStepToJL2Step " + (calorieList != null ? Integer.valueOf(calorieList.size()) : null));
         ArrayList<StepSyncBean> listHandleJLStepToJL2Step = new ArrayList<>();

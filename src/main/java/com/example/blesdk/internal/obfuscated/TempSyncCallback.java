@@ -21,8 +21,7 @@ public final class TempSyncCallback implements SyncTempCallback {
      * success.
      */
     @Override
-    public final void onResult(List result) {
-        List data = (List) result;
+    public final void onResult(List data) {
         XjLogger.write(XjLogger.defaultTag, new Object[]{manager.TAG, "体温同步成功"});
         for (HealthDataSyncCallback iHealthDataSyncCallback : manager.getCallbacks()) {
             iHealthDataSyncCallback.onSyncTemp(data);
