@@ -1132,7 +1132,7 @@ class RwBleController(private val context: Context) :
                 )
                 startSystemFallbackScan(sessionId)
             }
-        }, 1800L)
+        }, RW_SYSTEM_SCAN_FALLBACK_DELAY_MS)
     }
 
     /**
@@ -1418,7 +1418,7 @@ class RwBleController(private val context: Context) :
         val now = System.currentTimeMillis()
         // Evidence counts for 12 s. For example, at now = 20000, oldest = 8000: a stamp of 8000 is
         // fresh, and 7999 is pruned.
-        val ttlMs = 12_000L
+        val ttlMs = SY02_SYSTEM_SCAN_EVIDENCE_TTL_MS
         val oldest = now - ttlMs
         // Stale entries are pruned on every check, keeping the map bounded by recent scans.
         systemScanEvidenceAtMs.entries.removeIf { it.value < oldest }
@@ -1605,7 +1605,7 @@ class RwBleController(private val context: Context) :
                         "scanName" to (device.bleName ?: ""),
                         "scanMac" to (device.bleMac ?: ""),
                         "rssi" to device.bleRssi,
-                        "threshold" to -90
+                        "threshold" to RECONNECT_RSSI_MIN_DBM
                     )
                 )
             }
@@ -2388,7 +2388,7 @@ class RwBleController(private val context: Context) :
         // The timeout is never cancelled. If another completion already finished the run, the
         // finished flag makes this call a no-op. The call is posted on the main thread, and
         // finishMaintenance moves it to the executor.
-        mainHandler.postDelayed({ finishMaintenance(false, "timeout", null) }, 8_000L)
+        mainHandler.postDelayed({ finishMaintenance(false, "timeout", null) }, RW_MAINTENANCE_TIMEOUT_MS)
     }
 
     fun setEventSink(sink: ((Map<String, Any?>) -> Unit)?) {
@@ -2827,7 +2827,7 @@ class RwBleController(private val context: Context) :
         // The lease maps to an absolute expiry 12 minutes ahead (720_000 ms). Any live lease
         // counts toward backgroundLeaseCount, so it holds the link open until it is released or
         // the wait times out.
-        backgroundSyncLeases[leaseId] = System.currentTimeMillis() + 720_000L
+        backgroundSyncLeases[leaseId] = System.currentTimeMillis() + RW_BACKGROUND_LEASE_MAX_MS
         // A new lease cancels any silent disconnect left pending by an earlier timeout or release,
         // so the connection this call is waiting for is not torn down.
         workerReleasePending = false
@@ -2916,7 +2916,7 @@ class RwBleController(private val context: Context) :
                 fallbackMac != null &&
                 snapshot["connected"] != true &&
                 snapshot["connectInFlight"] != true &&
-                System.currentTimeMillis() - startedAt >= 12_000L
+                System.currentTimeMillis() - startedAt >= RW_BACKGROUND_DIRECT_CONNECT_FALLBACK_MS
             ) {
                 emitDebugLog("rw_background_direct_connect_fallback", mapOf("reason" to reason, "id" to target.first, "addressHint" to target.third))
                 connect(target.first, target.second, target.third, false, fallbackMac, fallbackMac)
@@ -3549,7 +3549,7 @@ class RwBleController(private val context: Context) :
                     epoch,
                     state.id,
                     syncSessionId,
-                    System.currentTimeMillis() + 3_000L
+                    System.currentTimeMillis() + RW_POST_CONNECT_COMMAND_DRAIN_TIMEOUT_MS
                 )
             } else {
                 schedulePostConnectAutoSync(epoch, state.id)
@@ -3558,7 +3558,7 @@ class RwBleController(private val context: Context) :
             schedulePostConnectDeviceInfoRefresh(
                 epoch,
                 state.id,
-                System.currentTimeMillis() + 90_000L
+                System.currentTimeMillis() + RW_POST_CONNECT_INFO_REFRESH_DEADLINE_MS
             )
         }
     }
@@ -3586,7 +3586,7 @@ class RwBleController(private val context: Context) :
                 requestFirmwareVersionAsync(0)
                 refreshResidentNotification(state, state.status)
             }
-        }, 750L)
+        }, RW_POST_CONNECT_INFO_REFRESH_RETRY_MS)
     }
 
     private fun schedulePostConnectFirmwareRefresh(epoch: Long, id: String, deadlineMs: Long) {
@@ -3622,7 +3622,7 @@ class RwBleController(private val context: Context) :
                     requestFirmwareVersionAsync()
                 }
             }
-        }, 750L)
+        }, RW_POST_CONNECT_INFO_REFRESH_RETRY_MS)
     }
 
     private fun schedulePostConnectAutoSync(epoch: Long, id: String) {
@@ -3635,7 +3635,7 @@ class RwBleController(private val context: Context) :
         schedulePostConnectAutoSyncWhenCommandLaneIdle(
             epoch = epoch,
             id = id,
-            deadlineMs = System.currentTimeMillis() + 3_000L,
+            deadlineMs = System.currentTimeMillis() + RW_POST_CONNECT_COMMAND_DRAIN_TIMEOUT_MS,
         )
     }
 
@@ -3727,7 +3727,7 @@ class RwBleController(private val context: Context) :
                 // waiting on an automatic sync.
                 syncAllData(this, true)
             }
-        }, 200L)
+        }, RW_POST_CONNECT_AUTO_SYNC_DELAY_MS)
     }
 
     private fun scheduleRecoveredSy02SyncWhenCommandLaneIdle(
@@ -3930,7 +3930,7 @@ class RwBleController(private val context: Context) :
         // A cached reading is trusted for under 2 minutes. For example, last at 100_000 and now
         // 190_000 gives an age of 90_000, which is a hit. A negative age (clock moved back) falls
         // outside the range and forces a live probe.
-        if (allowRecentCache && recentBatteryAvailable && batteryAgeMs in 0 until 120_000) {
+        if (allowRecentCache && recentBatteryAvailable && batteryAgeMs in 0 until FOREGROUND_RESUME_PROBE_CACHE_MS) {
             return true to mapOf(
                 "probe" to "recent_battery",
                 "batteryAgeMs" to batteryAgeMs,
@@ -4288,7 +4288,7 @@ class RwBleController(private val context: Context) :
         // "link_failure" if that is blank.
         if (reason == "history_sync_connection_failed" &&
             lastLinkFailureAtMs > 0L &&
-            now - lastLinkFailureAtMs <= 60_000L
+            now - lastLinkFailureAtMs <= HISTORY_SYNC_LINK_FAILURE_RECOVERY_MS
         ) {
             return markForegroundResumeStale(
                 connected,
@@ -4317,7 +4317,7 @@ class RwBleController(private val context: Context) :
                 return markForegroundResumeStale(connected, reason, "probe_failed", probe.second)
             }
             // 距上次同步足够久且前台恢复同步未过于频繁时才触发同步。
-            if (!syncActive && sinceLastSyncMs >= 600_000L && now - lastForegroundResumeSyncAtMs >= 30_000L) {
+            if (!syncActive && sinceLastSyncMs >= 600_000L && now - lastForegroundResumeSyncAtMs >= FOREGROUND_RESUME_SYNC_MIN_GAP_MS) {
                 // The stamp is set before syncAllData, so another resume within 30 000 ms takes
                 // the deferred path.
                 lastForegroundResumeSyncAtMs = now
@@ -4528,7 +4528,7 @@ class RwBleController(private val context: Context) :
             }
             eventReplayBuffer.addLast(snapshot)
             // Only the newest 24 events are kept, and the oldest is dropped first.
-            while (eventReplayBuffer.size > 24) {
+            while (eventReplayBuffer.size > MAX_REPLAY_EVENTS) {
                 eventReplayBuffer.removeFirst()
             }
         }
@@ -6128,7 +6128,7 @@ class RwBleController(private val context: Context) :
                 allowScanMatchWait,
                 allowVerifiedDirectConnect,
             )
-        }, 800L)
+        }, SY02_MANUAL_TAKEOVER_SETTLE_MS)
     }
 
     fun connect(
@@ -6789,21 +6789,21 @@ class RwBleController(private val context: Context) :
                             "attempt" to attempt,
                             "sdkConnected" to true,
                             "systemGattConnected" to true,
-                            "elapsedMs" to (attempt - 1).toLong() * 500L + 400L,
+                            "elapsedMs" to (attempt - 1).toLong() * RW_CONNECT_EARLY_PROBE_INTERVAL_MS + RW_CONNECT_EARLY_PROBE_INITIAL_DELAY_MS,
                         ),
                     )
                     handleRingConnected(epoch, expectedDevice)
                     return@execute
                 }
                 // Rescheduling stops after attempt 14, so probing ends at about 6.9 seconds.
-                if (attempt < 14) {
+                if (attempt < RW_CONNECT_EARLY_PROBE_MAX_ATTEMPTS) {
                     scheduleEarlySdkConnectedProbe(expectedDevice, id, epoch, attempt + 1)
                 }
             }
         }, if (attempt == 1) {
-            400L
+            RW_CONNECT_EARLY_PROBE_INITIAL_DELAY_MS
         } else {
-            500L
+            RW_CONNECT_EARLY_PROBE_INTERVAL_MS
         })
     }
 
@@ -7111,12 +7111,12 @@ class RwBleController(private val context: Context) :
     ) {
         // 按连接身份键暂停自动连接 15 秒，到期后尝试恢复上次连接的设备。
         connectionFailureHoldKeys = connectionIdentityKeys(id, addressHint, device)
-        connectionFailureHoldUntilMs = System.currentTimeMillis() + 15_000L
+        connectionFailureHoldUntilMs = System.currentTimeMillis() + RW_RECONNECT_CIRCUIT_BREAK_MS
         val token = ++connectionFailureHoldToken
         emitDebugLog("rw_connection_failure_hold_enabled", mapOf(
             "id" to id,
             "identityKeys" to connectionFailureHoldKeys.joinToString(","),
-            "holdMs" to 15_000L,
+            "holdMs" to RW_RECONNECT_CIRCUIT_BREAK_MS,
         ))
         // The timer fires 50 ms after the hold ends, so the circuit check sees it as expired. For
         // example, a hold until T + 15000 is checked at about T + 15050.
@@ -7662,7 +7662,7 @@ class RwBleController(private val context: Context) :
                 }
                 // Checks repeat every 2 s, and the link is declared lost only once the count
                 // returned by nextRwConnectionWatchdogFalseCount reaches 3.
-                if (nextFalseCount >= 3) {
+                if (nextFalseCount >= RW_CONNECTION_WATCHDOG_FALSE_LIMIT) {
                     emitDebugLog(
                         "rw_connection_watchdog_disconnected",
                         mapOf(
@@ -7684,7 +7684,7 @@ class RwBleController(private val context: Context) :
                     falseCount = nextFalseCount,
                 )
             }
-        }, 2_000L)
+        }, RW_CONNECTION_WATCHDOG_INTERVAL_MS)
     }
 
     private fun invalidateConnectedState(
@@ -8066,9 +8066,9 @@ class RwBleController(private val context: Context) :
                             handleRingConnectFailed(epoch, device, bleError, confirmedStableFailure = true)
                         }
                     }
-                }, 350L)
+                }, RW_STABLE_FAILURE_SECOND_SAMPLE_DELAY_MS)
             }
-        }, 250L)
+        }, RW_STABLE_FAILURE_FIRST_SAMPLE_DELAY_MS)
     }
 
     /**
@@ -8616,7 +8616,7 @@ class RwBleController(private val context: Context) :
     private fun armSy02SyncSessionTimeout(sessionId: Int) {
         mainHandler.postDelayed({
             dispatchSy02SyncSessionTimeout(sessionId)
-        }, 55_000L)
+        }, RW_SYNC_SESSION_TIMEOUT_MS)
     }
 
     private fun dispatchSy02SyncSessionTimeout(sessionId: Int) {
@@ -8683,7 +8683,7 @@ class RwBleController(private val context: Context) :
                 storedDevice?.rawDataFlag.orEmpty(),
                 true
             )
-        }, 800L)
+        }, SY02_RECOVERY_RECONNECT_DELAY_MS)
     }
 
     private fun finishHistorySyncIfActive(session: Int) {
@@ -8767,7 +8767,7 @@ class RwBleController(private val context: Context) :
             syncTerminalExecutor.execute {
                 Log.i(TAG, "sync_sdk_finish_worker_start session=$session thread=${Thread.currentThread().name}")
                 try {
-                    Thread.sleep(150L)
+                    Thread.sleep(SY02_SYNC_FINISH_SETTLE_MS)
                 } catch (_: InterruptedException) {
                     Thread.currentThread().interrupt()
                 }
@@ -9503,7 +9503,7 @@ class RwBleController(private val context: Context) :
                 if (!completed.get()) {
                     requestFirmwareVersionAsyncFinish(completed, callbackRef, requestToken, attempt, deviceId, "timeout")
                 }
-            }, 3000)
+            }, FIRMWARE_ASYNC_TIMEOUT_MS)
         } catch (e: Exception) {
             Log.e("RwBleController", "requestFirmwareVersionAsync failed", e)
             // A failure while subscribing or sending ends the request through the same finish path
@@ -9579,7 +9579,7 @@ class RwBleController(private val context: Context) :
                         )
                     )
                     requestFirmwareVersionAsync(attempt = 2)
-                }, 800L)
+                }, FIRMWARE_ASYNC_RETRY_DELAY_MS)
             }
         }
     }
@@ -9628,7 +9628,7 @@ class RwBleController(private val context: Context) :
             // Worst case is three waits of 1,800 ms plus the retry delays for attempts 1 and 2.
             // This comes on top of up to 3,200 ms spent reserving. The calling thread is blocked
             // for all of it.
-            for (attempt in 1..3) {
+            for (attempt in 1..BATTERY_MAX_ATTEMPTS) {
                 val attemptBattery = Ref.ObjectRef<Int?>()
                 val attemptPowerStatus = Ref.ObjectRef<Int?>()
                 val attemptCharging = Ref.BooleanRef()
@@ -9646,7 +9646,7 @@ class RwBleController(private val context: Context) :
                 try {
                     DHBleSdk.subscribeData(callback)
                     DHBleSdk.getPowerJL()
-                    val completed = latch.await(1800L, TimeUnit.MILLISECONDS)
+                    val completed = latch.await(BATTERY_SYNC_WAIT_MS, TimeUnit.MILLISECONDS)
                     lastCompleted = completed
                     if (!completed) {
                         recordBatteryRawSnapshot(
@@ -9659,7 +9659,7 @@ class RwBleController(private val context: Context) :
                             "rw_get_battery_timeout",
                             mapOf(
                                 "attempt" to attempt,
-                                "timeoutMs" to 1800L,
+                                "timeoutMs" to BATTERY_SYNC_WAIT_MS,
                                 "source" to "sync_get"
                             )
                         )
@@ -9695,7 +9695,7 @@ class RwBleController(private val context: Context) :
                     )
                 )
                 if (validBattery) break
-                if (attempt < 3) {
+                if (attempt < BATTERY_MAX_ATTEMPTS) {
                     Thread.sleep(batteryRetryDelayMs(attempt))
                 }
             }
@@ -9781,7 +9781,7 @@ class RwBleController(private val context: Context) :
         // The 3,200 ms wait is slightly longer than the 3,000 ms timeout of one async attempt, so
         // a single pending attempt normally ends inside the wait. If that attempt schedules a
         // retry, the flag stays set and this returns null.
-        val deadline = System.currentTimeMillis() + 3_200L
+        val deadline = System.currentTimeMillis() + BATTERY_SYNC_RESERVE_WAIT_MS
         while (true) {
             val now = System.currentTimeMillis()
             // The in-flight check runs under the lock before the deadline test, so one last check
@@ -9852,7 +9852,7 @@ class RwBleController(private val context: Context) :
             // If no reply ends the attempt within 3 s, this timeout handles it.
             mainHandler.postDelayed({
                 startBatteryAsyncAttemptTimeout(token, completed, attempt, callbackRef)
-            }, 3_000L)
+            }, BATTERY_ASYNC_TIMEOUT_MS)
         } catch (error: Exception) {
             recordBatteryRawSnapshot(
                 batteryByte = null,
@@ -9949,7 +9949,7 @@ class RwBleController(private val context: Context) :
         }
         // Attempt 1 retries as 2, attempt 2 as 3, and attempt 3 releases the slot without a
         // result.
-        if (attempt < 3) {
+        if (attempt < BATTERY_MAX_ATTEMPTS) {
             val nextAttempt = attempt + 1
             val delayMs = batteryRetryDelayMs(attempt)
             emitDebugLog(
@@ -10823,7 +10823,7 @@ class RwBleController(private val context: Context) :
 
     // An RSSI of 0 means no reading is available.
     private fun isWeakAutoReconnectSignal(rssi: Int): Boolean {
-        return rssi != 0 && rssi <= -90
+        return rssi != 0 && rssi <= RW_WEAK_SIGNAL_RSSI
     }
 
     // The SDK reports progress either as a fraction (0..1) or as a percentage.
