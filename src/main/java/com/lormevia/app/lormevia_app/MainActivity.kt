@@ -2990,7 +2990,7 @@ class MainActivity : AudioServiceActivity() {
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.POST_NOTIFICATIONS)
             == PackageManager.PERMISSION_GRANTED) return
         ActivityCompat.requestPermissions(
-            this, arrayOf(Manifest.permission.POST_NOTIFICATIONS), 7001
+            this, arrayOf(Manifest.permission.POST_NOTIFICATIONS), REQ_POST_NOTIFICATIONS
         )
     }
 
@@ -3019,12 +3019,12 @@ class MainActivity : AudioServiceActivity() {
             "bluetooth_scan_permission_denied",
             "bluetooth_connect_permission_denied",
             "location_permission_denied" -> {
-                // Uses request code 7003, so onRequestPermissionsResult can re-inspect the gate
+                // With REQ_F01_BLE_PERMISSIONS, onRequestPermissionsResult can re-inspect the gate
                 // and explain any remaining denial.
                 ActivityCompat.requestPermissions(
                     this,
                     f01BlePermissionsFor(operation, Build.VERSION.SDK_INT),
-                    7003
+                    REQ_F01_BLE_PERMISSIONS
                 )
                 false
             }
@@ -3255,7 +3255,7 @@ class MainActivity : AudioServiceActivity() {
         }
         val sp = getSharedPreferences("lormevia_ble", MODE_PRIVATE)
         val count = sp.getInt("notification_ask_count", 0)
-        if (count >= 2) {
+        if (count >= KEY_NOTIFICATION_MAX_RETRY) {
             return
         }
         // The counter is bumped before the system dialog appears, so a dismissed or denied prompt
@@ -3270,7 +3270,7 @@ class MainActivity : AudioServiceActivity() {
         grantResults: IntArray
     ) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)
-        if (requestCode == 7003) {
+        if (requestCode == REQ_F01_BLE_PERMISSIONS) {
             val snapshot = F01BlePermissionGate.inspect(this)
             Log.i("F01BlePermission", "permission_result=${snapshot.asMap()}")
             // All three "*_permission_denied" reasons end this way, so any denied BLE or location
@@ -3304,16 +3304,16 @@ class MainActivity : AudioServiceActivity() {
             }
             return
         }
-        if (requestCode != 7001) {
+        if (requestCode != REQ_POST_NOTIFICATIONS) {
             return
         }
-        // Only POST_NOTIFICATIONS is requested under 7001, so the first entry is the one to check.
+        // This code requests only POST_NOTIFICATIONS, so the first entry is the one to check.
         // An empty result, as from a cancelled request, is treated as not granted.
         if (grantResults.isNotEmpty() && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
             // A grant pins the counter at the limit, so the first-connect prompt never runs again.
             getSharedPreferences("lormevia_ble", MODE_PRIVATE)
                 .edit()
-                .putInt("notification_ask_count", 2)
+                .putInt("notification_ask_count", KEY_NOTIFICATION_MAX_RETRY)
                 .apply()
             ensureBleServiceStarted()
         }
@@ -3334,8 +3334,8 @@ class MainActivity : AudioServiceActivity() {
             pendingPrivacyAuthResult = null
             return
         }
-        // 7002 is the Bluetooth enable request. Its result goes to the polling check.
-        if (requestCode != 7002) return
+        // The Bluetooth enable request's result goes to the polling check.
+        if (requestCode != REQ_ENABLE_BLUETOOTH) return
         completeBluetoothEnableAfterActivityResult(resultCode)
     }
 
