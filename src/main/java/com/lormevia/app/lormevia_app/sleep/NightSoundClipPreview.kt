@@ -13,7 +13,7 @@ data class NightSoundClipPreview(
 
     fun fromPcm(pcm: ByteArray): NightSoundClipPreview {
       // Caps input at 10 s of 16 kHz 16-bit audio.
-      require(pcm.isNotEmpty() && pcm.size % 2 == 0 && pcm.size <= 16_000 * 10 * 2)
+      require(pcm.isNotEmpty() && pcm.size % 2 == 0 && pcm.size <= RATE * 10 * 2)
       val sampleCount = pcm.size / 2
       val peaks = IntArray(minOf(BINS, sampleCount))
       repeat(sampleCount) { index ->
