@@ -44,10 +44,10 @@ public final class DeviceAnswerDispatcher implements ResultCallback<Object>, Han
     }
 
     @Override
-    public final void onFail(int error, int code) {
+    public final void onFail(int id, int code) {
         Message message = Message.obtain();
         message.what = code;
-        message.obj = error;
+        message.obj = id;
         handler.sendMessage(message);
     }
 
