@@ -381,7 +381,7 @@ public final class EcgFilter {
                                 //查找并标记心搏
                                 for (int i = windowStart; i < windowEnd; i++) {
                                     EcgInfo ecgInfo = (EcgInfo) samples.get(i);
-                                    int qrs = (int) ecgInfo.qrsResult;
+                                    int qrs = ecgInfo.qrsResult;
 
                                     if (Integer.valueOf(qrs) != null && qrs > 0) {
                                         if (!beatDetected) {

@@ -108,7 +108,7 @@ public class EcgView extends View implements Runnable {
 
         int i;
         for(i = 0; i < num; ++i) {
-            Double sample = (Double)this.ECGdatadeque.poll();
+            Double sample = this.ECGdatadeque.poll();
             float value = sample.floatValue();
             if (this.alPath.size() > this.current + i) {
                 this.alPath.set(this.current + i, value);
@@ -126,7 +126,7 @@ public class EcgView extends View implements Runnable {
         Path path = new Path();
 
         for(int p = 0; p < this.alPath.size(); ++p) {
-            float y = ((Float)this.alPath.get(p)).floatValue();
+            float y = this.alPath.get(p).floatValue();
             if (p != 0 && p != this.current) {
                 path.lineTo((float)p * this.offset, y);
             } else {
