@@ -3254,13 +3254,13 @@ class MainActivity : AudioServiceActivity() {
             return
         }
         val sp = getSharedPreferences("lormevia_ble", MODE_PRIVATE)
-        val count = sp.getInt("notification_ask_count", 0)
+        val count = sp.getInt(KEY_NOTIFICATION_ASK_COUNT, 0)
         if (count >= KEY_NOTIFICATION_MAX_RETRY) {
             return
         }
         // The counter is bumped before the system dialog appears, so a dismissed or denied prompt
         // still counts. The user is asked at most twice.
-        sp.edit().putInt("notification_ask_count", count + 1).apply()
+        sp.edit().putInt(KEY_NOTIFICATION_ASK_COUNT, count + 1).apply()
         ensureNotificationPermissionIfNeeded()
     }
 
@@ -3313,7 +3313,7 @@ class MainActivity : AudioServiceActivity() {
             // A grant pins the counter at the limit, so the first-connect prompt never runs again.
             getSharedPreferences("lormevia_ble", MODE_PRIVATE)
                 .edit()
-                .putInt("notification_ask_count", KEY_NOTIFICATION_MAX_RETRY)
+                .putInt(KEY_NOTIFICATION_ASK_COUNT, KEY_NOTIFICATION_MAX_RETRY)
                 .apply()
             ensureBleServiceStarted()
         }
