@@ -97,8 +97,8 @@ public class ByteConvertUtil {
         return IntToBin(Float.floatToIntBits(f), size);
     }
 
-    public static byte Int2Byte(int i) {
-        return (byte) (i & 255);
+    public static byte Int2Byte(int value) {
+        return (byte) (value & 255);
     }
 
     // Big-endian: the most significant of the requested bytes comes first.
@@ -125,18 +125,18 @@ public class ByteConvertUtil {
      * Only 4 or 8 binary digits are accepted, and other lengths or null give 0. "11111111" gives
      * -1, and "0101" gives 5 after the byte cast.
      */
-    public static byte bitToByte(String str) {
-        if (str == null) {
+    public static byte bitToByte(String bits) {
+        if (bits == null) {
             return (byte) 0;
         }
-        int length = str.length();
+        int length = bits.length();
         if (length != 4 && length != 8) {
             return (byte) 0;
         }
-        if (length == 8 && str.charAt(0) == '0') {
-            return (byte) Integer.parseInt(str, 2);
+        if (length == 8 && bits.charAt(0) == '0') {
+            return (byte) Integer.parseInt(bits, 2);
         }
-        return (byte) (Integer.parseInt(str, 2) - 256);
+        return (byte) (Integer.parseInt(bits, 2) - 256);
     }
 
     /**
@@ -240,17 +240,18 @@ public class ByteConvertUtil {
     }
 
     /**
-     * Little-endian signed 16-bit read of bytes i and i+1. Both must lie inside the array.
+     * Little-endian signed 16-bit read of bytes offset and offset+1. Both must lie inside the
+     * array.
      */
-    public static short bytesLE2Int16(byte[] bytes, int i) {
-        return (short) (((bytes[i + 1] & 255) << 8) | (bytes[i] & 255));
+    public static short bytesLE2Int16(byte[] bytes, int offset) {
+        return (short) (((bytes[offset + 1] & 255) << 8) | (bytes[offset] & 255));
     }
 
     /**
-     * Little-endian 32-bit read of bytes i to i+3, e.g. {0x01, 0, 0, 0} gives 1.
+     * Little-endian 32-bit read of bytes offset to offset+3, e.g. {0x01, 0, 0, 0} gives 1.
      */
-    public static int bytesLE2Int32(byte[] bytes, int i) {
-        return (bytes[i] & 255) | ((bytes[i + 1] & 255) << 8) | ((bytes[i + 2] & 255) << 16) | ((bytes[i + 3] & 255) << 24);
+    public static int bytesLE2Int32(byte[] bytes, int offset) {
+        return (bytes[offset] & 255) | ((bytes[offset + 1] & 255) << 8) | ((bytes[offset + 2] & 255) << 16) | ((bytes[offset + 3] & 255) << 24);
     }
 
     static {
@@ -305,13 +306,13 @@ public class ByteConvertUtil {
      * Reads pairs of hex digits, so an odd last digit is dropped: "abc" gives {0xAB}. Null or
      * blank gives an empty array, and non-hex text throws.
      */
-    public static byte[] toBytes(String str) {
-        if (str == null || str.trim().equals("")) {
+    public static byte[] toBytes(String hex) {
+        if (hex == null || hex.trim().equals("")) {
             return new byte[0];
         }
-        byte[] bytes = new byte[(str.length() / 2)];
-        for (int i = 0; i < str.length() / 2; i++) {
-            bytes[i] = (byte) Integer.parseInt(str.substring(i * 2, (i * 2) + 2), 16);
+        byte[] bytes = new byte[(hex.length() / 2)];
+        for (int i = 0; i < hex.length() / 2; i++) {
+            bytes[i] = (byte) Integer.parseInt(hex.substring(i * 2, (i * 2) + 2), 16);
         }
         return bytes;
     }
@@ -323,11 +324,11 @@ public class ByteConvertUtil {
         String toHexString = Long.toHexString(value);
         int length = 8 - toHexString.length();
         if (length > 0) {
-            String str = "";
+            String padding = "";
             for (int i = 0; i < length; i++) {
-                str = new StringBuilder().append("0").append(str).toString();
+                padding = new StringBuilder().append("0").append(padding).toString();
             }
-            toHexString = new StringBuilder().append(str).append(toHexString).toString();
+            toHexString = new StringBuilder().append(padding).append(toHexString).toString();
         }
         byte[] toBytes = toBytes(toHexString);
         byte[] result = new byte[4];
@@ -369,10 +370,10 @@ public class ByteConvertUtil {
     }
 
     /**
-     * i counts from the least significant bit, e.g. getBool(0x04, 2) is true.
+     * bit counts from the least significant bit, e.g. getBool(0x04, 2) is true.
      */
-    public static boolean getBool(byte b, int i) {
-        return ((b >> i) & 1) == 1;
+    public static boolean getBool(byte b, int bit) {
+        return ((b >> bit) & 1) == 1;
     }
 
     /**
@@ -401,18 +402,18 @@ public class ByteConvertUtil {
     /**
      * UTF-16LE without a byte order mark. Null gives an empty array.
      */
-    public static byte[] getBytes(String str) {
-        if (str == null) {
+    public static byte[] getBytes(String text) {
+        if (text == null) {
             return new byte[0];
         }
-        return str.getBytes(StandardCharsets.UTF_16LE);
+        return text.getBytes(StandardCharsets.UTF_16LE);
     }
 
-    public static byte[] getBytesUtf8(String str) {
-        if (str == null) {
+    public static byte[] getBytesUtf8(String text) {
+        if (text == null) {
             return new byte[0];
         }
-        return str.getBytes(StandardCharsets.UTF_8);
+        return text.getBytes(StandardCharsets.UTF_8);
     }
 
     /**
@@ -455,23 +456,23 @@ public class ByteConvertUtil {
     }
 
     // Shortens the string until its UTF-8 form fits into the given number of bytes.
-    public static String getLegalStr(String str, int i) {
-        int length = getBytesUtf8(str).length;
-        if (length > i) {
+    public static String getLegalStr(String text, int maxBytes) {
+        int length = getBytesUtf8(text).length;
+        if (length > maxBytes) {
             // Each pass removes one character plus one per 3 excess bytes, and the recursion
             // repeats until the text fits. Null comes back as null.
-            str = str.substring(0, str.length() - (((length - i) / 3) + 1));
+            text = text.substring(0, text.length() - (((length - maxBytes) / 3) + 1));
         }
-        return getBytesUtf8(str).length > i ? getLegalStr(str, i) : str;
+        return getBytesUtf8(text).length > maxBytes ? getLegalStr(text, maxBytes) : text;
     }
 
     /**
      * Expects hex octets separated by ':'. Fewer than six leave trailing zeros, and more than six
      * throw.
      */
-    public static byte[] getMacBytes(String str) {
+    public static byte[] getMacBytes(String mac) {
         byte[] bytes = new byte[6];
-        String[] split = str.split(":");
+        String[] split = mac.split(":");
         for (int i = 0; i < split.length; i++) {
             bytes[i] = (byte) Integer.parseInt(split[i], 16);
         }
@@ -525,20 +526,20 @@ public class ByteConvertUtil {
     }
 
     /**
-     * Scales channels by 31/255 and 63/255 instead of shifting. Bits 16-23 of i land in bits 0-4,
+     * Scales channels by 31/255 and 63/255 instead of shifting. Bits 16-23 of rgb land in bits 0-4,
      * so 0xFF0000 gives {0x00, 0x1F}.
      */
-    public static byte[] rgb82Rgb565(int i) {
-        byte[] IntToBin = IntToBin(i, 3);
-        bytesToHexString(IntToBin);
-        int Byte2Int = (Byte2Int(IntToBin[0]) * 31) / 255;
-        Byte2Int |= ((Byte2Int(IntToBin[1]) * 63) / 255) << 5;
-        return IntToBin((((Byte2Int(IntToBin[2]) * 31) / 255) << 11) | Byte2Int, 2);
+    public static byte[] rgb82Rgb565(int rgb) {
+        byte[] channels = IntToBin(rgb, 3);
+        bytesToHexString(channels);
+        int rgb565 = (Byte2Int(channels[0]) * 31) / 255;
+        rgb565 |= ((Byte2Int(channels[1]) * 63) / 255) << 5;
+        return IntToBin((((Byte2Int(channels[2]) * 31) / 255) << 11) | rgb565, 2);
     }
 
-    public static byte[] rgb82Rgb5651(int i) {
+    public static byte[] rgb82Rgb5651(int rgb) {
         // Truncates by shifting, and bits 16-23 land in the top 5 bits, so 0xFF0000 gives {0xF8,
         // 0x00}.
-        return IntToBin((((i & 16711680) >> 19) << 11) + (((i & 65280) >> 10) << 5) + ((i & 255) >> 3), 2);
+        return IntToBin((((rgb & 16711680) >> 19) << 11) + (((rgb & 65280) >> 10) << 5) + ((rgb & 255) >> 3), 2);
     }
 }

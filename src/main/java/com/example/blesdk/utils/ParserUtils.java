@@ -13,14 +13,14 @@ public class ParserUtils {
     private static final char[] HEX_ARRAY = new char[]{'0', '1', '2', '3', '4', '5', '6', '7', '8', '9', 'A', 'B', 'C', 'D', 'E', 'F'};
 
     // Looks the field up in the class and then in its superclasses.
-    private static Field getFields(Class<?> cls, String str) {
+    private static Field getFields(Class<?> cls, String fieldName) {
         Field field = null;
         while (cls != null) {
             try {
                 // A missing field throws instead of returning null, so the catch moves the search
                 // upward and prints a trace. The method returns null if no class declares the
                 // field.
-                Field declaredField = cls.getDeclaredField(str);
+                Field declaredField = cls.getDeclaredField(fieldName);
                 if (declaredField != null) {
                     return declaredField;
                 }
@@ -35,14 +35,14 @@ public class ParserUtils {
     }
 
     // Groups the items by the String value of the named field.
-    public static <T> Map<String, List<T>> groupByMode(String str, List<T> list) {
+    public static <T> Map<String, List<T>> groupByMode(String fieldName, List<T> list) {
         Map<String, List<T>> hashMap = new HashMap();
         for (T t : list) {
             String key;
             try {
                 // A missing field, a non-String value or a null element puts the item under the
                 // null key, which HashMap allows.
-                Field fields = getFields(t.getClass(), str);
+                Field fields = getFields(t.getClass(), fieldName);
                 fields.setAccessible(true);
                 key = (String) fields.get(t);
             } catch (Exception e) {
