@@ -20,22 +20,22 @@ public class ByteConvertUtil {
      * anything above Integer.MAX_VALUE, such as {0x80, 0, 0, 0}, is logged and gives 0.
      */
     public static int bytesToInt(byte[] bytes) {
-        int intValue;
+        int value;
         try {
             StringBuilder stringBuilder = new StringBuilder();
             for (int i = 0; i < bytes.length; i++) {
-                String toHexString = Integer.toHexString(bytes[i] & 255);
-                if (toHexString.length() < 2) {
+                String hex = Integer.toHexString(bytes[i] & 255);
+                if (hex.length() < 2) {
                     stringBuilder.append(0);
                 }
-                stringBuilder.append(toHexString);
+                stringBuilder.append(hex);
             }
-            intValue = Integer.valueOf(stringBuilder.toString(), 16).intValue();
+            value = Integer.valueOf(stringBuilder.toString(), 16).intValue();
         } catch (Throwable th) {
             XjLogger.write(XjLogger.defaultTag, new Object[]{"ByteConvertUtil", new StringBuilder().append("数据转换异常 ").append(th.getMessage()).toString()});
-            intValue = 0;
+            value = 0;
         }
-        return intValue;
+        return value;
     }
 
     /**
@@ -43,22 +43,22 @@ public class ByteConvertUtil {
      * 0xFF, 0xFF} gives -1. Null or empty input gives 0.
      */
     public static int bytesToUnsignedInt(byte[] bytes) {
-        int parseInt;
+        int value;
         try {
             StringBuilder stringBuilder = new StringBuilder();
             for (int i = 0; i < bytes.length; i++) {
-                String toHexString = Integer.toHexString(bytes[i] & 255);
-                if (toHexString.length() < 2) {
+                String hex = Integer.toHexString(bytes[i] & 255);
+                if (hex.length() < 2) {
                     stringBuilder.append(0);
                 }
-                stringBuilder.append(toHexString);
+                stringBuilder.append(hex);
             }
-            parseInt = Integer.parseUnsignedInt(stringBuilder.toString(), 16);
+            value = Integer.parseUnsignedInt(stringBuilder.toString(), 16);
         } catch (Throwable th) {
             XjLogger.write(XjLogger.defaultTag, new Object[]{"ByteConvertUtil", new StringBuilder().append("  ").append(th.getMessage()).toString()});
-            parseInt = 0;
+            value = 0;
         }
-        return parseInt;
+        return value;
     }
 
     /**
@@ -275,11 +275,11 @@ public class ByteConvertUtil {
         }
         StringBuilder stringBuilder = new StringBuilder();
         for (int i = 0; i < bytes.length; i++) {
-            String toHexString = Integer.toHexString(bytes[i] & 255);
-            if (toHexString.length() < 2) {
+            String hex = Integer.toHexString(bytes[i] & 255);
+            if (hex.length() < 2) {
                 stringBuilder.append(0);
             }
-            stringBuilder.append(toHexString).append(" ");
+            stringBuilder.append(hex).append(" ");
         }
         return stringBuilder.toString();
     }
@@ -293,11 +293,11 @@ public class ByteConvertUtil {
         }
         StringBuilder stringBuilder = new StringBuilder();
         for (int i = 0; i < bytes.length; i++) {
-            String toHexString = Integer.toHexString(bytes[i] & 255);
-            if (toHexString.length() < 2) {
+            String hex = Integer.toHexString(bytes[i] & 255);
+            if (hex.length() < 2) {
                 stringBuilder.append(0);
             }
-            stringBuilder.append(toHexString);
+            stringBuilder.append(hex);
         }
         return stringBuilder.toString();
     }
@@ -321,20 +321,20 @@ public class ByteConvertUtil {
     public static byte[] crcs(long value) {
         // 0x1A2B pads to "00001a2b" and gives {0x00, 0x00, 0x1A, 0x2B}. Longer hex forms keep
         // their highest 4 bytes, not the lowest.
-        String toHexString = Long.toHexString(value);
-        int length = 8 - toHexString.length();
+        String hex = Long.toHexString(value);
+        int length = 8 - hex.length();
         if (length > 0) {
             String padding = "";
             for (int i = 0; i < length; i++) {
                 padding = new StringBuilder().append("0").append(padding).toString();
             }
-            toHexString = new StringBuilder().append(padding).append(toHexString).toString();
+            hex = new StringBuilder().append(padding).append(hex).toString();
         }
-        byte[] toBytes = toBytes(toHexString);
+        byte[] bytes = toBytes(hex);
         byte[] result = new byte[4];
         for (int index = 0; index < 4; index++) {
-            if (index < toBytes.length) {
-                result[index] = toBytes[index];
+            if (index < bytes.length) {
+                result[index] = bytes[index];
             }
         }
         return result;
@@ -344,25 +344,25 @@ public class ByteConvertUtil {
      * ByteBuffer is big-endian by default, so this equals IntToBin(Float.floatToIntBits(f), 4).
      */
     public static byte[] floatToBytes(float f) {
-        ByteBuffer allocate = ByteBuffer.allocate(4);
-        allocate.putFloat(f);
-        return allocate.array();
+        ByteBuffer buffer = ByteBuffer.allocate(4);
+        buffer.putFloat(f);
+        return buffer.array();
     }
 
     // Packs every pixel into two bytes in 5-6-5 bit layout.
     public static byte[] getBitmapPix(Bitmap bitmap) {
-        int width = bitmap.getWidth() * bitmap.getHeight();
-        int[] pixels = new int[width];
+        int pixelCount = bitmap.getWidth() * bitmap.getHeight();
+        int[] pixels = new int[pixelCount];
         bitmap.getPixels(pixels, 0, bitmap.getWidth(), 0, 0, bitmap.getWidth(), bitmap.getHeight());
-        byte[] result = new byte[(width * 2)];
+        byte[] result = new byte[(pixelCount * 2)];
         int i = 0;
         int offset = 0;
         while (i < pixels.length) {
             // The low byte of each pixel, blue in ARGB, fills bits 11-15, and red fills bits 0-4.
             // Pure red 0xFFFF0000 gives {0x00, 0x1F}.
-            byte[] IntToBin = IntToBin(((((pixels[i] & 255) >> 3) << 11) + ((pixels[i] & 65280) >> 10 << 5)) + ((pixels[i] & 16711680) >> 19), 2);
-            result[offset] = IntToBin[0];
-            result[offset + 1] = IntToBin[1];
+            byte[] packed = IntToBin(((((pixels[i] & 255) >> 3) << 11) + ((pixels[i] & 65280) >> 10 << 5)) + ((pixels[i] & 16711680) >> 19), 2);
+            result[offset] = packed[0];
+            result[offset + 1] = packed[1];
             i++;
             offset += 2;
         }
@@ -381,8 +381,8 @@ public class ByteConvertUtil {
      */
     public static int[] getBoolArray(byte b) {
         int[] bits = new int[8];
-        for (int length = bits.length - 1; length >= 0; length--) {
-            bits[length] = (b >> length) & 1;
+        for (int i = bits.length - 1; i >= 0; i--) {
+            bits[i] = (b >> i) & 1;
         }
         return bits;
     }
@@ -392,8 +392,8 @@ public class ByteConvertUtil {
      */
     public static byte[] getBooleanArray(byte b) {
         byte[] bits = new byte[8];
-        for (int length = bits.length - 1; length >= 0; length--) {
-            bits[length] = (byte) (b & 1);
+        for (int i = bits.length - 1; i >= 0; i--) {
+            bits[i] = (byte) (b & 1);
             b = (byte) (b >> 1);
         }
         return bits;
@@ -443,11 +443,11 @@ public class ByteConvertUtil {
     }
 
     public static byte[] getFlag(byte[] bytes) {
-        byte[] booleanArray = getBooleanArray(bytes[0]);
-        byte[] booleanArray2 = getBooleanArray(bytes[1]);
-        byte[] result = new byte[(booleanArray.length + booleanArray2.length)];
-        System.arraycopy(booleanArray, 0, result, 0, booleanArray.length);
-        System.arraycopy(booleanArray2, 0, result, booleanArray.length, booleanArray2.length);
+        byte[] firstBits = getBooleanArray(bytes[0]);
+        byte[] secondBits = getBooleanArray(bytes[1]);
+        byte[] result = new byte[(firstBits.length + secondBits.length)];
+        System.arraycopy(firstBits, 0, result, 0, firstBits.length);
+        System.arraycopy(secondBits, 0, result, firstBits.length, secondBits.length);
         return result;
     }
 

@@ -36,30 +36,30 @@ public class ParserUtils {
 
     // Groups the items by the String value of the named field.
     public static <T> Map<String, List<T>> groupByMode(String fieldName, List<T> list) {
-        Map<String, List<T>> hashMap = new HashMap();
+        Map<String, List<T>> groups = new HashMap();
         for (T t : list) {
             String key;
             try {
                 // A missing field, a non-String value or a null element puts the item under the
                 // null key, which HashMap allows.
-                Field fields = getFields(t.getClass(), fieldName);
-                fields.setAccessible(true);
-                key = (String) fields.get(t);
+                Field field = getFields(t.getClass(), fieldName);
+                field.setAccessible(true);
+                key = (String) field.get(t);
             } catch (Exception e) {
                 e.printStackTrace();
                 key = null;
             }
             // Items keep their input order within a group. Group order follows HashMap, not the
             // input.
-            if (hashMap.containsKey(key)) {
-                hashMap.get(key).add(t);
+            if (groups.containsKey(key)) {
+                groups.get(key).add(t);
             } else {
-                List<T> arrayList = new ArrayList();
-                arrayList.add(t);
-                hashMap.put(key, arrayList);
+                List<T> group = new ArrayList();
+                group.add(t);
+                groups.put(key, group);
             }
         }
-        return hashMap;
+        return groups;
     }
 
     public static boolean isEmpty(CharSequence charSequence) {

@@ -3428,10 +3428,10 @@ class BleResultHelper {
 	fun removeListener(callback: BaseDataCallback<*>?) {
 		if (!hasCallback(callback)) return
 		var item: ResultCallback<Any>? = null
-		for (obj in listeners) {
-			if (obj == null) continue
-			if (obj.getCallback() === callback) {
-				item = obj
+		for (listener in listeners) {
+			if (listener == null) continue
+			if (listener.getCallback() === callback) {
+				item = listener
 				break
 			}
 		}
