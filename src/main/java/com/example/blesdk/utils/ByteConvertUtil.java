@@ -269,9 +269,8 @@ public class ByteConvertUtil {
         if (bytes == null) {
             return "";
         }
-        String str = "";
         if (bytes.length <= 0) {
-            return str;
+            return "";
         }
         StringBuilder stringBuilder = new StringBuilder();
         for (int i = 0; i < bytes.length; i++) {

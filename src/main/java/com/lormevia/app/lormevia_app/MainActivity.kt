@@ -669,11 +669,10 @@ class MainActivity : AudioServiceActivity() {
                 } else {
                     result.scanRecord?.deviceName.orEmpty()
                 }
-                val expectedPrefixes = namePrefixes
                 // When prefixes are given, a device with no name has an empty name, matches no
                 // prefix and is dropped. Matching ignores case.
-                if (expectedPrefixes.isNotEmpty() &&
-                    !expectedPrefixes.any { name.startsWith(it, ignoreCase = true) }
+                if (namePrefixes.isNotEmpty() &&
+                    !namePrefixes.any { name.startsWith(it, ignoreCase = true) }
                 ) return
                 val item = mapOf(
                     "remoteId" to remoteId,

@@ -579,7 +579,6 @@ class RwBleController(private val context: Context) :
                     if (rwSystemScanCallback !== this || result == null) return
                     val device = result.device ?: return
                     val parsedAdapterName = device.name.orEmpty()
-                    val parsedActualName = parsedAdapterName
                     val address = device.address.orEmpty()
                     val rawAdv = result.scanRecord?.bytes
                     val rawAdvAscii = bytesToAscii(rawAdv)
@@ -602,7 +601,7 @@ class RwBleController(private val context: Context) :
 
                     rwSystemScanCallbackCount += 1
                     val identity = Sy02DeviceIdentity.parseAdvertisement(
-                        parsedActualName,
+                        parsedAdapterName,
                         address,
                         rawAdvHex,
                         result.rssi,
@@ -614,7 +613,7 @@ class RwBleController(private val context: Context) :
                             "rw_system_scan_identity_rejected",
                             mapOf(
                                 "sessionId" to sessionId,
-                                "name" to parsedActualName,
+                                "name" to parsedAdapterName,
                                 "bleMac" to address,
                                 "rawLength" to rawAdvHex.length,
                                 "reason" to "invalid_sy02_advertisement",
