@@ -129,7 +129,7 @@ extends Service {
     private int timeOffset;
     private Runnable pendingTask;
     private Runnable delayedTask;
-    private int bondState = 60;
+    private int ftpTimeoutSeconds = 60;
     private Handler ftpTimeoutHandler = null;
     private final Runnable ftpTimeoutRunnable = new Runnable() {
        @Override
@@ -821,12 +821,12 @@ extends Service {
     private int stateCode = 0;
     private boolean enableLight = false;
     private boolean enableNotify = false;
-    private boolean autoReconnect = false;
-    private int cmdIndex = 0;
-    private int backlightTime = 0;
-    private int ancsCounter = 0;
-    private int cmdStatus = 0;
-    private boolean disableWristSwitch = false;
+    private boolean enableQuite = false;
+    private int quiteStartHour = 0;
+    private int quiteEndHour = 0;
+    private int quiteStartMin = 0;
+    private int quiteEndMin = 0;
+    private boolean enableCalling = false;
     private boolean enableShortVideo = false;
     private int wearMode = 0;
     private int lightDegree = 4;
@@ -1166,8 +1166,8 @@ extends Service {
                 removeFtpTimeout();
                 if (ftpTimeoutHandler == null) {
                    ftpTimeoutHandler = new Handler();
-                   ftpTimeoutHandler.postDelayed(ftpTimeoutRunnable, bondState * 1000L);
-                   warnSafely(TAG, "ftp postDelayed timeout checker after " + bondState + " seconds");
+                   ftpTimeoutHandler.postDelayed(ftpTimeoutRunnable, ftpTimeoutSeconds * 1000L);
+                   warnSafely(TAG, "ftp postDelayed timeout checker after " + ftpTimeoutSeconds + " seconds");
                 }
              }
              try {
@@ -1891,16 +1891,16 @@ extends Service {
         cmd[1] = (byte) i;
         int i2 = enableNotify ? b : 0;
         cmd[2] = (byte) i2;
-        // Each boolean is sent as 1 or 0. Counters and times are cast to a byte, so values above
-        // 255 keep only their low eight bits.
-        cmd[5] = (byte) (autoReconnect ? b : 0);
-        cmd[6] = (byte) cmdIndex;
-        cmd[7] = (byte) ancsCounter;
-        cmd[8] = (byte) backlightTime;
-        cmd[9] = (byte) cmdStatus;
-        // Inverted flag: byte 10 is 1 while the wrist switch is not disabled. Bytes 3 and 4 stay
+        // Each boolean is sent as 1 or 0. Quiet-time hours and minutes are cast to a byte, so values
+        // above 255 keep only their low eight bits.
+        cmd[5] = (byte) (enableQuite ? b : 0);
+        cmd[6] = (byte) quiteStartHour;
+        cmd[7] = (byte) quiteStartMin;
+        cmd[8] = (byte) quiteEndHour;
+        cmd[9] = (byte) quiteEndMin;
+        // Inverted flag: byte 10 is 1 while calling is not enabled. Bytes 3 and 4 stay
         // zero.
-        cmd[10] = (byte) ((disableWristSwitch ? 0 : b) & 255);
+        cmd[10] = (byte) ((enableCalling ? 0 : b) & 255);
         int i3 = enableShortVideo ? b : 0;
         cmd[11] = (byte) i3;
         cmd[12] = (byte) wearMode;
@@ -2245,8 +2245,8 @@ extends Service {
         if (!checkServiceState("setWifiHotSpotInfo0")) {
             return authCode;
         }
-        // bondState is set before sending, even if sendWifiInfo fails.
-        bondState = 60;
+        // ftpTimeoutSeconds is set before sending, even if sendWifiInfo fails.
+        ftpTimeoutSeconds = 60;
         return setWifiHotSpotInfoCore(s, s2);
     }
     private static Runnable sharedRunnable;
@@ -2575,9 +2575,9 @@ extends Service {
         // A zero or negative timeout falls back to 60 seconds. The value is stored before any
         // frame is sent.
         if (timeout <= 0) {
-            bondState = 60;
+            ftpTimeoutSeconds = 60;
         } else {
-            bondState = timeout;
+            ftpTimeoutSeconds = timeout;
         }
         return setWifiHotSpotInfoCore(ssid, password);
     }
@@ -3925,7 +3925,6 @@ extends Service {
             }
         }
     }
-	private int ftpTimeoutSeconds;
 
 	private int discoveryCount;
 	private Runnable scheduledRunnable;
@@ -4394,7 +4393,7 @@ extends Service {
                     if (ftpTimeoutHandler == null) {
                         discoveryCount = 0;
                         ftpTimeoutHandler = new Handler();
-                        ftpTimeoutHandler.postDelayed(ftpTimeoutRunnable, bondState * 1000L);
+                        ftpTimeoutHandler.postDelayed(ftpTimeoutRunnable, ftpTimeoutSeconds * 1000L);
                     }
                 } else {
                     infoSafely(TAG, "FtpDownloadTask is already running!");
@@ -4565,16 +4564,16 @@ extends Service {
             if (clientOption.getDeviceProfile() != null) {
                 enableLight = clientOption.getDeviceProfile().isEnableLight();
                 enableNotify = clientOption.getDeviceProfile().isEnableVibrate();
-                autoReconnect = clientOption.getDeviceProfile().isEnableQuite();
-                cmdIndex = clientOption.getDeviceProfile().getQuiteStartHour();
-                backlightTime = clientOption.getDeviceProfile().getQuiteEndHour();
-                ancsCounter = clientOption.getDeviceProfile().getQuiteStartMin();
-                cmdStatus = clientOption.getDeviceProfile().getQuiteEndMin();
-                disableWristSwitch = clientOption.getDeviceProfile().isEnableCalling();
+                enableQuite = clientOption.getDeviceProfile().isEnableQuite();
+                quiteStartHour = clientOption.getDeviceProfile().getQuiteStartHour();
+                quiteEndHour = clientOption.getDeviceProfile().getQuiteEndHour();
+                quiteStartMin = clientOption.getDeviceProfile().getQuiteStartMin();
+                quiteEndMin = clientOption.getDeviceProfile().getQuiteEndMin();
+                enableCalling = clientOption.getDeviceProfile().isEnableCalling();
                 enableShortVideo = clientOption.getDeviceProfile().isEnableShortVideo();
                 wearMode = clientOption.getDeviceProfile().getWearMode();
                 lightDegree = clientOption.getDeviceProfile().getLightDegree();
-                infoSafely(TAG, "this.enableCalling:" + disableWristSwitch);
+                infoSafely(TAG, "this.enableCalling:" + enableCalling);
                 infoSafely(TAG, "this.enableShortVideo:" + enableShortVideo);
                 infoSafely(TAG, "this.wearMode:" + wearMode);
                 infoSafely(TAG, "this.lightDegree:" + lightDegree);
