@@ -2254,7 +2254,6 @@ extends Service {
     private Runnable pendingRunnable;
     private Thread syncHistoryThread = null;
     public boolean isScanning = false;
-    private int wifiTimeoutSeconds;
     private Thread workerThread;
     private int connectionStatus;
     private boolean reconnectAfterScan;
