@@ -158,8 +158,8 @@ extends Service {
           BluetoothLeService.this.closeGatt();
        }
        @Override
-       public int connectBt(String str, String str2) throws RemoteException {
-          BluetoothLeService.this.infoSafely(TAG, "connectBt " + str2);
+       public int connectBt(String name, String address) throws RemoteException {
+          BluetoothLeService.this.infoSafely(TAG, "connectBt " + address);
           BluetoothLeService.this.userDisconnected = false;
           BluetoothLeService.this.gattState = -1;
 
@@ -168,8 +168,8 @@ extends Service {
              return BluetoothLeService.this.authCode;
           }
 
-          BluetoothLeService.this.connectedName = str;
-          BluetoothLeService.this.deviceAddress = str2;
+          BluetoothLeService.this.connectedName = name;
+          BluetoothLeService.this.deviceAddress = address;
           PreferenceHelper.put("DEVICE_NAME", BluetoothLeService.this.connectedName);
           PreferenceHelper.put("DEVICE_ADDRESS", BluetoothLeService.this.deviceAddress);
 
@@ -249,8 +249,8 @@ extends Service {
           return BluetoothLeService.this.getDialServerInfo(str);
        }
        @Override
-       public int getEcgHistory(int i) {
-          return BluetoothLeService.this.requestEcgData(i);
+       public int getEcgHistory(int createDate) {
+          return BluetoothLeService.this.requestEcgData(createDate);
        }
        @Override
        public int getEqInfo() {
@@ -261,16 +261,16 @@ extends Service {
           return BluetoothLeService.this.getMediaFileState2();
        }
        @Override
-       public int getMultipleSportData(int i) {
-          return BluetoothLeService.this.requestSportDataByDay(i);
+       public int getMultipleSportData(int historyDay) {
+          return BluetoothLeService.this.requestSportDataByDay(historyDay);
        }
        @Override
        public int getOtaInfo(boolean z) {
           return BluetoothLeService.this.getOtaInfo2(z);
        }
        @Override
-       public int getOxygenOfflineData(int i) {
-          return BluetoothLeService.this.requestOxygenOfflineDataByDay(i);
+       public int getOxygenOfflineData(int dayOffset) {
+          return BluetoothLeService.this.requestOxygenOfflineDataByDay(dayOffset);
        }
        @Override
        public int getWifiState() {
@@ -289,13 +289,13 @@ extends Service {
           return BluetoothLeService.this.notifyDownloadFtpFileCompleted2();
        }
        @Override
-       public int openSDKLog(boolean z, String str, String str2) {
-          BluetoothLeService.this.connecting = z;
-          if (str != null && !str.isEmpty()) {
-             BleConstants.sdkLogPath = str;
+       public int openSDKLog(boolean enable, String logPath, String logFileName) {
+          BluetoothLeService.this.connecting = enable;
+          if (logPath != null && !logPath.isEmpty()) {
+             BleConstants.sdkLogPath = logPath;
           }
-          if (str2 != null && !str2.isEmpty()) {
-             BleConstants.sdkLogFileName = str2;
+          if (logFileName != null && !logFileName.isEmpty()) {
+             BleConstants.sdkLogFileName = logFileName;
           }
           return 1;
        }
@@ -506,13 +506,13 @@ extends Service {
           });
        }
        @Override
-       public int scanDevice(boolean z) throws RemoteException {
+       public int scanDevice(boolean enable) throws RemoteException {
           BluetoothLeService.this.infoSafely(TAG, "called RemoteService scanDevice");
           if (BluetoothLeService.this.authCode != 200) {
              Log.e(BluetoothLeService.TAG, "called scanDevice error:" + BluetoothLeService.this.authCode);
              return BluetoothLeService.this.authCode;
           }
-          BluetoothLeService.this.scanLeDevice(z);
+          BluetoothLeService.this.scanLeDevice(enable);
           BluetoothLeService.this.scanCount = 0;
           return BluetoothLeService.this.authCode;
        }
@@ -521,12 +521,12 @@ extends Service {
           return BluetoothLeService.this.scanWifi2();
        }
        @Override
-       public int sendPhoneCallState(int i, int i2, int i3, int i4) {
-          return BluetoothLeService.this.sendPhoneCallState2(i, i2, i3, i4);
+       public int sendPhoneCallState(int musicCmd, int callCmd, int numberHex0, int numberHex1) {
+          return BluetoothLeService.this.sendPhoneCallState2(musicCmd, callCmd, numberHex0, numberHex1);
        }
        @Override
-       public int sendPhoneVolume(int i, int i2, int i3, int i4) {
-          return BluetoothLeService.this.sendPhoneVolume2(i, i2, i3, i4);
+       public int sendPhoneVolume(int ringMin, int ringMax, int ringVol, int ringVolMax) {
+          return BluetoothLeService.this.sendPhoneVolume2(ringMin, ringMax, ringVol, ringVolMax);
        }
        @Override
        public int sendVibrationSignal(int i) {
@@ -537,12 +537,12 @@ extends Service {
           return BluetoothLeService.this.sendWeather2();
        }
        @Override
-       public int setAILang(String str) {
-          return BluetoothLeService.this.setAILang2(str);
+       public int setAILang(String lang) {
+          return BluetoothLeService.this.setAILang2(lang);
        }
        @Override
-       public int setAiChatState(boolean z) {
-          return BluetoothLeService.this.setAiChatState2(z);
+       public int setAiChatState(boolean enable) {
+          return BluetoothLeService.this.setAiChatState2(enable);
        }
        @Override
        public int setAiConnectionMethod(int i) {
@@ -553,8 +553,8 @@ extends Service {
           return BluetoothLeService.this.setAlarms();
        }
        @Override
-       public int setAntiLost(boolean z) {
-          return BluetoothLeService.this.setIdleTime2(z);
+       public int setAntiLost(boolean enable) {
+          return BluetoothLeService.this.setIdleTime2(enable);
        }
        @Override
        public int setAppId(String str) {
@@ -570,36 +570,36 @@ extends Service {
           return BluetoothLeService.this.setAutoHeartMode2(z, i, i2, i3, i4, i5, i6);
        }
        @Override
-       public int setBPAdjust(int i, int i2) {
-          return BluetoothLeService.this.setBpAdjust(i, i2);
+       public int setBPAdjust(int nSysVal, int nDiaVal) {
+          return BluetoothLeService.this.setBpAdjust(nSysVal, nDiaVal);
        }
        @Override
-       public int setBindedInfo(int i, int i2, int i3) {
-          return BluetoothLeService.this.setDeviceCodeShort(i, i2, i3);
+       public int setBindedInfo(int deviceCodeValue, int flag, int offset) {
+          return BluetoothLeService.this.setDeviceCodeShort(deviceCodeValue, flag, offset);
        }
        @Override
-       public int setBloodOxygenMode(boolean z) {
-          return BluetoothLeService.this.setIdleTime3(z);
+       public int setBloodOxygenMode(boolean enable) {
+          return BluetoothLeService.this.setIdleTime3(enable);
        }
        @Override
-       public int setBloodPressureMode(boolean z) {
-          return BluetoothLeService.this.setIdleTimeQueued(z);
+       public int setBloodPressureMode(boolean enable) {
+          return BluetoothLeService.this.setIdleTimeQueued(enable);
        }
        @Override
        public int setChatgptContent(int i, String str) {
           return BluetoothLeService.this.sendChatgptContent(i, str);
        }
        @Override
-       public int setContactCrc(String str) {
-          return BluetoothLeService.this.setContactCrc2(str);
+       public int setContactCrc(String crc) {
+          return BluetoothLeService.this.setContactCrc2(crc);
        }
        @Override
        public int setContactInfo(ContactInfo contactInfo) {
           return BluetoothLeService.this.sendContactInfo(contactInfo);
        }
        @Override
-       public int setDeviceCode(byte[] bArr) {
-          return BluetoothLeService.this.setDeviceCode0(bArr);
+       public int setDeviceCode(byte[] code) {
+          return BluetoothLeService.this.setDeviceCode0(code);
        }
        @Override
        public int setDeviceDialState(int i) {
@@ -618,20 +618,20 @@ extends Service {
           return BluetoothLeService.this.setDeviceInfo2();
        }
        @Override
-       public int setDeviceMode(int i) {
-          return BluetoothLeService.this.setDeviceMode2(i);
+       public int setDeviceMode(int mode) {
+          return BluetoothLeService.this.setDeviceMode2(mode);
        }
        @Override
-       public int setDeviceName(String str) {
-          return BluetoothLeService.this.setDeviceName(str);
+       public int setDeviceName(String name) {
+          return BluetoothLeService.this.setDeviceName(name);
        }
        @Override
        public int setDeviceTime() {
           return BluetoothLeService.this.setDeviceTime2();
        }
        @Override
-       public int setDeviceWallpaperState(int i) {
-          return BluetoothLeService.this.setDeviceWallpaperState(i);
+       public int setDeviceWallpaperState(int state) {
+          return BluetoothLeService.this.setDeviceWallpaperState(state);
        }
 
        @Override
@@ -643,32 +643,32 @@ extends Service {
           return BluetoothLeService.this.setECardInfoCrc2(eCardInfo);
        }
        @Override
-       public int setEcgMode(boolean z, int i) {
-          return BluetoothLeService.this.setEcgMode0(z, i);
+       public int setEcgMode(boolean isOpen, int delay) {
+          return BluetoothLeService.this.setEcgMode0(isOpen, delay);
        }
        @Override
-       public int setEqInfo2(int i, int i2, int i3, int[] iArr) {
-          return BluetoothLeService.this.setEqInfo(i, i2, i3, iArr);
+       public int setEqInfo2(int type, int color, int eqbandCount, int[] levels) {
+          return BluetoothLeService.this.setEqInfo(type, color, eqbandCount, levels);
        }
        @Override
-       public int setFemaleReminder(boolean z, int i, int i2, int i3, int i4, int i5) {
-          return BluetoothLeService.this.sendFemaleReminder(z, i, i2, i3, i4, i5);
+       public int setFemaleReminder(boolean openOrClose, int timeInMinutes, int cycleLen, int preDays, int preType, int periods) {
+          return BluetoothLeService.this.sendFemaleReminder(openOrClose, timeInMinutes, cycleLen, preDays, preType, periods);
        }
        @Override
-       public int setGSensorIndState(boolean z) {
-          return BluetoothLeService.this.setGSensorIndState(z);
+       public int setGSensorIndState(boolean enable) {
+          return BluetoothLeService.this.setGSensorIndState(enable);
        }
        @Override
-       public int setGoalStep(int i) {
-          return BluetoothLeService.this.setGoal(i);
+       public int setGoalStep(int goal) {
+          return BluetoothLeService.this.setGoal(goal);
        }
        @Override
-       public int setHeartRateMode(boolean z, int i, int i2) {
-          return BluetoothLeService.this.setHeartRateMode2(z, i, i2);
+       public int setHeartRateMode(boolean enable, int interval, int mode) {
+          return BluetoothLeService.this.setHeartRateMode2(enable, interval, mode);
        }
        @Override
-       public int setHourFormat(int i) {
-          return BluetoothLeService.this.setHourFormat(i);
+       public int setHourFormat(int format) {
+          return BluetoothLeService.this.setHourFormat(format);
        }
        @Override
        public int setIdleTime(int i, int i2, int i3, int i4, int i5) {
@@ -679,12 +679,12 @@ extends Service {
           return BluetoothLeService.this.setLanguage2();
        }
        @Override
-       public boolean setNotify(String str, int i, String str2, String str3) {
-          return BluetoothLeService.this.sendNotification(str, i, str2, str3);
+       public boolean setNotify(String nl_id, int cmd, String title, String content) {
+          return BluetoothLeService.this.sendNotification(nl_id, cmd, title, content);
        }
        @Override
-       public int setOfflineSpeechRecognitionState(boolean z) {
-          return BluetoothLeService.this.setOfflineSpeechRecognition(z);
+       public int setOfflineSpeechRecognitionState(boolean enable) {
+          return BluetoothLeService.this.setOfflineSpeechRecognition(enable);
        }
        @Override
        public int setOption(BleClientOption bleClientOption) {
@@ -696,24 +696,24 @@ extends Service {
           return BluetoothLeService.this.authCode;
        }
        @Override
-       public int setPhoneMac(String str) {
-          return BluetoothLeService.this.setPhoneMac2(str);
+       public int setPhoneMac(String mac) {
+          return BluetoothLeService.this.setPhoneMac2(mac);
        }
        @Override
-       public int setPhontMode(boolean z) {
-          return BluetoothLeService.this.setPhoneMode(z);
+       public int setPhontMode(boolean isBlueTooth) {
+          return BluetoothLeService.this.setPhoneMode(isBlueTooth);
        }
        @Override
        public int setReminder(int i, int i2, int i3, int i4, int i5, int i6, int i7) {
           return BluetoothLeService.this.setReminder0(i, i2, i3, i4, i5, i6, i7);
        }
        @Override
-       public int setReminderText(int i, String str) {
-          return BluetoothLeService.this.setReminderText2(i, str);
+       public int setReminderText(int rem_id, String strSummary) {
+          return BluetoothLeService.this.setReminderText2(rem_id, strSummary);
        }
        @Override
-       public int setScanMode(int i) {
-          BluetoothLeService.this.scanMode = i;
+       public int setScanMode(int mode) {
+          BluetoothLeService.this.scanMode = mode;
           return BluetoothLeService.this.authCode;
        }
        @Override
@@ -733,40 +733,40 @@ extends Service {
           return BluetoothLeService.this.setSmsRspFlag(i);
        }
        @Override
-       public int setTemperatureMode(boolean z) {
-          return BluetoothLeService.this.setTemperatureMode2(z);
+       public int setTemperatureMode(boolean enableSamplingTemp) {
+          return BluetoothLeService.this.setTemperatureMode2(enableSamplingTemp);
        }
        @Override
-       public int setTouchMode(int i) {
-          return BluetoothLeService.this.setTouchMode(i);
+       public int setTouchMode(int mode) {
+          return BluetoothLeService.this.setTouchMode(mode);
        }
        @Override
        public int setUserInfo() {
           return BluetoothLeService.this.setUserInfo2();
        }
        @Override
-       public int setUuid(String[] strArr, String[] strArr2, boolean z) {
-          return BluetoothLeService.this.setUuids(strArr, strArr2, z);
+       public int setUuid(String[] characteristicUuids, String[] bgUuids, boolean ignoreCharacteristics) {
+          return BluetoothLeService.this.setUuids(characteristicUuids, bgUuids, ignoreCharacteristics);
        }
        @Override
-       public int setWifiHotSpotInfo(String str, String str2) {
-          return BluetoothLeService.this.setWifiHotSpotInfo2(str, str2);
+       public int setWifiHotSpotInfo(String ssid, String password) {
+          return BluetoothLeService.this.setWifiHotSpotInfo2(ssid, password);
        }
        @Override
-       public int setWifiHotSpotInfoEx(String str, String str2, int i) {
-          return BluetoothLeService.this.setWifiHotSpotInfoEx(str, str2, i);
+       public int setWifiHotSpotInfoEx(String ssid, String password, int timeout) {
+          return BluetoothLeService.this.setWifiHotSpotInfoEx(ssid, password, timeout);
        }
        @Override
-       public int setWorshipInfo(int i, int i2) {
-          return BluetoothLeService.this.setWorshipInfo2(i, i2);
+       public int setWorshipInfo(int asrExpire, int asrPlayCount) {
+          return BluetoothLeService.this.setWorshipInfo2(asrExpire, asrPlayCount);
        }
        @Override
-       public int startFactoryTestMode(boolean z) {
-          return BluetoothLeService.this.startFactoryTestMode(z);
+       public int startFactoryTestMode(boolean enable) {
+          return BluetoothLeService.this.startFactoryTestMode(enable);
        }
        @Override
-       public int startFileOta(int i, String str) {
-          return BluetoothLeService.this.startFileOta2(i, str);
+       public int startFileOta(int type, String path) {
+          return BluetoothLeService.this.startFileOta2(type, path);
        }
        @Override
        public String translateBmpToBin(String str, String str2, String str3, int i, int i2, int i3, int i4, int i5, int i6, int i7, int i8, int i9, int i10, int i11, int i12, int i13) {
@@ -778,8 +778,8 @@ extends Service {
           BluetoothLeService.this.serviceCallback = null;
        }
        @Override
-       public int writeCharacteristic(String str, byte[] bArr) {
-          return BluetoothLeService.this.writeCharacteristic2(str, bArr);
+       public int writeCharacteristic(String serviceUUID, byte[] bytes) {
+          return BluetoothLeService.this.writeCharacteristic2(serviceUUID, bytes);
        }
     };
     private final ArgsRunnable bleTask = new ArgsRunnable() {
