@@ -32,7 +32,7 @@ open class Sr09ServiceCallbackAdapter : IServiceCallback.Stub() {
     override fun onGetEqInfo2(version: Int, size: Int, length: Int, data: IntArray?) {}
     override fun onGetFactoryTestData(testData: ByteArray?) {}
     override fun onGetGSensorData(subCmd: Int, gsData: IntArray?) {}
-    override fun onGetMultipleSportData(arg0: Int, time: String?, realHigh: Int, realLow: Int) {}
+    override fun onGetMultipleSportData(dataType: Int, time: String?, realHigh: Int, realLow: Int) {}
     override fun onGetOfflineSpeechRecognitionMode(eqIndex: Int) {}
     override fun onGetOtaInfo(isUpdate: Boolean, info: String?, path: String?) {}
     override fun onGetOtaUpdate(step: Int, progress: Int) {}
@@ -45,7 +45,7 @@ open class Sr09ServiceCallbackAdapter : IServiceCallback.Stub() {
     override fun onGetTouchMode(eqMulti: Int) {}
     override fun onGetWifiSsid(endFlag: Int, apAmount: Int, apContent: Int, signalStrength: Byte, ssidContent: String?) {}
     override fun onGetWifiSsidCount(wifiSsidCount: Int) {}
-    override fun onGetWifiState(connectState: Int, deviceIpAddr: String?, arg2: String?, arg3: String?, arg4: Int) {}
+    override fun onGetWifiState(connectState: Int, deviceIpAddr: String?, username: String?, password: String?, port: Int) {}
     override fun onGetWorshipInfo(eqMulti: Int, eqIndex: Int) {}
     override fun onGetWorshipTimesData(count2: Int) {}
     override fun onNotifyAiConnectionMethod(liveConnectChannel: Int) {}
@@ -58,42 +58,42 @@ open class Sr09ServiceCallbackAdapter : IServiceCallback.Stub() {
     override fun onNotifyDeviceWifiApState(wifiAPState: Int) {}
     override fun onNotifyDialJsonContent(response: String?) {}
     override fun onNotifyECardNeedUpdate(cardBytes: ByteArray?) {}
-    override fun onNotifyFtpStateInfo(arg0: Int, filename: String?, byteSize: Long, percent: Int) {}
+    override fun onNotifyFtpStateInfo(state: Int, filename: String?, byteSize: Long, percent: Int) {}
     override fun onNotifySmsRspNeedUpdate(smsBytes: ByteArray?) {}
     override fun onNotifySmsRspSend(replyId: Int, text: String?) {}
     override fun onReadCurrentSportData(dateType: Int, date: String?, steps: Int, calories: Int) {}
     override fun onReceiveSensorData(heartrate: Int, systolic: Int, diastolic: Int, oxygen: Int, fatigue: Int) {}
     override fun onReceiveSensorOxygenData(oxygen: Int) {}
     override fun onScanCallback(deviceName: String?, deviceMacAddress: String?, rssi: Int, version: String?, customerId: String?, deviceId: String?, bindFlag: String?, bindState: String?, serviceData: String?) {}
-    override fun onSendVibrationSignal(arg0: Int) {}
+    override fun onSendVibrationSignal(result: Int) {}
     override fun onSensorStateChange(type: Int, state: Int) {}
-    override fun onSetAlarm(arg0: Int) {}
-    override fun onSetAntiLost(arg0: Int) {}
-    override fun onSetBPAdjust(arg0: Int) {}
+    override fun onSetAlarm(result: Int) {}
+    override fun onSetAntiLost(result: Int) {}
+    override fun onSetBPAdjust(result: Int) {}
     override fun onSetBloodOxygenMode(data: Int) {}
-    override fun onSetBloodPressureMode(arg0: Int) {}
-    override fun onSetDeviceCode(arg0: Int) {}
+    override fun onSetBloodPressureMode(result: Int) {}
+    override fun onSetDeviceCode(result: Int) {}
     override fun onSetDeviceDialState() {}
-    override fun onSetDeviceHeartRateArea(arg0: Int) {}
-    override fun onSetDeviceInfo(arg0: Int) {}
-    override fun onSetDeviceMode(arg0: Int) {}
-    override fun onSetDeviceName(arg0: Int) {}
-    override fun onSetDeviceTime(arg0: Int) {}
+    override fun onSetDeviceHeartRateArea(result: Int) {}
+    override fun onSetDeviceInfo(result: Int) {}
+    override fun onSetDeviceMode(result: Int) {}
+    override fun onSetDeviceName(result: Int) {}
+    override fun onSetDeviceTime(result: Int) {}
     override fun onSetDeviceWallpaperState() {}
-    override fun onSetEcgMode(arg0: Int, state: Int) {}
+    override fun onSetEcgMode(result: Int, state: Int) {}
     override fun onSetEqInfo2(version: Int, size: Int, length: Int, data: IntArray?) {}
     override fun onSetFemaleReminder() {}
-    override fun onSetGoalStep(arg0: Int) {}
-    override fun onSetHourFormat(arg0: Int) {}
-    override fun onSetIdleTime(arg0: Int) {}
-    override fun onSetLanguage(arg0: Int) {}
-    override fun onSetNotify(arg0: Int) {}
-    override fun onSetPhontMode(arg0: Int) {}
-    override fun onSetReminder(arg0: Int) {}
-    override fun onSetReminderText(arg0: Int) {}
-    override fun onSetSleepTime(arg0: Int) {}
+    override fun onSetGoalStep(result: Int) {}
+    override fun onSetHourFormat(result: Int) {}
+    override fun onSetIdleTime(result: Int) {}
+    override fun onSetLanguage(result: Int) {}
+    override fun onSetNotify(result: Int) {}
+    override fun onSetPhontMode(result: Int) {}
+    override fun onSetReminder(result: Int) {}
+    override fun onSetReminderText(result: Int) {}
+    override fun onSetSleepTime(result: Int) {}
     override fun onSetTemperatureMode(state: Int) {}
-    override fun onSetUserInfo(arg0: Int) {}
+    override fun onSetUserInfo(result: Int) {}
     override fun onTemperatureModeChange(enable: Int) {}
     override fun setAutoHeartMode(result: Int) {}
 }

@@ -64,7 +64,7 @@ public interface IServiceCallback extends IInterface {
 
     void onGetGSensorData(int subCmd, int[] gsData) throws RemoteException;
 
-    void onGetMultipleSportData(int arg0, String time, int realHigh, int realLow) throws RemoteException;
+    void onGetMultipleSportData(int dataType, String time, int realHigh, int realLow) throws RemoteException;
 
     void onGetOfflineSpeechRecognitionMode(int eqIndex) throws RemoteException;
 
@@ -90,7 +90,7 @@ public interface IServiceCallback extends IInterface {
 
     void onGetWifiSsidCount(int wifiSsidCount) throws RemoteException;
 
-    void onGetWifiState(int connectState, String deviceIpAddr, String arg2, String arg3, int arg4) throws RemoteException;
+    void onGetWifiState(int connectState, String deviceIpAddr, String username, String password, int port) throws RemoteException;
 
     void onGetWorshipInfo(int eqMulti, int eqIndex) throws RemoteException;
 
@@ -116,7 +116,7 @@ public interface IServiceCallback extends IInterface {
 
     void onNotifyECardNeedUpdate(byte[] cardBytes) throws RemoteException;
 
-    void onNotifyFtpStateInfo(int arg0, String filename, long byteSize, int percent) throws RemoteException;
+    void onNotifyFtpStateInfo(int state, String filename, long byteSize, int percent) throws RemoteException;
 
     void onNotifySmsRspNeedUpdate(byte[] smsBytes) throws RemoteException;
 
@@ -130,63 +130,63 @@ public interface IServiceCallback extends IInterface {
 
     void onScanCallback(String deviceName, String deviceMacAddress, int rssi, String version, String customerId, String deviceId, String bindFlag, String bindState, String serviceData) throws RemoteException;
 
-    void onSendVibrationSignal(int arg0) throws RemoteException;
+    void onSendVibrationSignal(int result) throws RemoteException;
 
     void onSensorStateChange(int type, int state) throws RemoteException;
 
-    void onSetAlarm(int arg0) throws RemoteException;
+    void onSetAlarm(int result) throws RemoteException;
 
-    void onSetAntiLost(int arg0) throws RemoteException;
+    void onSetAntiLost(int result) throws RemoteException;
 
-    void onSetBPAdjust(int arg0) throws RemoteException;
+    void onSetBPAdjust(int result) throws RemoteException;
 
     void onSetBloodOxygenMode(int data) throws RemoteException;
 
-    void onSetBloodPressureMode(int arg0) throws RemoteException;
+    void onSetBloodPressureMode(int result) throws RemoteException;
 
-    void onSetDeviceCode(int arg0) throws RemoteException;
+    void onSetDeviceCode(int result) throws RemoteException;
 
     void onSetDeviceDialState() throws RemoteException;
 
-    void onSetDeviceHeartRateArea(int arg0) throws RemoteException;
+    void onSetDeviceHeartRateArea(int result) throws RemoteException;
 
-    void onSetDeviceInfo(int arg0) throws RemoteException;
+    void onSetDeviceInfo(int result) throws RemoteException;
 
-    void onSetDeviceMode(int arg0) throws RemoteException;
+    void onSetDeviceMode(int result) throws RemoteException;
 
-    void onSetDeviceName(int arg0) throws RemoteException;
+    void onSetDeviceName(int result) throws RemoteException;
 
-    void onSetDeviceTime(int arg0) throws RemoteException;
+    void onSetDeviceTime(int result) throws RemoteException;
 
     void onSetDeviceWallpaperState() throws RemoteException;
 
-    void onSetEcgMode(int arg0, int state) throws RemoteException;
+    void onSetEcgMode(int result, int state) throws RemoteException;
 
     void onSetEqInfo2(int version, int size, int length, int[] data) throws RemoteException;
 
     void onSetFemaleReminder() throws RemoteException;
 
-    void onSetGoalStep(int arg0) throws RemoteException;
+    void onSetGoalStep(int result) throws RemoteException;
 
-    void onSetHourFormat(int arg0) throws RemoteException;
+    void onSetHourFormat(int result) throws RemoteException;
 
-    void onSetIdleTime(int arg0) throws RemoteException;
+    void onSetIdleTime(int result) throws RemoteException;
 
-    void onSetLanguage(int arg0) throws RemoteException;
+    void onSetLanguage(int result) throws RemoteException;
 
-    void onSetNotify(int arg0) throws RemoteException;
+    void onSetNotify(int result) throws RemoteException;
 
-    void onSetPhontMode(int arg0) throws RemoteException;
+    void onSetPhontMode(int result) throws RemoteException;
 
-    void onSetReminder(int arg0) throws RemoteException;
+    void onSetReminder(int result) throws RemoteException;
 
-    void onSetReminderText(int arg0) throws RemoteException;
+    void onSetReminderText(int result) throws RemoteException;
 
-    void onSetSleepTime(int arg0) throws RemoteException;
+    void onSetSleepTime(int result) throws RemoteException;
 
     void onSetTemperatureMode(int state) throws RemoteException;
 
-    void onSetUserInfo(int arg0) throws RemoteException;
+    void onSetUserInfo(int result) throws RemoteException;
 
     void onTemperatureModeChange(int enable) throws RemoteException;
 
