@@ -13,7 +13,7 @@ open class Sr09ServiceCallbackAdapter : IServiceCallback.Stub() {
     override fun onEditDeviceDialCustom() {}
     override fun onGetBandFunction(result: Int, values: BooleanArray?) {}
     override fun onGetChatgptAction(action: Int) {}
-    override fun onGetCurSportData(type: Int, timestamp: Long, step: Int, distance: Int, calories: Int, sleepTime: Int, totalRunningTime: Int, stepTime: Int) {}
+    override fun onGetCurSportData(type: Int, timestamp: Long, step: Int, calories: Int, distance: Int, sleepTime: Int, totalRunningTime: Int, stepTime: Int) {}
     override fun onGetDataByDay(type: Int, timestamp: Long, step: Int, heartrate: Int) {}
     override fun onGetDataByDayEnd(type: Int, timestamp: Long) {}
     override fun onGetDeviceAction(action: Int) {}

@@ -26,7 +26,7 @@ public interface IServiceCallback extends IInterface {
 
     void onGetChatgptAction(int action) throws RemoteException;
 
-    void onGetCurSportData(int type, long timestamp, int step, int distance, int calories, int sleepTime, int totalRunningTime, int stepTime) throws RemoteException;
+    void onGetCurSportData(int type, long timestamp, int step, int calories, int distance, int sleepTime, int totalRunningTime, int stepTime) throws RemoteException;
 
     void onGetDataByDay(int type, long timestamp, int step, int heartrate) throws RemoteException;
 
