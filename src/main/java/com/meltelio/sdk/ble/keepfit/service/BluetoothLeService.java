@@ -3776,9 +3776,9 @@ extends Service {
                         serviceCallback.onGetWifiSsidCount(wifiSsidCount);
                     } else if (subCmd == 0x0A) {
                         byte info = (byte) Integer.parseInt(cmd[2], 16);
-                        int endFlag = (int) ((info & 0x80) >> 7);
-                        int apAmount = (int) ((info & 0x40) >> 6);
-                        int apContent = (int) ((info & 0x3f));
+                        int endFlag = (info & 0x80) >> 7;
+                        int apAmount = (info & 0x40) >> 6;
+                        int apContent = info & 0x3f;
                         byte signalStrength = (byte) Integer.parseInt(cmd[3], 16);
 
                         String resultDataTmp[] = new String[16];
@@ -5059,7 +5059,7 @@ extends Service {
 		if (!checkServiceState("setECardItemContent0")) return authCode;
 
 		// Byte 2 carries the card id modulo 16.
-		int emailIndex = (int) (itemEcard.getEcardId() % 16);
+		int emailIndex = itemEcard.getEcardId() % 16;
 		String emailString = itemEcard.getName();
 		if (emailString != null && !emailString.isEmpty()) {
 			try {
