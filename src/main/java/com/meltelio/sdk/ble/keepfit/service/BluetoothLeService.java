@@ -1886,23 +1886,20 @@ extends Service {
         }
         byte[] cmd = new byte[20];
         cmd[0] = (byte) 27;
-        byte b = 1;
-        int i = enableLight ? b : 0;
-        cmd[1] = (byte) i;
-        int i2 = enableNotify ? b : 0;
-        cmd[2] = (byte) i2;
+        byte b;
+        cmd[1] = (byte) (enableLight ? 1 : 0);
+        cmd[2] = (byte) (enableNotify ? 1 : 0);
         // Each boolean is sent as 1 or 0. Quiet-time hours and minutes are cast to a byte, so values
         // above 255 keep only their low eight bits.
-        cmd[5] = (byte) (enableQuite ? b : 0);
+        cmd[5] = (byte) (enableQuite ? 1 : 0);
         cmd[6] = (byte) quiteStartHour;
         cmd[7] = (byte) quiteStartMin;
         cmd[8] = (byte) quiteEndHour;
         cmd[9] = (byte) quiteEndMin;
         // Inverted flag: byte 10 is 1 while calling is not enabled. Bytes 3 and 4 stay
         // zero.
-        cmd[10] = (byte) ((enableCalling ? 0 : b) & 255);
-        int i3 = enableShortVideo ? b : 0;
-        cmd[11] = (byte) i3;
+        cmd[10] = (byte) (enableCalling ? 0 : 1);
+        cmd[11] = (byte) (enableShortVideo ? 1 : 0);
         cmd[12] = (byte) wearMode;
         infoSafely(TAG, "enableShortVideo:" + enableShortVideo);
         infoSafely(TAG, "wearMode:" + wearMode);
