@@ -49,59 +49,47 @@ class EcgFilterTest {
         assertTrue("mean ${settled.average()}", abs(settled.average()) < 20)
     }
 
-    @Test
-    fun filterThreadReleasesWindowsUpToTheLastBeatThroughTheBeatAndNoiseFilters() {
+    /** Runs the filter thread (what the private startThread does) over [values] until [outputs] come out. */
+    private fun runFilterThread(values: IntArray, beats: Map<Int, Pair<Int, Int>>, outputs: Int): Pair<EcgFilter, List<Double>> {
         val filter = EcgFilter()
         val collector = Collector()
         filter.setCallback(collector)
         filter.initBaseFilter()
-        // What the private startThread does.
         filter.running = true
         FilterThread(filter).start()
         while (filter.noiseFilter == null) Thread.sleep(5)
-
-        val values = IntArray(512) { 2048 + (900 * sin(it / 7.0)).roundToInt() }
-        // A beat reported at 300, centred 20 samples back, 18 wide: 272..289 are beat samples.
-        values.forEachIndexed { i, v -> filter.addSample(if (i == 300) sample(v, 20, 18) else sample(v)) }
-        val deadline = System.currentTimeMillis() + 10_000
-        while (collector.filtered.size < 300 && System.currentTimeMillis() < deadline) Thread.sleep(10)
+        values.forEachIndexed { i, v -> filter.addSample(beats[i]?.let { (q, w) -> sample(v, q, w) } ?: sample(v)) }
+        val deadline = System.currentTimeMillis() + 20_000
+        while (collector.filtered.size < outputs && System.currentTimeMillis() < deadline) Thread.sleep(10)
         Thread.sleep(100)
         filter.reset()
+        return filter to collector.filtered.toList()
+    }
 
+    /** The first [count] values through the beat filter where [inBeat] holds, else through the noise filter. */
+    private fun expectedFiltering(values: IntArray, count: Int, inBeat: (Int) -> Boolean): List<Double> {
         val beat = IirFilter(256).apply { setLowPass(4, 256, 3.0f); setHighPass(2, 256, 15) }
         val noise = IirFilter(256).apply { setLowPass(4, 256, 3.0f); setHighPass(2, 256, 4) }
-        val expected = (0 until 300).map { i ->
-            if (i < 256 || i in 272..289) beat.filter(values[i]) else noise.filter(values[i])
-        }
-        assertEquals(expected, collector.filtered.toList())
+        return (0 until count).map { i -> if (inBeat(i)) beat.filter(values[i]) else noise.filter(values[i]) }
+    }
+
+    @Test
+    fun filterThreadReleasesWindowsUpToTheLastBeatThroughTheBeatAndNoiseFilters() {
+        val values = IntArray(512) { 2048 + (900 * sin(it / 7.0)).roundToInt() }
+        // A beat reported at 300, centred 20 samples back, 18 wide: 272..289 are beat samples.
+        val (_, filtered) = runFilterThread(values, mapOf(300 to (20 to 18)), 300)
+        assertEquals(expectedFiltering(values, 300) { i -> i < 256 || i in 272..289 }, filtered)
     }
 
     @Test
     fun aLongRunKeepsItsOutputWhenABeatReachesPastTheLastSampleAndDropsDeliveredWindows() {
-        val filter = EcgFilter()
-        val collector = Collector()
-        filter.setCallback(collector)
-        filter.initBaseFilter()
-        filter.running = true
-        FilterThread(filter).start()
-        while (filter.noiseFilter == null) Thread.sleep(5)
-
         val values = IntArray(1024) { 2048 + (900 * sin(it / 7.0)).roundToInt() }
         // Beats (index to offset, width): 510 marks 501..518, past the 512 samples there are then;
         // 800 marks 692..709, back in the window before.
         val beats = mapOf(300 to (20 to 18), 510 to (1 to 18), 700 to (10 to 30), 800 to (100 to 18))
-        values.forEachIndexed { i, v -> filter.addSample(beats[i]?.let { (q, w) -> sample(v, q, w) } ?: sample(v)) }
-        val deadline = System.currentTimeMillis() + 20_000
-        while (collector.filtered.size < 800 && System.currentTimeMillis() < deadline) Thread.sleep(10)
-        Thread.sleep(100)
-        filter.reset()
-
-        val beat = IirFilter(256).apply { setLowPass(4, 256, 3.0f); setHighPass(2, 256, 15) }
-        val noise = IirFilter(256).apply { setLowPass(4, 256, 3.0f); setHighPass(2, 256, 4) }
-        val expected = (0 until 800).map { i ->
-            if (i < 256 || i in 272..289 || i in 501..511 || i in 676..709) beat.filter(values[i]) else noise.filter(values[i])
-        }
-        assertEquals(expected, collector.filtered.toList())
+        val (filter, filtered) = runFilterThread(values, beats, 800)
+        val expected = expectedFiltering(values, 800) { i -> i < 256 || i in 272..289 || i in 501..511 || i in 676..709 }
+        assertEquals(expected, filtered)
         assertEquals(512, filter.samples.size)
     }
 }

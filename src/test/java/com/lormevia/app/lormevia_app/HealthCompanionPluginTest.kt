@@ -46,6 +46,17 @@ class HealthCompanionPluginTest {
         FlutterEngine.engines().forEach { it.destroy() }
     }
 
+    /** The user confirms the ring in the system dialog: association 5 for [mac]. */
+    private fun confirmRingInSystemDialog(): AssociationInfo {
+        val manager = shadowOf(context.getSystemService(CompanionDeviceManager::class.java))
+        val association = AssociationInfo.Builder(5, 0, context.packageName)
+            .setDeviceMacAddress(MacAddress.fromString(mac))
+            .build()
+        manager.addAssociation(association)
+        manager.lastAssociationCallback.onAssociationCreated(association)
+        return association
+    }
+
     @Test
     fun theSelectedRingIsAssociatedObservedAndItsPresenceQueuesASync() {
         val engine = FlutterEngine(activity)
@@ -55,15 +66,9 @@ class HealthCompanionPluginTest {
 
         val reply = engine.dartCall("lormevia/health_companion", "associate", mapOf("deviceId" to "DEV-1", "vendor" to "f01"))
         assertFalse(reply.answered)
-        // The user confirms the ring in the system dialog.
-        val manager = shadowOf(context.getSystemService(CompanionDeviceManager::class.java))
-        val association = AssociationInfo.Builder(5, 0, context.packageName)
-            .setDeviceMacAddress(MacAddress.fromString(mac))
-            .build()
-        manager.addAssociation(association)
-        manager.lastAssociationCallback.onAssociationCreated(association)
+        val association = confirmRingInSystemDialog()
         assertEquals(mapOf("status" to "associated"), reply.value)
-        assertEquals(mac, manager.lastObservingDevicePresenceDeviceAddress)
+        assertEquals(mac, shadowOf(context.getSystemService(CompanionDeviceManager::class.java)).lastObservingDevicePresenceDeviceAddress)
         assertEquals(mapOf("status" to "associated"), engine.dartCall("lormevia/health_companion", "status").value)
 
         // The system reports the ring in range.
@@ -87,15 +92,9 @@ class HealthCompanionPluginTest {
         engine.plugins.add(HealthCompanionPlugin())
         engine.plugins.attachToActivity(activity)
         val reply = engine.dartCall("lormevia/health_companion", "associate", mapOf("deviceId" to "dev-1", "vendor" to "f01"))
-        val system = context.getSystemService(CompanionDeviceManager::class.java)!!
-        val manager = shadowOf(system)
-        val association = AssociationInfo.Builder(5, 0, context.packageName)
-            .setDeviceMacAddress(MacAddress.fromString(mac))
-            .build()
-        manager.addAssociation(association)
-        manager.lastAssociationCallback.onAssociationCreated(association)
+        confirmRingInSystemDialog()
         assertEquals(mapOf("status" to "associated"), reply.value)
-        assertEquals(listOf(5), system.myAssociations.map { it.id })
+        assertEquals(listOf(5), context.getSystemService(CompanionDeviceManager::class.java)!!.myAssociations.map { it.id })
         assertEquals(mapOf("status" to "associated"), engine.dartCall("lormevia/health_companion", "status").value)
     }
 }
