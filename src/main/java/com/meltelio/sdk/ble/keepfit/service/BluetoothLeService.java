@@ -1433,12 +1433,10 @@ extends Service {
     private Handler gattTimeoutHandler;
     
     private Runnable stopLeDeviceRunnable;
-    private int deviceInfoOption;
     private int gender;
     private int age;
     private int height;
     private int weight;
-    private int dataLength;
     private boolean reconnectPending;
     private ScanCallback scanCallback;
     private Runnable heartbeatThread2;
