@@ -171,7 +171,7 @@ public class Ota {
 
         String lang = Locale.getDefault().getLanguage();
         String language = lang.contains("zh") ? "zh" : "en";
-        String url = String.format("http://download.firmware.example/apps/smartband/keepfit/fwupdater/%s/%s/update.json", new Object[]{language, fileName});
+        String url = String.format("https://download.firmware.example/apps/smartband/keepfit/fwupdater/%s/%s/update.json", new Object[]{language, fileName});
         this.logWarn(this.mTag, "compareOta url " + url);
         HttpHelper.getStringAsync(url, new HttpHelper.StringCallback() {
             @Override
