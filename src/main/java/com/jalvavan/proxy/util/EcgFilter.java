@@ -275,7 +275,7 @@ public final class EcgFilter {
     /**
      * 启动线程
      */
-    private void startThread() {
+    public final void startThread() {
         // running is set before the thread starts, so a second call does not start another thread.
         if (!running) {
             running = true;

@@ -49,14 +49,13 @@ class EcgFilterTest {
         assertTrue("mean ${settled.average()}", abs(settled.average()) < 20)
     }
 
-    /** Runs the filter thread (what the private startThread does) over [values] until [outputs] come out. */
+    /** Runs the filter thread over [values] until [outputs] come out. */
     private fun runFilterThread(values: IntArray, beats: Map<Int, Pair<Int, Int>>, outputs: Int): Pair<EcgFilter, List<Double>> {
         val filter = EcgFilter()
         val collector = Collector()
         filter.setCallback(collector)
         filter.initBaseFilter()
-        filter.running = true
-        FilterThread(filter).start()
+        filter.startThread()
         while (filter.noiseFilter == null) Thread.sleep(5)
         values.forEachIndexed { i, v -> filter.addSample(beats[i]?.let { (q, w) -> sample(v, q, w) } ?: sample(v)) }
         val deadline = System.currentTimeMillis() + 20_000
