@@ -131,6 +131,7 @@ extends Service {
     private Runnable delayedTask;
     private int ftpTimeoutSeconds = 60;
     private Handler ftpTimeoutHandler = null;
+    private ConnectivityManager.NetworkCallback wifiNetworkCallback;
     private final Runnable ftpTimeoutRunnable = new Runnable() {
        @Override
        public void run() {
@@ -1517,6 +1518,7 @@ extends Service {
             writeThread.interrupt();
             writeThread = null;
         }
+        releaseWifiNetwork();
 
         errorSafely(TAG, "Ble Service-onDestroy");
         // The receiver must be unregistered here; it was registered in onCreate with no other
@@ -1624,6 +1626,7 @@ extends Service {
     }
 
     private int notifyDownloadFtpFileCompleted2() {
+        releaseWifiNetwork();
         if (!checkServiceState("notifyDownloadFtpFileCompleted0")) {
             // Every command method returns the authCode field, both when the gate refuses and
             // after a write, so the caller cannot tell the two apart from this value.
@@ -4526,20 +4529,37 @@ extends Service {
                 .build();
 
         ConnectivityManager connectivityManager = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
-        connectivityManager.requestNetwork(request, new ConnectivityManager.NetworkCallback() {
+        releaseWifiNetwork();
+        wifiNetworkCallback = new ConnectivityManager.NetworkCallback() {
             @Override
             public void onAvailable(Network network) {
                 // Binding the whole process sends all later sockets, including the FTP task's,
-                // over this Wi-Fi network.
+                // over this Wi-Fi network until releaseWifiNetwork unbinds it.
                 connectivityManager.bindProcessToNetwork(network);
                 logWifiConnected(ssid);
             }
 
             @Override
             public void onUnavailable() {
+                // The platform has already released this request; it must not be unregistered again.
+                if (wifiNetworkCallback == this) {
+                    wifiNetworkCallback = null;
+                }
                 notifyFtpConnectionFailed("Network unavailable", ssid, password, timeoutSeconds);
             }
-        });
+        };
+        connectivityManager.requestNetwork(request, wifiNetworkCallback);
+    }
+
+    // Drops the Wi-Fi request made for the FTP transfer and unbinds the process from its network.
+    private void releaseWifiNetwork() {
+        if (wifiNetworkCallback == null) {
+            return;
+        }
+        ConnectivityManager connectivityManager = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
+        connectivityManager.unregisterNetworkCallback(wifiNetworkCallback);
+        connectivityManager.bindProcessToNetwork(null);
+        wifiNetworkCallback = null;
     }
 
 	private int setOption2(BleClientOption clientOptions) {

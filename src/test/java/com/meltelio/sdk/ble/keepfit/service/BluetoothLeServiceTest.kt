@@ -1,13 +1,18 @@
 package com.meltelio.sdk.ble.keepfit.service
 
 import android.content.Intent
+import android.net.ConnectivityManager
+import android.os.Looper
 import com.meltelio.sdk.ble.keepfit.aidl.IRemoteService
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import java.time.Duration
 import java.util.concurrent.CopyOnWriteArrayList
 
 /** The keepfit service's binder as a client calls it. */
@@ -37,5 +42,24 @@ class BluetoothLeServiceTest {
         } finally {
             field("bleState").setInt(null, 0)
         }
+    }
+
+    @Test
+    fun aRetriedWifiConnectionKeepsOneRequestAndAFinishedTransferReleasesIt() {
+        val connectivity = service.getSystemService(ConnectivityManager::class.java)!!
+        // The watch's Wi-Fi could not be joined twice; each retry connects again after 3 s.
+        repeat(2) {
+            service.sendBroadcast(Intent(BleConstants.ACTION_WIFI_CONNECTION_ERROR)
+                .putExtra("ssid", "Watch-1A2B").putExtra("password", "12345678").putExtra("retryTimes", 2))
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3))
+        }
+        val callbacks = shadowOf(connectivity).networkCallbacks
+        assertEquals(1, callbacks.size)
+        callbacks.single().onAvailable(connectivity.activeNetwork!!)
+
+        service.sendBroadcast(Intent(BleConstants.ACTION_NOTIFY_FTP_DOWNLOAD_SUCCESS))
+        shadowOf(Looper.getMainLooper()).idle()
+        assertTrue(shadowOf(connectivity).networkCallbacks.isEmpty())
+        assertNull(connectivity.boundNetworkForProcess)
     }
 }
