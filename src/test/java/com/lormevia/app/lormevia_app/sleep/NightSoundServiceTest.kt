@@ -2,6 +2,7 @@ package com.lormevia.app.lormevia_app.sleep
 
 import android.Manifest
 import android.content.Context
+import android.media.AudioRecord
 import io.flutter.embedding.engine.FlutterEngine
 import java.time.Duration
 import java.time.Instant
@@ -11,6 +12,7 @@ import kotlin.math.sin
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -170,5 +172,21 @@ class NightSoundServiceTest {
         val service = Robolectric.buildService(NightSoundService::class.java, intent).create().startCommand(0, 1).get()
         NightSoundDart.await { shadowOf(service).isStoppedBySelf }
         assertEquals(0, chunks.get())
+    }
+
+    @Test
+    fun aMicrophoneThatFailsMidNightReleasesTheLeaseAndStopsTheService() {
+        // Three hops of silence, then the microphone is lost.
+        ShadowAudioRecord.setSource(object : ShadowAudioRecord.AudioRecordSource {
+            override fun readInShortArray(data: ShortArray, offset: Int, size: Int, blocking: Boolean) =
+                if (chunks.getAndIncrement() < 3) size else AudioRecord.ERROR_DEAD_OBJECT
+        })
+        dart.call("bind", mapOf("owner" to "kurt"))
+        dart.call("start", mapOf("owner" to "kurt"))
+        val intent = shadowOf(RuntimeEnvironment.getApplication()).nextStartedService
+        val service = Robolectric.buildService(NightSoundService::class.java, intent).create().startCommand(0, 1).get()
+        NightSoundDart.await { shadowOf(service).isStoppedBySelf }
+        assertEquals("microphone_unavailable", dart.list("kurt")["startFailure"])
+        assertFalse(NightSoundRecoveryStore(context).read()!!.wanted)
     }
 }
