@@ -20,7 +20,7 @@ data class BleProtocolFrame(
         if (reserved != other.reserved) return false
         if (bleKey != other.bleKey) return false
         if (keyFlag != other.keyFlag) return false
-        if (payload != other.payload) return false
+        if (!payload.contentEquals(other.payload)) return false
         return true
     }
 

@@ -90,6 +90,14 @@ class BleResultHelperTest {
     }
 
     @Test
+    fun framesWithTheSameFieldsAndPayloadBytesAreEqual() {
+        val first = frame(BleKey.BLE_KEY_POWER, OperationType.READ, byteArrayOf(2, 3, 0x10, 85))
+        val second = frame(BleKey.BLE_KEY_POWER, OperationType.READ, byteArrayOf(2, 3, 0x10, 85))
+        assertEquals(first, second)
+        assertTrue(second in setOf(first))
+    }
+
+    @Test
     fun commandFramesCarryKeyOperationAndTheFollowUpFlags() {
         val cmd = CommandFrame(CommandKind.GET_GET_DEL, BleKey.BLE_KEY_HEART_RATE, OperationType.READ, byteArrayOf(7), false)
         val built = cmd.buildFrame(byteArrayOf(7))
