@@ -278,6 +278,47 @@ class DHBleSdkFakeRingTest {
     }
 
     @Test
+    fun aPxiFileEndingJustPastAnObjectBoundaryPutsItsLastBytesInANewObject() {
+        val ring = ring("C0:11:22:33:44:5B", UUID.fromString("0000fe01-0000-1000-8000-00805f9b34fb"))
+        replies[0x263 to 0x10] = menu(false)
+        val objects = mutableListOf<Int>()
+        var sum = 0
+        val command = ring.onWrite!!
+        ring.onWrite = { w ->
+            command(w)
+            val b = w.bytes
+            val reply = when {
+                w.characteristic != otaChar -> null
+                // parameters: max object 32, mtu 20, 10 frames before a CRC report
+                b[0] == 0x27.toByte() -> byteArrayOf(0x0E, 0, 0x27, 0, 0, 0, 0, 0, 0, 32, 0, 0, 0, 20, 0, 10, 0)
+                b[0] == 37.toByte() && b.size == 9 -> byteArrayOf(37).also { objects.add(0) }
+                b[0] >= 50.toByte() -> {
+                    objects[objects.size - 1] += b.size
+                    sum += b.sumOf { it.toInt() and 0xff }
+                    if (objects.last() >= 32 || objects.sum() >= 35) byteArrayOf(23, sum.toByte(), (sum shr 8).toByte()) else null
+                }
+                b[0] == 24.toByte() && b.size == 7 -> byteArrayOf(24)
+                else -> null
+            }
+            reply?.let { ring.notify(it, otaChar) }
+        }
+        connect("C0:11:22:33:44:5B", chipPlatform = 2)
+        val file = java.io.File(app.filesDir, "ring.bin").apply { writeBytes(ByteArray(35) { (50 + it).toByte() }) }
+
+        val outcome = mutableListOf<String>()
+        DHBleSdk.ringOtaWithFileData(file.path, object : com.example.blesdk.callback.OnFileTransferCallback {
+            override fun onFinish() { outcome.add("finish") }
+            override fun onProgress(value: Float) {}
+            override fun onFail(errorType: Int) { outcome.add("fail $errorType") }
+        })
+        idle()
+
+        assertEquals(listOf("finish"), outcome)
+        // bytes written into each created object
+        assertEquals(listOf(32, 3), objects)
+    }
+
+    @Test
     fun telinkFirmwareGoesOutInIndexedPacketsThenTheEndCommand() {
         val ring = ring("C0:11:22:33:44:58", UUID.fromString("0000fe01-0000-1000-8000-00805f9b34fb"))
         replies[0x263 to 0x10] = menu(false)

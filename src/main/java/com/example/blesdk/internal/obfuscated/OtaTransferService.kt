@@ -253,15 +253,14 @@ object OtaTransferService {
         // objectBytesSent 4080, the list holds one 16-byte frame.
         for (i in 0 until prnThreshold) {
             chunkSize = mtuSize
-            // 先按文件剩余量截断，否则按当前 object 剩余量截断
+            // 先按文件剩余量截断，再按当前 object 剩余量截断
             val remainingTotal = totalSize - sentOffset
             if (remainingTotal < chunkSize) {
                 chunkSize = remainingTotal
-            } else {
-                val remainingObj = maxObjectSize - objectBytesSent
-                if (remainingObj < chunkSize) {
-                    chunkSize = remainingObj
-                }
+            }
+            val remainingObj = maxObjectSize - objectBytesSent
+            if (remainingObj < chunkSize) {
+                chunkSize = remainingObj
             }
 
             if (chunkSize <= 0) break
