@@ -283,8 +283,8 @@ object DHBleSdk {
         allData[0] = 1
         putCurrentTime(allData)
         System.arraycopy(pkgNameData, 0, allData, 7, if (pkgNameData.size > 32) 32 else pkgNameData.size)
-        System.arraycopy(titleData, 0, allData, 7 + 32, titleData.size)
-        System.arraycopy(contentData, 0, allData, 7 + 32 + 32, contentData.size)
+        System.arraycopy(titleData, 0, allData, 7 + 32, if (titleData.size > 32) 32 else titleData.size)
+        System.arraycopy(contentData, 0, allData, 7 + 32 + 32, if (contentData.size > 32) 32 else contentData.size)
         System.arraycopy(titleData, 0, allData, 7 + 32 + 32 + 32, titleData.size)
         manager.sendCommand(BleKey.BLE_KEY_NOTIFICATION2, OperationType.UPDATE, allData, CommandKind.SET_ACK)
     }

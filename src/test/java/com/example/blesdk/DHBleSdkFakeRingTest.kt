@@ -5,6 +5,7 @@ import android.app.Application
 import android.bluetooth.BluetoothAdapter
 import android.bluetooth.BluetoothGattCharacteristic
 import android.os.Looper
+import com.example.blesdk.bean.function.CallRemindBean
 import com.example.blesdk.bean.function.SupportMenuBean
 import com.example.blesdk.bean.sync.BloodOxySyncBean
 import com.example.blesdk.bean.sync.BloodPressSyncBean
@@ -196,6 +197,22 @@ class DHBleSdkFakeRingTest {
         idle()
         assertEquals("failed MANUAL_DISCONNECT", events.last())
         assertTrue(!DHBleSdk.isBleConnected())
+    }
+
+    @Test
+    fun aCallFromALongContactNameKeepsTheNameInItsSlotAndTheNumberInTheContentSlot() {
+        val ring = ring("C0:11:22:33:44:5C")
+        replies[0x263 to 0x10] = menu(false)
+        replies[0x40a to 0x00] = frame(0x40a, 0x00)
+        connect("C0:11:22:33:44:5C")
+        val name = "上海市第一人民医院急诊科值班室"
+        DHBleSdk.controlCallRemindJL(CallRemindBean().apply { phoneName = name; phoneNum = "13800138000" })
+        idle()
+
+        // after the 9-byte frame header: type and time (7), then 32-byte package, title and content slots
+        val sent = ring.writes.last { keyOf(it.bytes) == 0x40a }.bytes
+        assertArrayEquals(name.toByteArray().copyOf(32), sent.copyOfRange(9 + 39, 9 + 71))
+        assertArrayEquals("13800138000".toByteArray().copyOf(32), sent.copyOfRange(9 + 71, 9 + 103))
     }
 
     @Test
