@@ -250,13 +250,13 @@ class DHBleSdkFakeRingTest {
         assertTrue(!DHBleSdk.isBleConnected())
     }
 
-    @Test
-    fun pxiFirmwareGoesOutInObjectsOfFramesAndFinishes() {
-        val ring = ring("C0:11:22:33:44:57", UUID.fromString("0000fe01-0000-1000-8000-00805f9b34fb"))
+    /**
+     * Sends [image] by PXI OTA to a ring that answers the init with [parameters], each object create and the finish,
+     * and each data frame with what [onFrame] gives. Returns the outcome and every write on the OTA characteristic.
+     */
+    private fun pxiOta(address: String, image: ByteArray, parameters: ByteArray, onFrame: (ByteArray) -> ByteArray?): Pair<List<String>, List<ByteArray>> {
+        val ring = ring(address, UUID.fromString("0000fe01-0000-1000-8000-00805f9b34fb"))
         replies[0x263 to 0x10] = menu(false)
-        val image = ByteArray(40) { (100 + it).toByte() }
-        val sum = image.sumOf { it.toInt() and 0xff } and 0xffff
-        var dataFrames = 0
         val ota = mutableListOf<ByteArray>()
         val command = ring.onWrite!!
         ring.onWrite = { w ->
@@ -264,18 +264,15 @@ class DHBleSdkFakeRingTest {
             if (w.characteristic == otaChar) {
                 ota.add(w.bytes)
                 val reply = when {
-                    w.bytes[0] == 0x27.toByte() ->
-                        // parameters: max object 4096, mtu 20, 10 frames before a CRC report
-                        byteArrayOf(0x0E, 0, 0x27, 0, 0, 0, 0, 0, 0, 0, 0x10, 0, 0, 20, 0, 10, 0)
+                    w.bytes[0] == 0x27.toByte() -> parameters
                     w.bytes[0] == 37.toByte() && w.bytes.size == 9 -> byteArrayOf(37)
-                    w.bytes[0] >= 100.toByte() && ++dataFrames == 2 -> byteArrayOf(23, sum.toByte(), (sum shr 8).toByte())
                     w.bytes[0] == 24.toByte() && w.bytes.size == 7 -> byteArrayOf(24)
-                    else -> null
+                    else -> onFrame(w.bytes)
                 }
                 reply?.let { ring.notify(it, otaChar) }
             }
         }
-        connect("C0:11:22:33:44:57", chipPlatform = 2)
+        connect(address, chipPlatform = 2)
         val file = java.io.File(app.filesDir, "ring.bin").apply { writeBytes(image) }
 
         val outcome = mutableListOf<String>()
@@ -285,6 +282,19 @@ class DHBleSdkFakeRingTest {
             override fun onFail(errorType: Int) { outcome.add("fail $errorType") }
         })
         idle()
+        return outcome to ota
+    }
+
+    @Test
+    fun pxiFirmwareGoesOutInObjectsOfFramesAndFinishes() {
+        val image = ByteArray(40) { (100 + it).toByte() }
+        val sum = image.sumOf { it.toInt() and 0xff } and 0xffff
+        var dataFrames = 0
+        // parameters: max object 4096, mtu 20, 10 frames before a CRC report
+        val parameters = byteArrayOf(0x0E, 0, 0x27, 0, 0, 0, 0, 0, 0, 0, 0x10, 0, 0, 20, 0, 10, 0)
+        val (outcome, ota) = pxiOta("C0:11:22:33:44:57", image, parameters) {
+            if (++dataFrames == 2) byteArrayOf(23, sum.toByte(), (sum shr 8).toByte()) else null
+        }
 
         assertEquals(listOf("finish"), outcome)
         assertEquals("progress 1.0", events.last())
@@ -296,43 +306,25 @@ class DHBleSdkFakeRingTest {
 
     @Test
     fun aPxiFileEndingJustPastAnObjectBoundaryPutsItsLastBytesInANewObject() {
-        val ring = ring("C0:11:22:33:44:5B", UUID.fromString("0000fe01-0000-1000-8000-00805f9b34fb"))
-        replies[0x263 to 0x10] = menu(false)
-        val objects = mutableListOf<Int>()
+        var sent = 0
         var sum = 0
-        val command = ring.onWrite!!
-        ring.onWrite = { w ->
-            command(w)
-            val b = w.bytes
-            val reply = when {
-                w.characteristic != otaChar -> null
-                // parameters: max object 32, mtu 20, 10 frames before a CRC report
-                b[0] == 0x27.toByte() -> byteArrayOf(0x0E, 0, 0x27, 0, 0, 0, 0, 0, 0, 32, 0, 0, 0, 20, 0, 10, 0)
-                b[0] == 37.toByte() && b.size == 9 -> byteArrayOf(37).also { objects.add(0) }
-                b[0] >= 50.toByte() -> {
-                    objects[objects.size - 1] += b.size
-                    sum += b.sumOf { it.toInt() and 0xff }
-                    if (objects.last() >= 32 || objects.sum() >= 35) byteArrayOf(23, sum.toByte(), (sum shr 8).toByte()) else null
-                }
-                b[0] == 24.toByte() && b.size == 7 -> byteArrayOf(24)
-                else -> null
+        // parameters: max object 32, mtu 20, 10 frames before a CRC report
+        val parameters = byteArrayOf(0x0E, 0, 0x27, 0, 0, 0, 0, 0, 0, 32, 0, 0, 0, 20, 0, 10, 0)
+        val (outcome, ota) = pxiOta("C0:11:22:33:44:5B", ByteArray(35) { (50 + it).toByte() }, parameters) { b ->
+            if (b[0] < 50.toByte()) null else {
+                sent += b.size
+                sum += b.sumOf { it.toInt() and 0xff }
+                // a CRC report when the first object is full and when the whole file is out
+                if (sent == 32 || sent >= 35) byteArrayOf(23, sum.toByte(), (sum shr 8).toByte()) else null
             }
-            reply?.let { ring.notify(it, otaChar) }
         }
-        connect("C0:11:22:33:44:5B", chipPlatform = 2)
-        val file = java.io.File(app.filesDir, "ring.bin").apply { writeBytes(ByteArray(35) { (50 + it).toByte() }) }
-
-        val outcome = mutableListOf<String>()
-        DHBleSdk.ringOtaWithFileData(file.path, object : com.example.blesdk.callback.OnFileTransferCallback {
-            override fun onFinish() { outcome.add("finish") }
-            override fun onProgress(value: Float) {}
-            override fun onFail(errorType: Int) { outcome.add("fail $errorType") }
-        })
-        idle()
 
         assertEquals(listOf("finish"), outcome)
         // bytes written into each created object
-        assertEquals(listOf(32, 3), objects)
+        assertEquals(listOf(32, 3), ota.fold(mutableListOf<Int>()) { per, w ->
+            if (w[0] == 37.toByte() && w.size == 9) per.add(0) else if (w[0] >= 50.toByte()) per[per.size - 1] += w.size
+            per
+        })
     }
 
     @Test
